@@ -1,0 +1,263 @@
+package com.lorrafen.apps.agave;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.j;
+import android.support.v4.app.o;
+import android.support.v4.app.s;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import com.lorrafen.apps.agave.fragments.ProgramListFragment;
+import com.lorrafen.apps.agave.fragments.Refreshable;
+import com.lorrafen.apps.agave.fragments.VariablesFragment;
+import com.lorrafen.apps.agave.utils.FeatureAuthManager;
+
+import java.util.Vector;
+
+public class ProgramVars extends MainActivity {
+
+    private ViewPager viewPager;
+    private SectionsPagerAdapter pagerAdapter;
+    private Vector<j> fragments;
+    private AlertDialog.Builder dialogBuilder;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setupContentLayout(R.layout.activity_viewpagertabs);
+
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+        fragments = new Vector<j>();
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout.a(tabLayout.a().c(R.string.tab_programs));
+        tabLayout.a(tabLayout.a().c(R.string.tab_int_vars));
+        tabLayout.a(tabLayout.a().c(R.string.tab_state_vars));
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorAccent));
+
+        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager.setAdapter(pagerAdapter);
+
+        // The pager and the tabs are linked in both directions. Swiping moves the tab, and
+        // selecting a tab below moves the pager.
+        viewPager.a(new TabLayout.f(tabLayout));
+        tabLayout.a(new TabLayout.b_2() {
+
+            @Override
+            public void a(TabLayout.e tab) {
+                try {
+                    // Refreshes the newly shown page. firstTabSelected is true only for tab 0; if
+                    // anything here throws a NullPointerException, the pager falls back to tab 0.
+                    viewPager.setCurrentItem(tab.c());
+
+                    refresh(null);
+
+                    if (tab.c() != 0)
+                        firstTabSelected = false;
+                    else
+                        firstTabSelected = true;
+                }
+                catch (NullPointerException nullPointer) {
+                    viewPager.setCurrentItem(0);
+                    firstTabSelected = true;
+                }
+            }
+
+            @Override
+            public void b(TabLayout.e tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.e tab) {
+
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Without program access, the content is dimmed behind a dialog that cannot be dismissed
+        // by back or an outside touch. Cancel closes the activity, and upgrade starts the purchase
+        // flow.
+        if (!(FeatureAuthManager.getInstance(this).hasProgramAccess(false, false)))
+        {
+            setBlackoutAlpha(150, true);
+            dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setMessage(R.string.dialog_programs_not_active);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setIcon(R.drawable.icon_default_agave);
+
+            LayoutInflater inflater = getLayoutInflater();
+            View title = inflater.inflate(R.layout.alert_dialog_title, null);
+            TextView titleTV = ((TextView)title.findViewById(R.id.dialog_title_text));
+            titleTV.setText(R.string.dialog_programs_access);
+            dialogBuilder.setCustomTitle(title);
+            dialogBuilder.setPositiveButton(R.string.action_upgrade, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+
+                    AgaveApplication.getInstance().sessionManager.launchPurchaseFlow(
+                            ProgramVars.this,
+                            "agave_app_program_access_01",
+                            2,
+                            purchaseListener,
+                            "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
+                }
+            });
+            dialogBuilder.setNeutralButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            dialogBuilder.show();
+        }
+    }
+
+    @Override
+    public void onAttachFragment(j fragment) {
+        // viewPager is null for attaches that happen before onCreate assigns it, so those are
+        // skipped. Vector.set needs the slot at the current index to exist already. The adapter's
+        // a(int) fills slots 0 to 2.
+        if (viewPager != null)
+        {
+            fragments.set(viewPager.getCurrentItem(), fragment);
+        }
+    }
+
+    @Override
+    protected void refresh(String result) {
+
+        // Every page at positions 0 to 2 must implement Refreshable for this cast. An index error
+        // is printed and the refresh is skipped.
+        try {
+            ((Refreshable)fragmentAt(viewPager.getCurrentItem())).refresh();
+        }
+        catch (ArrayIndexOutOfBoundsException aiooE)
+        {
+            aiooE.printStackTrace();
+        }
+    }
+
+    private j fragmentAt(int iPosition)
+    {
+        return (j) ((SectionsPagerAdapter) viewPager.getAdapter()).a(viewPager, iPosition);
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // On the programs tab, back walks up the folder stack. The top entry is the folder on
+        // screen, so a stack of one or fewer leaves the activity.
+        if (viewPager.getCurrentItem() == 0)
+        {
+            int stackSize = AgaveApplication.getInstance().navigationStack.size();
+            if (stackSize > 1) {
+                final Animation slideAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_left);
+                AgaveApplication.getInstance().navigationStack.pop(); // This is the currently displayed folder, pop it.
+                ((ProgramListFragment) fragmentAt(viewPager.getCurrentItem())).showNode(AgaveApplication.getInstance().navigationStack.peek(), slideAnimation);
+            }
+            else
+                super.onBackPressed();
+        }
+        else
+        {
+            // On a variables tab, back moves one tab left, for example from 2 to 1, rather than
+            // leaving.
+            viewPager.setCurrentItem(viewPager.getCurrentItem()-1);
+        }
+    }
+
+    public class SectionsPagerAdapter extends s {
+
+        public SectionsPagerAdapter(o fm) {
+            super(fm);
+        }
+
+        @Override
+        public j a(int position) {
+
+            // Each call inserts three new fragments at index 0 to 2, shifting older entries up.
+            // The vector grows by 3 per call, and only the fresh fragment at the requested
+            // position is returned.
+            fragments.add(0, new ProgramListFragment());
+            VariablesFragment int_vars = new VariablesFragment();
+            Bundle intBundle = new Bundle();
+            // type 1 marks the integer variables page and type 2 the state variables page. These
+            // match the tab order above.
+            intBundle.putInt("type", 1);
+            int_vars.setArguments(intBundle);
+            fragments.add(1, int_vars);
+            VariablesFragment state_vars = new VariablesFragment();
+            Bundle stateBundle = new Bundle();
+            stateBundle.putInt("type", 2);
+            state_vars.setArguments(stateBundle);
+            fragments.add(2, state_vars);
+
+            switch (position) {
+
+                case 0:
+                case 1:
+                case 2:
+                    return fragments.get(position);
+                default:
+                    // b() reports 3 pages, so this branch is reached only for a position above 2.
+                    return PlaceholderFragment.newInstance(position);
+            }
+        }
+
+        @Override
+        public int b() {
+            // Show 3 total pages.
+            return 3;
+        }
+
+        @Override
+        public CharSequence c(int position) {
+
+            switch (position) {
+                case 0:
+                    return "SECTION 1";
+                case 1:
+                    return "SECTION 2";
+                case 2:
+                    return "SECTION 3";
+            }
+            // Positions outside 0 to 2 have no title.
+            return null;
+        }
+    }
+
+    public static class PlaceholderFragment extends j {
+
+        /**
+         * getArguments() is read in onCreateView, so instances must come from here.
+         */
+        public static PlaceholderFragment newInstance(int sectionNumber) {
+            PlaceholderFragment fragment = new PlaceholderFragment();
+            Bundle args = new Bundle();
+            args.putInt("section_number", sectionNumber);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                 Bundle savedInstanceState) {
+            View rootView = inflater.inflate(R.layout.fragment_program_vars, container, false);
+            TextView textView = (TextView) rootView.findViewById(R.id.section_label);
+            textView.setText(getString(R.string.section_format, getArguments().getInt("section_number")));
+            return rootView;
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.lorrafen.apps.agave.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.lorrafen.apps.agave.R;
+import com.lorrafen.apps.agave.objects.SwitchScene;
+import com.lorrafen.apps.agave.viewholder.NodeViewHolder;
+import com.lorrafen.apps.agave.data.store.NodeDataSource;
+import com.lorrafen.apps.agave.data.store.SceneDataSource;
+import com.lorrafen.apps.agave.utils.db.NodeViewBinder;
+import com.lorrafen.apps.agave.utils.db.NodeViewBuilder;
+import com.lorrafen.apps.agave.utils.db.SceneItemBinder;
+import com.lorrafen.apps.agaveshared.adapter.CursorRecyclerAdapter;
+import com.lorrafen.apps.agaveshared.model.Node2;
+
+/**
+ * Cursor-backed list that shows scenes and nodes in one shared item layout. Each row picks its
+ * binder from its own column values.
+ */
+public class NodeRecyclerAdapter extends CursorRecyclerAdapter {
+	private String tag = "NodeRecyclerAdapter";
+	private final Context context;
+    private final NodeViewBuilder programBinder;
+    private final NodeViewBinder appBinder;
+    private final NodeDataSource programRepo;
+    private final SceneDataSource nodeRepo;
+    private final SceneItemBinder folderBinder;
+
+	public NodeRecyclerAdapter(final Cursor cursor, final Context context) {
+		super(cursor);
+		this.context = context;
+        programRepo = new NodeDataSource(this.context);
+        nodeRepo = new SceneDataSource(this.context);
+		programBinder = new NodeViewBuilder(this.context, false);
+		appBinder = new NodeViewBinder(this.context, false);
+        folderBinder = new SceneItemBinder(this.context, false);
+		// Stable ids are declared, so a row's id must stay the same for as long as the row is in
+		// the cursor.
+		setHasStableIds(true);
+	}
+
+	@Override
+	public void bindView(final RecyclerView.ViewHolder viewHolder, final Cursor cursor) {
+		bindNodeViewHolder((NodeViewHolder) viewHolder, cursor);
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent,
+			final int viewType) {
+		return (createNodeViewHolder(parent, viewType));
+	}
+
+	public NodeViewHolder createNodeViewHolder(final ViewGroup parent,
+			final int viewType) {
+        final NodeViewHolder holder = new NodeViewHolder(LayoutInflater.from(parent.getContext())
+                                        .inflate(R.layout.item_node_base, parent, false));
+		return (holder);
+	}
+
+	public void bindNodeViewHolder(final NodeViewHolder holder, final Cursor cursor) {
+		ViewGroup parent = (ViewGroup) holder.itemView.findViewById(R.id.node_content);
+        // Holders are recycled between scene rows and node rows, so the previous row's content is
+        // cleared before a binder adds its own.
+        parent.removeAllViews();
+
+        // Rows with "0" in column 4 hold a scene, the others a node
+        if(cursor.getString(4).equals("0")) {
+            // Column 1 is the lookup key for both kinds of row: a scene id here and a node address
+            // below.
+            SwitchScene scene = new SwitchScene(nodeRepo.getScene(cursor.getString(1)), context);
+            folderBinder.bindScene(parent, holder, scene);
+        }else {
+            Node2 node = programRepo.getNodeByAddress(cursor.getString(1));
+            // Only type 4 nodes go to programBinder. Every other type is bound by appBinder.
+            if (node.getType() == 4) {
+                programBinder.bindNode(parent, holder, node);
+            } else {
+                appBinder.bind(parent, holder, node);
+            }
+        }
+	}
+
+}

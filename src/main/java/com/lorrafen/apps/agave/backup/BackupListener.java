@@ -1,0 +1,8 @@
+package com.lorrafen.apps.agave.backup;
+
+public interface BackupListener {
+
+    void onSuccess();
+
+    void onError(Exception e);
+}

@@ -1,0 +1,66 @@
+package com.lorrafen.apps.agave.net;
+
+import android.os.AsyncTask;
+
+import com.lorrafen.apps.agave.utils.AgaveLogger;
+import com.lorrafen.lib.callback.MessageListener;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+@SuppressWarnings("deprecation")
+public class SsdpDiscovery {
+
+    public static void discover(MessageListener messageListener) {
+        new SsdpTask(messageListener).execute();
+    }
+
+    private static String sourceAddress(final DatagramPacket p) {
+        return p.getAddress().toString();
+    }
+
+    public static class SsdpTask extends AsyncTask<Void, Void, Void> {
+
+        final MessageListener listener;
+
+        public SsdpTask(MessageListener listener) {
+            super();
+            this.listener = listener;
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+
+            byte [] message = new byte[4096];
+
+            String ssdp = "M-SEARCH * HTTP/1.1\nHOST:239.255.255.250:1900\nMAN:\"ssdp.discover\"\nMX:1\nST:urn:udi-com:device:X_Insteon_Lighting_Device:1\n";
+
+            try {
+                byte[] sendData = ssdp.getBytes();
+                InetAddress group = InetAddress.getByName("239.255.255.250");
+
+                DatagramPacket ssdpRequest = new DatagramPacket(sendData, sendData.length, group, 1900);
+                DatagramSocket s = new DatagramSocket();
+                s.send(ssdpRequest);
+
+                DatagramPacket dp = new DatagramPacket(message, message.length);
+                s.receive(dp);
+                String msg = sourceAddress(dp);
+
+                if (listener != null && msg.length() > 1) {
+                    listener.onMessage(msg.replace("/", ""));
+                }
+
+                s.close();
+
+            } catch (Exception e) {
+                AgaveLogger.debug("SSDPRequest", "ERROR");
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.lorrafen.apps.agave.objects;
+
+import com.lorrafen.apps.agave.AgaveApplication;
+import com.lorrafen.apps.agave.net.AuthenticatedClient;
+import com.lorrafen.apps.agave.utils.AgaveLogger;
+import com.lorrafen.apps.agaveshared.model.Property;
+import com.lorrafen.lib.rest.Connection;
+import com.lorrafen.lib.callback.MessageListener;
+import com.lorrafen.lib.list.HandleList;
+
+/**
+ * Holds variable properties, serializes them to CList XML and uploads that file.
+ */
+public class IsyVariableList {
+
+    private HandleList nodes;
+    Property.ValueType valueType;
+
+    public IsyVariableList(HandleList properties) {
+        this.nodes = properties;
+
+        for (Property property : nodes) {
+            AgaveLogger.info("ISYVariableFile", property.getName());
+            // Each property's node id is used as a ValueType ordinal, and the last property wins.
+            // An empty list leaves valueType null.
+            valueType = Property.ValueType.values()[property.getNodeId()];
+        }
+    }
+
+    /**
+     * Matches on both property id and node id. Every match is updated, and no match leaves the
+     * list unchanged.
+     */
+    public void updateVariable(Property property) {
+        for (Property itemProperty : nodes) {
+            if (itemProperty.getPropertyId() == property.getPropertyId()
+                    && itemProperty.getNodeId() == property.getNodeId()) {
+                itemProperty.setLevel(property.getLevel());
+                itemProperty.setName(property.getName());
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+
+        StringBuilder sb = new StringBuilder();
+
+        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        sb.append("<CList type=");
+        sb.append("\"VAR_INT\">");
+
+        for (Property property : nodes) {
+            AgaveLogger.info("ISYVariableFile", property.getName());
+            sb.append("<e id=\"");
+            sb.append(property.getPropertyId());
+            sb.append("\" name=\"");
+            sb.append(property.getName());
+            sb.append("\"><val id=\"prec\">");
+            sb.append(property.getLevel());
+            sb.append("</val></e>");
+        }
+
+        sb.append("</CList>");
+
+        return sb.toString();
+    }
+
+    /**
+     * Needs the application token to map to a registered connection. The timeout is 60 * 1000 =
+     * 60000 ms.
+     */
+    public void upload(MessageListener listener) {
+        String token = AgaveApplication.getInstance().token;
+        Connection connection = AgaveApplication.getInstance().lookup(token);
+        AuthenticatedClient client = new AuthenticatedClient(connection.getUsername(), connection.getPassword());
+
+        // Only INTEGER uploads INTEGER.VAR; any other type, or null, uploads STATE.VAR.
+        client.postSecure(connection.getAddress(), connection.isSecure(), "/file/upload/CONF/" + (valueType == Property.ValueType.INTEGER ? "INTEGER.VAR" : "STATE.VAR"), this.toString(), 60 * 1000, listener);
+    }
+}

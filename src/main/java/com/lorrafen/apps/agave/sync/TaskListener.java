@@ -1,0 +1,9 @@
+package com.lorrafen.apps.agave.sync;
+
+/**
+ * Callbacks reporting whether a data task succeeded or failed.
+ */
+public interface TaskListener {
+    void onSuccess();
+    void onFailure();
+}
