@@ -10,7 +10,7 @@ import android.os.StrictMode;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.Menu;
 
-import c.a.a.a.f;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 import com.lorrafen.apps.agave.billing.BillingClient;
 import com.lorrafen.apps.agave.database.AgaveDatabase;
@@ -59,7 +59,7 @@ public class AgaveApplication extends Application {
 
     public String token;
     public BillingClient sessionManager;
-    public f analytics;
+    public MaterialShowcaseView analytics;
     public boolean foreground = false;
 
     public int counter = 0;
@@ -108,6 +108,7 @@ public class AgaveApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        mInstance = this;
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 

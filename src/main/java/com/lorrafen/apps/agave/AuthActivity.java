@@ -65,11 +65,11 @@ public class AuthActivity extends MainActivity {
         AgaveLogger.debug(tag, "onCreate()");
 
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_auth);
+        setupContentLayout(R.layout.activity_auth);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        setToolbarTitle("Logon Info");
+        setTitleWithProfile("Logon Info");
 
         userNameInput = (EditText) findViewById(R.id.userName);
         // Every field and checkbox listener below clears the exit flag, which enables Save and
@@ -258,7 +258,7 @@ public class AuthActivity extends MainActivity {
             if (intent.getString("LOGIN_FAILURE") != null){
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                 if (toolbar != null) {
-                    getAppBar().setHomeAsUp(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -338,8 +338,8 @@ public class AuthActivity extends MainActivity {
             }
         }
 
-        analytics.setScreenName(tag);
-        analytics.send(new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen(tag);
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -372,7 +372,7 @@ public class AuthActivity extends MainActivity {
      * fails to verify is never persisted.
      */
     private void saveLogins() {
-        showProgress(progressBar,true);
+        animateVisibility(progressBar,true);
         final String username = userNameInput.getText().toString();
         final String pass = passwordInput.getText().toString();
 
@@ -438,7 +438,7 @@ public class AuthActivity extends MainActivity {
                                 username, pass
                         ));
 
-                AgaveApplication.getInstance().lookup("primary").setSsl(entry.active);
+                AgaveApplication.getInstance().lookup("primary").setSecure(entry.active);
 
                 DataSync.loadConfig(getBaseContext(),
                         "primary",
@@ -524,7 +524,7 @@ public class AuthActivity extends MainActivity {
                                     username, pass
                             ));
 
-                    AgaveApplication.getInstance().lookup("secondary").setSsl(entry2.active);
+                    AgaveApplication.getInstance().lookup("secondary").setSecure(entry2.active);
 
                     DataSync.loadConfig(getBaseContext(),
                             "secondary",
@@ -574,7 +574,7 @@ public class AuthActivity extends MainActivity {
             }
 
         }
-        showProgress(progressBar,false);
+        animateVisibility(progressBar,false);
 
         // The broadcast is sent on every save, even when neither address passed validation.
         Intent xx = new Intent();
@@ -593,7 +593,7 @@ public class AuthActivity extends MainActivity {
     }
 
     @Override
-    protected void handleMessage(String message) {
+    protected void onDataChanged(String message) {
 
     }
 }

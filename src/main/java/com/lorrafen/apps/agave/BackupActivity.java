@@ -34,7 +34,7 @@ import com.lorrafen.apps.agave.utils.AgaveLogger;
 import com.lorrafen.apps.agave.utils.FileTools;
 import com.lorrafen.lib.callback.MessageListener;
 
-import b.a.a.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class BackupActivity extends MainActivity implements b_2.a_2 {
+public class BackupActivity extends MainActivity implements EasyPermissions.PermissionCallbacks {
 
 	private TextView saveBackupButton;
 	private TextView restoreBackupButton;
@@ -69,7 +69,7 @@ public class BackupActivity extends MainActivity implements b_2.a_2 {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_backup);
+        setupContentLayout(R.layout.activity_backup);
         
         restoreBackupButton = (TextView) findViewById(R.id.btn_restore_backup);
         saveBackupButton = (TextView) findViewById(R.id.btn_save_backup);
@@ -267,7 +267,7 @@ public class BackupActivity extends MainActivity implements b_2.a_2 {
 		// Without the storage permission, every file button is disabled and only the enable button
 		// is shown. onResume runs again after the permission flow returns, and that call switches
 		// the buttons back on.
-		if (!b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			saveBackupButton.setEnabled(false);
 			restoreBackupButton.setEnabled(false);
 			deleteBackupButton.setEnabled(false);
@@ -279,7 +279,7 @@ public class BackupActivity extends MainActivity implements b_2.a_2 {
 					new VerifyPermissionsTask(new MessageListener() {
 						@Override
 						public void onMessage(String id) {
-							b_2.a(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+							EasyPermissions.hasPermissions(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 						}
 					}, false).execute();
 				}
@@ -303,9 +303,9 @@ public class BackupActivity extends MainActivity implements b_2.a_2 {
 					Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 					ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-					mDrawerToggle.a(false);
+					mDrawerToggle.setDrawerIndicatorEnabled(false);
 
-					c().a((Drawable) null);
+					getSupportActionBar().setHomeAsUpIndicator((Drawable) null);
 				}
 			}
 		}
@@ -690,9 +690,9 @@ public class BackupActivity extends MainActivity implements b_2.a_2 {
 	private void verifyDrivePermissions(boolean connect) {
 		AgaveLogger.debug("BackupActivity", "verifyDrivePermissions");
 
-		if (!b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			// This request code is the same one onActivityResult checks.
-			b_2.a(this, "This app needs to access your SD card to save backup data.", 1004, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+			EasyPermissions.requestPermissions(this, "This app needs to access your SD card to save backup data.", 1004, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
 		}
 	}
 
@@ -709,11 +709,11 @@ public class BackupActivity extends MainActivity implements b_2.a_2 {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		b_2.a(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
-	protected void onTitleSet(String title) {
+	protected void onDataChanged(String title) {
 		// no-op
 	}
 
@@ -721,13 +721,13 @@ public class BackupActivity extends MainActivity implements b_2.a_2 {
 	 * Required by the implemented interface; nothing is done here.
 	 */
 	@Override
-	public void a(int requestCode, List<String> perms) { }
+	public void onPermissionsGranted(int requestCode, List<String> perms) { }
 
 	/**
 	 * Required by the implemented interface; nothing is done here.
 	 */
 	@Override
-	public void b(int requestCode, List<String> perms) {}
+	public void onPermissionsDenied(int requestCode, List<String> perms) {}
 
 
 	/**

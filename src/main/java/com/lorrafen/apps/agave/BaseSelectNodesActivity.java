@@ -15,8 +15,8 @@ import android.widget.Filter;
 import android.widget.FilterQueryProvider;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.lorrafen.apps.agave.adapter.nodes.NodeCursorAdapter;
-import com.lorrafen.apps.agave.adapter.nodes.NodeCursorAdapter.ItemBinder;
+import com.lorrafen.apps.agave.adapter.cursor.CursorRecyclerAdapter;
+import com.lorrafen.apps.agave.adapter.cursor.CursorRecyclerAdapter.ItemBinder;
 import com.lorrafen.apps.agave.database.QueryFilters;
 import com.lorrafen.apps.agave.data.store.NodeDataSource;
 import com.lorrafen.apps.agave.data.store.SceneDataSource;
@@ -57,7 +57,7 @@ public abstract class BaseSelectNodesActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        this.setContentLayout(R.layout.activity_nodes);
+        this.setupContentLayout(R.layout.activity_nodes);
 
         selectionHelper = new IconMapper(this);
         intentExtras = getIntent().getExtras();
@@ -199,8 +199,8 @@ public abstract class BaseSelectNodesActivity extends MainActivity {
     protected void onResume() {
         super.onResume();
 
-        com.lorrafen.apps.agave.Analytics.setScreenName("BaseSelectNodesActivity");
-        com.lorrafen.apps.agave.Analytics.send( new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen("BaseSelectNodesActivity");
+        analytics.sendHit( new HitBuilders.ScreenViewBuilder().build());
 
 
         // This restores the toggle from the stored sort field. Unknown stored values fall back to
@@ -264,8 +264,8 @@ public abstract class BaseSelectNodesActivity extends MainActivity {
             Cursor cursor = sceneSource.queryScenes(scenefilter, AgavePrefs.getSceneSortField("CustomName", this));
 
 
-            adapter = new NodeCursorAdapter(cursor, this, (NodeCursorAdapter.ItemBinder)secondaryColumns);
-            queryFilter= ((NodeCursorAdapter)adapter).getFilter();
+            adapter = new CursorRecyclerAdapter(cursor, this, (CursorRecyclerAdapter.ItemBinder)secondaryColumns);
+            queryFilter= ((CursorRecyclerAdapter)adapter).getFilter();
 
             filterQueryProvider = new FilterQueryProvider() {
                 @Override
@@ -292,7 +292,7 @@ public abstract class BaseSelectNodesActivity extends MainActivity {
                 // those nodes are listed there and not here. Keep both lists in step.
                 nodefilter = "((((_type LIKE '1.%' OR _type LIKE '2.%' OR _type LIKE '9.%' OR _type LIKE '14.%' OR _type LIKE '113.%') AND (node_addr LIKE '%1' OR _type LIKE '2.57%')) OR (node_family = 4 AND node_flag = 128 AND (_type NOT LIKE '4.126%' AND _type NOT LIKE '4.114%' AND _type NOT LIKE '4.108%' AND _type NOT LIKE '4.129%' AND _type NOT LIKE '4.140%' AND (_type LIKE '4.%'  AND node_addr NOT IN (SELECT node_addr FROM agave_nodes WHERE ((node_family = 4 AND node_flag = 128 AND (_type LIKE '4.104%' OR _type LIKE '4.111%' OR _type LIKE '4.118%' OR _type LIKE '4.137%' OR _type LIKE '4.138%' OR _type LIKE '4.143%' OR _type LIKE '4.144%' OR _type LIKE '4.145%' OR _type LIKE '4.146%' OR (_type LIKE '4.147%' AND _node_model = '11') OR _type LIKE '4.148%' OR _type LIKE '4.149%' OR _type LIKE '4.150%' OR _type LIKE '4.151%' OR _type LIKE '4.152%' OR _type LIKE '4.153%' OR _type LIKE '4.154%' OR _type LIKE '4.155%' OR _type LIKE '4.156%' OR _type LIKE '4.157%' OR _type LIKE '4.158%' OR _type LIKE '4.159%' OR _type LIKE '4.160%' OR _type LIKE '4.162%' OR _type LIKE '4.163%' OR _type LIKE '4.164%' OR _type LIKE '4.165%' OR _type LIKE '4.166%' OR _type LIKE '4.167%' OR _type LIKE '4.168%' OR _type LIKE '4.169%' OR _type LIKE '4.170%' OR _type LIKE '4.171%' OR _type LIKE '4.172%' OR _type LIKE '4.173%' OR _type LIKE '4.174%' OR _type LIKE '4.175%' OR _type LIKE '4.176%' OR _type LIKE '4.177%' OR _type LIKE '4.178%' OR _type LIKE '4.179%' OR _type LIKE '4.184%' OR _type LIKE '4.185%' )) OR (_type LIKE '4.155%' AND _node_model LIKE '99.18765%')))))))AND node_family != 10)";
                 Cursor cursor = nodeSource.queryNodes(nodefilter, AgavePrefs.getNodeSortField("CustomName", this));
-                adapter =  new NodeCursorAdapter(cursor, this, primaryColumns);
+                adapter =  new CursorRecyclerAdapter(cursor, this, primaryColumns);
 
             } else if (category.equals("Sensors/Security")) {
 
@@ -316,7 +316,7 @@ public abstract class BaseSelectNodesActivity extends MainActivity {
 
 
                 Cursor cursor = nodeSource.queryNodes(nodefilter, AgavePrefs.getNodeSortField("CustomName", this));
-                adapter =  new NodeCursorAdapter(cursor, this, primaryColumns);
+                adapter =  new CursorRecyclerAdapter(cursor, this, primaryColumns);
            }
 
 
@@ -327,7 +327,7 @@ public abstract class BaseSelectNodesActivity extends MainActivity {
 
             // The filter must come from the adapter just created, or searches would update a list
             // that is no longer shown.
-            queryFilter= ((NodeCursorAdapter)adapter).getFilter();
+            queryFilter= ((CursorRecyclerAdapter)adapter).getFilter();
             // The location filter is built once from the category filter. Searches are limited by
             // both.
             final String locationFilter = QueryFilters.buildNodeLocationFilter(nodefilter, this);

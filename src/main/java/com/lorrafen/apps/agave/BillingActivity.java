@@ -91,8 +91,8 @@ public class BillingActivity extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.setScreenName("BillingActivity");
-        Analytics.send(new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen("BillingActivity");
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         FeatureAuthManager.getInstance(
                 getBaseContext()).refreshPurchases();

@@ -148,8 +148,8 @@ public class ClimateActivity extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.setScreenName(TAG);
-        Analytics.send(new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen(TAG);
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         // Without the weather preference the screen is dimmed and a dialog is shown that cannot be
         // cancelled. Its only button finishes the activity, so loadWeather never runs in that

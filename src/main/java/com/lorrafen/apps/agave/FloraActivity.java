@@ -60,7 +60,7 @@ public class FloraActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_flora);
+        setupContentLayout(R.layout.activity_flora);
 
         // Set up data repositories
         valueViews = new Vector<>();
@@ -97,7 +97,7 @@ public class FloraActivity extends MainActivity {
                 // Starting with options can throw. Any exception falls back to a plain start, so
                 // the list still opens.
                 try {
-                    startActivity(flora, android.support.v4.app.b_2.a(this).a());
+                    startActivity(flora, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                 } catch (Exception ex) {
                     startActivity(flora);
                 }
@@ -261,7 +261,7 @@ public class FloraActivity extends MainActivity {
                             final int position = cursor.getPosition();
                             BinarySwitchNode sn = new BinarySwitchNode(cursor, getBaseContext());
                             sn.setCustomName(valueViews.elementAt(position).getText().toString());
-                            sn.saveCustomName(new ActionCallback() {
+                            sn.save(new ActionCallback() {
                                 @Override
                                 public void onSuccess() {
                                     saveNameButton.setEnabled(false);
@@ -295,7 +295,7 @@ public class FloraActivity extends MainActivity {
                         Intent intent = new Intent(getBaseContext(), DetailsActivity.class);
                         // The details screen receives the node address under the NodeIcon key.
                         intent.putExtra("NodeIcon", node.getAddress());
-                        startActivity(intent, android.support.v4.app.b_2.a(FloraActivity.this).a());
+                        startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(FloraActivity.this).toBundle());
                     }
                 });
 
@@ -307,15 +307,15 @@ public class FloraActivity extends MainActivity {
             }
         } else {
             // Load the error layout
-            setContentLayout(R.layout.no_flora);
+            setupContentLayout(R.layout.no_flora);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        tracker.setScreenName(tag);
-        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen(tag);
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
         // This runs before the access check, so the valves are drawn even while the upgrade dialog
         // is showing.
         refreshViews();
@@ -324,8 +324,8 @@ public class FloraActivity extends MainActivity {
         FeatureAuthManager fam = FeatureAuthManager.getInstance(this);
         // Without access, the dialog cannot be cancelled and both of its buttons finish this
         // screen, so the screen cannot be used past it.
-        if (!fam.isAuthorized(false, false)) {
-            setBrightness(150, true);
+        if (!fam.hasFloraAccess(false, false)) {
+            setBlackoutAlpha(150, true);
 
             dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setIcon(R.drawable.icon_default_agave);
@@ -342,7 +342,7 @@ public class FloraActivity extends MainActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent billing = new Intent(getBaseContext(), BillingActivity.class);
-                    startActivity(billing, android.support.v4.app.b_2.a(FloraActivity.this).a());
+                    startActivity(billing, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(FloraActivity.this).toBundle());
                     dialog.dismiss();
                     finish();
                 }
@@ -472,7 +472,7 @@ public class FloraActivity extends MainActivity {
                                 }
                             });
                         }
-                        statusViews.elementAt(position).setText(switchNode.getStatusText());
+                        statusViews.elementAt(position).setText(switchNode.getLevelText());
                     }
 
                     // change ENABLED button on the fly
@@ -480,11 +480,11 @@ public class FloraActivity extends MainActivity {
                         // An enabled node offers Disable at normal brightness. A disabled node
                         // offers Enable with the screen dimmed.
                         enableButton.setText(R.string.status_disable);
-                        resetBrightness();
+                        clearBlackout();
                         enableButton.setBackgroundResource(R.drawable.tv_button_bg);
                     } else {
                         enableButton.setText(R.string.status_enable);
-                        setBrightness(50, false);
+                        setBlackoutAlpha(50, false);
                         enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                     }
 

@@ -1,7 +1,7 @@
 package com.lorrafen.apps.agave;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -13,7 +13,7 @@ import com.lorrafen.apps.agave.utils.AgavePrefs;
  * Records the trial and analytics choices and marks this screen as done. Each box writes its
  * preference only on a user tap, so a box that is never touched leaves its stored value unchanged.
  */
-public class GPDMActivity extends e {
+public class GPDMActivity extends AppCompatActivity {
     private CheckBox trialCheckBox;
     private CheckBox analyticsCheckBox;
     private Button continueButton;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ public class HomeActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        setContentLayout(R.layout.activity_viewpager);
+        setupContentLayout(R.layout.activity_viewpager);
 
         // Create the adapter that returns a fragment for each section.
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -113,9 +113,9 @@ public class HomeActivity extends MainActivity {
 
     @Override
     public void onBackPressed() {
-        // While the favorites menu is open, back calls the fragment's openMenu instead of leaving.
+        // While the favorites menu is open, back closes it instead of leaving.
         if (currentFragment instanceof FavoritesFragment && ((FavoritesFragment) currentFragment).isMenuOpened()) {
-            ((FavoritesFragment) currentFragment).openMenu();
+            ((FavoritesFragment) currentFragment).closeMenu();
         } else {
             super.onBackPressed();
         }
@@ -125,7 +125,7 @@ public class HomeActivity extends MainActivity {
      * A pager adapter that returns a fragment corresponding to
      * one of the sections.
      */
-    public class SectionsPagerAdapter extends s {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -135,7 +135,7 @@ public class HomeActivity extends MainActivity {
          * Any other position gets a numbered SectionFragment.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Called to instantiate the fragment for the given page.
             // Pages other than the first get a SectionFragment.
             if (position != 0)
@@ -145,13 +145,13 @@ public class HomeActivity extends MainActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Show 1 total pages.
             return 1;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles exist for positions 0 to 2; any other position gets null.
             switch (position) {
                 case 0:

@@ -11,8 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.a.i;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import com.lorrafen.apps.agave.adapters.StringArrayAdapter;
 import com.lorrafen.apps.agave.data.store.ProfileDataSource;
@@ -52,7 +52,7 @@ import com.lorrafen.lib.rest.Connection;
 import java.util.Arrays;
 import java.util.Date;
 
-public class LoginActivity extends e {
+public class LoginActivity extends AppCompatActivity {
 
     private EditText userNameInput;
     private EditText passwordInput;
@@ -82,8 +82,8 @@ public class LoginActivity extends e {
         profileSpinner = (Spinner) findViewById(R.id.profileSpinner);
         final ProfileDataSource profiles = new ProfileDataSource(this);
         // lock out change profile until authentication feature is active and more than 1 profile exists.
-        if (FeatureAuthManager.getInstance(LoginActivity.this).isAuthorized(false, false) &&  profiles.getAllProfiles().getCount() > 1){
-            final String profileNames[] = profiles.getProfileNames();
+        if (FeatureAuthManager.getInstance(LoginActivity.this).isAuthorized(false, false) &&  profiles.queryProfiles().getCount() > 1){
+            final String profileNames[] = profiles.listProfileNames();
             profileSpinner.setAdapter(new StringArrayAdapter(this, R.layout.list_padded, Arrays.asList(profileNames)));
             int profile = AgavePrefs.getActiveProfile(this);
             for (int i = 0; i < profileNames.length; i++) {
@@ -106,9 +106,9 @@ public class LoginActivity extends e {
                         // This stores a timestamp 100 ms ahead of now under the PIN delay key. For
                         // example, a clock of 1,000,000 ms stores 1,000,100.
                         AgavePrefs.putLong(LoginActivity.this.getString(R.string.pref_use_pin_delay_time_key), new Date().getTime() + 100, LoginActivity.this.getBaseContext());
-                        AgavePrefs.setActiveProfile(profiles.getProfileByName(profileNames[position]).id, LoginActivity.this.getBaseContext());
+                        AgavePrefs.setActiveProfile(profiles.findProfileByName(profileNames[position]).rowId, LoginActivity.this.getBaseContext());
                         Intent settings = new Intent(LoginActivity.this.getBaseContext(), StartupActivity.class);
-                        LoginActivity.this.startActivity(settings, android.support.v4.app.b_2.a(LoginActivity.this).a());
+                        LoginActivity.this.startActivity(settings, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(LoginActivity.this).toBundle());
                         // The active profile is saved and StartupActivity is started before this
                         // delay. After 500 ms the connectivity subscription service is started and
                         // this activity finishes, so the new screen opens first.
@@ -210,7 +210,7 @@ public class LoginActivity extends e {
             @Override
             public void onClick(View view) {
                 AgaveApplication.getInstance().paused = true;
-                android.support.v4.app.a_2.a(LoginActivity.this);
+                android.support.v4.app.ActivityCompat.invalidateOptionsMenu(LoginActivity.this);
             }
         });
 
@@ -255,7 +255,7 @@ public class LoginActivity extends e {
             public void onClick(View v) {
                 Intent restore = new Intent(getBaseContext(), BackupActivity.class);
                 restore.putExtra("backup", "1");
-                LoginActivity.this.startActivity(restore, android.support.v4.app.b_2.a(LoginActivity.this).a());
+                LoginActivity.this.startActivity(restore, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(LoginActivity.this).toBundle());
                 LoginActivity.this.finish();
             }
         });
@@ -279,11 +279,11 @@ public class LoginActivity extends e {
                                 @Override
                                 public void run() {
 
-                                    d.a_2 builder = new d.a_2(new ContextThemeWrapper(LoginActivity.this, R.style.AppTheme));
-                                    builder.b(String.format(LoginActivity.this.getString(R.string.isy_detected), message));
-                                    builder.a(true);
-                                    builder.b(R.drawable.icon_default_agave);
-                                    builder.a(R.string.action_continue, new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(LoginActivity.this, R.style.AppTheme));
+                                    builder.setMessage(String.format(LoginActivity.this.getString(R.string.isy_detected), message));
+                                    builder.setCancelable(true);
+                                    builder.setIcon(R.drawable.icon_default_agave);
+                                    builder.setPositiveButton(R.string.action_continue, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -298,8 +298,8 @@ public class LoginActivity extends e {
 
                                         }
                                     });
-                                    builder.c(R.string.action_cancel, null);
-                                    builder.c();
+                                    builder.setNeutralButton(R.string.action_cancel, null);
+                                    builder.show();
                                 }
                             });
                         }
@@ -329,20 +329,20 @@ public class LoginActivity extends e {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                i config = new i();
-                config.a(200L);
-                config.a(LoginActivity.this.getResources().getColor(R.color.primaryDarkShowcase));
-                config.b(LoginActivity.this.getResources().getColor(R.color.colorAccent));
+                ShowcaseConfig config = new ShowcaseConfig();
+                config.setDelay(200L);
+                config.setMaskColor(LoginActivity.this.getResources().getColor(R.color.primaryDarkShowcase));
+                config.setContentTextColor(LoginActivity.this.getResources().getColor(R.color.colorAccent));
 
-                c.a.a.a.e sequence = new c.a.a.a.e(LoginActivity.this, "asdutjcaSCfds");
-                sequence.a(config);
-                sequence.a(ShowcaseHelper.createShowcaseForId(LoginActivity.this, R.id.imageLocate,
+                uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence sequence = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(LoginActivity.this, "asdutjcaSCfds");
+                sequence.setConfig(config);
+                sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(LoginActivity.this, R.id.imageLocate,
                         LoginActivity.this.getString(R.string.showcase_isy_locate_title),
                         LoginActivity.this.getString(R.string.showcase_isy_locate_summary)));
-                sequence.a(ShowcaseHelper.createShowcaseForId(LoginActivity.this, R.id.usePortal,
+                sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(LoginActivity.this, R.id.usePortal,
                         LoginActivity.this.getString(R.string.showcase_use_portal_title),
                         LoginActivity.this.getString(R.string.showcase_use_portal_summary)));
-                sequence.b();
+                sequence.start();
              }
         }, 500);
     }
@@ -442,7 +442,7 @@ public class LoginActivity extends e {
         // lookup must follow the register call.
         AgaveApplication.getInstance().register(connectionType, new Connection(isyUrl + ":" + port,
                 userName, passWord));
-        AgaveApplication.getInstance().lookup(connectionType).setUseSsl(useSslCheck.isChecked());
+        AgaveApplication.getInstance().lookup(connectionType).setSecure(useSslCheck.isChecked());
         DataSync.loadConfig(getBaseContext(), connectionType, new TaskListener() {
             @Override
             public void onSuccess() {
@@ -478,7 +478,7 @@ public class LoginActivity extends e {
                         cm.putExtra("TYPE", "CONNECTIVITY");
                         LoginActivity.this.startService(cm);
                         Intent splash = new Intent(getBaseContext(), HomeActivity.class);
-                        android.support.v4.app.a_2.a(LoginActivity.this, splash, android.support.v4.app.b_2.a(LoginActivity.this).a());
+                        android.support.v4.app.ActivityCompat.startActivity(LoginActivity.this, splash, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(LoginActivity.this).toBundle());
                     }
 
                     @Override
@@ -545,7 +545,7 @@ public class LoginActivity extends e {
         Intent home = new Intent(Intent.ACTION_MAIN);
         home.addCategory(Intent.CATEGORY_HOME);
         home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(home, android.support.v4.app.b_2.a(this).a());
+        startActivity(home, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
         this.finish();
         System.exit(0);
     }

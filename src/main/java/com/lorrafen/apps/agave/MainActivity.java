@@ -76,8 +76,8 @@ import java.util.Stack;
 
 import org.json.JSONObject;
 
-public abstract class MainActivity extends android.support.v7.app.e
-        implements NavigationView.a_2, View.OnTouchListener {
+public abstract class MainActivity extends android.support.v7.app.AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener, View.OnTouchListener {
 
     public AnalyticsHelper analytics;
     public final BillingClient.PurchaseFinishedListener purchaseListener =
@@ -196,7 +196,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                     intent.setFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     MainActivity.this.startActivity(intent,
-                            android.support.v4.app.b_2.a(MainActivity.this).a());
+                            android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                 }
             };
     private ProfileDataSource profileStore;
@@ -209,8 +209,8 @@ public abstract class MainActivity extends android.support.v7.app.e
     private IconMapper billingHelper;
     private BroadcastReceiver syncReceiver;
     private boolean receiverRegistered = false;
-    private android.support.v7.app.d linkingDialog;
-    private android.support.v7.app.d accessDialog;
+    private android.support.v7.app.AlertDialog linkingDialog;
+    private android.support.v7.app.AlertDialog accessDialog;
     private Handler handler;
     private View blackoutView;
     private boolean tablet = false;
@@ -288,7 +288,7 @@ public abstract class MainActivity extends android.support.v7.app.e
         navigationView =
                 (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        navHeader = navigationView.c(0);
+        navHeader = navigationView.getHeaderView(0);
         ImageView headerImage =
                 (ImageView) navHeader.findViewById(
                         R.id.nav_header_image);
@@ -309,8 +309,8 @@ public abstract class MainActivity extends android.support.v7.app.e
                                 try {
                                     MainActivity.this.startActivity(
                                             intent,
-                                            android.support.v4.app.b_2.a(
-                                                    MainActivity.this.getParent()).a());
+                                            android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
+                                                    MainActivity.this.getParent()).toBundle());
                                 } catch (Exception e) {
                                     MainActivity.this.startActivity(intent);
                                 }
@@ -332,8 +332,8 @@ public abstract class MainActivity extends android.support.v7.app.e
                                 try {
                                     MainActivity.this.startActivity(
                                             intent,
-                                            android.support.v4.app.b_2.a(
-                                                    MainActivity.this.getParent()).a());
+                                            android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
+                                                    MainActivity.this.getParent()).toBundle());
                                 } catch (Exception e) {
                                     MainActivity.this.startActivity(intent);
                                 }
@@ -355,7 +355,7 @@ public abstract class MainActivity extends android.support.v7.app.e
         super.onPause();
         DrawerLayout drawer =
                 (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(8388611);
+        drawer.closeDrawer(8388611);
 
         if (receiverRegistered) {
             unregisterReceiver(syncReceiver);
@@ -402,7 +402,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                     intent.putExtra("verifypin", 1);
                     try {
                         startActivity(intent,
-                                android.support.v4.app.b_2.a(this).a());
+                                android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                     } catch (Exception ignore) {
                         startActivity(intent);
                     }
@@ -420,7 +420,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                                 new Intent(this, HomeActivity.class);
                         try {
                             startActivity(intent,
-                                    android.support.v4.app.b_2.a(this).a());
+                                    android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                         } catch (Exception ignore) {
                             startActivity(intent);
                         }
@@ -438,7 +438,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                     final Intent intent = new Intent(this, HomeActivity.class);
                     try {
                         startActivity(intent,
-                                android.support.v4.app.b_2.a(this).a());
+                                android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                     } catch (Exception ignore) {
                         startActivity(intent);
                     }
@@ -611,7 +611,7 @@ public abstract class MainActivity extends android.support.v7.app.e
         }
     }
 
-    public android.support.v7.app.d showAlertDialog(
+    public android.support.v7.app.AlertDialog showAlertDialog(
             Context context,
             String title,
             String message,
@@ -625,14 +625,14 @@ public abstract class MainActivity extends android.support.v7.app.e
                 (ImageView) layout.findViewById(R.id.dialog_title_image);
         titleIcon.setImageResource(R.drawable.icon_default_agave);
 
-        final android.support.v7.app.d.a_2 dialogHandler =
-                new android.support.v7.app.d.a_2(context);
-        dialogHandler.b(message);
-        dialogHandler.a(layout);
-        dialogHandler.a(false).a(
+        final android.support.v7.app.AlertDialog.Builder dialogHandler =
+                new android.support.v7.app.AlertDialog.Builder(context);
+        dialogHandler.setMessage(message);
+        dialogHandler.setCustomTitle(layout);
+        dialogHandler.setCancelable(false).setPositiveButton(
                 "OK", positiveListener);
-        android.support.v7.app.d dialog =
-                dialogHandler.b();
+        android.support.v7.app.AlertDialog dialog =
+                dialogHandler.create();
         dialog.show();
         return dialog;
     }
@@ -646,8 +646,8 @@ public abstract class MainActivity extends android.support.v7.app.e
                 if ((AgavePrefs.getCurrentFamily(this).length() == 12) && (AgavePrefs.getCurrentFamily(
                         this).matches("[A-Za-z0-9]{11}="))) {
                     AgaveLogger.info("BaseActivity", "OLD ENCRYPTION");
-                    final android.support.v7.app.d.a_2 dialogHandler =
-                            new android.support.v7.app.d.a_2(this);
+                    final android.support.v7.app.AlertDialog.Builder dialogHandler =
+                            new android.support.v7.app.AlertDialog.Builder(this);
 
                     final View layout = LayoutInflater.from(this).inflate(
                             R.layout.alert_dialog_title, null);
@@ -657,12 +657,12 @@ public abstract class MainActivity extends android.support.v7.app.e
                     final ImageView icon =
                             (ImageView) layout.findViewById(R.id.dialog_title_image);
                     icon.setImageResource(R.drawable.icon_default_agave);
-                    dialogHandler.a(layout);
-                    dialogHandler.b(
+                    dialogHandler.setCustomTitle(layout);
+                    dialogHandler.setMessage(
                             "Family access is using an old encryption version.  Please have the owner of your family manager re-save your account with an updated Agave app.");
-                    dialogHandler.a(false);
-                    dialogHandler.b(R.drawable.icon_default_agave);
-                    dialogHandler.a(R.string.action_continue,
+                    dialogHandler.setCancelable(false);
+                    dialogHandler.setIcon(R.drawable.icon_default_agave);
+                    dialogHandler.setPositiveButton(R.string.action_continue,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
@@ -671,13 +671,13 @@ public abstract class MainActivity extends android.support.v7.app.e
                                     dialog.dismiss();
                                     final Intent portal = new Intent(MainActivity.this.getBaseContext(), SettingsActivity.class);
                                     MainActivity.this.startActivity(portal,
-                                            android.support.v4.app.b_2.a(MainActivity.this).a());
+                                            android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                                     MainActivity.this.finish();
                                 }
                             });
                     try {
 
-                        accessDialog = dialogHandler.c();
+                        accessDialog = dialogHandler.show();
                     } catch (Exception e) {
                         if (AgaveApplication.getInstance().paused) {
                             e.printStackTrace();
@@ -691,8 +691,8 @@ public abstract class MainActivity extends android.support.v7.app.e
                             (AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token) != null)) {
                         AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).stop();
                     }
-                    final android.support.v7.app.d.a_2 dialogHandler =
-                            new android.support.v7.app.d.a_2(this);
+                    final android.support.v7.app.AlertDialog.Builder dialogHandler =
+                            new android.support.v7.app.AlertDialog.Builder(this);
 
                     final View layout = LayoutInflater.from(this).inflate(
                             R.layout.alert_dialog_title, null);
@@ -702,12 +702,12 @@ public abstract class MainActivity extends android.support.v7.app.e
                     final ImageView icon =
                             (ImageView) layout.findViewById(R.id.dialog_title_image);
                     icon.setImageResource(R.drawable.icon_default_agave);
-                    dialogHandler.a(layout);
-                    dialogHandler.a(
+                    dialogHandler.setCustomTitle(layout);
+                    dialogHandler.setMessage(
                             R.string.dialog_agave_permissions_msg);
-                    dialogHandler.a(false);
-                    dialogHandler.b(R.drawable.icon_default_agave);
-                    dialogHandler.a(R.string.action_purchase, new DialogInterface.OnClickListener() {
+                    dialogHandler.setCancelable(false);
+                    dialogHandler.setIcon(R.drawable.icon_default_agave);
+                    dialogHandler.setPositiveButton(R.string.action_purchase, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
                                 DialogInterface dialog,
@@ -716,27 +716,27 @@ public abstract class MainActivity extends android.support.v7.app.e
                             final Intent portal = new Intent(MainActivity.this.getBaseContext(), SettingsActivity.class);
                             portal.putExtra("view", "account");
                             MainActivity.this.startActivity(portal,
-                                    android.support.v4.app.b_2.a(MainActivity.this).a());
+                                    android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                             MainActivity.this.finish();
                         }
                     });
                     if (!AgavePrefs.getDefaultBoolean(getString(R.string.pref_allowtrial_key),
                             false, this)) {
-                        dialogHandler.c("Enable Family", new DialogInterface.OnClickListener() {
+                        dialogHandler.setNeutralButton("Enable Family", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 final Intent settings = new Intent(MainActivity.this.getBaseContext(), SettingsActivity.class);
                                 settings.putExtra("view", "privacy");
                                 MainActivity.this.startActivity(settings,
-                                        android.support.v4.app.b_2.a(MainActivity.this).a());
+                                        android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                                 MainActivity.this.finish();
                             }
                         });
 
                         try {
 
-                            accessDialog = dialogHandler.c();
+                            accessDialog = dialogHandler.show();
                         } catch (Exception e) {
                             if (AgaveApplication.getInstance().paused) {
                                 e.printStackTrace();
@@ -754,7 +754,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                                         final JSONObject jsonResponse = new JSONObject(response);
 
                                         if (jsonResponse.get("isAvailable").toString().equals("1")) {
-                                            dialogHandler.c(R.string.family_join_family, new DialogInterface.OnClickListener() {
+                                            dialogHandler.setNeutralButton(R.string.family_join_family, new DialogInterface.OnClickListener() {
 
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -762,7 +762,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                                                     final Intent settings = new Intent(MainActivity.this.getBaseContext(), SettingsActivity.class);
                                                     settings.putExtra("family", 3);
                                                     MainActivity.this.startActivity(settings,
-                                                            android.support.v4.app.b_2.a(MainActivity.this).a());
+                                                            android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                                                     MainActivity.this.finish();
                                                 }
                                             });
@@ -772,7 +772,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                                     }
                                     try {
 
-                                        accessDialog = dialogHandler.c();
+                                        accessDialog = dialogHandler.show();
                                     } catch (Exception e) {
                                         if (AgaveApplication.getInstance().paused) {
                                             e.printStackTrace();
@@ -784,7 +784,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                                     AgaveLogger.info("BaseActivity", response);
                                     try {
 
-                                        accessDialog = dialogHandler.c();
+                                        accessDialog = dialogHandler.show();
                                     } catch (Exception e) {
                                         if (AgaveApplication.getInstance().paused) {
                                             e.printStackTrace();
@@ -808,31 +808,31 @@ public abstract class MainActivity extends android.support.v7.app.e
         parent.removeAllViews();
         parent.addView(getLayoutInflater().inflate(resource, parent, false), 0);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 android
-                        .support.v4.app.a_2.a(MainActivity.this);
+                        .support.v4.app.ActivityCompat.invalidateOptionsMenu(MainActivity.this);
             }
 
             @Override
-            public void a(View drawerView) {
-                android.support.v4.app.a_2
-                        .a(MainActivity.this);
+            public void onDrawerOpened(View drawerView) {
+                android.support.v4.app.ActivityCompat
+                        .invalidateOptionsMenu(MainActivity.this);
             }
         };
         if (drawer != null) {
-            drawer.a(toggle);
+            drawer.addDrawerListener(toggle);
         }
-        toggle.a();
-        loadWeather();
+        toggle.syncState();
+        refreshNavigation();
     }
 
-    private void loadWeather() {
+    public void refreshNavigation() {
         NodeDataSource nodeStore;
         Cursor cursor;
         nodeStore = new NodeDataSource(this);
@@ -918,10 +918,10 @@ public abstract class MainActivity extends android.support.v7.app.e
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else if (AgaveApplication.getInstance().analytics != null && AgaveApplication.getInstance().analytics.isShown()) {
-            AgaveApplication.getInstance().analytics.b();
+            AgaveApplication.getInstance().analytics.hide();
         } else {
             boolean isHomeScreen = this instanceof HomeActivity;
             if (isHomeScreen) {
@@ -976,11 +976,11 @@ public abstract class MainActivity extends android.support.v7.app.e
                     final ImageView iconView =
                             (ImageView) layout.findViewById(R.id.dialog_title_image);
                     iconView.setImageResource(R.drawable.icon_default_agave);
-                    final android.support.v7.app.d.a_2 exitDialog =
-                            new android.support.v7.app.d.a_2(this);
-                    exitDialog.a(layout);
-                    exitDialog.a(R.string.dialog_exit_msg)
-                            .a(R.string.action_exit,
+                    final android.support.v7.app.AlertDialog.Builder exitDialog =
+                            new android.support.v7.app.AlertDialog.Builder(this);
+                    exitDialog.setCustomTitle(layout);
+                    exitDialog.setMessage(R.string.dialog_exit_msg)
+                            .setPositiveButton(R.string.action_exit,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(
@@ -1003,7 +1003,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                                             System.exit(0);
                                         }
                                     })
-                            .b(R.string.action_minimize,
+                            .setNegativeButton(R.string.action_minimize,
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -1017,8 +1017,8 @@ public abstract class MainActivity extends android.support.v7.app.e
                                             finish();
                                         }
                                     })
-                            .c(R.string.action_cancel, null).b(checkBoxLayout);
-                    exitDialog.c();
+                            .setNeutralButton(R.string.action_cancel, null).setView(checkBoxLayout);
+                    exitDialog.show();
                 }
             } else if (this instanceof DetailsActivity ||
                     this instanceof NodesActivity ||
@@ -1038,7 +1038,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                     if (extras != null && (extras.getInt("verifypin") == 2 || extras.getInt("pin") == 1)) {
                         final Intent backIntent = new Intent(this, SettingsActivity.class);
                         startActivity(backIntent,
-                                android.support.v4.app.b_2.a(this).a());
+                                android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                         finish();
                     }
                 }
@@ -1049,7 +1049,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                 AgaveLogger.debug("BaseActivity", "Else Backpressed");
                 final Intent homeScreen = new Intent(this, HomeActivity.class);
                 startActivity(homeScreen,
-                        android.support.v4.app.b_2.a(this).a());
+                        android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                 finish();
             }
         }
@@ -1229,7 +1229,7 @@ public abstract class MainActivity extends android.support.v7.app.e
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         Intent activity = null;
         int id = item.getItemId();
 
@@ -1274,7 +1274,7 @@ public abstract class MainActivity extends android.support.v7.app.e
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            drawer.f(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
         if (activity != null) {
             if (id == R.id.action_support) {
@@ -1319,7 +1319,7 @@ public abstract class MainActivity extends android.support.v7.app.e
             } else if (!activity.getComponent().getClassName().equals(getClass().getName()) || !
                     getTitle().equals("Agave")) {
                 startActivity(activity,
-                        android.support.v4.app.b_2.a(this).a());
+                        android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
             }
         }
         return true;
@@ -1460,8 +1460,8 @@ public abstract class MainActivity extends android.support.v7.app.e
                 !(this instanceof BillingActivity) &&
                 !(this instanceof SettingsActivity)) {
 
-            final android.support.v7.app.d.a_2 dialogHandler =
-                    new android.support.v7.app.d.a_2(this);
+            final android.support.v7.app.AlertDialog.Builder dialogHandler =
+                    new android.support.v7.app.AlertDialog.Builder(this);
 
             final View layout = LayoutInflater.from(this).inflate(
                     R.layout.alert_dialog_title, null);
@@ -1471,11 +1471,11 @@ public abstract class MainActivity extends android.support.v7.app.e
             final ImageView icon =
                     (ImageView) layout.findViewById(R.id.dialog_title_image);
             icon.setImageResource(R.drawable.icon_default_agave);
-            dialogHandler.a(layout);
-            dialogHandler.a(R.string.dialog_agave_limit_permissions);
-            dialogHandler.a(false);
-            dialogHandler.b(R.drawable.icon_default_agave);
-            dialogHandler.a(R.string.action_settings,
+            dialogHandler.setCustomTitle(layout);
+            dialogHandler.setMessage(R.string.dialog_agave_limit_permissions);
+            dialogHandler.setCancelable(false);
+            dialogHandler.setIcon(R.drawable.icon_default_agave);
+            dialogHandler.setPositiveButton(R.string.action_settings,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
@@ -1487,10 +1487,10 @@ public abstract class MainActivity extends android.support.v7.app.e
                                     );
                             dialog.dismiss();
                             MainActivity.this.startActivity(login,
-                                    android.support.v4.app.b_2.a(MainActivity.this).a());
+                                    android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                         }
                     });
-            dialogHandler.c(R.string.action_upgrade,
+            dialogHandler.setNeutralButton(R.string.action_upgrade,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
@@ -1500,18 +1500,18 @@ public abstract class MainActivity extends android.support.v7.app.e
                                     new Intent(MainActivity.this.getBaseContext(), BillingActivity.class);
                             dialog.dismiss();
                             MainActivity.this.startActivity(portal,
-                                    android.support.v4.app.b_2.a(MainActivity.this).a());
+                                    android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                         }
                     });
-            accessDialog = dialogHandler.c();
+            accessDialog = dialogHandler.show();
         }
     }
 
     private void showEncryptionError(final String key) {
         if (!(this instanceof AuthActivity) && !(this instanceof PortalActivity)) {
 
-            final android.support.v7.app.d.a_2 dialogHandler =
-                    new android.support.v7.app.d.a_2(this);
+            final android.support.v7.app.AlertDialog.Builder dialogHandler =
+                    new android.support.v7.app.AlertDialog.Builder(this);
             final View layout =
                     LayoutInflater.from(this).inflate(
                             R.layout.alert_dialog_title, null);
@@ -1521,13 +1521,13 @@ public abstract class MainActivity extends android.support.v7.app.e
             final ImageView icon =
                     (ImageView) layout.findViewById(R.id.dialog_title_image);
             icon.setImageResource(R.drawable.icon_default_agave);
-            dialogHandler.a(layout);
-            dialogHandler.b(String.format(getString(
+            dialogHandler.setCustomTitle(layout);
+            dialogHandler.setMessage(String.format(getString(
                     R.string.dialog_agave_corrupt_login),
                     key));
-            dialogHandler.a(false);
-            dialogHandler.b(R.drawable.icon_default_agave);
-            dialogHandler.a(R.string.action_continue,
+            dialogHandler.setCancelable(false);
+            dialogHandler.setIcon(R.drawable.icon_default_agave);
+            dialogHandler.setPositiveButton(R.string.action_continue,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
@@ -1545,16 +1545,16 @@ public abstract class MainActivity extends android.support.v7.app.e
                             }
                             dialog.dismiss();
                             MainActivity.this.startActivity(activity,
-                                    android.support.v4.app.b_2.a(MainActivity.this).a());
+                                    android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                         }
                     });
-            dialogHandler.c(R.string.action_exit, new DialogInterface.OnClickListener() {
+            dialogHandler.setNeutralButton(R.string.action_exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            accessDialog = dialogHandler.c();
+            accessDialog = dialogHandler.show();
         }
     }
 
@@ -1622,7 +1622,7 @@ public abstract class MainActivity extends android.support.v7.app.e
             } else if (action.equals(
                     "com.lorrafen.intent.PRI_SYNC_COMPLETE")) {
 
-                android.support.v4.app.a_2.a(MainActivity.this);
+                android.support.v4.app.ActivityCompat.invalidateOptionsMenu(MainActivity.this);
                 AgaveApplication.getInstance().token = connectionType;
                 MainActivity.this.updateSubscriptionStatus(
                         SubscriptionState.SUBSCRIPTION_ACTIVE,
@@ -1709,7 +1709,7 @@ public abstract class MainActivity extends android.support.v7.app.e
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(MainActivity.this, StartupActivity.class);
                             MainActivity.this.startActivity(intent,
-                                    android.support.v4.app.b_2.a(MainActivity.this).a());
+                                    android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
                         }
                     });
                 } else {
@@ -1718,7 +1718,7 @@ public abstract class MainActivity extends android.support.v7.app.e
             } else if (action.equals("com.lorrafen.intent.Invalidate_Menu")) {
                 AgaveLogger.debug("BaseActivity", "INVALIDATE");
             }
-            loadWeather();
+            refreshNavigation();
 
         }
     }

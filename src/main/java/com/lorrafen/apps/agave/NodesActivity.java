@@ -44,8 +44,8 @@ import com.lorrafen.lib.mstb.MultiStateToggleButton;
 import com.lorrafen.lib.mstb.SegmentedControl;
 import com.lorrafen.apps.agaveshared.adapter.CursorRecyclerAdapter;
 
-import lib.keyboard.visibility.event.KeyboardHelper;
-import lib.keyboard.visibility.event.KeyboardListener;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 /**
  * Node List Activity
@@ -244,15 +244,15 @@ public class NodesActivity extends MainActivity {
         super.onResume();
 
         // Track page with analytics
-        Analytics.setScreenName("NodesActivity");
-        Analytics.send(new HitBuilders.ScreenViewBuilder()
+        analytics.trackScreen("NodesActivity");
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder()
                 .build());
 
         // Update
         adapter.notifyDataSetChanged();
 
         // Check for showing keyboard to prevent update
-        KeyboardHelper.setListener(NodesActivity.this, new KeyboardListener() {
+        KeyboardVisibilityEvent.setEventListener(NodesActivity.this, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean keyboardVisible) {
                 // needsRefresh simply mirrors keyboard visibility: true means hold off rebuilding

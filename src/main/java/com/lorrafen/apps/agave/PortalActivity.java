@@ -108,15 +108,15 @@ public class PortalActivity extends MainActivity {
     }
 
     @Override
-    protected void refresh(String result) {
+    protected void onDataChanged(String result) {
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        analytics.a(tag);
-        analytics.a(new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen(tag);
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         Bundle b = getIntent().getExtras();
         // The navigation arrow is wired only when the launching intent carries LOGIN_FAILURE. Its
@@ -126,7 +126,7 @@ public class PortalActivity extends MainActivity {
             // Return to the app
             Toolbar t = (Toolbar)findViewById(R.id.toolbar);
             if(t != null) {
-                c().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 t.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -173,7 +173,7 @@ public class PortalActivity extends MainActivity {
         conn.setSecure(true);
         AuthenticatedClient authenticatedClient = new AuthenticatedClient(conn.getUsername(), conn.getPassword());
 
-        authenticatedClient.getSecure(conn.getHost(), conn.isSecure(), "/rest/sys", 5000, new MessageListener() {
+        authenticatedClient.getSecure(conn.getEndPoint(), conn.isSecure(), "/rest/sys", 5000, new MessageListener() {
             @Override
             public void onMessage(String message) {
                 // Only a reply containing "SystemOptions" counts as a successful logon. A null

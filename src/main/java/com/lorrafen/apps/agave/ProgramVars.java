@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +26,9 @@ public class ProgramVars extends MainActivity {
 
     private ViewPager viewPager;
     private SectionsPagerAdapter pagerAdapter;
-    private Vector<j> fragments;
+    private Vector<Fragment> fragments;
     private AlertDialog.Builder dialogBuilder;
+    private boolean firstTabSelected = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,11 +37,11 @@ public class ProgramVars extends MainActivity {
         setupContentLayout(R.layout.activity_viewpagertabs);
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        fragments = new Vector<j>();
+        fragments = new Vector<Fragment>();
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.a(tabLayout.a().c(R.string.tab_programs));
-        tabLayout.a(tabLayout.a().c(R.string.tab_int_vars));
-        tabLayout.a(tabLayout.a().c(R.string.tab_state_vars));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_programs));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_int_vars));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_state_vars));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorAccent));
 
@@ -49,19 +50,19 @@ public class ProgramVars extends MainActivity {
 
         // The pager and the tabs are linked in both directions. Swiping moves the tab, and
         // selecting a tab below moves the pager.
-        viewPager.a(new TabLayout.f(tabLayout));
-        tabLayout.a(new TabLayout.b_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 try {
                     // Refreshes the newly shown page. firstTabSelected is true only for tab 0; if
                     // anything here throws a NullPointerException, the pager falls back to tab 0.
-                    viewPager.setCurrentItem(tab.c());
+                    viewPager.setCurrentItem(tab.getPosition());
 
-                    refresh(null);
+                    onDataChanged(null);
 
-                    if (tab.c() != 0)
+                    if (tab.getPosition() != 0)
                         firstTabSelected = false;
                     else
                         firstTabSelected = true;
@@ -73,12 +74,12 @@ public class ProgramVars extends MainActivity {
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -125,10 +126,10 @@ public class ProgramVars extends MainActivity {
     }
 
     @Override
-    public void onAttachFragment(j fragment) {
+    public void onAttachFragment(Fragment fragment) {
         // viewPager is null for attaches that happen before onCreate assigns it, so those are
         // skipped. Vector.set needs the slot at the current index to exist already. The adapter's
-        // a(int) fills slots 0 to 2.
+        // getItem(int) fills slots 0 to 2.
         if (viewPager != null)
         {
             fragments.set(viewPager.getCurrentItem(), fragment);
@@ -136,7 +137,7 @@ public class ProgramVars extends MainActivity {
     }
 
     @Override
-    protected void refresh(String result) {
+    protected void onDataChanged(String result) {
 
         // Every page at positions 0 to 2 must implement Refreshable for this cast. An index error
         // is printed and the refresh is skipped.
@@ -149,9 +150,9 @@ public class ProgramVars extends MainActivity {
         }
     }
 
-    private j fragmentAt(int iPosition)
+    private Fragment fragmentAt(int iPosition)
     {
-        return (j) ((SectionsPagerAdapter) viewPager.getAdapter()).a(viewPager, iPosition);
+        return (Fragment) ((SectionsPagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, iPosition);
     }
 
     @Override
@@ -178,14 +179,14 @@ public class ProgramVars extends MainActivity {
         }
     }
 
-    public class SectionsPagerAdapter extends s {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(o fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public j a(int position) {
+        public Fragment getItem(int position) {
 
             // Each call inserts three new fragments at index 0 to 2, shifting older entries up.
             // The vector grows by 3 per call, and only the fresh fragment at the requested
@@ -211,19 +212,19 @@ public class ProgramVars extends MainActivity {
                 case 2:
                     return fragments.get(position);
                 default:
-                    // b() reports 3 pages, so this branch is reached only for a position above 2.
+                    // getCount() reports 3 pages, so this branch is reached only for a position above 2.
                     return PlaceholderFragment.newInstance(position);
             }
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Show 3 total pages.
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
 
             switch (position) {
                 case 0:
@@ -238,7 +239,7 @@ public class ProgramVars extends MainActivity {
         }
     }
 
-    public static class PlaceholderFragment extends j {
+    public static class PlaceholderFragment extends Fragment {
 
         /**
          * getArguments() is read in onCreateView, so instances must come from here.

@@ -72,10 +72,10 @@ public class RoomsActivity extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        analytics.a("RoomsActivity");
-        analytics.a(new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen("RoomsActivity");
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
-        refresh(null);
+        onDataChanged(null);
     }
 
     @Override
@@ -159,17 +159,17 @@ public class RoomsActivity extends MainActivity {
                     // Each add entry differs only in the category filter passed to the selection
                     // screen.
                     intent.putExtra("com.lorrafen.intent.CATEGORY", "Switches/Dimmers");
-                    startActivity(intent, android.support.v4.app.b_2.a(this).a());
+                    startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                     break;
                 case R.id.isy_room_add_scene:
                     ButtonFeedback.getInstance(this).playClickFeedback(item.getActionView());
                     intent.putExtra("com.lorrafen.intent.CATEGORY", "Scenes");
-                    startActivity(intent, android.support.v4.app.b_2.a(this).a());
+                    startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                     break;
                 case R.id.isy_room_add_sensor:
                     ButtonFeedback.getInstance(this).playClickFeedback(item.getActionView());
                     intent.putExtra("com.lorrafen.intent.CATEGORY", "Sensors/Security");
-                    startActivity(intent, android.support.v4.app.b_2.a(this).a());
+                    startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                     break;
                 case R.id.isy_room_toggle_delete:
                     ButtonFeedback.getInstance(this).playClickFeedback(item.getActionView());
@@ -215,7 +215,7 @@ public class RoomsActivity extends MainActivity {
     }
 
     @Override
-    protected void refresh(String result) {
+    protected void onDataChanged(String result) {
         runOnUiThread(new Runnable() {
             public void run() {
                 // Rebuilding a room's member list would reset scrolling, so the layout state is
@@ -248,7 +248,7 @@ public class RoomsActivity extends MainActivity {
                 // Opening a room starts this same activity with the room's address. That extra
                 // puts the new instance in member mode.
                 nodeMembersIntent.putExtra("com.lorrafen.intent.CATEGORY", item.getAddress());
-                startActivity(nodeMembersIntent, android.support.v4.app.b_2.a(RoomsActivity.this).a());
+                startActivity(nodeMembersIntent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(RoomsActivity.this).toBundle());
             }
 
             @Override

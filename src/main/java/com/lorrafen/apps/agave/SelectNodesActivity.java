@@ -3,7 +3,7 @@ package com.lorrafen.apps.agave;
 import android.database.Cursor;
 import android.view.View;
 
-import com.lorrafen.apps.agave.a.d.CursorRecyclerAdapter;
+import com.lorrafen.apps.agave.adapter.cursor.CursorRecyclerAdapter;
 import com.lorrafen.apps.agave.viewholder.GenericViewHolder;
 import com.lorrafen.apps.agave.viewholder.NodeViewHolder2;
 import com.lorrafen.apps.agave.data.store.FavoritesDataSource;
@@ -34,19 +34,19 @@ public class SelectNodesActivity extends BaseSelectNodesActivity {
                 final DimmerNode node = new DimmerNode(dataSource.getNodeByAddress(aCursor.getString(2)), getBaseContext());
 
                 // Set name and status image accordingly
-                if (node.getFamily() == 1 && node.getTypeCode().startsWith("4")) {
+                if (node.getFamily() == 1 && node.getType().startsWith("4")) {
                     // Family 1 nodes whose type code begins with "4" show the full display name.
                     // All others show getShortName(20).
-                    holder.name.setText(node.getDisplayName());
+                    holder.name.setText(node.getCustomName());
                 } else {
                     holder.name.setText(node.getShortName(20));
                 }
                 // Family 4 icons are chosen by device subtype alone; other families use the whole
                 // device type.
                 if (node.getFamily() == 4) {
-                    holder.image.setImageResource(selectionHelper.getIconForCode(node.getAddress(), new DeviceType(node.getTypeCode()).getSubtype()));
+                    holder.image.setImageResource(selectionHelper.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
                 } else {
-                    holder.image.setImageResource(selectionHelper.getIconForType(node.getAddress(), new DeviceType(node.getTypeCode())));
+                    holder.image.setImageResource(selectionHelper.getIconForType(node.getAddress(), new DeviceType(node.getType())));
                 }
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
 
@@ -70,10 +70,10 @@ public class SelectNodesActivity extends BaseSelectNodesActivity {
                         @Override
                         public void onClick(View v) {
                             ButtonFeedback.getInstance(getBaseContext()).playClickFeedback(holder.itemView);
-                            if (node.getTypeCode().startsWith("1.") || node.getTypeCode().startsWith("2.")) {
+                            if (node.getType().startsWith("1.") || node.getType().startsWith("2.")) {
                                 favorites.insertFavorite(node.getAddress(), 1);
                             } else {
-                                favorites.insertFavorite(node.getAddress(), Integer.parseInt(node.getTypeCode().substring(0, node.getTypeCode().indexOf("."))));
+                                favorites.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
                             }
                             adapter.notifyDataSetChanged();
                         }
@@ -99,7 +99,7 @@ public class SelectNodesActivity extends BaseSelectNodesActivity {
                 final SwitchScene scene = new SwitchScene(sceneSource.getScene(aCursor.getString(2)), getBaseContext());
 
                 holder.name.setText(scene.getShortName(20));
-                holder.image.setImageResource(selectionHelper.getIconForScene(scene.getAddress(), 0));
+                holder.image.setImageResource(selectionHelper.getIconForSpecialCode(scene.getAddress(), 0));
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
 
                 if (favorites.getFavoriteByAddress(scene.getAddress()) != null) {

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.analytics.HitBuilders;
-import com.lorrafen.apps.agave.a.d.CursorRecyclerAdapter;
-import com.lorrafen.apps.agave.adapter.decoration.DividerItemDecoration;
+import com.lorrafen.apps.agave.adapter.cursor.CursorRecyclerAdapter;
+import android.support.v7.widget.DividerItemDecoration;
 import com.lorrafen.apps.agave.viewholder.GenericViewHolder;
 import com.lorrafen.apps.agave.viewholder.RoomViewHolder;
 import com.lorrafen.apps.agave.data.store.NodeDataSource;
@@ -30,8 +30,8 @@ import com.lorrafen.apps.agaveshared.model.GroupInfo;
 import com.lorrafen.apps.agaveshared.model.Node2;
 import com.lorrafen.lib.list.info.ConnectionInfo;
 
-import keyboard.visibility.event.util.KeyboardHelper;
-import keyboard.visibility.event.util.KeyboardListener;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 /**
  * Lists room folders so the node or scene named by the NodeFolder extra can be assigned to one. A
@@ -106,18 +106,18 @@ public class SelectRoomActivity extends MainActivity {
                     int lvip = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 
                     // Despite the names, fvip is the last fully visible position and lvip the
-                    // first. g runs only when the list is scrolled off its first item and the last
+                    // first. hideMenuButton runs only when the list is scrolled off its first item and the last
                     // item is fully shown. For example, 10 items with positions 3 to 9 visible
-                    // runs g. Every other state calls f, including a short list showing position
+                    // runs hideMenuButton. Every other state calls showMenuButton, including a short list showing position
                     // 0.
                     if (lvip != 0 && fvip != -1 && fvip == recyclerView.getAdapter().getItemCount() - 1) {
 
                         if (floatingMenu != null) {
-                            floatingMenu.g(true);
+                            floatingMenu.hideMenuButton(true);
                         }
                     } else {
                         if (floatingMenu != null) {
-                            floatingMenu.f(true);
+                            floatingMenu.showMenuButton(true);
                         }
                     }
                 }
@@ -131,8 +131,8 @@ public class SelectRoomActivity extends MainActivity {
     protected void onResume() {
         super.onResume();
 
-        analytics.a("BaseSelectNodesActivity");
-        analytics.a(new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen("BaseSelectNodesActivity");
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         // The data sources are recreated on every resume. The row binders read roomInfos,
         // nodeRepository and sceneRepository, so binding relies on this having run first.
@@ -156,18 +156,18 @@ public class SelectRoomActivity extends MainActivity {
             }
         }
 
-        KeyboardHelper.setListener(this, new KeyboardListener() {
+        KeyboardVisibilityEvent.setEventListener(this, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isVisible) {
                 if (isVisible) {
                     isOnline = true;
                     if (floatingMenu != null) {
-                        floatingMenu.g(true);
+                        floatingMenu.hideMenuButton(true);
                     }
                 } else {
                     isOnline = false;
                     if (floatingMenu != null) {
-                        floatingMenu.f(true);
+                        floatingMenu.showMenuButton(true);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class SelectRoomActivity extends MainActivity {
 
             if (item.getItemId() == R.id.menuAddOption) {
                 ButtonFeedback.getInstance(this).playClickFeedback(item.getActionView());
-                DialogHelper.requestRoom(this, new SoapClient.ResponseCallback() {
+                DialogHelper.requestNewRoom(this, new SoapClient.ResponseCallback() {
                     @Override
                     public void onResponse(String aResult) {
                         // Any response text containing "200" counts as success. The callback is

@@ -3,7 +3,7 @@ package com.lorrafen.apps.agave;
 import android.database.Cursor;
 import android.view.View;
 
-import com.lorrafen.apps.agave.a.d.CursorRecyclerAdapter;
+import com.lorrafen.apps.agave.adapter.cursor.CursorRecyclerAdapter;
 import com.lorrafen.apps.agave.viewholder.GenericViewHolder;
 import com.lorrafen.apps.agave.viewholder.RoomViewHolder;
 import com.lorrafen.apps.agave.data.store.NodeDataSource;
@@ -52,9 +52,9 @@ public class SelectRoomNodesActivity extends BaseSelectNodesActivity {
                 final DimmerNode node = new DimmerNode(dataSource.getNodeByAddress(aCursor.getString(2)), getBaseContext());
 
                 if (node.getFamily() == 4) {
-                    holder.image.setImageResource(selectionHelper.getIconForCode(node.getAddress(), new DeviceType(node.getTypeCode()).getSubtype()));
+                    holder.image.setImageResource(selectionHelper.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
                 } else {
-                    holder.image.setImageResource(selectionHelper.getIconForType(node.getAddress(), new DeviceType(node.getTypeCode())));
+                    holder.image.setImageResource(selectionHelper.getIconForType(node.getAddress(), new DeviceType(node.getType())));
                 }
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
 
@@ -111,7 +111,7 @@ public class SelectRoomNodesActivity extends BaseSelectNodesActivity {
                 // cursor's column 2 is a scene address.
                 final SwitchScene scene= new SwitchScene(sceneSource.getScene(aCursor.getString(2)), getBaseContext());
 
-                holder.image.setImageResource(selectionHelper.getIconForScene(scene.getAddress(), 0));
+                holder.image.setImageResource(selectionHelper.getIconForSpecialCode(scene.getAddress(), 0));
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
                 holder.name.setText(scene.getShortName(20));
                 if (scene.getParent() != null && !scene.getParent().equals("")) {

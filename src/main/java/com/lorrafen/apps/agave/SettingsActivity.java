@@ -43,8 +43,8 @@ public class SettingsActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.activity_settings);
-        setToolbarTitle("Settings");
+        setupContentLayout(R.layout.activity_settings);
+        setTitleWithProfile("Settings");
     }
 
     @Override
@@ -53,15 +53,15 @@ public class SettingsActivity extends MainActivity {
     }
 
     @Override
-    protected void ignoreTitle(String s) {
+    protected void onDataChanged(String s) {
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        tracker.setScreenName("SettingsActivity");
-        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen("SettingsActivity");
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
     }
 
 
@@ -180,7 +180,7 @@ public class SettingsActivity extends MainActivity {
             Preference elkPref = findPreference(getString(R.string.pref_key_elk_key));
             // The installed flag counts as false when never stored, so ELK stays hidden until it
             // is written true and the feature is enabled.
-            if (!AgavePrefs.getBooleanPref(getString(R.string.pref_elk_installed_key), false, getActivity()) ||
+            if (!AgavePrefs.getBoolean(getString(R.string.pref_elk_installed_key), false, getActivity()) ||
                     !FeatureAuthManager.getInstance(getActivity()).isElkFeatureEnabled(false, false)) {
                 getPreferenceScreen().removePreference(elkPref);
             }

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.a.a.a.e;
-import c.a.a.a.i;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.lorrafen.apps.agave.adapters.StringArrayAdapter;
@@ -135,7 +135,7 @@ public class ThermostatActivity extends MainActivity {
                                 "node_family = 4 " +
                                 "AND _type like '4.140%' AND node_flag = 128" +
                             ")" +
-                    ")", AgavePrefs.getString("CustomName", this));
+                    ")", AgavePrefs.getCurrentDeviceSort("CustomName", this));
         } else {
             // The given address is escaped before it goes into the SQL. If the extra is missing,
             // String.valueOf turns it into the text "null", which matches no address, so the
@@ -153,7 +153,7 @@ public class ThermostatActivity extends MainActivity {
                             String.valueOf(extras.getString("com.lorrafen.intent.CATEGORY"))), null);
         }
         if (cursor != null) {
-            setContentLayout(R.layout.activity_thermostat);
+            setupContentLayout(R.layout.activity_thermostat);
 
             // More than one matching thermostat hands off to the node list and closes this screen,
             // but only when the feature is authorized. Without authorization nothing is set up
@@ -169,8 +169,8 @@ public class ThermostatActivity extends MainActivity {
                 try {
                     // Launches with transition options when possible, and falls back to a plain
                     // launch if building them fails.
-                    startActivity(intent, android.support.v4.app.b_2.a(this)
-                            .a());
+                    startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this)
+                            .toBundle());
                 } catch (Exception e) {
                     startActivity(intent);
                 }
@@ -259,13 +259,13 @@ public class ThermostatActivity extends MainActivity {
                             // substring call throws.
                             if (node.getType().startsWith("1.")
                                     || node.getType().startsWith("2.")) {
-                                favorites.addFavorite(node.getAddress(), 1);
+                                favorites.insertFavorite(node.getAddress(), 1);
                             } else {
-                                favorites.addFavorite(node.getAddress(),
+                                favorites.insertFavorite(node.getAddress(),
                                         Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
                             }
                         } else if (buttonView.isPressed() && !isChecked) {
-                            favorites.removeFavorite(node.getAddress());
+                            favorites.deleteFavoriteByAddress(node.getAddress());
                         }
                     }
                 });
@@ -339,9 +339,9 @@ public class ThermostatActivity extends MainActivity {
                 final Runnable upRunnable = new Runnable(){
                     public void run() {
                         if (isZWave) {
-                            zwaveNode.raiseSetPoint(pendingSteps, selectedSetPoint, upCallback);
+                            zwaveNode.raiseSetpoint(pendingSteps, selectedSetPoint, upCallback);
                         } else {
-                            legacyNode.raiseSetPoint(pendingSteps, selectedSetPoint, upCallback);
+                            legacyNode.raiseSetpoint(pendingSteps, selectedSetPoint, upCallback);
                         }
                         // Reset after sending so the next burst of clicks starts from zero.
                         pendingSteps = 0;
@@ -350,9 +350,9 @@ public class ThermostatActivity extends MainActivity {
                 final Runnable downRunnable = new Runnable(){
                     public void run() {
                         if (isZWave) {
-                            zwaveNode.lowerSetPoint(pendingSteps, selectedSetPoint, downCallback);
+                            zwaveNode.lowerSetpoint(pendingSteps, selectedSetPoint, downCallback);
                         } else {
-                            legacyNode.lowerSetPoint(pendingSteps, selectedSetPoint, downCallback);
+                            legacyNode.lowerSetpoint(pendingSteps, selectedSetPoint, downCallback);
                         }
                         pendingSteps = 0;
                     }
@@ -405,7 +405,7 @@ public class ThermostatActivity extends MainActivity {
             }
 
         } else {
-            setContentLayout(R.layout.no_thermostat);
+            setupContentLayout(R.layout.no_thermostat);
         }
     }
 
@@ -413,8 +413,8 @@ public class ThermostatActivity extends MainActivity {
     protected void onResume() {
         super.onResume();
 
-        Analytics.setScreenName("ThermostatActivity");
-        Analytics.send(new HitBuilders.ScreenViewBuilder().build());
+        analytics.trackScreen("ThermostatActivity");
+        analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         FeatureAuthManager auth = FeatureAuthManager.getInstance(this);
 
@@ -423,7 +423,7 @@ public class ThermostatActivity extends MainActivity {
         // never be used. The authorized path also refreshes the views here, so returning to the
         // screen shows current data.
         if (!auth.isThermostatAuthorized(false, false)) {
-            dimContent(150, true);
+            setBlackoutAlpha(150, true);
             noAccessDialog = new AlertDialog.Builder(this);
             noAccessDialog.setMessage(R.string.dialog_thermostat_no_access);
             noAccessDialog.setCancelable(false);
@@ -438,8 +438,8 @@ public class ThermostatActivity extends MainActivity {
                     Intent intent = new Intent(getBaseContext(),
                             BillingActivity.class);
                     startActivity(intent,
-                            android.support.v4.app.b_2.a(ThermostatActivity.this)
-                                    .a());
+                            android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(ThermostatActivity.this)
+                                    .toBundle());
                     dialog.dismiss();
                     finish();
                 }
@@ -459,39 +459,39 @@ public class ThermostatActivity extends MainActivity {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        i config = new i();
-                        config.a(200L);
-                        config.a(getResources().getColor(R.color.primaryDarkShowcase));
-                        config.b(getResources().getColor(R.color.colorAccent));
+                        ShowcaseConfig config = new ShowcaseConfig();
+                        config.setDelay(200L);
+                        config.setMaskColor(getResources().getColor(R.color.primaryDarkShowcase));
+                        config.setContentTextColor(getResources().getColor(R.color.colorAccent));
 
                         // The preference key string names this walkthrough sequence.
-                        e sequence = new e(ThermostatActivity.this, getString(R.string.pref_showcase_thermostat_key));
+                        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(ThermostatActivity.this, getString(R.string.pref_showcase_thermostat_key));
 
-                        sequence.a(config);
+                        sequence.setConfig(config);
 
-                        sequence.a(ShowcaseHelper.createShowcaseForId(ThermostatActivity.this,
+                        sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(ThermostatActivity.this,
                                 R.id.txtCurrentTemp,
                                 getString(R.string.showcase_current_temperature_title),
                                 getString(R.string.showcase_current_temperature_summary)));
 
-                        sequence.a(ShowcaseHelper.createShowcaseForId(ThermostatActivity.this,
+                        sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(ThermostatActivity.this,
                                 R.id.imageFloraUp,
                                 getString(R.string.showcase_temperature_control_title),
                                 getString(R.string.showcase_temperature_control_summary)));
 
-                        sequence.a(ShowcaseHelper.createShowcaseForId(ThermostatActivity.this,
+                        sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(ThermostatActivity.this,
                                 R.id.spinnerCurrentMode,
                                 getString(R.string.showcase_temp_current_mode_title),
                                 getString(R.string.showcase_temp_current_mode_summary)));
 
-                        sequence.a(ShowcaseHelper.createShowcaseForId(ThermostatActivity.this,
+                        sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(ThermostatActivity.this,
                                 R.id.lblHeatTemp,
                                 getString(R.string.showcase_heat_cool_points_title),
                                 getString(R.string.showcase_heat_cool_points_summary)));
 
-                        sequence.b();
+                        sequence.start();
                     } catch (Exception ex) {
-                        if (AgaveApplication.getInstance().isDebugBuild) {
+                        if (AgaveApplication.getInstance().paused) {
                             ex.printStackTrace();
                         }
                     }
@@ -546,7 +546,7 @@ public class ThermostatActivity extends MainActivity {
             };
 
     @Override
-    protected void onStatusChanged(String message) {
+    protected void onDataChanged(String message) {
         // Status changes may arrive off the UI thread, so the view refresh is posted to the UI
         // thread.
         runOnUiThread(new Runnable() {
@@ -580,21 +580,21 @@ public class ThermostatActivity extends MainActivity {
                             zwaveNode = new ThermostatNode2(node, getBaseContext());
 
                             setTitle(zwaveNode.getName());
-                            currentTemp.setText(zwaveNode.getCurrentTemperatureText());
-                            currentMode.setText(zwaveNode.getModeText());
+                            currentTemp.setText(zwaveNode.getTemperatureText());
+                            currentMode.setText(zwaveNode.getHeatCoolStatus());
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // Z-Wave operating states 1, 8, 10 and 11 tint the background for
                                 // heating, and 2 and 9 tint it for cooling. Any other state
                                 // removes the tint. The tint call exists only from Lollipop on.
-                                if (zwaveNode.getOperatingState() == 1
-                                        || zwaveNode.getOperatingState() == 8
-                                        || zwaveNode.getOperatingState() == 10
-                                        || zwaveNode.getOperatingState() == 11) {
+                                if (zwaveNode.getHeatCoolIndex() == 1
+                                        || zwaveNode.getHeatCoolIndex() == 8
+                                        || zwaveNode.getHeatCoolIndex() == 10
+                                        || zwaveNode.getHeatCoolIndex() == 11) {
                                     backgroundView.setBackgroundTintList(ColorStateList
                                             .valueOf(getResources()
                                                     .getColor(R.color.thermoHeatingTranparent)));
-                                } else if (zwaveNode.getOperatingState() == 2
-                                        || zwaveNode.getOperatingState() == 9) {
+                                } else if (zwaveNode.getHeatCoolIndex() == 2
+                                        || zwaveNode.getHeatCoolIndex() == 9) {
                                     backgroundView.setBackgroundTintList(ColorStateList
                                             .valueOf(getResources()
                                                     .getColor(R.color.thermoCoolingTranparent)));
@@ -612,12 +612,12 @@ public class ThermostatActivity extends MainActivity {
                             // positions are used directly as mode codes, so the adapter list order
                             // must match the codes.
                             modeSpinner.setSelection(zwaveNode.getMode(), false);
-                            fanSpinner.setSelection(zwaveNode.getFanMode(), false);
+                            fanSpinner.setSelection(zwaveNode.getFanSpeed(), false);
                             modeSpinner.setOnItemSelectedListener(modeListener);
                             fanSpinner.setOnItemSelectedListener(fanListener);
 
-                            if (zwaveNode.isFanRunning() != null) {
-                                if (zwaveNode.isFanRunning()) {
+                            if (zwaveNode.isFanOn() != null) {
+                                if (zwaveNode.isFanOn()) {
                                     fanIcon.setImageResource(R.drawable.fan_moving);
                                 } else {
                                     fanIcon.setImageResource(R.drawable.ag_fan);
@@ -626,9 +626,9 @@ public class ThermostatActivity extends MainActivity {
                                 fanIcon.setVisibility(View.GONE);
                             }
 
-                            heatSetPoint.setText(zwaveNode.getHeatSetPointText());
+                            heatSetPoint.setText(zwaveNode.getHeatSetpointText());
                             heatSetPoint.setTextColor(getResources().getColor(R.color.thermostatHeatColor));
-                            coolSetPoint.setText(zwaveNode.getCoolSetPointText());
+                            coolSetPoint.setText(zwaveNode.getCoolSetpointText());
                             coolSetPoint.setTextColor(getResources().getColor(R.color.thermostatCoolColor));
 
                             // Z-Wave mode 3 lets the user pick a set point. Tapping the picked one
@@ -691,14 +691,14 @@ public class ThermostatActivity extends MainActivity {
                             legacyNode = new ThermostatNode(node, getBaseContext());
 
                             setTitle(legacyNode.getName());
-                            currentTemp.setText(legacyNode.getCurrentTemperatureText());
-                            currentMode.setText(legacyNode.getModeText());
+                            currentTemp.setText(legacyNode.getTemperatureText());
+                            currentMode.setText(legacyNode.getHeatCoolStatus());
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                if (legacyNode.getOperatingState() == 1) {
+                                if (legacyNode.getHeatCoolIndex() == 1) {
                                     backgroundView.setBackgroundTintList(ColorStateList
                                             .valueOf(getResources()
                                                     .getColor(R.color.thermoHeatingTranparent)));
-                                } else if (legacyNode.getOperatingState() == 2) {
+                                } else if (legacyNode.getHeatCoolIndex() == 2) {
                                     backgroundView.setBackgroundTintList(ColorStateList
                                             .valueOf(getResources()
                                                     .getColor(R.color.thermoCoolingTranparent)));
@@ -712,12 +712,12 @@ public class ThermostatActivity extends MainActivity {
                             modeSpinner.setSelection(legacyNode.getMode(), false);
                             // This reverses the +7 offset applied in fanListener. For example,
                             // legacy fan code 8 selects position 1.
-                            fanSpinner.setSelection(legacyNode.getFanMode() - 7, false);
+                            fanSpinner.setSelection(legacyNode.getFanSpeed() - 7, false);
                             modeSpinner.setOnItemSelectedListener(modeListener);
                             fanSpinner.setOnItemSelectedListener(fanListener);
 
-                            if (legacyNode.isFanRunning() != null) {
-                                if (legacyNode.isFanRunning()) {
+                            if (legacyNode.isFanOn() != null) {
+                                if (legacyNode.isFanOn()) {
                                     fanIcon.setImageResource(R.drawable.fan_moving);
                                 } else {
                                     fanIcon.setImageResource(R.drawable.ag_fan);
@@ -726,9 +726,9 @@ public class ThermostatActivity extends MainActivity {
                                 fanIcon.setVisibility(View.GONE);
                             }
 
-                            heatSetPoint.setText(legacyNode.getHeatSetPointText());
+                            heatSetPoint.setText(legacyNode.getHeatSetpointText());
                             heatSetPoint.setTextColor(getResources().getColor(R.color.thermostatHeatColor));
-                            coolSetPoint.setText(legacyNode.getCoolSetPointText());
+                            coolSetPoint.setText(legacyNode.getCoolSetpointText());
                             coolSetPoint.setTextColor(getResources().getColor(R.color.thermostatCoolColor));
 
                             // Legacy modes 3 and 5 let the user choose a set point, using the same
@@ -802,17 +802,17 @@ public class ThermostatActivity extends MainActivity {
                         // Enabling the node restores the content.
                         if (node.isEnabled()) {
                             enabledButton.setText(R.string.status_disable);
-                            restoreContent();
+                            clearBlackout();
                             enabledButton.setBackgroundResource(R.drawable.tv_button_bg);
                         } else {
                             enabledButton.setText(R.string.status_enable);
-                            dimContent(50, false);
+                            setBlackoutAlpha(50, false);
                             enabledButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                         }
 
                         // The checkbox is set without a user press, so the favorite listener
                         // ignores this change.
-                        if (favorites.getFavorite(node.getAddress()) != null) {
+                        if (favorites.getFavoriteByAddress(node.getAddress()) != null) {
                             favoriteCheckBox.setChecked(true);
                         } else {
                             favoriteCheckBox.setChecked(false);
@@ -845,15 +845,15 @@ public class ThermostatActivity extends MainActivity {
                     // (705 + 10) / 10 = 71.5. With precision 0 each step adds 1 to the raw value.
                     heatSetPoint.setText("" +
                             (info.getPrecision() > 0 ? (double)
-                                    (zwaveNode.getHeatSetPoint() + (modifier * 5))
+                                    (zwaveNode.getHeatSetpoint() + (modifier * 5))
                                             / (info.getPrecision() * 10) :
-                                    zwaveNode.getHeatSetPoint() + modifier) + '\u00B0');
+                                    zwaveNode.getHeatSetpoint() + modifier) + '\u00B0');
                 } else {
                     // The legacy raw set point is halved with integer division before the pending
                     // steps are added, so each step previews one whole degree. For example, raw
                     // 140 with three up-steps shows 73°, and an odd raw 141 also truncates to 70
                     // first.
-                    heatSetPoint.setText((legacyNode.getHeatSetPoint() / 2) + modifier + "\u00B0");
+                    heatSetPoint.setText((legacyNode.getHeatSetpoint() / 2) + modifier + "\u00B0");
                 }
             } else {
                 coolSetPoint.setTextColor(getResources().getColor(R.color.text_color));
@@ -861,11 +861,11 @@ public class ThermostatActivity extends MainActivity {
                     PropertyInfo info = zwaveNode.getProperty("CLISPC");
                     coolSetPoint.setText("" +
                             (info.getPrecision() > 0 ? (double)
-                                    (zwaveNode.getCoolSetPoint() + (modifier * 5))
+                                    (zwaveNode.getCoolSetpoint() + (modifier * 5))
                                             / (info.getPrecision() * 10) :
-                                    zwaveNode.getCoolSetPoint() + modifier) + '\u00B0');
+                                    zwaveNode.getCoolSetpoint() + modifier) + '\u00B0');
                 } else {
-                    coolSetPoint.setText((legacyNode.getCoolSetPoint() / 2) + modifier + "\u00B0");
+                    coolSetPoint.setText((legacyNode.getCoolSetpoint() / 2) + modifier + "\u00B0");
                 }
             }
         } else {
@@ -876,17 +876,17 @@ public class ThermostatActivity extends MainActivity {
                 PropertyInfo coolInfo = zwaveNode.getProperty("CLISPC");
                 heatSetPoint.setText("" +
                         (heatInfo.getPrecision() > 0 ? (double)
-                                (zwaveNode.getHeatSetPoint() + (modifier * 5))
+                                (zwaveNode.getHeatSetpoint() + (modifier * 5))
                                         / (heatInfo.getPrecision() * 10) :
-                                zwaveNode.getHeatSetPoint() + modifier) + '\u00B0');
+                                zwaveNode.getHeatSetpoint() + modifier) + '\u00B0');
                 coolSetPoint.setText("" +
                         (coolInfo.getPrecision() > 0 ? (double)
-                                (zwaveNode.getCoolSetPoint() + (modifier * 5))
+                                (zwaveNode.getCoolSetpoint() + (modifier * 5))
                                         / (coolInfo.getPrecision() * 10) :
-                                zwaveNode.getCoolSetPoint() + modifier) + '\u00B0');
+                                zwaveNode.getCoolSetpoint() + modifier) + '\u00B0');
             } else {
-                heatSetPoint.setText((legacyNode.getHeatSetPoint() / 2) + modifier + "\u00B0");
-                coolSetPoint.setText((legacyNode.getCoolSetPoint() / 2) + modifier + "\u00B0");
+                heatSetPoint.setText((legacyNode.getHeatSetpoint() / 2) + modifier + "\u00B0");
+                coolSetPoint.setText((legacyNode.getCoolSetpoint() / 2) + modifier + "\u00B0");
             }
         }
     }

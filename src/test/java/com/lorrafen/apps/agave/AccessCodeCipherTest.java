@@ -8,11 +8,9 @@ import com.lorrafen.apps.agave.utils.AesCipher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The access code that the licence checks read is stored AES-encrypted under the PIN. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // AgaveApplication is not in the build yet
 public class AccessCodeCipherTest {
 
     private static final String IV = "0123456789abcdef";

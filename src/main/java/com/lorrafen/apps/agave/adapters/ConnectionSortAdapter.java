@@ -20,7 +20,7 @@ public class ConnectionSortAdapter extends RecyclerView.Adapter implements ItemT
     private static String TAG = "ConnectionSortAdapter";
 
     /**
-     * Held by reference, so the swaps in onItemMove also change the caller's array.
+     * Held by reference, so the swaps in onItemMoved also change the caller's array.
      */
     private final String[] items;
 
@@ -76,13 +76,13 @@ public class ConnectionSortAdapter extends RecyclerView.Adapter implements ItemT
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemDismissed(int position) {
 
 
 	}
 
 	@Override
-	public void onItemMove(int fromPosition, int toPosition) {
+	public void onItemMoved(int fromPosition, int toPosition) {
 
 		if (this.dragFrom == -1){
 			this.dragFrom = fromPosition;
@@ -103,7 +103,7 @@ public class ConnectionSortAdapter extends RecyclerView.Adapter implements ItemT
 	}
 
 	@Override
-	public void onItemClear() {
+	public void onDragCompleted() {
 
 	}
 

@@ -52,9 +52,9 @@ public class ElkOutputAdapter extends CursorRecyclerAdapter {
 	public void bindItem(final ElkOutputViewHolder holder, Cursor cursor) {
 		try {
 			final ElkOutputNode node = new ElkOutputNode(elkDataStore.getOutputStatus(cursor.getInt(1)), context);
-			Zone zone = elkDataStore.findObject(ElkObjectType.ELK_OUTPUT, node.number, 0);
+			Zone zone = elkDataStore.findObject(ElkObjectType.ELK_OUTPUT, node.position, 0);
 			holder.name.setText(zone.getDisplayName());
-			holder.icon.clearAnimation();
+			holder.image.clearAnimation();
 			TextView outputName = (TextView) holder.itemView.findViewById(R.id.output_hint);
 			// The hint line shows the stored name only when the display name differs from it.
 			// Otherwise it is blank.
@@ -67,17 +67,17 @@ public class ElkOutputAdapter extends CursorRecyclerAdapter {
 			// Any non-zero status gets the bypass icon, but the text and checkbox treat only 1 as
 			// on. A status of 2 therefore shows the bypass icon, the off text and an unchecked
 			// box.
-			if (node.getStatus() != 0) {
-				holder.icon.setImageResource(R.drawable.ic_security_elk_bypass);
+			if (node.getState() != 0) {
+				holder.image.setImageResource(R.drawable.ic_security_elk_bypass);
 			} else {
-				holder.icon.setImageResource(R.drawable.ic_security_elk_no_alert);
+				holder.image.setImageResource(R.drawable.ic_security_elk_no_alert);
 			}
 			
-			holder.status.setText(node.getStatus() == 1 ? AgavePrefs.getOnStatus(zone.toElkKey(),context.getString(R.string.status_on), context) :  AgavePrefs.getOffStatus(zone.toElkKey(), context.getString(R.string.status_off), context));
-			holder.checkbox.setChecked(node.getStatus() == 1 ? true: false);
+			holder.status.setText(node.getState() == 1 ? AgavePrefs.getOnStatus(zone.toElkKey(),context.getString(R.string.status_on), context) :  AgavePrefs.getOffStatus(zone.toElkKey(), context.getString(R.string.status_off), context));
+			holder.onOff.setChecked(node.getState() == 1 ? true: false);
 			// The isPressed() check makes only a user's tap send a command. setChecked above, or a
 			// listener left from an earlier bind of this holder, also fires this callback.
-			holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+			holder.onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -97,7 +97,7 @@ public class ElkOutputAdapter extends CursorRecyclerAdapter {
 					ButtonFeedback.getInstance(context).playClickFeedback(holder.itemView);
 					Intent intent = new Intent(context, DetailsActivity.class);
 					// The output number goes as a string; output 5 becomes "5".
-					intent.putExtra("ELK_Output", ""+node.number);
+					intent.putExtra("ELK_Output", ""+node.position);
 					// context must be an Activity. This cast runs later on click, outside the try
 					// in bindItem.
 					context.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(

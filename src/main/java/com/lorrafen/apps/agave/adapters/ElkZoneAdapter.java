@@ -53,7 +53,7 @@ public class ElkZoneAdapter extends CursorRecyclerAdapter {
 		try {
 			holder.name.setText(cursor.getString(3));
 			// An ordinal outside ZoneType.values() throws here and is handled by the catch below.
-			holder.type.setText(ZoneType.values()[cursor.getInt(5)].getLabel());
+			holder.definition.setText(ZoneType.values()[cursor.getInt(5)].getLabel());
 			final ElkZone zone = elkDataStore.getZoneStatus(cursor.getInt(1));
 
 			// NORMAL zones show their state label; every other state shows the circuit label
@@ -116,7 +116,7 @@ public class ElkZoneAdapter extends CursorRecyclerAdapter {
 								// "zoneid" and places it in the zone container.
 								ElkKeypadFragment2 fragment = new ElkKeypadFragment2();
 								Bundle bundle = new Bundle();
-								bundle.putInt("zoneid", zone.number);
+								bundle.putInt("zoneid", zone.zoneNumber);
 								fragment.setArguments(bundle);
 								((ElkActivity)context).replaceFragment(R.id.elk_fragment_zone_container, fragment);
 							}

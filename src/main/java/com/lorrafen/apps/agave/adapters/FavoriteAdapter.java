@@ -113,7 +113,7 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 
 	public void bindItem(final NodeViewHolder holder, Cursor cursor) {
 		final int type = cursor.getInt(this.typeColumnIndex);
-		ViewGroup group = (ViewGroup) holder.rowView.findViewById(R.id.favorite_content);
+		ViewGroup group = (ViewGroup) holder.itemView.findViewById(R.id.favorite_content);
 
 		// Holders are recycled, so the previous row's content is removed before binding.
 		group.removeAllViews();
@@ -151,11 +151,11 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 			} else {
 				final Node2 node = this.itemStore.getNodeByAddress(cursor.getString(1));
 
-				// Node types 4 and 10 have their own binders; every other type uses the default
+				// Node families 4 and 10 have their own binders; every other family uses the default
 				// binder.
-				if (node.getType() == 4) {
+				if (node.getFamily() == 4) {
 					this.zoneBinder.bindNode(group, holder, node);
-				} else if (node.getType() == 10) {
+				} else if (node.getFamily() == 10) {
                     this.wideBinder.bind(group, holder, node);
                 } else {
 					this.defaultBinder.bind(group, holder, node);
@@ -173,7 +173,7 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
                 params.height = group.getMeasuredHeight() + (int)pxHeight;
                 group.setLayoutParams(params);
             }
-			holder.selectableView.setSelected(true);
+			holder.itemView.setSelected(true);
 
 		} catch (NullPointerException ex) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -184,8 +184,8 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 			group.addView(nodeView, 0);
 
             FailedNodeRow failedNodeRow = new FailedNodeRow(holder);
-			failedNodeRow.icon.setImageResource(this.iconHelper.getIconForSpecialCode(cursor.getString(1), 0));
-			failedNodeRow.removeButton.setOnClickListener(new View.OnClickListener(){
+			failedNodeRow.image.setImageResource(this.iconHelper.getIconForSpecialCode(cursor.getString(1), 0));
+			failedNodeRow.sendRemove.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					// The favorite is deleted, then a re-query is posted so the row disappears.
@@ -193,8 +193,8 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 					handler.post(refreshTask);
 				}});
 
-			failedNodeRow.addressText.setText(cursor.getString(1));
-			failedNodeRow.messageText.setText(Html.fromHtml("Failed to load node. Reload data under settings or " + "<b>Remove</b> node if no longer valid."));
+			failedNodeRow.name.setText(cursor.getString(1));
+			failedNodeRow.status.setText(Html.fromHtml("Failed to load node. Reload data under settings or " + "<b>Remove</b> node if no longer valid."));
 
 			ex.printStackTrace();
 		}
@@ -218,8 +218,8 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 	}
 
 	@Override
-	public void onItemMove(int fromPosition, int toPosition) {
-		setDragging(false);
+	public void onItemMoved(int fromPosition, int toPosition) {
+		dragging = false;
 
 		// dragFrom keeps the first position of the whole gesture, while dragTo follows the latest
 		// one.
@@ -232,15 +232,15 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemDismissed(int position) {
 	}
 
 	@Override
-	public void onItemClear() {
+	public void onDragCompleted() {
 		// notifyItemMoved does not reorder the cursor, so getItemId still follows the pre-drag
 		// order. First each row's cursor position is stored as its sort order.
 		for(int i = 0; i < getItemCount(); i++){
-			preferenceStore.updateFavorite((int)getItemId(i), preferenceStore.getFavorite((int) getItemId(i)).address, i);
+			preferenceStore.updateFavorite((int)getItemId(i), preferenceStore.getFavorite((int) getItemId(i)).label, i);
 		}
 
 		// Moves the dragged item to dragTo and shifts the items in between by one. Ids A,B,C,D
@@ -249,15 +249,15 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 		if (dragFrom < dragTo){
 			for (int i = (int) dragFrom; i < dragTo; i++){
 				long tmp = getItemId(i + 1);
-				new ItemUpdateTask((int) getItemId((int) dragFrom), preferenceStore.getFavorite((int) getItemId((int) dragFrom)).address, i+1).run();	
-				new ItemUpdateTask((int) tmp, preferenceStore.getFavorite((int) tmp).address, i).run();
+				new ItemUpdateTask((int) getItemId((int) dragFrom), preferenceStore.getFavorite((int) getItemId((int) dragFrom)).label, i+1).run();	
+				new ItemUpdateTask((int) tmp, preferenceStore.getFavorite((int) tmp).label, i).run();
 			}
 
 		}else{
 			for (int i = (int) dragFrom; i > dragTo; i--){
 				long tmp = getItemId(i - 1);
-				new ItemUpdateTask((int) getItemId((int) dragFrom), preferenceStore.getFavorite((int) getItemId((int) dragFrom)).address, i-1).run();	
-				new ItemUpdateTask((int) tmp, preferenceStore.getFavorite((int) tmp).address, i).run();
+				new ItemUpdateTask((int) getItemId((int) dragFrom), preferenceStore.getFavorite((int) getItemId((int) dragFrom)).label, i-1).run();	
+				new ItemUpdateTask((int) tmp, preferenceStore.getFavorite((int) tmp).label, i).run();
 			}
 
 		}
@@ -267,7 +267,7 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 		AgaveLogger.debug(TAG, "clear");
 		dragFrom = -1;
 		dragTo = -1;
-		setDragging(true);
+		dragging = true;
 	}
 
 	/**

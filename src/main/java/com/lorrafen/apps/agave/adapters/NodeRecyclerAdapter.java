@@ -75,8 +75,8 @@ public class NodeRecyclerAdapter extends CursorRecyclerAdapter {
             folderBinder.bindScene(parent, holder, scene);
         }else {
             Node2 node = programRepo.getNodeByAddress(cursor.getString(1));
-            // Only type 4 nodes go to programBinder. Every other type is bound by appBinder.
-            if (node.getType() == 4) {
+            // Only family 4 nodes go to programBinder. Every other family is bound by appBinder.
+            if (node.getFamily() == 4) {
                 programBinder.bindNode(parent, holder, node);
             } else {
                 appBinder.bind(parent, holder, node);

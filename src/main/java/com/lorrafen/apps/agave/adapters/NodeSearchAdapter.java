@@ -19,7 +19,7 @@ import com.lorrafen.apps.agaveshared.model.Node2;
 
 /**
  * Search results. Each row refers to a node by the address in column 2, and its binder is chosen
- * by node type.
+ * by node family.
  */
 public class NodeSearchAdapter extends CursorRecyclerAdapter {
 	private String tag = "NodeRecyclerAdapter";
@@ -69,9 +69,9 @@ public class NodeSearchAdapter extends CursorRecyclerAdapter {
         // If the lookup gives a null node, the NullPointerException is caught and the row stays
         // empty. The trace is printed only while the application is paused.
         try {
-            if (node.getType() == 4) {
+            if (node.getFamily() == 4) {
                 programBinder.bindNode(parent, holder, node);
-            } else if (node.getType() == 10) {
+            } else if (node.getFamily() == 10) {
                 folderBinder.bind(parent, holder, node);
             } else {
                 appBinder.bind(parent, holder, node);

@@ -49,29 +49,29 @@ public class ProfileListAdapter extends CursorRecyclerAdapter {
 	}
 
 	public void bindProfileViewHolder(final ProfileViewHolder holder, final Cursor cursor) {
-        holder.nameView.setText(cursor.getString(1));
-        holder.iconView.setImageResource(R.drawable.icon_default_agave);
+        holder.name.setText(cursor.getString(1));
+        holder.image.setImageResource(R.drawable.icon_default_agave);
 
         // The id is copied into a final local so each listener keeps this row's id, not wherever
         // the cursor points later.
         final int profileId = cursor.getInt(0);
 
-        holder.rowView.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
                     // The name is read from the view at click time, so it is the text this holder
                     // currently shows.
-                    listener.onProfileClick(profileId, holder.nameView.getText().toString());
+                    listener.onProfileClick(profileId, holder.name.getText().toString());
                 }
             }
         });
 
-        holder.rowView.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (listener != null) {
-                    listener.onProfileLongClick(profileId, holder.nameView.getText().toString());
+                    listener.onProfileLongClick(profileId, holder.name.getText().toString());
                     return true;
                 }
                 // Returning false without a listener leaves the long press unconsumed.
@@ -82,10 +82,10 @@ public class ProfileListAdapter extends CursorRecyclerAdapter {
 
         // The current profile never shows a remove button, so it cannot be removed from this list.
         if(profileId != AgavePrefs.getCurrentProfile(context)) {
-            holder.removeView.setVisibility(View.VISIBLE);
+            holder.delete.setVisibility(View.VISIBLE);
             // The listener is set on every bind because recycled holders keep the listener from
             // their previous row.
-            holder.removeView.setOnClickListener(new View.OnClickListener() {
+            holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The count is checked at click time on the cursor captured at bind. A list of
@@ -93,12 +93,12 @@ public class ProfileListAdapter extends CursorRecyclerAdapter {
                     if(cursor.getCount() <= 1){
                         Toast.makeText(context, "Can not remove last profile", Toast.LENGTH_SHORT).show();
                     }else if (listener != null) {
-                            listener.onProfileRemove(profileId, holder.nameView.getText().toString());
+                            listener.onProfileRemove(profileId, holder.name.getText().toString());
                     }
                 }
             });
         }else{
-            holder.removeView.setVisibility(View.GONE);
+            holder.delete.setVisibility(View.GONE);
         }
 
 	}

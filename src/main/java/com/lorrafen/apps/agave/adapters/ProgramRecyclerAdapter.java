@@ -71,25 +71,25 @@ public class ProgramRecyclerAdapter extends CursorRecyclerAdapter {
           if (rule.getEnabled()) {
             parent.addView(inflater.inflate(R.layout.item_program_folder, parent, false), 0);
             item = new FavoriteProgramHolder(holder);
-            item.iconView.setImageResource(iconResolver.getIconForSpecialCode(rule.getTitle(), 9999));
+            item.image.setImageResource(iconResolver.getIconForSpecialCode(rule.getTitle(), 9999));
           } else {
             parent.addView(inflater.inflate(R.layout.item_program, parent, false), 0);
             item = new FavoriteProgramHolder(holder);
-            item.iconView.setImageResource(iconResolver.getIconForSpecialCode(rule.getTitle(), 9998));
+            item.image.setImageResource(iconResolver.getIconForSpecialCode(rule.getTitle(), 9998));
           }
 
           // "true" is shown in green, and "false", "not_loaded" and "unknown" in red. Any other
           // status leaves the status view unchanged.
           switch (rule.getStatus()) {
             case "true":
-              item.statusView.setTextColor(ContextCompat.getColor(context, R.color.dark_green));
-              item.statusView.setText(rule.getStatus());
+              item.status.setTextColor(ContextCompat.getColor(context, R.color.dark_green));
+              item.status.setText(rule.getStatus());
               break;
             case "false":
             case "not_loaded":
             case "unknown":
-              item.statusView.setTextColor(Color.RED);
-              item.statusView.setText(rule.getStatus());
+              item.status.setTextColor(Color.RED);
+              item.status.setText(rule.getStatus());
               break;
 
           }
@@ -97,8 +97,8 @@ public class ProgramRecyclerAdapter extends CursorRecyclerAdapter {
           // A NullPointerException while formatting is swallowed. If the action time fails, the
           // target time is not set either.
           try {
-              item.actionTimeView.setText(FileTools.formatTimestamp(rule.getAction()));
-              item.targetTimeView.setText(FileTools.formatTimestamp(rule.getTarget()));
+              item.lastRunTime.setText(FileTools.formatTimestamp(rule.getAction()));
+              item.nextRunTime.setText(FileTools.formatTimestamp(rule.getTarget()));
           }catch (NullPointerException e){
           }
 
@@ -114,7 +114,7 @@ public class ProgramRecyclerAdapter extends CursorRecyclerAdapter {
             }
           });
 
-          item.pathView.setText(rule.getPathName());
+          item.details.setText(rule.getPathName());
 
           // The background is set only for rows with a rule.
           holder.itemView.setBackgroundResource(R.drawable.item_bg);

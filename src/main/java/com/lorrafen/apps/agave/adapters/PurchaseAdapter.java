@@ -193,9 +193,9 @@ public class PurchaseAdapter extends RecyclerView.Adapter implements Filterable 
                                                     // be both a BillingActivity and a MainActivity.
                                                     AgaveApplication.getInstance().sessionManager
                                                             .launchPurchaseFlow((BillingActivity) context, items[position],
-                                                                    10000 + position, ((MainActivity) context).billingHandler, "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
-                                                    ((MainActivity) context).tracker.setScreenName("IABillingAdapter");
-                                                    ((MainActivity) context).tracker.send(
+                                                                    10000 + position, ((MainActivity) context).purchaseListener, "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
+                                                    ((MainActivity) context).analytics.trackScreen("IABillingAdapter");
+                                                    ((MainActivity) context).analytics.sendHit(
                                                             new HitBuilders.EventBuilder().setCategory("Purchase").setAction("Click").setLabel(items[position]).build());
                                                 }
                                             });

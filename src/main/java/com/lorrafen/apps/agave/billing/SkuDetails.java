@@ -24,6 +24,10 @@ public class SkuDetails {
         description = object.optString("description");
     }
 
+    public String getSku() {
+        return sku;
+    }
+
     public String getProductId() {
         return productId;
     }

@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.a.a.a.e;
-import c.a.a.a.i;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.lorrafen.apps.agave.AgaveApplication;
@@ -74,8 +74,8 @@ public class ElkAreaZonesFragment extends Fragment implements ElkZoneAdapter.Zon
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity)getActivity()).tracker.setScreenName("FragmentElkAreaZones");
-        ((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity)getActivity()).analytics.trackScreen("FragmentElkAreaZones");
+        ((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         // The adapter is rebuilt on every resume, so a changed preference takes effect here.
         zoneList = (RecyclerView) getActivity().findViewById(R.id.elkZoneRecyclerView);
@@ -118,9 +118,9 @@ public class ElkAreaZonesFragment extends Fragment implements ElkZoneAdapter.Zon
 
         try {
             if (AgavePrefs.getBoolean2(getString(R.string.pref_elk_hide_nonalarm_key), false, getActivity())) {
-                ((ElkZoneAdapter)zoneAdapter).updateData(dataStore.queryObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, AgavePrefs.getInt2(getString(R.string.pref_elk_selected_area_key), 1, getActivity())));
+                ((ElkZoneAdapter)zoneAdapter).changeCursor(dataStore.queryObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, AgavePrefs.getInt2(getString(R.string.pref_elk_selected_area_key), 1, getActivity())));
             } else {
-                ((ElkZoneAdapter)zoneAdapter).updateData(dataStore.queryActiveObjects(ElkObjectType.ELK_ZONE, AgavePrefs.getInt2(getString(R.string.pref_elk_selected_area_key), 1, getActivity())));
+                ((ElkZoneAdapter)zoneAdapter).changeCursor(dataStore.queryActiveObjects(ElkObjectType.ELK_ZONE, AgavePrefs.getInt2(getString(R.string.pref_elk_selected_area_key), 1, getActivity())));
             }
 
             // A probe Zone carrying only number and type is used to look up the stored row id. An
@@ -163,14 +163,14 @@ public class ElkAreaZonesFragment extends Fragment implements ElkZoneAdapter.Zon
                 // prior to trying to run the Showcase - do not want FC
                 if(isAdded()) {
                     try {
-                        i config = new i();
-                        config.a(200L);
-                        config.a(getActivity().getResources().getColor(R.color.primaryDarkShowcase));
-                        config.b(getActivity().getResources().getColor(R.color.colorAccent));
-                        e builder = new e(getActivity(), getString(R.string.pref_showcase_elk_bypass_zone_key));
-                        builder.a(config);
-                        builder.a(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.zone_icon, getString(R.string.showcase_elk_bypass_title), getString(R.string.showcase_elk_bypass_summary)));
-                        builder.b();
+                        ShowcaseConfig config = new ShowcaseConfig();
+                        config.setDelay(200L);
+                        config.setMaskColor(getActivity().getResources().getColor(R.color.primaryDarkShowcase));
+                        config.setContentTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+                        MaterialShowcaseSequence builder = new MaterialShowcaseSequence(getActivity(), getString(R.string.pref_showcase_elk_bypass_zone_key));
+                        builder.setConfig(config);
+                        builder.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.zone_icon, getString(R.string.showcase_elk_bypass_title), getString(R.string.showcase_elk_bypass_summary)));
+                        builder.start();
                     } catch (NullPointerException ex) {
                         if(AgaveApplication.getInstance().paused) {
                             ex.printStackTrace();

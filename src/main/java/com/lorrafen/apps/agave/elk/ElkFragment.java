@@ -26,8 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.a.e;
-import c.a.a.a.i;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.analytics.HitBuilders;
@@ -260,7 +260,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                                     // ArmCommand changes which command a stored int means to the
                                     // keypad fragment.
                                     bundle.putInt("armtype", ArmCommand.DISARM.ordinal());
-                                    bundle.putInt("areaid", area.areaId);
+                                    bundle.putInt("areaid", area.count);
                                     keypadFragment.setArguments(bundle);
                                     ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                                 }
@@ -331,22 +331,22 @@ public class ElkFragment extends Fragment implements Refreshable {
                     public void run() {
                         if (isAdded()) {
                             try {
-                                i config = new i();
-                                config.a(200L);
-                                config.a(getResources().getColor(R.color.primaryDarkShowcase));
-                                config.b(getResources().getColor(R.color.colorAccent));
-                                e sequence = new e(getActivity(),
+                                ShowcaseConfig config = new ShowcaseConfig();
+                                config.setDelay(200L);
+                                config.setMaskColor(getResources().getColor(R.color.primaryDarkShowcase));
+                                config.setContentTextColor(getResources().getColor(R.color.colorAccent));
+                                MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(),
                                                    getString(R.string.pref_showcase_elk_area_key));
-                                sequence.a(config);
+                                sequence.setConfig(config);
 
-                                sequence.a(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btn_arm, getString(R.string.showcase_arm_disarm_title), getString(R.string.showcase_arm_disarm_summary)));
-                                sequence.a(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.elk_icon, getString(R.string.showcase_system_reload_title), getString(R.string.showcase_system_reload_summary)));
+                                sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btn_arm, getString(R.string.showcase_arm_disarm_title), getString(R.string.showcase_arm_disarm_summary)));
+                                sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.elk_icon, getString(R.string.showcase_system_reload_title), getString(R.string.showcase_system_reload_summary)));
                                 // The function keys step is added only when the keypad spinner is
                                 // enabled.
                                 if (keypadSpinner.isEnabled()) {
-                                    sequence.a(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btn_f_keys, getString(R.string.showcase_function_keys_title), getString(R.string.showcase_function_keys_summary)));
+                                    sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btn_f_keys, getString(R.string.showcase_function_keys_title), getString(R.string.showcase_function_keys_summary)));
                                 }
-                                sequence.b();
+                                sequence.start();
 
                             } catch (Exception ex) {
                                 // Showcase errors are printed only while the application's paused
@@ -360,8 +360,8 @@ public class ElkFragment extends Fragment implements Refreshable {
                 }, 500);
             }
 
-            ((MainActivity) getActivity()).tracker.setScreenName("FragmentElkStatus");
-            ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+            ((MainActivity) getActivity()).analytics.trackScreen("FragmentElkStatus");
+            ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -560,7 +560,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                                 ElkKeypadFragment keypadFragment = new ElkKeypadFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("armtype", ArmCommand.DISARM.ordinal());
-                                bundle.putInt("areaid", area.areaId);
+                                bundle.putInt("areaid", area.count);
                                 keypadFragment.setArguments(bundle);
                                 ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                                 return true;
@@ -575,9 +575,9 @@ public class ElkFragment extends Fragment implements Refreshable {
                     // Scans the zones of the selected area. Any bypassed zone marks an active
                     // bypass, and violated or trouble states are flagged. Zones with no stored
                     // status are skipped.
-                    for (Zone zone : dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, area.areaId)) {
+                    for (Zone zone : dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, area.count)) {
 
-                        ElkZone zoneStatus = dataStore.getZoneStatus(zone.getId());
+                        ElkZone zoneStatus = dataStore.getZoneStatus(zone.getNumber());
 
                         if (zoneStatus != null) {
                             if (zoneStatus.state == ZoneState.BYPASSED) {
@@ -629,7 +629,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                                     // The keypad fragment receives 1 to bypass and 0 to unbypass.
                                     // The area travels with it as areaid.
                                     bundle.putInt("bypass", 1);
-                                    bundle.putInt("areaid", area.areaId);
+                                    bundle.putInt("areaid", area.count);
                                     keypadFragment.setArguments(bundle);
                                     ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                                     return true;
@@ -644,7 +644,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                                     ElkKeypadFragment keypadFragment = new ElkKeypadFragment();
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("bypass", 0);
-                                    bundle.putInt("areaid", area.areaId);
+                                    bundle.putInt("areaid", area.count);
                                     keypadFragment.setArguments(bundle);
                                     ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                                     return true;
@@ -670,7 +670,7 @@ public class ElkFragment extends Fragment implements Refreshable {
         // Only areas that own at least one zone get a menu button.
         for (final Zone zone : areas) {
             AgaveLogger.debug("FragmentElkStatus", "MENU BUTTON: " + zone.getName());
-            if (dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, zone.getId()).size() > 0) {
+            if (dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, zone.getNumber()).size() > 0) {
                 menu_button_count++;
                 FloatingActionButton button = new FloatingActionButton(getActivity());
                 button.setButtonSize(FloatingActionButton.SIZE_MINI);
@@ -688,7 +688,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                     public void onClick(View view) {
                         // The stored value is the area id. updateUI reads it back as areas.get(id
                         // - 1), so this relies on area ids being 1-based and in list order.
-                        AgavePrefs.setInt(getString(R.string.pref_elk_selected_area_key), zone.getId(), getActivity());
+                        AgavePrefs.setInt(getString(R.string.pref_elk_selected_area_key), zone.getNumber(), getActivity());
                         elkActivity.refreshZones();
                         updateUI();
                     }
@@ -716,7 +716,7 @@ public class ElkFragment extends Fragment implements Refreshable {
         for (Zone keypad : keypads) {
             boolean display = false;
             // A keypad is listed only if at least one of its keys has a non-empty name.
-            for (Zone key : dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_KEY, keypad.getId())) {
+            for (Zone key : dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_KEY, keypad.getNumber())) {
                 if (!key.getName().equals("")) {
                     display = true;
                 }
@@ -799,13 +799,13 @@ public class ElkFragment extends Fragment implements Refreshable {
                         button.setText(zoneButton.getName());
                     }
                 } else {
-                    button.setText("F" + zoneButton.getId());
+                    button.setText("F" + zoneButton.getNumber());
                 }
             } else {
-                button.setText("F" + zoneButton.getId());
+                button.setText("F" + zoneButton.getNumber());
             }
         } catch (Exception ex) {
-            button.setText("F" + zoneButton.getId());
+            button.setText("F" + zoneButton.getNumber());
         }
 
         // A short tap only shows the long-press hint, so a key is sent to the panel only on a long
@@ -852,7 +852,7 @@ public class ElkFragment extends Fragment implements Refreshable {
         // keypads.get throws IndexOutOfBoundsException for a position past the list. loadKeypads
         // relies on that to fall back to position 0.
         ZoneList zoneButtons = dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_KEY, keypads
-                .get(keypad_position).getId());
+                .get(keypad_position).getNumber());
 
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -881,7 +881,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                     btn.setLayoutParams(buttonLayoutParams);
                     btn.setGravity(Gravity.CENTER);
 
-                    bindZoneButton(btn, zoneButton, keypads.get(keypad_position).getId());
+                    bindZoneButton(btn, zoneButton, keypads.get(keypad_position).getNumber());
                     // Two buttons per row
                     float row = (float) index / 2.0f;
                     if (row > 3.0) {
@@ -918,7 +918,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                     ElkKeypadFragment keypadFragment = new ElkKeypadFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("armtype", command.ordinal());
-                    bundle.putInt("areaid", area.areaId);
+                    bundle.putInt("areaid", area.count);
                     keypadFragment.setArguments(bundle);
                     ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                 } else {

@@ -43,7 +43,7 @@ public class ElkKeypadFragment extends Fragment implements Refreshable {
 
     @Override
     public void onPause() {
-        activity.fabMenu.d(true);
+        activity.fabMenu.hideMenu(true);
         super.onPause();
     }
 
@@ -149,10 +149,10 @@ public class ElkKeypadFragment extends Fragment implements Refreshable {
     @Override
     public void onResume() {
         super.onResume();
-        activity.fabMenu.e(true);
+        activity.fabMenu.showMenu(true);
 
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentElkArmCode");
-        ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentElkArmCode");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
     }
 
 
@@ -215,7 +215,7 @@ public class ElkKeypadFragment extends Fragment implements Refreshable {
                 // Check whether the fragment is still active before contacting context
                 if (isAdded()) {
                     Toast.makeText(context, "Update Succeeded", Toast.LENGTH_SHORT).show();
-                    getActivity().getSupportFragmentManager().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         }

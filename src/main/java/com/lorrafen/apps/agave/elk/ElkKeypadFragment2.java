@@ -53,7 +53,7 @@ public class ElkKeypadFragment2 extends Fragment implements Refreshable {
 			Toast.makeText(getActivity(), "Update Succeeded", Toast.LENGTH_SHORT).show();	
 			
 			// Leave the keypad
-			getActivity().getSupportFragmentManager().b();	
+			getActivity().getSupportFragmentManager().popBackStack();	
 		}	
 		@Override	
 		public void onFailure() {	
@@ -70,7 +70,7 @@ public class ElkKeypadFragment2 extends Fragment implements Refreshable {
 	
 	@Override
 	public void onPause() {
-        activity.fabMenu.d(true);
+        activity.fabMenu.hideMenu(true);
 		super.onPause();
 		
 	}
@@ -162,10 +162,10 @@ public class ElkKeypadFragment2 extends Fragment implements Refreshable {
 	@Override
 	public void onResume() {        
 		super.onResume();      
-		activity.fabMenu.e(true);
+		activity.fabMenu.showMenu(true);
 
-		((MainActivity) getActivity()).tracker.setScreenName("FragmentElkArmCode");
-		((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		((MainActivity) getActivity()).analytics.trackScreen("FragmentElkArmCode");
+		((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	@Override

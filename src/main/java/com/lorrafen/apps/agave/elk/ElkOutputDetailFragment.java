@@ -23,8 +23,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.a.e;
-import c.a.a.a.i;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.lorrafen.apps.agave.AgaveApplication;
@@ -154,7 +154,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                     // isPressed separates a user tap from the setChecked calls in updateUI. Only a
                     // tap writes the preference, so refreshing the view never writes back.
                     if (buttonView.isPressed()) {
-                        AgavePrefs.setElkOutputUseTimeout(output.address, isChecked, getActivity());
+                        AgavePrefs.setElkOutputUseTimeout(String.valueOf(output.position), isChecked, getActivity());
                         updateUI();
                     }
                 }
@@ -228,7 +228,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                     // per-address seconds are passed to turnOn.
                     int timer = 0;
                     if (useTimeoutCheck.isChecked()) {
-                        timer = AgavePrefs.getElkOutputTimeout(output.address, getActivity());
+                        timer = AgavePrefs.getElkOutputTimeout(String.valueOf(output.position), getActivity());
                     }
                     output.turnOn(timer, new ActionCallback() {
                         @Override
@@ -298,7 +298,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                         // An on command is sent only when the output reads off (status 0), so
                         // pressing an output that is already on sends nothing. Release still sends
                         // off in every case.
-                        if (output.getStatus() == 0) {
+                        if (output.getState() == 0) {
                             output.turnOn(new ActionCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -353,7 +353,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                             getActivity());
                     LayoutInflater inflater = getActivity().getLayoutInflater();
                     View digitalClock = inflater.inflate(R.layout.fragment_elk_output_timer_off, null);
-                    final int timeout = AgavePrefs.getElkOutputTimeout(output.address, getActivity());
+                    final int timeout = AgavePrefs.getElkOutputTimeout(String.valueOf(output.position), getActivity());
                     TimeSpan ts = new TimeSpan(timeout);
                     daysPicker = (AgaveNumberPicker)digitalClock.findViewById(R.id.number_picker_days);
                     int days = ts.getDays();
@@ -399,26 +399,26 @@ public class ElkOutputDetailFragment extends Fragment implements
                         secsPicker.setOnSelectionChangedListener(fragment);
                     }
 
-                    builder.b(digitalClock);
-                    builder.a(false);
+                    builder.setView(digitalClock);
+                    builder.setCancelable(false);
 
                     View titleView = inflater.inflate(R.layout.alert_dialog_title, null);
                     TextView title = (TextView)titleView.findViewById(R.id.dialog_title_text);
                     title.setText(R.string.auto_off_timer);
-                    builder.a(titleView);
+                    builder.setCustomTitle(titleView);
 
-                    builder.a(getString(R.string.action_continue),
+                    builder.setPositiveButton(getString(R.string.action_continue),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // The value saved is timeoutSeconds as maintained by the
                                     // picker callbacks, not the timeout read when the dialog
                                     // opened.
-                                    AgavePrefs.setElkOutputTimeout(output.address, timeoutSeconds, getActivity());
+                                    AgavePrefs.setElkOutputTimeout(String.valueOf(output.position), timeoutSeconds, getActivity());
                                     dialog.dismiss();
                                     updateUI();
                                 }
                             });
-                    builder.c(R.string.action_cancel,
+                    builder.setNeutralButton(R.string.action_cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
@@ -426,8 +426,8 @@ public class ElkOutputDetailFragment extends Fragment implements
                             });
                     // The reset button gets no listener here; its behaviour is attached in onShow
                     // below.
-                    builder.b(R.string.action_reset, null);
-                    AlertDialog d = builder.b();
+                    builder.setNegativeButton(R.string.action_reset, null);
+                    AlertDialog d = builder.create();
                     // The reset button clears the pickers without closing the dialog
                     d.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
@@ -435,7 +435,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                             // The listener is attached in onShow because the dialog's buttons only
                             // exist once it is shown. Replacing the button's click listener keeps
                             // the default dismiss from running.
-                            Button b = ((AlertDialog)dialog).a(DialogInterface.BUTTON_NEGATIVE);
+                            Button b = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
                             b.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view)
@@ -593,8 +593,8 @@ public class ElkOutputDetailFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentElkOutputDetail");
-        ((MainActivity) getActivity()).tracker.send(
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentElkOutputDetail");
+        ((MainActivity) getActivity()).analytics.sendHit(
                 new HitBuilders.ScreenViewBuilder().build());
 
         // focusBlock is looked up again on resume so updateUI and onClick use the current view.
@@ -608,25 +608,25 @@ public class ElkOutputDetailFragment extends Fragment implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    i config = new i();
-                    config.a(200L);
-                    config.a(getResources().getColor(R.color.primaryDarkShowcase));
-                    config.b(getResources().getColor(R.color.colorAccent));
-                    e builder = new e(getActivity(),
+                    ShowcaseConfig config = new ShowcaseConfig();
+                    config.setDelay(200L);
+                    config.setMaskColor(getResources().getColor(R.color.primaryDarkShowcase));
+                    config.setContentTextColor(getResources().getColor(R.color.colorAccent));
+                    MaterialShowcaseSequence builder = new MaterialShowcaseSequence(getActivity(),
                             getString(R.string.pref_showcase_elk_output_key));
-                    builder.a(config);
+                    builder.setConfig(config);
 
-                    builder.a(ShowcaseHelper.createShowcaseForId(getActivity(),
+                    builder.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(),
                             R.id.btn_momentary,
                             getString(R.string.showcase_elk_momentary_button_title),
                             getString(R.string.showcase_elk_momentary_button_summary)));
 
-                    builder.a(ShowcaseHelper.createShowcaseForId(getActivity(),
+                    builder.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(),
                             R.id.elk_output_use_timeout,
                             getString(R.string.showcase_auto_off_timer_title),
                             getString(R.string.showcase_summary_auto_off_timer2)));
 
-                    builder.b();
+                    builder.start();
                 }
             }, 500);
         }
@@ -650,7 +650,7 @@ public class ElkOutputDetailFragment extends Fragment implements
             // posted to the UI thread. output and node are rebuilt on every call, so the click
             // handlers always act on the latest state.
             output = new ElkOutputNode(outputManager.getOutputStatus(Integer.parseInt(outputId)), getActivity());
-            node = outputManager.findObject(ElkObjectType.ELK_OUTPUT, output.address, 0);
+            node = outputManager.findObject(ElkObjectType.ELK_OUTPUT, output.position, 0);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -663,7 +663,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                     FileTools.findTextInputLayout(customNameEdit).setHint(node.getName());
 
                     if (output
-                            .getStatus() == 1) {
+                            .getState() == 1) {
                         nodeStatus.setText(AgavePrefs.getStatusOnText(
                                 node.toElkKey(),
                                 getString(R.string.status_on),
@@ -693,11 +693,11 @@ public class ElkOutputDetailFragment extends Fragment implements
                     }
                     // The checkbox shows "always show", which is the inverse of the stored hidden
                     // flag.
-                    alwaysShowCheck.setChecked(!AgavePrefs.isElkOutputHidden(output.address, getActivity()));
-                    if (AgavePrefs.getElkOutputUseTimeout(output.address, getActivity())) {
+                    alwaysShowCheck.setChecked(!AgavePrefs.isElkOutputHidden(String.valueOf(output.position), getActivity()));
+                    if (AgavePrefs.getElkOutputUseTimeout(String.valueOf(output.position), getActivity())) {
                         useTimeoutCheck.setChecked(true);
                         timeoutLayout.setVisibility(View.VISIBLE);
-                        TimeSpan ts = new TimeSpan(AgavePrefs.getElkOutputTimeout(output.address, getActivity()));
+                        TimeSpan ts = new TimeSpan(AgavePrefs.getElkOutputTimeout(String.valueOf(output.position), getActivity()));
                         // The four parts are joined with colons and no zero padding.
                         timeoutDisplay.setText(ts.getDays() + ":" + ts.getHours() + ":" + ts.getMinutes() + ":" + ts.getSeconds());
 

@@ -71,8 +71,8 @@ public class ElkOutputListFragment extends Fragment implements ElkOutputAdapter.
         //hide the remote fab if shown
         activity.fabMenu.setVisibility( View.GONE );
         
-		((MainActivity) getActivity()).tracker.setScreenName("FragmentElkOutputs");
-		((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		((MainActivity) getActivity()).analytics.trackScreen("FragmentElkOutputs");
+		((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 		
         // Views are looked up through the activity, so the layout must already be attached; doing
         // it in onResume guarantees the fragment view exists.

@@ -68,7 +68,7 @@ public class FamilyJoinFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		((MainActivity)getActivity()).setActionBarTitle("Family");
+		((MainActivity)getActivity()).setTitleWithProfile("Family");
 
 		memberCode = (TextView) getActivity().findViewById(R.id.member_code);
 		pinCode = (TextView) getActivity().findViewById(R.id.pin_code);
@@ -115,15 +115,15 @@ public class FamilyJoinFragment extends Fragment implements
 									if (item.enabled) {
 										SceneDataSource db = new SceneDataSource(getActivity());
 										Vector rootList = new Vector<>();
-										rootList.add(db.getScenes("node_flag = '12'", null).getItem(0).getRootItem());
+										rootList.add(db.getScenes("node_flag = '12'", null).getItem(0).getAddress());
 										updateMemberAccess(item, (rootList.size() == 1));
 									}
 									else {
-										((MainActivity) getActivity()).showMessageDialog(getActivity(), getString(R.string.dialog_family_member_permissions), getString(R.string.dialog_family_access_disabled_msg), null);
+										((MainActivity) getActivity()).showAlertDialog(getActivity(), getString(R.string.dialog_family_member_permissions), getString(R.string.dialog_family_access_disabled_msg), null);
 									}
 								}
 								else {
-									((MainActivity) getActivity()).showMessageDialog(getActivity(), getString(R.string.dialog_family_member_permissions), getString(R.string.dialog_family_update_failed), null);
+									((MainActivity) getActivity()).showAlertDialog(getActivity(), getString(R.string.dialog_family_member_permissions), getString(R.string.dialog_family_update_failed), null);
 								}
 							} catch(IndexOutOfBoundsException ie) {
 								Toast.makeText(getActivity(), R.string.family_not_valid_account, Toast.LENGTH_SHORT).show();
@@ -132,7 +132,7 @@ public class FamilyJoinFragment extends Fragment implements
 								e.printStackTrace();
 							}
 						} else {
-							((MainActivity) getActivity()).showMessageDialog(getActivity(), getString(R.string.dialog_family_member_permissions), getString(R.string.dialog_family_error_contact), null);
+							((MainActivity) getActivity()).showAlertDialog(getActivity(), getString(R.string.dialog_family_member_permissions), getString(R.string.dialog_family_error_contact), null);
 						}
 					}
 				});
@@ -213,8 +213,8 @@ public class FamilyJoinFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 
-		((MainActivity)getActivity()).tracker.setScreenName("FragmentJoinFamily");
-		((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		((MainActivity)getActivity()).analytics.trackScreen("FragmentJoinFamily");
+		((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
 		refreshUi();
 	}

@@ -62,7 +62,7 @@ public class FamilyManageFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		((MainActivity)getActivity()).setActionBarTitle("Family");
+		((MainActivity)getActivity()).setTitleWithProfile("Family");
 
 		addButton = getActivity().findViewById(R.id.addNew);
 		addButton.setOnClickListener(new View.OnClickListener() {
@@ -94,8 +94,8 @@ public class FamilyManageFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 
-		((MainActivity)getActivity()).tracker.setScreenName("FragmentManageFamily");
-		((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		((MainActivity)getActivity()).analytics.trackScreen("FragmentManageFamily");
+		((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
 		FeatureAuthManager.getInstance(getActivity()).refreshPurchases();
 		if(FeatureAuthManager.getInstance(getActivity()).isLicensed(true, true) && FeatureAuthManager.getInstance(getActivity()).hasFamilyManager()) {
@@ -108,7 +108,7 @@ public class FamilyManageFragment extends Fragment implements
 			}, 500);
 		} else {
 
-			((MainActivity) getActivity()).showMessageDialog(getActivity(), "Unauthorized Access", "You do not have access to the Family Access Manager.", new DialogInterface.OnClickListener() {
+			((MainActivity) getActivity()).showAlertDialog(getActivity(), "Unauthorized Access", "You do not have access to the Family Access Manager.", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -270,12 +270,12 @@ public class FamilyManageFragment extends Fragment implements
 											adapter = new FamilyMemberAdapter(getActivity(), array, R.layout.list_family_member);
 											((FamilyMemberAdapter) adapter).setMemberActionListener(new FamilyMemberAdapter.MemberActionListener() {
 												@Override
-												public void onEditMember(MemberInfo info) {
+												public void onMemberClick(MemberInfo info) {
 													showPinDialog(getActivity(), info);
 												}
 
 												@Override
-												public void onDeleteMember(MemberInfo info) {
+												public void onMemberLongClick(MemberInfo info) {
 													showDeleteDialog(getActivity(), info);
 												}
 											});

@@ -74,7 +74,7 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((MainActivity)getActivity()).setActionBarTitle("Family");
+        ((MainActivity)getActivity()).setTitleWithProfile("Family");
         Bundle extras = getActivity().getIntent().getExtras();
         enableButton = (TextView)getActivity().findViewById(R.id.btn_enable);
         deleteButton = (TextView)getActivity().findViewById(R.id.btn_delete);
@@ -249,7 +249,7 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)getActivity()).showInfoDialog(getActivity(),
+				((MainActivity)getActivity()).showAlertDialog(getActivity(),
 						getString(R.string.dialog_family_member_access),
 						"Select an access level to share with a family member.  You can only give out access "
 						+ "that you currently have.  \n\nIt may take up to 24hrs after purchase for an access level or "
@@ -262,8 +262,8 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 	@Override
 	public void onResume() {
 		super.onResume();
-		((MainActivity)getActivity()).tracker.setScreenName("FragmentCreateMember");
-		((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		((MainActivity)getActivity()).analytics.trackScreen("FragmentCreateMember");
+		((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 		// Repopulates the fields each time the fragment resumes.
 		updateUi();
 	}
@@ -383,16 +383,16 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 			if(accessLevelSpinner.getCount() > 0){
 				// All Access Pass sends its level value alone (16384), so the checkbox states are
 				// ignored for that level.
-				if(!((AccessLevel)accessLevelSpinner.getSelectedItem()).name.equals("All Access Pass")){
+				if(!((AccessLevel)accessLevelSpinner.getSelectedItem()).label.equals("All Access Pass")){
 					//Feature flags added on top of the access level value
 					authCode = thermoCheck.isChecked() ? 1 : 0;
 					authCode += floraCheck.isChecked() ? 16 : 0;
 					authCode += variableCheck.isChecked() ? 2 : 0;
 					authCode += portalCheck.isChecked() ? 4 : 0;
 					authCode += elkCheck.isChecked() ? 8 : 0;
-					authCode += ((AccessLevel)accessLevelSpinner.getSelectedItem()).value;
+					authCode += ((AccessLevel)accessLevelSpinner.getSelectedItem()).level;
 				}else{
-					authCode = ((AccessLevel)accessLevelSpinner.getSelectedItem()).value;
+					authCode = ((AccessLevel)accessLevelSpinner.getSelectedItem()).level;
 				}
 			}
 		}catch(Exception e){
@@ -450,7 +450,7 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 				// There is no break, so a later matching level overwrites an earlier one. The last
 				// match in list order is the one left selected.
 				for(int i = 0; i < accessLevels.size(); i++){
-					if(FeatureAuthManager.getInstance(getActivity()).hasAccessFlag(accessLevels.get(i).value, Integer.parseInt(accessValue))){
+					if(FeatureAuthManager.getInstance(getActivity()).hasAccessFlag(accessLevels.get(i).level, Integer.parseInt(accessValue))){
 						accessLevelSpinner.setSelection(i);
 					}
 				}
@@ -531,7 +531,7 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 		try{
 			// An empty spinner makes getSelectedItem null. The resulting exception is swallowed,
 			// so every checkbox keeps its current state.
-			if(!((AccessLevel)accessLevelSpinner.getSelectedItem()).name.equals("All Access Pass")){
+			if(!((AccessLevel)accessLevelSpinner.getSelectedItem()).label.equals("All Access Pass")){
 				// A feature box becomes selectable only when the user both has that access and
 				// owns one of the listed purchases. The user can share only what they hold.
 				if((FeatureAuthManager.getInstance(getActivity()).hasThermostatAccess(true,true))
@@ -637,9 +637,9 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 		
 		//Build the dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(titleContentView);
-		builder.b(String.format(getString(R.string.dialog_family_delete_member_msg), info.memberName));
-		builder.a(false).a(R.string.action_delete,
+		builder.setCustomTitle(titleContentView);
+		builder.setMessage(String.format(getString(R.string.dialog_family_delete_member_msg), info.memberName));
+		builder.setCancelable(false).setPositiveButton(R.string.action_delete,
 			new DialogInterface.OnClickListener() {
 				@Override
 		        public void onClick(DialogInterface dialog, int id) {
@@ -659,9 +659,9 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 							});
 		    	}
             }
-        ).b(R.string.action_cancel, null);
+        ).setNegativeButton(R.string.action_cancel, null);
 
-		AlertDialog d = builder.b();
+		AlertDialog d = builder.create();
 		d.show();
 		
 		return d;
@@ -678,10 +678,10 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 		
 		//Build the dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(titleContentView);
-		builder.b(String.format(getString(R.string.dialog_family_member_enable_msg), 
+		builder.setCustomTitle(titleContentView);
+		builder.setMessage(String.format(getString(R.string.dialog_family_member_enable_msg), 
 				(info.enabled) ? getString(R.string.action_disable) : getString(R.string.action_enable), info.memberName));
-		builder.a(false).a((info.enabled) ? getString(R.string.action_disable) : getString(R.string.action_enable),
+		builder.setCancelable(false).setPositiveButton((info.enabled) ? getString(R.string.action_disable) : getString(R.string.action_enable),
 			new DialogInterface.OnClickListener() {
 				@Override
 		        public void onClick(DialogInterface dialog, int id) {
@@ -706,9 +706,9 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 							});
 		    	}
             }
-        ).b(R.string.action_cancel, null);
+        ).setNegativeButton(R.string.action_cancel, null);
 
-		AlertDialog d = builder.b();
+		AlertDialog d = builder.create();
 		d.show();
 		
 		return d;

@@ -72,8 +72,8 @@ public class ConnectionSortFragment extends Fragment implements Refreshable {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).tracker.a("FragmentConnectionSort");
-        ((MainActivity) getActivity()).tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentConnectionSort");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

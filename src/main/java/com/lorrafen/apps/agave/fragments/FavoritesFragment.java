@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -28,7 +28,7 @@ import com.lorrafen.apps.agave.utils.ShowcaseHelper;
 /**
  * Grid of favorite nodes plus a floating menu for adding devices, scenes or sensors.
  */
-public class FavoritesFragment extends j implements Refreshable {
+public class FavoritesFragment extends Fragment implements Refreshable {
 
     private FloatingActionMenu menu;
     private FloatingActionButton newDeviceButton;
@@ -60,8 +60,8 @@ public class FavoritesFragment extends j implements Refreshable {
     public void onPause() {
         super.onPause();
         // menu is assigned only in onActivityCreated; the null check covers a pause before that.
-        if (menu != null && menu.b()){
-            menu.c(false);
+        if (menu != null && menu.isOpened()){
+            menu.close(false);
         }
     }
 
@@ -100,10 +100,10 @@ public class FavoritesFragment extends j implements Refreshable {
                             && lastVisibleItem != RecyclerView.NO_POSITION
                             && lastVisibleItem == recyclerView.getAdapter().getItemCount() - 1) {
                         if (menu != null)
-                            menu.g(true);
+                            menu.hideMenuButton(true);
                     } else {
                         if (menu != null)
-                            menu.f(true);
+                            menu.showMenuButton(true);
                     }
 
                 }
@@ -132,9 +132,9 @@ public class FavoritesFragment extends j implements Refreshable {
                                     getString(R.string.showcase_choose_device_summary),
                                     getString(R.string.pref_showcase_favorites_select_key));
                         }
-                        ((MainActivity) getActivity()).setOverlay(200, true);
+                        ((MainActivity) getActivity()).setBlackoutAlpha(200, true);
                     } else {
-                        ((MainActivity) getActivity()).clearOverlay();
+                        ((MainActivity) getActivity()).clearBlackout();
                     }
                 }
             }
@@ -147,7 +147,7 @@ public class FavoritesFragment extends j implements Refreshable {
                 Intent i = new Intent(getActivity(), SelectNodesActivity.class);
                 // The three add buttons differ only in the category extra they pass.
                 i.putExtra("com.lorrafen.intent.CATEGORY", "Switches/Dimmers");
-                startActivity(i, android.support.v4.app.b_2.a(getActivity()).a());
+                startActivity(i, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
             }
         });
 
@@ -158,7 +158,7 @@ public class FavoritesFragment extends j implements Refreshable {
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), SelectNodesActivity.class);
                 i.putExtra("com.lorrafen.intent.CATEGORY", "Scenes");
-                startActivity(i, android.support.v4.app.b_2.a(getActivity()).a());
+                startActivity(i, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
             }
         });
 
@@ -169,7 +169,7 @@ public class FavoritesFragment extends j implements Refreshable {
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), SelectNodesActivity.class);
                 i.putExtra("com.lorrafen.intent.CATEGORY","Sensors/Security");
-                startActivity(i, android.support.v4.app.b_2.a(getActivity()).a());
+                startActivity(i, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
             }
         });
 
@@ -185,8 +185,8 @@ public class FavoritesFragment extends j implements Refreshable {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).tracker.a("FragmentFavorites");
-        ((MainActivity) getActivity()).tracker.a(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentFavorites");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -205,15 +205,15 @@ public class FavoritesFragment extends j implements Refreshable {
      * Requires onActivityCreated to have run, since menu is not null-checked here.
      */
     public boolean isMenuOpened() {
-        return menu.b();
+        return menu.isOpened();
     }
 
     /**
      * Does nothing while menu is unassigned.
      */
     public void closeMenu() {
-        if (menu != null && menu.b()){
-            menu.c(true);
+        if (menu != null && menu.isOpened()){
+            menu.close(true);
         }
     }
 }

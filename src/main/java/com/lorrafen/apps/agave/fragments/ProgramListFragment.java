@@ -96,7 +96,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        AgaveLogger.d("FragmentProgramList", "onCreateView");
+        AgaveLogger.debug("FragmentProgramList", "onCreateView");
 
         Bundle extras = getActivity().getIntent().getExtras();
         nodeStore = new ProgramDataSource(getActivity());
@@ -107,14 +107,14 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         // either lookup throws.
         if (extras != null) {
             nodeAddress = extras.getString("Node");
-            AgaveLogger.d("FragmentProgramList", "NODE : " + nodeAddress);
+            AgaveLogger.debug("FragmentProgramList", "NODE : " + nodeAddress);
         } else {
             try {
                 if (!AgaveApplication.getInstance().navigationStack.empty()) {
                     nodeAddress = AgaveApplication.getInstance().navigationStack.peek();
                 } else {
                     try {
-                        nodeAddress = nodeStore.getRootProgram().getAddress();
+                        nodeAddress = nodeStore.getRootProgram().getTitle();
                     } catch (final Exception e) {
                         nodeAddress = "0001";
                     }
@@ -122,7 +122,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             } catch (final Exception e) {
                 nodeAddress = "0001";
             }
-            AgaveLogger.d("FragmentProgramList", "NO EXTRAS");
+            AgaveLogger.debug("FragmentProgramList", "NO EXTRAS");
         }
 
         try {
@@ -137,7 +137,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             AgaveApplication.getInstance().navigationStack.push(nodeAddress);
         }
 
-        AgaveLogger.d("FragmentProgramList", "NODE ADDR: " + nodeAddress);
+        AgaveLogger.debug("FragmentProgramList", "NODE ADDR: " + nodeAddress);
 
         nodeInfo = nodeStore.getProgramByFid(nodeAddress);
 
@@ -154,7 +154,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AgaveLogger.d("FragmentProgramList", "onActivityCreated");
+        AgaveLogger.debug("FragmentProgramList", "onActivityCreated");
         // Views are bound only when the feature is authorized. Without it the fragment shows its
         // inflated layout with no listeners or data.
         if (FeatureAuthManager.getInstance(getActivity()).isAuthorized(false, false)) {
@@ -166,14 +166,14 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
 
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentProgramList");
-        ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentProgramList");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         updateUi();
     }
 
     private void initialize() {
-        AgaveLogger.d("FragmentProgramList", "init()");
+        AgaveLogger.debug("FragmentProgramList", "init()");
         nodeInfo = nodeStore.getProgramByFid(nodeAddress);
         try {
             if (nodeInfo.getEnabled()) {
@@ -258,7 +258,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
      * work done before the failing dereference still runs.
      */
     private void updateUi() {
-        AgaveLogger.d("FragmentProgramList", "updateUI");
+        AgaveLogger.debug("FragmentProgramList", "updateUI");
         try {
             if (nodeInfo.getEnabled()) {
                 updateFolderUi();
@@ -272,7 +272,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     }
 
     private void loadFolderView() {
-        AgaveLogger.d("FragmentProgramList", "loadFolder");
+        AgaveLogger.debug("FragmentProgramList", "loadFolder");
 
         programsRecycler = (android.support.v7.widget.RecyclerView) getActivity().findViewById(R.id.ProgramsRecyclerView);
         folderLabel = (TextView) getActivity().findViewById(R.id.currentFolder);
@@ -363,12 +363,12 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             for (String connection : order) {
                 if (AgaveApplication.getInstance().lookup(connection) != null) {
                     start = true;
-                    AgaveLogger.d("FragmentProgramList", "Sync Started");
+                    AgaveLogger.debug("FragmentProgramList", "Sync Started");
 
                     DataSync.syncProgram(getActivity(), nodeAddress, connection, new TaskListener() {
                         @Override
                         public void onSuccess() {
-                            AgaveLogger.d("FragmentProgramList", "Sync Complete");
+                            AgaveLogger.debug("FragmentProgramList", "Sync Complete");
                             updateUi();
                         }
 
@@ -393,9 +393,9 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(favoriteCheckBox);
                 }
                 if (buttonView.isPressed() && isChecked) {
-                    favoritesStore.insertFavorite(program.getAddress(), 9999);
+                    favoritesStore.insertFavorite(program.getTitle(), 9999);
                 } else if (buttonView.isPressed() && !isChecked) {
-                    favoritesStore.deleteFavoriteByAddress(program.getAddress());
+                    favoritesStore.deleteFavoriteByAddress(program.getTitle());
                 }
             }
         });
@@ -404,7 +404,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     }
 
     private void loadProgramView() {
-        AgaveLogger.d("FragmentProgramList", "loadProgram");
+        AgaveLogger.debug("FragmentProgramList", "loadProgram");
 
         nodeImage = (ImageView) getActivity().findViewById(R.id.nodeImage);
 
@@ -422,7 +422,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        AgaveLogger.d("FragmentProgramList", nodeAddress);
+        AgaveLogger.debug("FragmentProgramList", nodeAddress);
 
 
 
@@ -442,9 +442,9 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 try {
                     // This is compared again at run time, because the text may have returned to
                     // the stored name during the delay.
-                    if (!customNameText.getText().toString().equals(program.getCustomName())) {
-                        program.setCustomName(customNameText.getText().toString());
-                        program.saveCustomName(new ActionCallback() {
+                    if (!customNameText.getText().toString().equals(program.getDisplayLabel())) {
+                        program.setLabel(customNameText.getText().toString());
+                        program.save(new ActionCallback() {
 
                             @Override
                             public void onSuccess() {
@@ -480,7 +480,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 // after typing pauses. setText() in updateProgramUi() writes the stored name, so
                 // it schedules nothing.
                 try {
-                    if (!s.toString().equals(program.getCustomName())) {
+                    if (!s.toString().equals(program.getDisplayLabel())) {
                         handler.removeCallbacks(saveNameTask);
                         handler.postDelayed(saveNameTask, 1500);
                     }
@@ -509,7 +509,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             public void onClick(View v) {
                 // Click feedback plays only for enabled programs, but the command is sent either
                 // way. Failure plays the pattern feedback.
-                if (program.isEnabled()) {
+                if (program.getVisible()) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(runButton);
                 }
 
@@ -530,7 +530,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (program.isEnabled()) {
+                if (program.getVisible()) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(stopButton);
                 }
 
@@ -551,7 +551,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         runThenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (program.isEnabled()) {
+                if (program.getVisible()) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(runThenButton);
                 }
 
@@ -572,7 +572,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         runElseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (program.isEnabled()) {
+                if (program.getVisible()) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(runElseButton);
                 }
 
@@ -604,7 +604,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     if (!synced && AgaveApplication.getInstance().lookup(connection) != null) {
                         synced = true;
 
-                        DataSync.syncProgram(getActivity(), program.getAddress(), connection, new TaskListener() {
+                        DataSync.syncProgram(getActivity(), program.getTitle(), connection, new TaskListener() {
                             @Override
                             public void onSuccess() {
                                 Toast.makeText(getActivity(),
@@ -656,9 +656,9 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(favoriteCheckBox);
                 }
                 if (buttonView.isPressed() && isChecked) {
-                    favoritesStore.insertFavorite(program.getAddress(), 9998);
+                    favoritesStore.insertFavorite(program.getTitle(), 9998);
                 } else if (buttonView.isPressed() && !isChecked) {
-                    favoritesStore.deleteFavoriteByAddress(program.getAddress());
+                    favoritesStore.deleteFavoriteByAddress(program.getTitle());
                 }
             }
         });
@@ -697,15 +697,15 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     }
 
     private void updateFolderUi() {
-        AgaveLogger.d("FragmentProgramList", "updateFolderUI");
+        AgaveLogger.debug("FragmentProgramList", "updateFolderUI");
         ((MainActivity) getActivity()).refreshNavigation();
         ((ProgramRecyclerAdapter) adapter).changeCursor(nodeStore.queryPrograms("parent_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(nodeAddress))));
 
         program = new ProgramNode(nodeStore.getProgramByFid(nodeAddress), getActivity());
 
-        folderLabel.setText(program.getName());
+        folderLabel.setText(program.getPathName());
 
-        if (favoritesStore.getFavoriteByAddress(program.getAddress()) != null) {
+        if (favoritesStore.getFavoriteByAddress(program.getTitle()) != null) {
             favoriteCheckBox.setChecked(true);
         } else {
             favoriteCheckBox.setChecked(false);
@@ -713,7 +713,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     }
 
     private void updateProgramUi() {
-        AgaveLogger.d("FragmentProgramList", "updateProgramUI");
+        AgaveLogger.debug("FragmentProgramList", "updateProgramUI");
 
         if (getActivity() != null && nodeAddress != null) {
 
@@ -722,7 +722,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 public void run() {
                     program = new ProgramNode(nodeStore.getProgramByFid(nodeAddress), getActivity());
 
-                    nodeImage.setImageResource(iconResolver.getIconForSpecialCode(program.getAddress(), 9998));
+                    nodeImage.setImageResource(iconResolver.getIconForSpecialCode(program.getTitle(), 9998));
 
                     // "idle" shows as "IDLE". Any other status gets a prefix, e.g. "then" becomes
                     // "RUNNING THEN".
@@ -745,18 +745,18 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     // Only the literal strings "true" and "false" color the run button and show
                     // "(true)" or "(false)". Any other value uses the plain button and clears the
                     // label.
-                    if (program.getRunStatus().equals("true")) {
+                    if (program.getStatus().equals("true")) {
                         runButton.setBackgroundResource(R.drawable.isy_button_true);
-                        runStatusText.setText(String.format("(%s)", program.getRunStatus()));
-                    } else if (program.getRunStatus().equals("false")) {
+                        runStatusText.setText(String.format("(%s)", program.getStatus()));
+                    } else if (program.getStatus().equals("false")) {
                         runButton.setBackgroundResource(R.drawable.isy_button_false);
-                        runStatusText.setText(String.format("(%s)", program.getRunStatus()));
+                        runStatusText.setText(String.format("(%s)", program.getStatus()));
                     } else {
                         runButton.setBackgroundResource(R.drawable.isy_button);
                         runStatusText.setText(null);
                     }
 
-                    if (program.isEnabled()) {
+                    if (program.getVisible()) {
                         enableButton.setText(R.string.status_disable);
                         hideBlackout();
                         enableButton.setBackgroundResource(R.drawable.isy_button);
@@ -768,27 +768,27 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                         enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                     }
 
-                    if (favoritesStore.getFavoriteByAddress(program.getAddress()) != null) {
+                    if (favoritesStore.getFavoriteByAddress(program.getTitle()) != null) {
                         favoriteCheckBox.setChecked(true);
 
                     } else {
                         favoriteCheckBox.setChecked(false);
                     }
-                    runOnStartupCheckBox.setChecked(program.isRunAtStartup());
-                    FileTools.findTextInputLayout(customNameText).setHint(program.getName());
+                    runOnStartupCheckBox.setChecked(program.getTriggered());
+                    FileTools.findTextInputLayout(customNameText).setHint(program.getPathName());
 
                     // The custom name is written only when it differs from the program name, which
                     // is shown as the hint instead.
-                    if (!program.getCustomName().equals(program.getName()))
-                        customNameText.setText(program.getCustomName());
+                    if (!program.getDisplayLabel().equals(program.getPathName()))
+                        customNameText.setText(program.getDisplayLabel());
 
                     lastRunTimeText = (TextView) getActivity().findViewById(R.id.lastRunTime);
                     lastFinishTimeText = (TextView) getActivity().findViewById(R.id.lastFinishTime);
                     nextRunTimeText = (TextView) getActivity().findViewById(R.id.nextRunTime);
 
-                    lastRunTimeText.setText(FileTools.formatTimestamp(program.getLastRunTime()));
-                    lastFinishTimeText.setText(FileTools.formatTimestamp(program.getLastFinishTime()));
-                    nextRunTimeText.setText(FileTools.formatTimestamp(program.getNextRunTime()));
+                    lastRunTimeText.setText(FileTools.formatTimestamp(program.getAction()));
+                    lastFinishTimeText.setText(FileTools.formatTimestamp(program.getValue()));
+                    nextRunTimeText.setText(FileTools.formatTimestamp(program.getTarget()));
                 }
             });
 
@@ -797,7 +797,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void refresh() {
-        AgaveLogger.d("FragmentProgramList", "doUpdate");
+        AgaveLogger.debug("FragmentProgramList", "doUpdate");
         // getActivity() is null once the fragment is detached. The resulting NullPointerException
         // is caught and printed only while the application is paused.
         try {

@@ -31,8 +31,8 @@ import com.lorrafen.apps.agave.sync.DataSync;
 import com.lorrafen.apps.agave.sync.TaskListener;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
 import com.lorrafen.apps.agave.utils.db.VariableViewBinder;
-import ui.keyboard.visibility.events.KeyboardHelper;
-import ui.keyboard.visibility.events.KeyboardListener;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 public class VariablesFragment extends Fragment implements Refreshable {
 
@@ -81,8 +81,8 @@ public class VariablesFragment extends Fragment implements Refreshable {
     @Override
     public void onResume(){
         super.onResume();
-        ((MainActivity)getActivity()).tracker.setScreenName("FragmentVariables");
-        ((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity)getActivity()).analytics.trackScreen("FragmentVariables");
+        ((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
         updateUI();
     }
 
@@ -152,9 +152,9 @@ public class VariablesFragment extends Fragment implements Refreshable {
         }
 
         // A refresh requested while the keyboard was open runs once it closes
-        KeyboardHelper.addKeyboardListener(getActivity(), new KeyboardListener() {
+        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
             @Override
-            public void onKeyboardVisibilityChanged(boolean isVisibleToUser) {
+            public void onVisibilityChanged(boolean isVisibleToUser) {
                 if(isVisibleToUser){
                     keyboardVisible = true;
                 } else {

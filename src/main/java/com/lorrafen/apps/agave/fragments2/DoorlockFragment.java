@@ -95,13 +95,13 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentDoorlock");
-        ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentDoorlock");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
         // When the callback reports false, focus moves to focusBlock, which takes it off the name
         // field.
-        a.b.a.a.b_2.a(getActivity(), new a.b.a.a.c_2() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean keyboardVisible) {
+            public void onVisibilityChanged(boolean keyboardVisible) {
                 if (!keyboardVisible) {
                     focusBlock.requestFocus();
                 }
@@ -127,7 +127,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                     intent.putExtra("NodeIcon", nodeId);
                     // This passes the node id under "NodeIcon", not "Node" as the sensor link in
                     // updateUi does.
-                    startActivity(intent, android.support.v4.app.b_2.a(getActivity()).a());
+                    startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
                 }
             });
 
@@ -167,9 +167,9 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                     try {
                         // The text is compared again when the task runs, because typing may have
                         // returned it to the current name during the delay.
-                        if (!nameEdit.getText().toString().equals(node.getDisplayName())) {
+                        if (!nameEdit.getText().toString().equals(node.getCustomName())) {
                             node.setCustomName(nameEdit.getText().toString());
-                            node.saveCustomName(new ActionCallback() {
+                            node.save(new ActionCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // After clearing the custom name, focus leaves the field so it
@@ -265,12 +265,12 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                         // its integer before the first dot, e.g. "4.155.0" gives 4. The type must
                         // contain a dot with a number in front of it.
                         if (node.getType().startsWith("1.") || node.getType().startsWith("2.")) {
-                            linkStore.addFavorite(node.getAddress(), 1);
+                            linkStore.insertFavorite(node.getAddress(), 1);
                         } else {
-                            linkStore.addFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
+                            linkStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
                         }
                     } else if (buttonView.isPressed() && !isChecked) {
-                        linkStore.removeFavorite(node.getAddress());
+                        linkStore.deleteFavoriteByAddress(node.getAddress());
                     }
                 }
             });
@@ -316,7 +316,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                         // Debounce: each change that differs from the display name pushes the save
                         // back to 1000 ms after the latest keystroke. Typing "Front" quickly
                         // therefore saves once, not five times.
-                        if (!s.toString().equals(node.getDisplayName())) {
+                        if (!s.toString().equals(node.getCustomName())) {
                             handler.removeCallbacks(saveNameTask);
                             handler.postDelayed(saveNameTask, 1000);
                         }
@@ -353,7 +353,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                         // The candidate sensor nodes come from this fixed filter on type, address,
                         // family, flag and model. The spinner lists them in the order the query
                         // returns.
-                        ItemList<Node2> nodes = nodeStore.getNodes(QueryFilters.buildQuery(getActivity(), "(((_type LIKE '7.0%' OR _type LIKE '15.10%' OR _type LIKE '15.6%' OR _type LIKE '16.%') AND node_addr LIKE '%1') OR (_type LIKE '7.%' AND _type NOT LIKE '7.0%') OR ((node_family = 4 AND node_flag = 128 AND (_type LIKE '4.104%' OR _type LIKE '4.111%' OR _type LIKE '4.118%' OR _type LIKE '4.137%' OR _type LIKE '4.138%' OR _type LIKE '4.143%' OR _type LIKE '4.144%' OR _type LIKE '4.145%' OR _type LIKE '4.146%' OR (_type LIKE '4.147%' AND _node_model = '11') OR _type LIKE '4.148%' OR _type LIKE '4.149%' OR _type LIKE '4.150%' OR _type LIKE '4.151%' OR _type LIKE '4.152%' OR _type LIKE '4.153%' OR _type LIKE '4.154%' OR _type LIKE '4.155%' OR _type LIKE '4.156%' OR _type LIKE '4.157%' OR _type LIKE '4.158%' OR _type LIKE '4.159%' OR _type LIKE '4.160%' OR _type LIKE '4.162%' OR _type LIKE '4.163%' OR _type LIKE '4.164%' OR _type LIKE '4.165%' OR _type LIKE '4.166%' OR _type LIKE '4.167%' OR _type LIKE '4.168%' OR _type LIKE '4.169%' OR _type LIKE '4.170%' OR _type LIKE '4.171%' OR _type LIKE '4.172%' OR _type LIKE '4.173%' OR _type LIKE '4.174%' OR _type LIKE '4.175%' OR _type LIKE '4.176%' OR _type LIKE '4.177%' OR _type LIKE '4.178%' OR _type LIKE '4.179%' OR _type LIKE '4.184%' OR _type LIKE '4.185%' )) OR (_type LIKE '4.155%' AND _node_model LIKE '99.18765%')))", "node_isy_location"), "CustomName");
+                        ItemList<Node2> nodes = nodeStore.listNodes(QueryFilters.buildLocationFilter(getActivity(), "(((_type LIKE '7.0%' OR _type LIKE '15.10%' OR _type LIKE '15.6%' OR _type LIKE '16.%') AND node_addr LIKE '%1') OR (_type LIKE '7.%' AND _type NOT LIKE '7.0%') OR ((node_family = 4 AND node_flag = 128 AND (_type LIKE '4.104%' OR _type LIKE '4.111%' OR _type LIKE '4.118%' OR _type LIKE '4.137%' OR _type LIKE '4.138%' OR _type LIKE '4.143%' OR _type LIKE '4.144%' OR _type LIKE '4.145%' OR _type LIKE '4.146%' OR (_type LIKE '4.147%' AND _node_model = '11') OR _type LIKE '4.148%' OR _type LIKE '4.149%' OR _type LIKE '4.150%' OR _type LIKE '4.151%' OR _type LIKE '4.152%' OR _type LIKE '4.153%' OR _type LIKE '4.154%' OR _type LIKE '4.155%' OR _type LIKE '4.156%' OR _type LIKE '4.157%' OR _type LIKE '4.158%' OR _type LIKE '4.159%' OR _type LIKE '4.160%' OR _type LIKE '4.162%' OR _type LIKE '4.163%' OR _type LIKE '4.164%' OR _type LIKE '4.165%' OR _type LIKE '4.166%' OR _type LIKE '4.167%' OR _type LIKE '4.168%' OR _type LIKE '4.169%' OR _type LIKE '4.170%' OR _type LIKE '4.171%' OR _type LIKE '4.172%' OR _type LIKE '4.173%' OR _type LIKE '4.174%' OR _type LIKE '4.175%' OR _type LIKE '4.176%' OR _type LIKE '4.177%' OR _type LIKE '4.178%' OR _type LIKE '4.179%' OR _type LIKE '4.184%' OR _type LIKE '4.185%' )) OR (_type LIKE '4.155%' AND _node_model LIKE '99.18765%')))", "node_isy_location"), "CustomName");
 
                         // "None" always sits at index 0 with an empty address. Choosing it stores
                         // "", and the rest of the class reads "" as no sensor.
@@ -448,7 +448,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(refreshButton);
                     // The status query is sent with no callback, so nothing here waits for or
                     // reacts to its result.
-                    node.queryStatus((ActionCallback) null);
+                    node.refreshStatus((ActionCallback) null);
                 }
             });
 
@@ -482,28 +482,28 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                         // Ids starting with "Z" use DoorLockNode; every other id uses
                         // DoorLockNode2.
                         if (nodeId.startsWith("Z")) {
-                            node = new DoorLockNode(nodeStore.getNode(nodeId), getActivity());
+                            node = new DoorLockNode(nodeStore.getNodeByAddress(nodeId), getActivity());
                         } else {
-                            node = new DoorLockNode2(nodeStore.getNode(nodeId), getActivity());
+                            node = new DoorLockNode2(nodeStore.getNodeByAddress(nodeId), getActivity());
                         }
 
                         // Family 4 nodes take their icon by device category; others take it by
                         // full device type.
                         if (node.getFamily() == 4) {
-                            nodeImage.setImageResource(iconResolver.getIconForCategory(node.getAddress(), new DeviceType(node.getType()).getCategory()));
+                            nodeImage.setImageResource(iconResolver.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
                         } else {
-                            nodeImage.setImageResource(iconResolver.getIcon(node.getAddress(), new DeviceType(node.getType())));
+                            nodeImage.setImageResource(iconResolver.getIconForType(node.getAddress(), new DeviceType(node.getType())));
                         }
 
-                        FileTools.textField(nameEdit).setHint(node.getDefaultName());
-                        batteryText.setText(node.getBatteryLevel());
+                        FileTools.findTextInputLayout(nameEdit).setHint(node.getName());
+                        batteryText.setText(node.getBatteryText());
                         alarmText.setText(node.getAlarmStatus());
 
                         // A sensor is shown only when the link flag is true and a non-empty sensor
                         // address is stored. Either one alone hides the row.
                         if (AgavePrefs.getBoolean("pref_doorlock_link_sensor_" + nodeId, false, getActivity()) && !AgavePrefs.getString("pref_doorlock_sensor_" + nodeId, "", getActivity()).equals("")) {
                             try {
-                                final LinkedSwitchNode sensor = new LinkedSwitchNode(nodeStore.getNode(AgavePrefs.getString("pref_doorlock_sensor_" + nodeId, "", getActivity())), getActivity());
+                                final LinkedSwitchNode sensor = new LinkedSwitchNode(nodeStore.getNodeByAddress(AgavePrefs.getString("pref_doorlock_sensor_" + nodeId, "", getActivity())), getActivity());
 
                                 DeviceType deviceType = new DeviceType(sensor.getType());
                                 String activeText = getString(R.string.status_on);
@@ -512,7 +512,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                                 // Labels default to on/off. Categories 2, 17 and 9 use
                                 // open/closed, and 8 uses dry/wet. The per-sensor custom labels
                                 // below override these.
-                                switch (deviceType.getCategory()) {
+                                switch (deviceType.getSubtype()) {
                                     case 2:
                                     case 17: {
                                         activeText = getString(R.string.status_open);
@@ -555,7 +555,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                                     public void onClick(View v) {
                                         Intent intent = new Intent(getContext(), DetailsActivity.class);
                                         intent.putExtra("Node", sensor.getAddress());
-                                        startActivity(intent, android.support.v4.app.b_2.a(getActivity()).a());
+                                        startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
                                     }
                                 });
 
@@ -575,17 +575,17 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                         // DetailsActivity for these casts.
                         if (node.isEnabled()) {
                             enableButton.setText(R.string.status_disable);
-                            ((DetailsActivity) getActivity()).clearStatusMessage();
+                            ((DetailsActivity) getActivity()).clearBlackout();
                             enableButton.setBackgroundResource(R.drawable.isy_button);
                         } else {
                             enableButton.setText(R.string.status_enable);
-                            ((DetailsActivity) getActivity()).showStatusMessage(150, false);
+                            ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                             enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                         }
 
                         // setChecked here fires the favorite listener, but the isPressed() check
                         // there keeps it from writing.
-                        if (linkStore.getFavorite(node.getAddress()) != null) {
+                        if (linkStore.getFavoriteByAddress(node.getAddress()) != null) {
                             favoriteCheck.setChecked(true);
                         } else {
                             favoriteCheck.setChecked(false);
@@ -606,8 +606,8 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                         // The field holds text only for a custom name; otherwise the hint shows
                         // the default. Setting it fires onTextChanged with text equal to the
                         // display name, so no save is scheduled.
-                        if (!node.getDisplayName().equals(node.getDefaultName())) {
-                            nameEdit.setText(node.getDisplayName());
+                        if (!node.getCustomName().equals(node.getName())) {
+                            nameEdit.setText(node.getCustomName());
                         }
                     }
                 });

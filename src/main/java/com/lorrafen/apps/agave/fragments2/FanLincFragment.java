@@ -37,8 +37,8 @@ import com.lorrafen.apps.agave.utils.ViewExpandUtils;
 import com.lorrafen.apps.agave.utils.icons.IconMapper;
 import com.lorrafen.apps.agaveshared.device.DeviceType;
 
-import lib.keyboard.visibility.event.KeyboardHelper;
-import lib.keyboard.visibility.event.KeyboardListener;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 /**
  * Detail screen for a fan node: the light can be switched on, off, fast on, fast off or dimmed,
@@ -108,9 +108,9 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentFanLinc");
-        ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
-        KeyboardHelper.setEventListener(getActivity(), new KeyboardListener() {
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentFanLinc");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
+        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean visible) {
                 // When the soft keyboard hides, focus moves to the hidden focus field so the name
@@ -295,7 +295,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(fanOffButton);
                     // Fan speed requests give click feedback only. A failure is not signalled to
                     // the user.
-                    node.setFanSpeed(FanLevel.OFF, new ActionCallback() {
+                    node.setLevel(FanLevel.OFF, new ActionCallback() {
                         @Override
                         public void onSuccess() { }
 
@@ -309,7 +309,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                 @Override
                 public void onClick(final View v) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(fanLowButton);
-                    node.setFanSpeed(FanLevel.LOW, new ActionCallback() {
+                    node.setLevel(FanLevel.LOW, new ActionCallback() {
                         @Override
                         public void onSuccess() { }
 
@@ -323,7 +323,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                 @Override
                 public void onClick(final View v) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(fanMedButton);
-                    node.setFanSpeed(FanLevel.MED, new ActionCallback() {
+                    node.setLevel(FanLevel.MED, new ActionCallback() {
                         @Override
                         public void onSuccess() { }
 
@@ -337,7 +337,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                 @Override
                 public void onClick(final View v) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(fanHighButton);
-                    node.setFanSpeed(FanLevel.HIGH, new ActionCallback() {
+                    node.setLevel(FanLevel.HIGH, new ActionCallback() {
                         @Override
                         public void onSuccess() { }
 
@@ -378,10 +378,10 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                         ButtonFeedback.getInstance(getActivity()).playClickFeedback(favoriteCheckBox);
                     if (buttonView.isPressed() && isChecked) {
                         if (!(node.getType().startsWith("1.") || node.getType().startsWith("2.")))
-                            favorites.addFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
-                        else favorites.addFavorite(node.getAddress(), 1);
+                            favorites.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
+                        else favorites.insertFavorite(node.getAddress(), 1);
                     } else if (buttonView.isPressed() && !isChecked) {
-                        favorites.removeFavorite(node.getAddress());
+                        favorites.deleteFavoriteByAddress(node.getAddress());
                     }
                 }
             });
@@ -517,7 +517,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                 // Family 4 nodes get their icon from the device-type code. All other families get
                 // it from the full device type.
                 if (node.getFamily() == 4) {
-                    nodeImage.setImageResource(imageLoader.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getCode()));
+                    nodeImage.setImageResource(imageLoader.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
                 } else {
                     nodeImage.setImageResource(imageLoader.getIconForType(node.getAddress(), new DeviceType(node.getType())));
                 }
@@ -530,11 +530,11 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
 
                 if (node.isEnabled()) {
                     enabledButton.setText(R.string.status_disable);
-                    ((DetailsActivity) getActivity()).onNodeEnabled();
+                    ((DetailsActivity) getActivity()).clearBlackout();
                     enabledButton.setBackgroundResource(R.drawable.isy_button);
                 } else {
                     enabledButton.setText(R.string.status_enable);
-                    ((DetailsActivity) getActivity()).onNodeDisabled(150, false);
+                    ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                     enabledButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                 }
 
@@ -560,7 +560,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
 
                 // There is no default case, so any other fan level leaves the previous status text
                 // in place.
-                switch (node.getFanSpeed()) {
+                switch (node.getLevel()) {
                     case OFF:
                         fanStatus.setText(getString(R.string.status_off));
                         break;
@@ -586,7 +586,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
 
 
                 // The slider is only shown for dimmable family 1 nodes and family 4 nodes reporting in unit "51"
-                if ((node.getFamily() == 1 && node.isDimmable()) || (node.getFamily() == 4 && node.getProperty("ST").getUom().equals("51"))) {
+                if ((node.getFamily() == 1 && node.isDimmable()) || (node.getFamily() == 4 && node.getProperty("ST").getUnit().equals("51"))) {
 
                     // A disabled node keeps the slider visible but locked. The listener is set
                     // again on every refresh, replacing the previous one.

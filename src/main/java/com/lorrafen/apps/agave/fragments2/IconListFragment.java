@@ -68,8 +68,8 @@ public class IconListFragment extends Fragment implements ImageFolderAdapter.Ima
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getActivity()).tracker.setScreenName("FragmentIconList");
-        ((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity)getActivity()).analytics.trackScreen("FragmentIconList");
+        ((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

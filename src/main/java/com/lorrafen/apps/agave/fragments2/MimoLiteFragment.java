@@ -83,12 +83,12 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getActivity()).tracker.setScreenName("FragmentMIMOLite");
-        ((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity)getActivity()).analytics.trackScreen("FragmentMIMOLite");
+        ((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         // When the soft keyboard hides, focus moves to the focus block so the name field stops
         // holding the cursor.
-        keyboard.visibility.event.helper.KeyboardHelper.setEventListener(getActivity(), new keyboard.visibility.event.helper.KeyboardListener() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean b) {
                 if(b) {
@@ -121,7 +121,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
 					// DetailsActivity receives the node address under the "NodeIcon" key.
 					Intent intent = new Intent(MimoLiteFragment.this.getActivity(), DetailsActivity.class);
 					intent.putExtra("NodeIcon", nodeId);
-					startActivity(intent, android.support.v4.app.b_2.a(MimoLiteFragment.this.getActivity()).a());
+					startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MimoLiteFragment.this.getActivity()).toBundle());
 				}
 			});
 			this.componentsSwitch = getActivity().findViewById(R.id.switch_components);
@@ -156,9 +156,9 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                         // A save is sent only when the text differs from the stored device name.
                         // The local name is set before the request, so it stays changed even if
                         // onFailure fires.
-                        if (!nameEdit.getText().toString().equals(node.deviceName())) {
-                            node.setDeviceName(nameEdit.getText().toString());
-                            node.sendSetNodeNameRequest(new ActionCallback() {
+                        if (!nameEdit.getText().toString().equals(node.getCustomName())) {
+                            node.setCustomName(nameEdit.getText().toString());
+                            node.save(new ActionCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // After an empty name is saved, focus leaves the field, so the
@@ -194,7 +194,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                 public void onClick(View v) {
                     // Click feedback plays only for an online node, but the on request is sent
                     // either way. Failure plays the pattern feedback instead.
-                    if (node.isOnline()) {
+                    if (node.isEnabled()) {
                         ButtonFeedback.getInstance(getActivity()).playClickFeedback(onButton);
                     }
                     node.turnOn(new ActionCallback() {
@@ -219,7 +219,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
             offButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(node.isOnline()) {
+                    if(node.isEnabled()) {
                         ButtonFeedback.getInstance(getActivity()).playClickFeedback(offButton);
                     }
                     node.turnOff(new ActionCallback() {
@@ -238,7 +238,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                 @Override
                 public void onClick(View v) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(enableButton);
-                    node.disable(new ActionCallback() {
+                    node.toggleEnabled(new ActionCallback() {
                         @Override
                         public void onSuccess() {}
 
@@ -260,15 +260,15 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                     }
 
                     if(buttonView.isPressed() && isChecked) {
-                        if (!node.deviceType().startsWith("1.") && !node.deviceType().startsWith("2.")) {
+                        if (!node.getType().startsWith("1.") && !node.getType().startsWith("2.")) {
                             // subscriptionStore is created in updateUI, which runs once before
                             // this listener can fire.
-                            subscriptionStore.insertFavorite(node.nodeAddress(), Integer.parseInt(node.deviceType().substring(0, node.deviceType().indexOf("."))));
+                            subscriptionStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
                         } else {
-                            subscriptionStore.insertFavorite(node.nodeAddress(), 1);
+                            subscriptionStore.insertFavorite(node.getAddress(), 1);
                         }
                     } else if(buttonView.isPressed() && !isChecked) {
-                        subscriptionStore.deleteFavoriteByAddress(node.nodeAddress());
+                        subscriptionStore.deleteFavoriteByAddress(node.getAddress());
                     }
                 }
             });
@@ -281,7 +281,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                         // ms out, so only the text present after a one-second pause is sent. Text
                         // equal to the stored name schedules nothing, which keeps updateUI's
                         // setText from triggering a save.
-                        if (!s.toString().equals(node.deviceName())) {
+                        if (!s.toString().equals(node.getCustomName())) {
                             handler.removeCallbacks(saveNameTask);
                             handler.postDelayed(saveNameTask, 1000);
                         }
@@ -306,7 +306,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                         ButtonFeedback.getInstance(getActivity()).playClickFeedback(reverseCheck);
                     }
                     if(buttonView.isPressed()) {
-                        AgavePrefs.setReverseButton(node.nodeAddress(), isChecked, getActivity());
+                        AgavePrefs.setReverseButton(node.getAddress(), isChecked, getActivity());
                         updateUI();
                     }
                 }
@@ -321,7 +321,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                         ButtonFeedback.getInstance(getActivity()).playClickFeedback(singleCheck);
                     }
                     if(buttonView.isPressed()) {
-                        AgavePrefs.setSingleButton(node.nodeAddress(), isChecked, getActivity());
+                        AgavePrefs.setSingleButton(node.getAddress(), isChecked, getActivity());
                         updateUI();
                     }
                 }
@@ -343,17 +343,17 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                         // labels under this node's address. Each field is overwritten only when
                         // the stored text differs from the default string, so default values leave
                         // the layout's text untouched.
-                        if(!AgavePrefs.getOnStatus(node.getAltDevice().nodeAddress(), getString(R.string.status_on), getActivity()).equals(getString(R.string.status_on))) {
-                            statusOnText.setText(AgavePrefs.getOnStatus(node.getAltDevice().nodeAddress(), getString(R.string.status_on), getActivity()));
+                        if(!AgavePrefs.getOnStatus(node.getAltDevice().getAddress(), getString(R.string.status_on), getActivity()).equals(getString(R.string.status_on))) {
+                            statusOnText.setText(AgavePrefs.getOnStatus(node.getAltDevice().getAddress(), getString(R.string.status_on), getActivity()));
                         }
-                        if(!AgavePrefs.getOffStatus(node.getAltDevice().nodeAddress(), getString(R.string.status_off), getActivity()).equals(getString(R.string.status_off))) {
-                            statusOffText.setText(AgavePrefs.getOffStatus(node.getAltDevice().nodeAddress(), getString(R.string.status_off), getActivity()));
+                        if(!AgavePrefs.getOffStatus(node.getAltDevice().getAddress(), getString(R.string.status_off), getActivity()).equals(getString(R.string.status_off))) {
+                            statusOffText.setText(AgavePrefs.getOffStatus(node.getAltDevice().getAddress(), getString(R.string.status_off), getActivity()));
                         }
-                        if(!AgavePrefs.getOnButton(node.nodeAddress(), getString(R.string.status_on), getActivity()).equals(getString(R.string.status_on))) {
-                            buttonOnText.setText(AgavePrefs.getOnButton(node.nodeAddress(), getString(R.string.status_on), getActivity()));
+                        if(!AgavePrefs.getOnButton(node.getAddress(), getString(R.string.status_on), getActivity()).equals(getString(R.string.status_on))) {
+                            buttonOnText.setText(AgavePrefs.getOnButton(node.getAddress(), getString(R.string.status_on), getActivity()));
                         }
-                        if(!AgavePrefs.getOffButton(node.nodeAddress(), getString(R.string.status_off), getActivity()).equals(getString(R.string.status_off))) {
-                            buttonOffText.setText(AgavePrefs.getOffButton(node.nodeAddress(), getString(R.string.status_off), getActivity()));
+                        if(!AgavePrefs.getOffButton(node.getAddress(), getString(R.string.status_off), getActivity()).equals(getString(R.string.status_off))) {
+                            buttonOffText.setText(AgavePrefs.getOffButton(node.getAddress(), getString(R.string.status_off), getActivity()));
                         }
                     }
                 }
@@ -368,10 +368,10 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
 
                     // All four labels are saved together from the fields, each with its default
                     // string. updateUI then redraws the status and buttons with the new text.
-                    AgavePrefs.setOnStatus(node.getAltDevice().nodeAddress(), statusOnText.getText().toString(), getString(R.string.status_on), getActivity());
-                    AgavePrefs.setOffStatus(node.getAltDevice().nodeAddress(), statusOffText.getText().toString(), getString(R.string.status_off), getActivity());
-                    AgavePrefs.setOnButton(node.nodeAddress(), buttonOnText.getText().toString(), getString(R.string.status_on), getActivity());
-                    AgavePrefs.setOffButton(node.nodeAddress(), buttonOffText.getText().toString(), getString(R.string.status_off), getActivity());
+                    AgavePrefs.setOnStatus(node.getAltDevice().getAddress(), statusOnText.getText().toString(), getString(R.string.status_on), getActivity());
+                    AgavePrefs.setOffStatus(node.getAltDevice().getAddress(), statusOffText.getText().toString(), getString(R.string.status_off), getActivity());
+                    AgavePrefs.setOnButton(node.getAddress(), buttonOnText.getText().toString(), getString(R.string.status_on), getActivity());
+                    AgavePrefs.setOffButton(node.getAddress(), buttonOffText.getText().toString(), getString(R.string.status_off), getActivity());
                     updateUI();
                 }
             });
@@ -402,21 +402,21 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
             public void run() {
                 node = new MimoLiteDevice(nodeStore.getNodeByAddress(nodeId), getActivity());
 
-                nodeImage.setImageResource(iconResolver.getIconForCode(node.nodeAddress(), 2));
-                FileTools.findTextInputLayout(nameEdit).setHint(node.nodeName());
+                nodeImage.setImageResource(iconResolver.getIconForCode(node.getAddress(), 2));
+                FileTools.findTextInputLayout(nameEdit).setHint(node.getName());
                 // The edit is filled only when a custom name exists. Otherwise it stays empty and
                 // the hint shows the node name.
-                if(!node.deviceName().equals(node.nodeName())) {
-                    nameEdit.setText(node.deviceName());
+                if(!node.getCustomName().equals(node.getName())) {
+                    nameEdit.setText(node.getCustomName());
                 }
-                addressText.setText(node.nodeAddress());
-                typeText.setText(node.deviceType());
-                if(node.isOnline()) {
+                addressText.setText(node.getAddress());
+                typeText.setText(node.getType());
+                if(node.isEnabled()) {
                     enableButton.setText(R.string.status_disable);
                 } else {
                     enableButton.setText(R.string.status_enable);
                 }
-                if(subscriptionStore.getFavoriteByAddress(node.nodeAddress()) != null) {
+                if(subscriptionStore.getFavoriteByAddress(node.getAddress()) != null) {
                     favoriteCheck.setChecked(true);
                 } else {
                     favoriteCheck.setChecked(false);
@@ -427,15 +427,15 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                 // only at the end of this runnable.
                 if (node.getAltDevice().isOn()) {
                     if (reverseCheck.isChecked()) {
-                        statusText.setText(AgavePrefs.getOffStatus(node.nodeAddress(), getString(R.string.status_off), getActivity()));
+                        statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), getString(R.string.status_off), getActivity()));
                     } else {
-                        statusText.setText(AgavePrefs.getOnStatus(node.nodeAddress(), getString(R.string.status_on), getActivity()));
+                        statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), getString(R.string.status_on), getActivity()));
                     }
                 } else {
                     if(reverseCheck.isChecked()) {
-                        statusText.setText(AgavePrefs.getOnStatus(node.nodeAddress(), getString(R.string.status_on), getActivity()));
+                        statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), getString(R.string.status_on), getActivity()));
                     } else {
-                        statusText.setText(AgavePrefs.getOffStatus(node.nodeAddress(), getString(R.string.status_off), getActivity()));
+                        statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), getString(R.string.status_off), getActivity()));
                     }
                 }
 
@@ -447,34 +447,34 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
 
                     if (node.getAltDevice().isOn()) {
                         if (reverseCheck.isChecked()) {
-                            onButton.setText(AgavePrefs.getOnButton(node.nodeAddress(), getString(R.string.status_on), getActivity()));
+                            onButton.setText(AgavePrefs.getOnButton(node.getAddress(), getString(R.string.status_on), getActivity()));
                         } else {
-                            onButton.setText(AgavePrefs.getOffButton(node.nodeAddress(), getString(R.string.status_off), getActivity()));
+                            onButton.setText(AgavePrefs.getOffButton(node.getAddress(), getString(R.string.status_off), getActivity()));
                         }
                     } else {
                         if (reverseCheck.isChecked()) {
-                            onButton.setText(AgavePrefs.getOffButton(node.nodeAddress(), getString(R.string.status_off), getActivity()));
+                            onButton.setText(AgavePrefs.getOffButton(node.getAddress(), getString(R.string.status_off), getActivity()));
                         } else {
-                            onButton.setText(AgavePrefs.getOnButton(node.nodeAddress(), getString(R.string.status_on), getActivity()));
+                            onButton.setText(AgavePrefs.getOnButton(node.getAddress(), getString(R.string.status_on), getActivity()));
                         }
                     }
                 } else {
                     offButton.setEnabled(true);
                     offButton.setVisibility(View.VISIBLE);
-                    onButton.setText(AgavePrefs.getOnButton(node.nodeAddress(), getString(R.string.status_on), getActivity()));
-                    offButton.setText(AgavePrefs.getOffButton(node.nodeAddress(), getString(R.string.status_off), getActivity()));
+                    onButton.setText(AgavePrefs.getOnButton(node.getAddress(), getString(R.string.status_on), getActivity()));
+                    offButton.setText(AgavePrefs.getOffButton(node.getAddress(), getString(R.string.status_off), getActivity()));
                 }
 
                 // These setChecked() calls fire the listeners, but the isPressed() guards leave
                 // preferences and updateUI alone.
-                singleCheck.setChecked(AgavePrefs.getSingleButton(node.nodeAddress(), getActivity()));
-                reverseCheck.setChecked(AgavePrefs.getReverseButton(node.nodeAddress(), getActivity()));
+                singleCheck.setChecked(AgavePrefs.getSingleButton(node.getAddress(), getActivity()));
+                reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
                 // The host activity must be a DetailsActivity, or this cast throws.
-                if (node.isOnline()) {
-                    ((DetailsActivity) getActivity()).showEnabledState();
+                if (node.isEnabled()) {
+                    ((DetailsActivity) getActivity()).clearBlackout();
                     enableButton.setBackgroundResource(R.drawable.isy_button);
                 } else {
-                    ((DetailsActivity) getActivity()).showDisabledState(150, false);
+                    ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                     enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                 }
             }

@@ -36,8 +36,8 @@ import com.lorrafen.apps.agave.utils.FileTools;
 import com.lorrafen.apps.agave.utils.ViewExpandUtils;
 import com.lorrafen.apps.agave.utils.icons.IconMapper;
 import com.lorrafen.apps.agaveshared.device.DeviceType;
-import lib.keyboard.visibility.event.KeyboardHelper;
-import lib.keyboard.visibility.event.KeyboardListener;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 /**
  * Details fragment for a motion sensor node.
@@ -79,10 +79,10 @@ public class MotionSensorFragment extends Fragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
 
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentMotionSensor");
-        ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
-        KeyboardHelper.setListener(getActivity(),
-                new KeyboardListener() {
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentMotionSensor");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
+        KeyboardVisibilityEvent.setEventListener(getActivity(),
+                new KeyboardVisibilityEventListener() {
                     @Override
                     public void onVisibilityChanged(boolean isOpen) {
                         if (!isOpen) {
@@ -114,7 +114,7 @@ public class MotionSensorFragment extends Fragment implements View.OnClickListen
                     // The node id is passed under "NodeIcon" when DetailsActivity is opened from
                     // the icon.
                     intent.putExtra("NodeIcon", nodeId);
-                    startActivity(intent, android.support.v4.app.b_2.a(getActivity()).a());
+                    startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
                 }
             });
 
@@ -377,10 +377,10 @@ public class MotionSensorFragment extends Fragment implements View.OnClickListen
                     }
 
                     if (node.isEnabled()) {
-                        ((DetailsActivity) getActivity()).clearDisabledState();
+                        ((DetailsActivity) getActivity()).clearBlackout();
                         enableButton.setBackgroundResource(R.drawable.isy_button);
                     } else {
-                        ((DetailsActivity) getActivity()).showDisabledState(150, false);
+                        ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                         enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                     }
                 }

@@ -81,12 +81,12 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume(){
         super.onResume();
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentMultiSensor");
-        ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentMultiSensor");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
-        a.b.a.a.b_2.a(getActivity(), new a.b.a.a.c_2() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean isKeyboardShowing) {
+            public void onVisibilityChanged(boolean isKeyboardShowing) {
                 // When the callback reports false, focus is parked on focusBlock so the name field
                 // stops holding the cursor.
                 if (! isKeyboardShowing){
@@ -119,7 +119,7 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                     // The detail activity receives the node id under "NodeIcon", not "Node".
                     intent.putExtra("NodeIcon", nodeId);
 
-                    startActivity(intent, android.support.v4.app.b_2.a(getActivity()).a());
+                    startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
                 }
             });
 
@@ -155,7 +155,7 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                         // during the delay.
                         if (!nameField.getText().toString().equals(node.getCustomName())){
                             node.setCustomName(nameField.getText().toString());
-                            node.saveCustomName(new ActionCallback() {
+                            node.save(new ActionCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // After an empty name is saved, focus leaves the field so the
@@ -217,14 +217,14 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                     if (compoundButton.isPressed() && isChecked){
                         //User checked the box
                         if (node.getType().startsWith("1.") || node.getType().startsWith("2.")) {
-                            alarmStore.addFavorite(node.getAddress(), 1);
+                            alarmStore.insertFavorite(node.getAddress(), 1);
                         }else{
                             int alarmResource = Integer.parseInt(node.getType().substring(0, node.getType().indexOf(".")));
-                            alarmStore.addFavorite(node.getAddress(), alarmResource);
+                            alarmStore.insertFavorite(node.getAddress(), alarmResource);
                         }
                     }else if (compoundButton.isPressed() && !isChecked) {
                         //User unchecked the box
-                        alarmStore.removeFavorite(node.getAddress());
+                        alarmStore.deleteFavoriteByAddress(node.getAddress());
                     }
                 }
             });
@@ -287,12 +287,12 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                 public void run() {
                     // A fresh SwitchNode is read from the store on each update, so the display
                     // reflects stored state, not the previous node object.
-                    SwitchNode temp = new SwitchNode(nodeStore.getNode(nodeId), getActivity());
+                    SwitchNode temp = new SwitchNode(nodeStore.getNodeByAddress(nodeId), getActivity());
 
                     //Determine what device subclass to pick
-                    if (temp.getDeviceCode().equals("9") || temp.getDeviceCode().startsWith("265.8225")) {
+                    if (temp.getModel().equals("9") || temp.getModel().startsWith("265.8225")) {
                         node = new AeonMultiSensorDevice(temp, getActivity());
-                    } else if (temp.getDeviceCode().startsWith("96.6.1")) {
+                    } else if (temp.getModel().startsWith("96.6.1")) {
                         node = new EverspringMultiSensorNode(temp, getActivity());
                     } else {
                         node = new AeonMultiSensorNode(temp, getActivity());
@@ -300,15 +300,15 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
 
                     identity = new DeviceType(temp.getType());
 
-                    nodeImage.setImageResource(iconResolver.getIconResource(temp.getAddress(), 7));
-                    FileTools.getInputLayout(nameField).setHint(temp.getDefaultName());
+                    nodeImage.setImageResource(iconResolver.getIconForCode(temp.getAddress(), 7));
+                    FileTools.findTextInputLayout(nameField).setHint(temp.getName());
                     // The custom name is written only when it differs from the default. Otherwise
                     // the field stays empty and the default shows as the hint.
-                    if (!temp.getCustomName().equals(temp.getDefaultName())) {
+                    if (!temp.getCustomName().equals(temp.getName())) {
                         nameField.setText(temp.getCustomName());
                     }
 
-                    statusText.setText(temp.getStatusText());
+                    statusText.setText(temp.getLevelText());
                     // The size is chosen from this first status text: more than 8 characters gives
                     // 30, otherwise 44. The branches below may replace the text but keep this
                     // size.
@@ -326,7 +326,7 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                         enableButton.setText(R.string.status_enable);
                     }
 
-                    if (alarmStore.getFavorite(temp.getAddress()) != null){
+                    if (alarmStore.getFavoriteByAddress(temp.getAddress()) != null){
                         favoriteCheck.setChecked(true);
                     }else{
                         favoriteCheck.setChecked(false);
@@ -335,7 +335,7 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
 
                     // Must match the subclass choice above, or the casts below throw
                     // ClassCastException.
-                    if (temp.getDeviceCode().equals("9") || temp.getDeviceCode().startsWith("265.8225")) {
+                    if (temp.getModel().equals("9") || temp.getModel().startsWith("265.8225")) {
                         if (temp.isOn()) {
                             statusText.setText(AgavePrefs.getOnLabel(temp.getAddress(), onValue, getActivity()));
                         } else {
@@ -350,7 +350,7 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                         tempText.setText(((AeonMultiSensorDevice)node).getTemperature() + "°");
                         luminText.setText(((AeonMultiSensorDevice)node).getLuminance() + "Lux");
                         humidityText.setText(((AeonMultiSensorDevice)node).getHumidity() + "%");
-                    }else if (temp.getDeviceCode().startsWith("96.6.1")) {
+                    }else if (temp.getModel().startsWith("96.6.1")) {
                         statusText.setText("");
 
                         uvLayout.setVisibility(View.INVISIBLE);
@@ -360,14 +360,14 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                         luminText.setText("N/A");
                         humidityText.setText(((EverspringMultiSensorNode)node).getHumidity() + "%");
                     } else {
-                        if (((AeonMultiSensorNode)node).isAlarm()){
-                            if (((AeonMultiSensorNode)node).isTampered()){
+                        if (((AeonMultiSensorNode)node).isAnyTripped()){
+                            if (((AeonMultiSensorNode)node).isSensor157Tripped()){
                                 statusText.setText("Tamper");
-                            }else if (((AeonMultiSensorNode)node).isIntrusion()){
+                            }else if (((AeonMultiSensorNode)node).isSensor172Tripped()){
                                 statusText.setText("Intrusion");
-                            }else if (((AeonMultiSensorNode)node).isGlassBreak()){
+                            }else if (((AeonMultiSensorNode)node).isSensor153Tripped()){
                                 statusText.setText("Glass");
-                            }else if (((AeonMultiSensorNode)node).isMotion()){
+                            }else if (((AeonMultiSensorNode)node).isSensor155Tripped()){
                                 statusText.setText("Motion");
                             }else {
                                 statusText.setText("Alarm");
@@ -387,10 +387,10 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                     }
                     // Here the host activity must be a DetailsActivity for the overlay calls.
                     if (temp.isEnabled()) {
-                        ((DetailsActivity) getActivity()).clearDisabledOverlay();
+                        ((DetailsActivity) getActivity()).clearBlackout();
                         enableButton.setBackgroundResource(R.drawable.isy_button);
                     }else{
-                        ((DetailsActivity) getActivity()).showDisabledOverlay(150, false);
+                        ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                         enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                     }
 

@@ -53,8 +53,8 @@ public class NodeDetailFragment extends Fragment implements Refreshable, View.On
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentUnimplemented");
-        ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentUnimplemented");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -111,8 +111,8 @@ public class NodeDetailFragment extends Fragment implements Refreshable, View.On
                     }
 
                     if (buttonView.isPressed() && isChecked) {
-                        if (!node.getDeviceCode().startsWith("1.") && !node.getDeviceCode().startsWith("2.")) {
-                            favoritesStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getDeviceCode().substring(0, node.getDeviceCode().indexOf("."))));
+                        if (!node.getType().startsWith("1.") && !node.getType().startsWith("2.")) {
+                            favoritesStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
                         } else {
                             favoritesStore.insertFavorite(node.getAddress(), 1);
                         }
@@ -154,17 +154,17 @@ public class NodeDetailFragment extends Fragment implements Refreshable, View.On
 
                         statusView.setText("NA");
                         addressView.setText(node.getAddress());
-                        typeView.setText(node.getDeviceCode());
+                        typeView.setText(node.getType());
 
                         // The button names the action a tap performs, so an enabled node offers
                         // "disable".
                         if (node.isEnabled()) {
                             enableButton.setText(R.string.status_disable);
-                            ((DetailsActivity) getActivity()).showEnabled();
+                            ((DetailsActivity) getActivity()).clearBlackout();
                             enableButton.setBackgroundResource(R.drawable.isy_button);
                         } else {
                             enableButton.setText(R.string.status_enable);
-                            ((DetailsActivity) getActivity()).showDisabled(150, false);
+                            ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                             enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                         }
 

@@ -34,8 +34,8 @@ import com.lorrafen.apps.agave.utils.ButtonFeedback;
 import com.lorrafen.apps.agave.utils.FileTools;
 import com.lorrafen.apps.agave.utils.ViewExpandUtils;
 import com.lorrafen.apps.agave.utils.icons.IconMapper;
-import lib.keyboard.visibility.event.KeyboardHelper;
-import lib.keyboard.visibility.event.KeyboardListener;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 /**
  * Shows one node's details and controls and its per-node display options. The node address comes
@@ -83,12 +83,12 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getActivity()).tracker.setScreenName("FragmentMIMOLite");
-        ((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity)getActivity()).analytics.trackScreen("FragmentMIMOLite");
+        ((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         // When the soft keyboard hides, focus moves to the hidden focusBlock field so the name
         // field stops being the focused input.
-        KeyboardHelper.addListener(getActivity(), new KeyboardListener() {
+        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
             @Override public void onVisibilityChanged(boolean visible) {
                if(!visible)
                     focusBlock.requestFocus();
@@ -264,12 +264,12 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
                     if (buttonView.isPressed() && isChecked) {
                         // Versions "1.x" and "2.x" are both stored as type 1. Any other version
                         // uses its major number, e.g. "4.2" gives 4.
-                        if (node.getVersion().startsWith("1.") || node.getVersion().startsWith("2.")) {
+                        if (node.getType().startsWith("1.") || node.getType().startsWith("2.")) {
                             favoriteStore.insertFavorite(node.getAddress(), 1);
                         } else {
                             // The version must contain a '.' with an integer before it. Otherwise
                             // substring or parseInt throws.
-                            int nodeType = Integer.parseInt(node.getVersion().substring(0, node.getVersion().indexOf(".")));
+                            int nodeType = Integer.parseInt(node.getType().substring(0, node.getType().indexOf(".")));
                             favoriteStore.insertFavorite(node.getAddress(), nodeType);
                         }
                     } else if (buttonView.isPressed() && !isChecked) {
@@ -399,15 +399,15 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
                 node = new GoControlNode(nodeRepository.getNodeByAddress(nodeId), getActivity());
                 nodeImage.setImageResource(iconHelper.getIconForCode(node.getAddress(), 2));
 
-                FileTools.findTextInputLayout(nameEdit).setHint(node.getDefaultName());
+                FileTools.findTextInputLayout(nameEdit).setHint(node.getName());
                 // The default name is shown as the hint, so the field gets text only for a real
                 // custom name.
-                if (!node.getCustomName().equals(node.getDefaultName())) {
+                if (!node.getCustomName().equals(node.getName())) {
                     nameEdit.setText(node.getCustomName());
                 }
 
                 addressText.setText(node.getAddress());
-                typeText.setText(node.getVersion());
+                typeText.setText(node.getType());
 
                 // The label names the action, not the state: "disable" for an enabled node.
                 if (node.isEnabled()) {
@@ -475,10 +475,10 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
                 // The host must be a DetailsActivity here, while onResume casts it to
                 // MainActivity.
                 if (node.isEnabled()) {
-                    ((DetailsActivity) getActivity()).enableControls();
+                    ((DetailsActivity) getActivity()).clearBlackout();
                     enableButton.setBackgroundResource(R.drawable.isy_button);
                 } else {
-                    ((DetailsActivity) getActivity()).disableControls(150, false);
+                    ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                     enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                 }
 

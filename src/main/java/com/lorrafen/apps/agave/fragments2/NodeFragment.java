@@ -33,8 +33,8 @@ import com.lorrafen.apps.agave.utils.ButtonFeedback;
 import com.lorrafen.apps.agave.utils.FileTools;
 import com.lorrafen.apps.agave.utils.ViewExpandUtils;
 import com.lorrafen.apps.agave.utils.icons.IconMapper;
-import ui.keyboard.visibility.events.KeyboardHelper;
-import ui.keyboard.visibility.events.KeyboardListener;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 /**
  * Detail panel for a single node. The host activity is cast to MainActivity in onResume and to
@@ -88,12 +88,12 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
     @Override
     public void onResume(){
         super.onResume();
-        ((MainActivity)getActivity()).tracker.setScreenName("FragmentMIMOLite");
-        ((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity)getActivity()).analytics.trackScreen("FragmentMIMOLite");
+        ((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
         // When the keyboard hides, focus moves to focusBlock so the name field stops editing.
-        KeyboardHelper.addKeyboardListener(getActivity(), new KeyboardListener() {
+        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
             @Override
-            public void onKeyboardVisibilityChanged(boolean isVisibleToUser) {
+            public void onVisibilityChanged(boolean isVisibleToUser) {
                 if(!isVisibleToUser) focusBlock.requestFocus();
             }
         });
@@ -121,8 +121,8 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
                     intent.putExtra("NodeIcon", nodeId);
 
                     startActivity(intent,
-                            android.support.v4.app.b_2.a(getActivity())
-                                    .a());
+                            android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity())
+                                    .toBundle());
                 }
             };
 
@@ -273,10 +273,10 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
                         // Versions 1.x and 2.x are stored as 1; otherwise the number before the
                         // first dot is used, so 3.5.2 stores 3. The version must contain a dot for
                         // the substring call.
-                        if(node.getVersion().startsWith("1.") || node.getVersion().startsWith("2.")){
+                        if(node.getType().startsWith("1.") || node.getType().startsWith("2.")){
                             dataRepository.insertFavorite(node.getAddress(), 1);
                         }else{
-                            dataRepository.insertFavorite(node.getAddress(), Integer.parseInt(node.getVersion().substring(0, node.getVersion().indexOf("."))));
+                            dataRepository.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
                         }
                     } else if (compoundButton.isPressed() && !isChecked) {
                         dataRepository.deleteFavoriteByAddress(node.getAddress());
@@ -395,16 +395,16 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
 
                     nodeImage.setImageResource(iconResolver.getIconForCode(node.getAddress(), 2));
 
-                    FileTools.findTextInputLayout(nameInput).setHint(node.getDefaultName());
+                    FileTools.findTextInputLayout(nameInput).setHint(node.getName());
 
                     // When the custom name equals the default, the field stays empty and the hint
                     // set above shows the default name.
-                    if(!node.getCustomName().equals(node.getDefaultName())){
+                    if(!node.getCustomName().equals(node.getName())){
                         nameInput.setText(node.getCustomName());
                     }
 
                     addressText.setText(node.getAddress());
-                    typeText.setText(node.getVersion());
+                    typeText.setText(node.getType());
 
                     if (node.isEnabled()) enableButton.setText(R.string.status_disable);
                     else enableButton.setText(R.string.status_enable);
@@ -463,10 +463,10 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
 
                     reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
                     if(node.isEnabled()){
-                        ((DetailsActivity)getActivity()).showNodeControls();
+                        ((DetailsActivity)getActivity()).clearBlackout();
                         enableButton.setBackgroundResource(R.drawable.isy_button);
                     }else {
-                        ((DetailsActivity)getActivity()).setPanelHeight(150, false);
+                        ((DetailsActivity)getActivity()).setBlackoutAlpha(150, false);
                         enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                     }
                 }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.b_2;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -46,10 +46,10 @@ import com.lorrafen.apps.agave.utils.FileTools;
 import com.lorrafen.apps.agave.utils.ShowcaseHelper;
 import com.lorrafen.apps.agave.utils.ViewExpandUtils;
 import com.lorrafen.apps.agave.utils.icons.IconMapper;
-import keyboard.visibility.event.detector.KeyboardHelper;
-import keyboard.visibility.event.detector.KeyboardListener;
-import showcase.tutorial.view.sequence.ShowcaseBuilder;
-import showcase.tutorial.view.sequence.ShowcaseConfig;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.util.Vector;
 
@@ -120,10 +120,10 @@ public class SceneFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 
-		((MainActivity)getActivity()).tracker.setScreenName("FragmentScene");
-		((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		((MainActivity)getActivity()).analytics.trackScreen("FragmentScene");
+		((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
-		KeyboardHelper.setVisibilityListener(getActivity(), new KeyboardListener() {
+		KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
 			@Override
 			public void onVisibilityChanged(boolean isVisible) {
 				// When the keyboard hides, focus moves to focusBlocker so the name field stops
@@ -141,12 +141,12 @@ public class SceneFragment extends Fragment implements
 					ShowcaseConfig config = new ShowcaseConfig();
 					config.setDelay(200L);
 					config.setMaskColor(getActivity().getResources().getColor(R.color.primaryDarkShowcase));
-					config.setTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+					config.setContentTextColor(getActivity().getResources().getColor(R.color.colorAccent));
 
-					ShowcaseBuilder sequence = new ShowcaseBuilder(getActivity(), "wefrssewf");
+					MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "wefrssewf");
 					sequence.setConfig(config);
-					sequence.addItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.sceneStatus, getString(R.string.showcase_scene_status_title), getString(R.string.showcase_scene_status_summary)));
-					sequence.addItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.member_exclude_image, getString(R.string.showcase_scene_member_exclusion_title), getString(R.string.showcase_scene_member_exclusion_summary)));
+					sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.sceneStatus, getString(R.string.showcase_scene_status_title), getString(R.string.showcase_scene_status_summary)));
+					sequence.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.member_exclude_image, getString(R.string.showcase_scene_member_exclusion_title), getString(R.string.showcase_scene_member_exclusion_summary)));
 					sequence.start();
 				}
 			}
@@ -173,7 +173,7 @@ public class SceneFragment extends Fragment implements
 					// The details screen receives the scene id under "NodeIcon", while member rows
 					// pass their address under "Node".
 					intent.putExtra("NodeIcon", nodeId);
-					startActivity(intent, b_2.a(getActivity()).a());
+					startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
 				}
 			});
 
@@ -209,7 +209,7 @@ public class SceneFragment extends Fragment implements
 						// it matches.
 						if (!customNameField.getText().toString().equals(scene.getCustomName())) {
 							scene.setCustomName(customNameField.getText().toString());
-							scene.saveCustomName(new ActionCallback() {
+							scene.save(new ActionCallback() {
 								@Override
 								public void onSuccess() {
 									// After a name is cleared, focus moves to focusBlocker so the
@@ -430,13 +430,13 @@ public class SceneFragment extends Fragment implements
 					arrayAdapter.add(getString(R.string.scene_exclude_responders));
 					arrayAdapter.add(getString(R.string.scene_reset_calculation));
 
-					builder.a(true);
-					builder.b(R.drawable.icon_default_agave);
+					builder.setCancelable(true);
+					builder.setIcon(R.drawable.icon_default_agave);
 					View title = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
 					((TextView)title.findViewById(R.id.dialog_title_text)).setText(R.string.dialog_scene_calculation);
-					builder.a(title);
+					builder.setCustomTitle(title);
 					builder.setSingleChoiceItems(arrayAdapter, 0, null);
-					builder.a(R.string.action_continue, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.action_continue, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							ListView lw = ((AlertDialog)dialog).getListView();
@@ -451,21 +451,21 @@ public class SceneFragment extends Fragment implements
 									// address that is both a controller and a responder ends with
 									// the value from the second loop, so it is excluded in cases 0
 									// and 1.
-									for (String addr : scene.getResponders())
+									for (String addr : scene.getGroupAddresses())
 										AgavePrefs.setExcludedFromCalculation(scene.getAddress(), addr, false, getActivity());
-									for (String addr : scene.getControllers())
+									for (String addr : scene.getNodeAddresses())
 										AgavePrefs.setExcludedFromCalculation(scene.getAddress(), addr, true, getActivity());
 									break;
 								case 1:
-									for (String addr : scene.getControllers())
+									for (String addr : scene.getNodeAddresses())
 										AgavePrefs.setExcludedFromCalculation(scene.getAddress(), addr, false, getActivity());
-									for (String addr : scene.getResponders())
+									for (String addr : scene.getGroupAddresses())
 										AgavePrefs.setExcludedFromCalculation(scene.getAddress(), addr, true, getActivity());
 									break;
 								case 2:
-									for (String addr : scene.getControllers())
+									for (String addr : scene.getNodeAddresses())
 										AgavePrefs.setExcludedFromCalculation(scene.getAddress(), addr, false, getActivity());
-									for (String addr : scene.getResponders())
+									for (String addr : scene.getGroupAddresses())
 										AgavePrefs.setExcludedFromCalculation(scene.getAddress(), addr, false, getActivity());
 									break;
 								default:
@@ -481,8 +481,8 @@ public class SceneFragment extends Fragment implements
 							}, 500);
 						}
 					});
-					builder.c(R.string.action_cancel, null);
-					builder.c();
+					builder.setNeutralButton(R.string.action_cancel, null);
+					builder.show();
 					return true;
 				}
 			});
@@ -556,8 +556,8 @@ public class SceneFragment extends Fragment implements
 					memberList.removeAllViews();
 
 					// Controllers are listed first in opaque red, then responders in opaque blue.
-					addMemberViews(scene.getControllers(), memberList, 0xffff0000);
-					addMemberViews(scene.getResponders(), memberList, 0xff0000ff);
+					addMemberViews(scene.getNodeAddresses(), memberList, 0xffff0000);
+					addMemberViews(scene.getGroupAddresses(), memberList, 0xff0000ff);
 
 					btnOn.setText(AgavePrefs.getButtonOnText(scene.getAddress(), getString(R.string.status_on), getActivity()));
 					btnOff.setText(AgavePrefs.getButtonOffText(scene.getAddress(), getString(R.string.status_off), getActivity()));
@@ -588,7 +588,7 @@ public class SceneFragment extends Fragment implements
 
 				// Display names are cut to at most 20 characters; a 25-character name shows its
 				// first 20, and shorter names are unchanged.
-				valDimmerName.setText(dimmerNode.getDisplayName().substring(0, Math.min(dimmerNode.getDisplayName().length(), 20)));
+				valDimmerName.setText(dimmerNode.getCustomName().substring(0, Math.min(dimmerNode.getCustomName().length(), 20)));
 				valDimmerName.setTextColor(textColor);
 				// Grey for a disabled node overrides the role color set just above.
 				if (!dimmerNode.isEnabled())
@@ -599,14 +599,14 @@ public class SceneFragment extends Fragment implements
 					valDimmerName.setPaintFlags(valDimmerName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 				final TextView valDimmerStatus = (TextView)child.findViewById(R.id.memberStatus);
-				valDimmerStatus.setText(dimmerNode.getStatusText());
+				valDimmerStatus.setText(dimmerNode.getLevelText());
 
 				child.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(getActivity(), DetailsActivity.class);
-						intent.putExtra("Node", dimmerNode.getNodeAddress());
-						getActivity().startActivity(intent, b_2.a(getActivity()).a());
+						intent.putExtra("Node", dimmerNode.getAddress());
+						getActivity().startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
 					}
 				});
 
@@ -615,14 +615,14 @@ public class SceneFragment extends Fragment implements
 					public boolean onLongClick(View v) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						if (AgavePrefs.isExcludedFromCalculation(scene.getAddress(), address, getActivity()))
-							builder.b(String.format(getString(R.string.dialog_scene_include_calculation), dimmerNode.getDisplayName()));
+							builder.setMessage(String.format(getString(R.string.dialog_scene_include_calculation), dimmerNode.getCustomName()));
 						else
-							builder.b(String.format(getString(R.string.dialog_scene_exclude_calculation), dimmerNode.getDisplayName()));
-						builder.a(true);
+							builder.setMessage(String.format(getString(R.string.dialog_scene_exclude_calculation), dimmerNode.getCustomName()));
+						builder.setCancelable(true);
 						View title = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
 						((TextView)title.findViewById(R.id.dialog_title_text)).setText(R.string.dialog_scene_member_calculation);
-						builder.a(title);
-						builder.a(R.string.action_continue, new DialogInterface.OnClickListener() {
+						builder.setCustomTitle(title);
+						builder.setPositiveButton(R.string.action_continue, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -641,8 +641,8 @@ public class SceneFragment extends Fragment implements
 								}, 500);
 							}
 						});
-						builder.c(R.string.action_cancel, null);
-						builder.c();
+						builder.setNeutralButton(R.string.action_cancel, null);
+						builder.show();
 						return true;
 					}
 				});

@@ -44,9 +44,9 @@ public class SensorDetailFragment extends SimpleSensorFragment {
 
                     @Override
                     public void run() {
-                        String nodeType = nodeStore.getNodeByAddress(nodeId).getNodeType();
+                        String nodeType = nodeStore.getNodeByAddress(nodeId).getModel();
 
-                        // Node types starting "134.258" become AuxStatusNode with open/closed
+                        // Node models starting "134.258" become AuxStatusNode with open/closed
                         // status labels. All others become SensorNode with "104" passed as-is.
                         if (nodeType.startsWith("134.258")) {
                             sensor = new AuxStatusNode(nodeStore.getNodeByAddress(nodeId), getActivity());
@@ -56,20 +56,20 @@ public class SensorDetailFragment extends SimpleSensorFragment {
                             sensor = new SensorNode(nodeStore.getNodeByAddress(nodeId), "104", getActivity());
                         }
 
-                        deviceType = new DeviceType(sensor.getDeviceCode());
+                        deviceType = new DeviceType(sensor.getType());
                         // Category 4 sensors resolve their icon from the device subtype alone. All
                         // others use the full DeviceType.
-                        if (sensor.getCategory() == 4) {
-                            nodeImage.setImageResource(iconResolver.resolveIcon(sensor.getAddress(), deviceType.getSubtype()));
+                        if (sensor.getFamily() == 4) {
+                            nodeImage.setImageResource(iconResolver.getIconForCode(sensor.getAddress(), deviceType.getSubtype()));
                         } else {
-                            nodeImage.setImageResource(iconResolver.resolveIcon(sensor.getAddress(), deviceType));
+                            nodeImage.setImageResource(iconResolver.getIconForType(sensor.getAddress(), deviceType));
                         }
 
-                        FileTools.findTextInputLayout(nameEdit).setHint(sensor.getHint());
+                        FileTools.findTextInputLayout(nameEdit).setHint(sensor.getName());
                         // The name field is filled only when the label differs from the hint, so
                         // an unchanged name leaves the field empty and the hint shows.
-                        if (!sensor.getLabel().equals(sensor.getHint())) {
-                            nameEdit.setText(sensor.getLabel());
+                        if (!sensor.getCustomName().equals(sensor.getName())) {
+                            nameEdit.setText(sensor.getCustomName());
                         }
                         // This measures statusText before it is set below, so the size follows the
                         // previous text. For example, 9 characters gives size 30 and 6 characters
@@ -85,7 +85,7 @@ public class SensorDetailFragment extends SimpleSensorFragment {
 
                         // Is Alarm?
                         if (sensor instanceof AuxStatusNode)
-                            alarmStatusView.setText(((AuxStatusNode) sensor).isTampered() ? "Tamper Alert" : "");
+                            alarmStatusView.setText(((AuxStatusNode) sensor).isOn2() ? "Tamper Alert" : "");
 
                         // Enabled/Disabled
                         if (sensor.isEnabled()) {
@@ -102,7 +102,7 @@ public class SensorDetailFragment extends SimpleSensorFragment {
                         }
 
                         // Set status labels
-                        if (!sensor.isTriggered() && (sensor.getNodeType().startsWith("134.258") || sensor.isTriggered() || sensor.getLinkedNode().getAddress() == null || sensor.getLinkedNode().isTriggered())) {
+                        if (!sensor.isOn() && (sensor.getModel().startsWith("134.258") || sensor.isOn() || sensor.getLinkedNode().getAddress() == null || sensor.getLinkedNode().isOn())) {
                             if (reverseCheck.isChecked()) {
                                 statusText.setText(AgavePrefs.getOnStatus(sensor.getAddress(), onLabel, getActivity()));
                             } else {
@@ -121,10 +121,10 @@ public class SensorDetailFragment extends SimpleSensorFragment {
 
                         // Set style for enabled/disabled
                         if (sensor.isEnabled()) {
-                            ((DetailsActivity) getActivity()).showEnabled();
+                            ((DetailsActivity) getActivity()).clearBlackout();
                             enableButton.setBackgroundResource(R.drawable.isy_button);
                         } else {
-                            ((DetailsActivity) getActivity()).showDisabled(150, false);
+                            ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                             enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                         }
                     }

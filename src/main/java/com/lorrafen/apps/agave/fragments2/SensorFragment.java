@@ -35,10 +35,10 @@ import com.lorrafen.apps.agave.utils.ShowcaseHelper;
 import com.lorrafen.apps.agave.utils.ViewExpandUtils;
 import com.lorrafen.apps.agave.utils.icons.IconMapper;
 import com.lorrafen.apps.agaveshared.device.DeviceType;
-import keyboard.visibility.event.listener.KeyboardHelper;
-import keyboard.visibility.event.listener.KeyboardListener;
-import showcase.material.sequence.view.ShowcaseBuilder;
-import showcase.material.sequence.view.ShowcaseConfig;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Screen for a linked switch node: status, on/off control, enable toggle, favorite flag, custom
@@ -104,8 +104,8 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getActivity()).tracker.setScreenName("FragmentSensor");
-        ((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity)getActivity()).analytics.trackScreen("FragmentSensor");
+        ((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -121,7 +121,7 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 
                     // The showcase sequence is tied to this pref key string. Its items are shown
                     // in the order they are added: status, on button, reverse, single button.
-                    ShowcaseBuilder showcaseView = new ShowcaseBuilder(getActivity(), getString(R.string.pref_showcase_iolinc_key));
+                    MaterialShowcaseSequence showcaseView = new MaterialShowcaseSequence(getActivity(), getString(R.string.pref_showcase_iolinc_key));
                     showcaseView.setConfig(config);
 
                     showcaseView.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(),
@@ -152,7 +152,7 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 
         // When the soft keyboard closes, focus moves to focusBlock so the name field no longer
         // holds the cursor.
-        KeyboardHelper.setEventListener(getActivity(), new KeyboardListener() {
+        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
                 if (!isOpen){
@@ -190,7 +190,7 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 					// The details screen receives the node id under the "NodeIcon" extra.
 					showDetail.putExtra("NodeIcon", nodeId);
 
-					startActivity(showDetail, android.support.v4.app.b_2.a(getActivity()).a());
+					startActivity(showDetail, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
 				}
 			});
 
@@ -228,7 +228,7 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 						if (!nameEdit.getText().toString().equals(node.getCustomName())){
 							node.setCustomName(nameEdit.getText().toString());
 
-							node.saveCustomName(new ActionCallback() {
+							node.save(new ActionCallback() {
 								@Override
 								public void onSuccess() {
 
@@ -348,13 +348,13 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 						// Types starting with "1." or "2." are stored under category 1. Any other
 						// type uses the integer before its first dot, e.g. "16.3.0" gives 16.
 						if (node.getType().startsWith("1.") || node.getType().startsWith("2.")){
-							linkStore.addFavorite(node.getAddress(), 1);
+							linkStore.insertFavorite(node.getAddress(), 1);
 						}else{
-							linkStore.addFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
+							linkStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
 						}
 
 					}else if (buttonView.isPressed() && !isChecked){
-						linkStore.removeFavorite(node.getAddress());
+						linkStore.deleteFavoriteByAddress(node.getAddress());
 
 					}
 				}
@@ -609,10 +609,10 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 					// The overlay and button background follow the enabled state, and the activity
 					// is cast to DetailsActivity here.
 					if (node.isEnabled()){
-						((DetailsActivity)getActivity()).clearDisabledOverlay();
+						((DetailsActivity)getActivity()).clearBlackout();
 						enableButton.setBackgroundResource(R.drawable.isy_button);
 					}else{
-						((DetailsActivity)getActivity()).showDisabledOverlay(150, false);
+						((DetailsActivity)getActivity()).setBlackoutAlpha(150, false);
 						enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
 					}
 				}

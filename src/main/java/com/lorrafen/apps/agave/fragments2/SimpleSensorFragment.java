@@ -94,14 +94,14 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
 
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentSimpleSensor");
-        ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentSimpleSensor");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         // When the callback reports false, focus moves to focusBlocker. focusBlocker is assigned
         // only when the intent carried extras.
-        a.b.a.a.b_2.a(getActivity(), new a.b.a.a.c_2() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean visible) {
+            public void onVisibilityChanged(boolean visible) {
                 if (!visible) {
                     focusBlocker.requestFocus();
                 }
@@ -135,7 +135,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                     Intent i = new Intent(getActivity(), DetailsActivity.class);
                     // The image click passes the node id under "NodeIcon", not "Node".
                     i.putExtra("NodeIcon", nodeId);
-                    startActivity(i, android.support.v4.app.b_2.a(getActivity()).a());
+                    startActivity(i, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
                 }
             });
 
@@ -169,7 +169,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                         if (!nameEdit.getText().toString().equals(sensorNode.getCustomName())) {
                             sensorNode.setCustomName(nameEdit.getText().toString());
 
-                            sensorNode.saveName(new ActionCallback() {
+                            sensorNode.save(new ActionCallback() {
                                 @Override
                                 public void onSuccess() {
                                     if (nameEdit.getText().toString().equals("")) {
@@ -244,9 +244,9 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                                 // 4. A type with no dot makes substring(0, -1) throw, and a
                                 // non-numeric prefix throws NumberFormatException.
                                 if (sensorNode.getType().startsWith("1.") || sensorNode.getType().startsWith("2.")) {
-                                    bindingStore.addFavorite(sensorNode.getAddress(), 1);
+                                    bindingStore.insertFavorite(sensorNode.getAddress(), 1);
                                 } else {
-                                    bindingStore.addFavorite(
+                                    bindingStore.insertFavorite(
                                             sensorNode.getAddress(),
                                             Integer.parseInt(sensorNode.getType()
                                                     .substring(
@@ -254,7 +254,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                                                             sensorNode.getType().indexOf("."))));
                                 }
                             } else if (buttonView.isPressed() && !isChecked) {
-                                bindingStore.removeFavorite(sensorNode.getAddress());
+                                bindingStore.deleteFavoriteByAddress(sensorNode.getAddress());
                             }
                         }
                     });
@@ -381,7 +381,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                 deviceType = new DeviceType(sensorNode.getType());
                 // Family 4 icons are resolved from the address and subtype code; every other
                 // family uses the full DeviceType.
-                if (sensorNode.getNodeFamily() == 4) {
+                if (sensorNode.getFamily() == 4) {
                     nodeImage.setImageResource(iconResolver
                             .getIconForCode(sensorNode.getAddress(), deviceType.getSubtype()));
                 } else {
@@ -410,12 +410,12 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                         break;
                 }
 
-                FileTools.findTextInputLayout(nameEdit).setHint(sensorNode.getDefaultName());
+                FileTools.findTextInputLayout(nameEdit).setHint(sensorNode.getName());
 
                 // The custom name is copied in only when it differs from the default, leaving the
                 // field empty with the default as hint. The resulting onTextChanged sees text
                 // equal to the custom name, so no save is scheduled.
-                if (!sensorNode.getCustomName().equals(sensorNode.getDefaultName()))
+                if (!sensorNode.getCustomName().equals(sensorNode.getName()))
                     nameEdit.setText(sensorNode.getCustomName());
 
                 addressText.setText(sensorNode.getAddress());
@@ -431,7 +431,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                 }
 
                 // setChecked here is not a press, so the favorite listener stores nothing.
-                if (bindingStore.getFavorite(sensorNode.getAddress()) != null) {
+                if (bindingStore.getFavoriteByAddress(sensorNode.getAddress()) != null) {
                     favoriteCheck.setChecked(true);
                 } else {
                     favoriteCheck.setChecked(false);
@@ -461,10 +461,10 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                 // The host is cast to DetailsActivity here and to MainActivity in onResume, so it
                 // must be an instance of both.
                 if (sensorNode.isEnabled()) {
-                    ((DetailsActivity) getActivity()).showNodeEnabled();
+                    ((DetailsActivity) getActivity()).clearBlackout();
                     enableButton.setBackgroundResource(R.drawable.isy_button);
                 } else {
-                    ((DetailsActivity) getActivity()).showNodeDisabled(150, false);
+                    ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                     enableButton
                             .setBackgroundResource(R.drawable.tv_button_bright_bg);
                 }

@@ -78,14 +78,14 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
 
-        ((MainActivity) getActivity()).tracker.setScreenName("FragmentSmokeBridge");
-        ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity) getActivity()).analytics.trackScreen("FragmentSmokeBridge");
+        ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         // When the callback reports false, focus moves to focusBlocker. focusBlocker is assigned
         // only when the intent carried extras.
-        a.b.a.a.b_2.a(getActivity(), new a.b.a.a.c_2() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(getActivity(), new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean visible) {
+            public void onVisibilityChanged(boolean visible) {
                 if (!visible) {
                     focusBlocker.requestFocus();
                 }
@@ -114,7 +114,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                     Intent i = new Intent(getActivity(), DetailsActivity.class);
                     // The image click passes the node id under "NodeIcon", not "Node".
                     i.putExtra("NodeIcon", nodeId);
-                    startActivity(i, android.support.v4.app.b_2.a(getActivity()).a());
+                    startActivity(i, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
                 }
             });
 
@@ -140,7 +140,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                         if (!nameEdit.getText().toString().equals(smokeNode.getCustomName())) {
                             smokeNode.setCustomName(nameEdit.getText().toString());
 
-                            smokeNode.saveName(new ActionCallback() {
+                            smokeNode.save(new ActionCallback() {
                                 @Override
                                 public void onSuccess() {
                                     if (nameEdit.getText().toString().equals("")) {
@@ -211,9 +211,9 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                                 // before the first dot, e.g. "7.3.0" gives 7. A type with no dot
                                 // or a non-numeric prefix throws here.
                                 if (smokeNode.getType().startsWith("1.") || smokeNode.getType().startsWith("2.")) {
-                                    bindingStore.addFavorite(smokeNode.getAddress(), 1);
+                                    bindingStore.insertFavorite(smokeNode.getAddress(), 1);
                                 } else {
-                                    bindingStore.addFavorite(
+                                    bindingStore.insertFavorite(
                                             smokeNode.getAddress(),
                                             Integer.parseInt(smokeNode.getType()
                                                     .substring(
@@ -221,7 +221,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                                                             smokeNode.getType().indexOf("."))));
                                 }
                             } else if (buttonView.isPressed() && !isChecked) {
-                                bindingStore.removeFavorite(smokeNode.getAddress());
+                                bindingStore.deleteFavoriteByAddress(smokeNode.getAddress());
                             }
                         }
                     });
@@ -281,7 +281,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                 smokeNode = new SmokeBridgeNode(nodeStore.getNodeByAddress(nodeId), getActivity());
 
                 deviceType = new DeviceType(smokeNode.getType());
-                if (smokeNode.getNodeFamily() == 4) {
+                if (smokeNode.getFamily() == 4) {
                     nodeImage.setImageResource(iconResolver
                             .getIconForCode(smokeNode.getAddress(), deviceType.getSubtype()));
                 } else {
@@ -289,11 +289,11 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                             .getIconForType(smokeNode.getAddress(), deviceType));
                 }
 
-                FileTools.findTextInputLayout(nameEdit).setHint(smokeNode.getDefaultName());
+                FileTools.findTextInputLayout(nameEdit).setHint(smokeNode.getName());
 
                 // The custom name is shown only when it differs from the default. The resulting
                 // text change matches the stored name, so no save is scheduled.
-                if (!smokeNode.getCustomName().equals(smokeNode.getDefaultName()))
+                if (!smokeNode.getCustomName().equals(smokeNode.getName()))
                     nameEdit.setText(smokeNode.getCustomName());
 
                 addressText.setText(smokeNode.getAddress());
@@ -306,7 +306,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                     enableButton.setText(R.string.status_enable);
                 }
 
-                if (bindingStore.getFavorite(smokeNode.getAddress()) != null) {
+                if (bindingStore.getFavoriteByAddress(smokeNode.getAddress()) != null) {
                     favoriteCheck.setChecked(true);
                 } else {
                     favoriteCheck.setChecked(false);
@@ -334,10 +334,10 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                 smokeNode.getNode6();
 
                 if (smokeNode.isEnabled()) {
-                    ((DetailsActivity) getActivity()).showNodeEnabled();
+                    ((DetailsActivity) getActivity()).clearBlackout();
                     enableButton.setBackgroundResource(R.drawable.isy_button);
                 } else {
-                    ((DetailsActivity) getActivity()).showNodeDisabled(150, false);
+                    ((DetailsActivity) getActivity()).setBlackoutAlpha(150, false);
                     enableButton
                             .setBackgroundResource(R.drawable.tv_button_bright_bg);
                 }

@@ -38,10 +38,10 @@ import com.lorrafen.apps.agave.utils.ViewExpandUtils;
 import com.lorrafen.apps.agave.utils.icons.IconMapper;
 import com.lorrafen.apps.agaveshared.device.DeviceType;
 
-import ui.keyboard.visibility.events.KeyboardHelper;
-import ui.keyboard.visibility.events.KeyboardListener;
-import ui.showcase.guide.queue.ShowcaseBuilder;
-import ui.showcase.guide.queue.ShowcaseConfig;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Detail screen for a single switch or dimmer node: on, off and fast commands, level, enabled
@@ -106,12 +106,12 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity)getActivity()).analytics.setScreenName("FragmentSwitch");
-        ((MainActivity)getActivity()).analytics.send(new HitBuilders.ScreenViewBuilder().build());
+        ((MainActivity)getActivity()).analytics.trackScreen("FragmentSwitch");
+        ((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         // When the soft keyboard hides, focus moves to the hidden focus block so the name field
         // loses its cursor.
-        KeyboardHelper.setListener(getActivity(), new KeyboardListener() {
+        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isShown) {
                 if (!isShown)
@@ -128,16 +128,16 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                 if (isAdded()) {
                     ShowcaseConfig config = new ShowcaseConfig();
                     config.setDelay(200L);
-                    config.setBackgroundColor(getActivity().getResources().getColor(R.color.primaryDarkShowcase));
-                    config.setAccentColor(getActivity().getResources().getColor(R.color.colorAccent));
-                    ShowcaseBuilder fancyShowCaseQueue = new ShowcaseBuilder(getActivity(), getString(R.string.pref_showcase_switch_key));
+                    config.setMaskColor(getActivity().getResources().getColor(R.color.primaryDarkShowcase));
+                    config.setContentTextColor(getActivity().getResources().getColor(R.color.colorAccent));
+                    MaterialShowcaseSequence fancyShowCaseQueue = new MaterialShowcaseSequence(getActivity(), getString(R.string.pref_showcase_switch_key));
                     fancyShowCaseQueue.setConfig(config);
 
-                    fancyShowCaseQueue.addItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btnOn, getString(R.string.showcase_action_buttons_title), getString(R.string.showcase_action_buttons_summary)));
-                    fancyShowCaseQueue.addItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btnDblOn, getString(R.string.showcase_action_buttons_title), getString(R.string.showcase_action_buttons_summary2)));
-                    fancyShowCaseQueue.addItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.nodeImage, getString(R.string.showcase_node_icon_title), getString(R.string.showcase_node_icon_summary)));
-                    fancyShowCaseQueue.addItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btnOptions, getString(R.string.showcase_custom_status_title), getString(R.string.showcase_custom_status_summary)));
-                    fancyShowCaseQueue.show();
+                    fancyShowCaseQueue.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btnOn, getString(R.string.showcase_action_buttons_title), getString(R.string.showcase_action_buttons_summary)));
+                    fancyShowCaseQueue.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btnDblOn, getString(R.string.showcase_action_buttons_title), getString(R.string.showcase_action_buttons_summary2)));
+                    fancyShowCaseQueue.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.nodeImage, getString(R.string.showcase_node_icon_title), getString(R.string.showcase_node_icon_summary)));
+                    fancyShowCaseQueue.addSequenceItem(ShowcaseHelper.createShowcaseForId(getActivity(), R.id.btnOptions, getString(R.string.showcase_custom_status_title), getString(R.string.showcase_custom_status_summary)));
+                    fancyShowCaseQueue.start();
                 }
             }
         }, 500);
@@ -202,7 +202,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                         // typed it back to the stored name during the delay.
                         if (!nameEdit.getText().toString().equals(nodeDevice.getCustomName())) {
                             nodeDevice.setCustomName(nameEdit.getText().toString());
-                            nodeDevice.saveCustomName(new ActionCallback() {
+                            nodeDevice.save(new ActionCallback() {
                                 @Override
                                 public void onSuccess() {
                                     // Once an empty name has been saved, focus moves off the name
@@ -274,7 +274,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                 @Override
                 public void onClick(View v) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(doubleOnButton);
-                    nodeDevice.fastOn(new ActionCallback() {
+                    nodeDevice.turnFastOn(new ActionCallback() {
                         @Override
                         public void onSuccess() {
                         }
@@ -292,7 +292,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                 @Override
                 public void onClick(View v) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(doubleOffButton);
-                    nodeDevice.fastOff(new ActionCallback() {
+                    nodeDevice.turnFastOff(new ActionCallback() {
                         @Override
                         public void onSuccess() {
                         }
@@ -335,13 +335,13 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                         // 1. Any other type string must start with an integer followed by a dot,
                         // and that integer becomes the kind; for example "4.12.3" is stored as 4.
                         // A type string with no dot or a non-numeric prefix throws here.
-                        if (nodeDevice.getTypeString().startsWith("1.") || nodeDevice.getTypeString().startsWith("2."))
-                            favoriteStore.addFavorite(nodeDevice.getAddress(), 1);
+                        if (nodeDevice.getType().startsWith("1.") || nodeDevice.getType().startsWith("2."))
+                            favoriteStore.insertFavorite(nodeDevice.getAddress(), 1);
                         else
-                            favoriteStore.addFavorite(nodeDevice.getAddress(),Integer.parseInt(nodeDevice.getTypeString().substring(0,nodeDevice.getTypeString().indexOf("."))));
+                            favoriteStore.insertFavorite(nodeDevice.getAddress(),Integer.parseInt(nodeDevice.getType().substring(0,nodeDevice.getType().indexOf("."))));
                     }
                     else if ((view.isPressed()) && isChecked == false) {
-                        favoriteStore.removeFavorite(nodeDevice.getAddress());
+                        favoriteStore.deleteFavoriteByAddress(nodeDevice.getAddress());
                     }
                 }
             });
@@ -455,30 +455,30 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                     // nodeDevice is assigned only here. The button, slider and name listeners
                     // bound in onActivityCreated all dereference it, so they rely on an update
                     // having completed.
-                    nodeDevice = new DimmerNode(nodeDataStore.getNode(nodeId), getActivity());
+                    nodeDevice = new DimmerNode(nodeDataStore.getNodeByAddress(nodeId), getActivity());
                     // Update the image according to the node info
-                    if (nodeDevice.getNodeType() == 4) {
-                        nodeImageView.setImageResource(nodeIconResolver.getIconForCode(nodeDevice.getAddress(), new DeviceType(nodeDevice.getTypeString()).getSubType()));
+                    if (nodeDevice.getFamily() == 4) {
+                        nodeImageView.setImageResource(nodeIconResolver.getIconForCode(nodeDevice.getAddress(), new DeviceType(nodeDevice.getType()).getSubtype()));
                     } else
-                        nodeImageView.setImageResource(nodeIconResolver.getIconForType(nodeDevice.getAddress(), new DeviceType(nodeDevice.getTypeString())));
+                        nodeImageView.setImageResource(nodeIconResolver.getIconForType(nodeDevice.getAddress(), new DeviceType(nodeDevice.getType())));
                     // Set the hint text for the editor
                     FileTools.findTextInputLayout(nameEdit).setHint(nodeDevice.getName());
 
                     nodeAddressView.setText(nodeDevice.getAddress());
-                    nodeTypeView.setText(nodeDevice.getTypeString());
+                    nodeTypeView.setText(nodeDevice.getType());
                     // Reflect the enabled state of the node
                     if (nodeDevice.isEnabled()) {
                         enabledButton.setText(R.string.status_disable);
-                        ((DetailsActivity)getActivity()).clearDisabledState();
+                        ((DetailsActivity)getActivity()).clearBlackout();
                         enabledButton.setBackgroundResource(R.drawable.isy_button);
                     }
                     else {
                         enabledButton.setText(R.string.status_enable);
-                        ((DetailsActivity)getActivity()).showDisabledState(150, false);
+                        ((DetailsActivity)getActivity()).setBlackoutAlpha(150, false);
                         enabledButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                     }
                     // Look up the node in the favorites store to see if we should have the favorites box checked
-                    if (favoriteStore.getFavorite(nodeDevice.getAddress()) != null)
+                    if (favoriteStore.getFavoriteByAddress(nodeDevice.getAddress()) != null)
                         favoriteCheckBox.setChecked(true);
                     else
                         favoriteCheckBox.setChecked(false);
@@ -495,8 +495,8 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                         // While on, the node's own status text is shown unless it equals the
                         // default on label, in which case the user's custom on label is used
                         // instead. While off, the custom off label is always shown.
-                        if (!nodeDevice.getStatusText().equals(onStatusText))
-                            nodeStatusView.setText(nodeDevice.getStatusText());
+                        if (!nodeDevice.getLevelText().equals(onStatusText))
+                            nodeStatusView.setText(nodeDevice.getLevelText());
                         else
                             nodeStatusView.setText(AgavePrefs.getStatusOnText(nodeDevice.getAddress(), onStatusText, getActivity()));
                     }
@@ -513,8 +513,8 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                         // nodes whose ST unit is "51". On a type 4 node without an ST property,
                         // getProperty returns null and the exception is caught below, which also
                         // hides the slider.
-                        if ((nodeDevice.getNodeType() == 1 && nodeDevice.isDimmable())
-                                || ((nodeDevice.getNodeType() == 4 && nodeDevice.getProperty("ST").getUom().equals("51")))) {
+                        if ((nodeDevice.getFamily() == 1 && nodeDevice.isDimmable())
+                                || ((nodeDevice.getFamily() == 4 && nodeDevice.getProperty("ST").getUnit().equals("51")))) {
                             // A disabled node keeps the slider visible but unusable.
                             if (nodeDevice.isEnabled()) {
                                 levelSlider.setEnabled(true);
@@ -570,7 +570,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
         nodeDataStore = new NodeDataSource(getActivity());
         // Type 14 nodes use fixed open and close wording. All other types take their labels from
         // string resources.
-        if (new DeviceType(nodeDataStore.getNode(nodeId).getTypeString()).getType() == 14) {
+        if (new DeviceType(nodeDataStore.getNodeByAddress(nodeId).getType()).getType() == 14) {
             onStatusText = "Open";
             offStatusText = "Closed";
             onButtonText = "Open";

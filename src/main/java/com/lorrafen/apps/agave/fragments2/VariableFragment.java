@@ -50,8 +50,8 @@ import com.lorrafen.apps.agave.utils.ButtonFeedback;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
 import com.lorrafen.apps.agave.utils.icons.IconMapper;
 import com.lorrafen.lib.callback.MessageListener;
-import lib.keyboard.visibility.event.KeyboardHelper;
-import lib.keyboard.visibility.event.KeyboardListener;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 /**
  * Detail screen for one variable named by the "Node" extra; it handles renaming, favorites, init
@@ -137,8 +137,8 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();           		
         
-		((MainActivity)getActivity()).tracker.setScreenName("FragmentVariable");
-		((MainActivity)getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		((MainActivity)getActivity()).analytics.trackScreen("FragmentVariable");
+		((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
         
         AgaveLogger.info("FragmentVariable", "RESUME");
         
@@ -146,7 +146,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
         // HomeActivity.
         if (!FeatureAuthManager.getInstance(getActivity()).hasAccess(false, false)) {
 
-            ((MainActivity)getActivity()).setNavigationState(150, true);
+            ((MainActivity)getActivity()).setBlackoutAlpha(150, true);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.dialog_family_no_access_member_msg);
@@ -172,10 +172,10 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 
             // When the keyboard hides, focus moves to the hidden focus field so the edit fields
             // lose focus.
-            KeyboardHelper.observe(getActivity(), new KeyboardListener() {
+            KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
 
                 @Override
-                public void onKeyboardVisibilityChanged(boolean visible) {
+                public void onVisibilityChanged(boolean visible) {
                     if (!visible) {
                         focusBlock.requestFocus();
                     }
@@ -232,10 +232,10 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 						
 				    	// Saves only when the text differs from the stored custom name, so an
 				    	// unchanged field sends nothing.
-				    	if (!customNameText.getText().toString().equals(variable.getCustomName())) {
+				    	if (!customNameText.getText().toString().equals(variable.getAliasOrName())) {
 
-							variable.setCustomName(customNameText.getText().toString());
-							variable.saveName(new ActionCallback() {
+							variable.setAlias(customNameText.getText().toString());
+							variable.save(new ActionCallback() {
 								
 								@Override
 								public void onSuccess() {
@@ -279,7 +279,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 					try {
 						
 						// Save the name once typing has paused
-						if (!s.toString().equals(variable.getCustomName())) {							
+						if (!s.toString().equals(variable.getAliasOrName())) {							
 							// Debounce: each keystroke cancels the pending save and reschedules
 							// it, so the name is saved only after typing has stopped for 1000 ms.
 							uiHandler.removeCallbacks(saveNameTask);							
@@ -426,8 +426,8 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 						try {							
 							// Only text accepted by isValidValue is stored, as the raw integer
 							// from toRawValue; invalid text leaves the stored bound unchanged.
-							if (variable.isValidValue(s.toString(), false)) {
-								AgavePrefs.setSliderMin(nodeKey, Integer.parseInt(variable.toRawValue(s.toString())), getActivity());							
+							if (variable.isValidFormat(s.toString(), false)) {
+								AgavePrefs.setSliderMin(nodeKey, Integer.parseInt(variable.toControllerFormat(s.toString())), getActivity());							
 							}
 						} catch (NumberFormatException e) {
 							if (AgaveApplication.getInstance().paused) {
@@ -465,8 +465,8 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 
 					if (!s.toString().equals("")) {						
 						try {
-							if (variable.isValidValue(s.toString(), false)) {
-								AgavePrefs.setSliderMax(nodeKey, Integer.parseInt(variable.toRawValue(s.toString())), getActivity());
+							if (variable.isValidFormat(s.toString(), false)) {
+								AgavePrefs.setSliderMax(nodeKey, Integer.parseInt(variable.toControllerFormat(s.toString())), getActivity());
 							}						
 						} catch (NumberFormatException e) {
 							if (AgaveApplication.getInstance().paused) {
@@ -488,7 +488,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 					// The shown value is the slider minimum plus progress, converted for display
 					// with the variable's precision; for example, min 20 and progress 5 give raw
 					// 25, shown as "25.00" when precision is 2.
-					currentValueInput.setText(String.format("%." + variable.getPrecision() +"f", variable.toDisplayValue(progress + AgavePrefs.getSliderMin(nodeKey, 0, getActivity()))));
+					currentValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.toScaled(progress + AgavePrefs.getSliderMin(nodeKey, 0, getActivity()))));
 				}
 				
 				@Override
@@ -505,7 +505,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 					
 					// The new value goes to the controller only when the drag ends, not on every
 					// progress change.
-					variable.setCurrentValue(seekBar.getProgress() + AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
+					variable.setMaxValue(seekBar.getProgress() + AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
 					variable.setOnController(new ActionCallback() {
 						
 						@Override
@@ -523,7 +523,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				@Override
 				public void onClick(final View view) {
 					ButtonFeedback.getInstance(getActivity()).playClickFeedback(view);
-					variable.switchState(true, new ActionCallback() {
+					variable.setBoolean(true, new ActionCallback() {
 						
 						@Override
 						public void onFailure() {
@@ -542,7 +542,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				@Override
 				public void onClick(final View view) {
 					ButtonFeedback.getInstance(getActivity()).playClickFeedback(view);
-					variable.switchState(false, new ActionCallback() {
+					variable.setBoolean(false, new ActionCallback() {
 						
 						@Override
 						public void onFailure() {
@@ -690,9 +690,9 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
                         // throws in parseInt.
                         if (response != null) {
 
-                            variable.setValueType(Integer.parseInt(response));
+                            variable.setLevel(Integer.parseInt(response));
 
-                            variableList.setVariable(variable);
+                            variableList.updateVariable(variable);
                             variableList.upload(new MessageListener() {
 
                                 @Override
@@ -749,32 +749,32 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 
 				// The variable is rebuilt from the database on every redraw, so the callbacks
 				// always act on the latest stored copy.
-				variable = new IsyVariable(variableDatabase.getVariables(variableDatabase.getVariableId(nodeId, nodeType)), getActivity());
+				variable = new IsyVariable(variableDatabase.getVariable(variableDatabase.getVariableId(nodeId, nodeType)), getActivity());
 
 				FileTools.findTextInputLayout(customNameText).setHint(variable.getName());
 		        
 		        // The name is shown as the hint; the field is filled only when a distinct custom
 		        // name exists.
-		        if (!variable.getCustomName().equals(variable.getName())) {
-			    	customNameText.setText(variable.getCustomName());
+		        if (!variable.getAliasOrName().equals(variable.getName())) {
+			    	customNameText.setText(variable.getAliasOrName());
 			    }
 		        
 		        // Every preference, favorite and icon lookup in this fragment is keyed by this
 		        // "type_id" string, for example "2_15" for type 2, id 15.
 		        nodeKey = nodeType + "_" + nodeId;
 
-				nodeImage.setImageResource(iconResolver.getIconResource(nodeKey, 9997));
+				nodeImage.setImageResource(iconResolver.getIconForSpecialCode(nodeKey, 9997));
 		        
 		        updateSlider();
-		        statusText.setText(String.format("%." + variable.getPrecision() + "f", variable.getValue()));
+		        statusText.setText(String.format("%." + variable.getLevel() + "f", variable.getMaxValue()));
 		        // Labels the address by type; for example, "1_15" is shown as "int  15" and "2_15"
 		        // as "state  15".
 		        addressText.setText(nodeKey.replace("1_", "int  ").replace("2_", "state  "));
 
-		        initValueInput.setText(String.format("%." + variable.getPrecision() +"f", variable.getInitValue()));	        
-		        currentValueInput.setText(String.format("%." + variable.getPrecision() +"f", variable.getValue()));	        
-		        sliderMinInput.setText(String.format("%." + variable.getPrecision() +"f", variable.toDisplayValue(AgavePrefs.getSliderMin(nodeKey, 0, getActivity()))));	        
-		        sliderMaxInput.setText(String.format("%." + variable.getPrecision() +"f", variable.toDisplayValue(AgavePrefs.getSliderMax(nodeKey, 100, getActivity()))));
+		        initValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.getMinValue()));	        
+		        currentValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.getMaxValue()));	        
+		        sliderMinInput.setText(String.format("%." + variable.getLevel() +"f", variable.toScaled(AgavePrefs.getSliderMin(nodeKey, 0, getActivity()))));	        
+		        sliderMaxInput.setText(String.format("%." + variable.getLevel() +"f", variable.toScaled(AgavePrefs.getSliderMax(nodeKey, 100, getActivity()))));
 		        
 		        if (favoriteStore.getFavoriteByAddress(nodeKey) != null) {
 		        	favoriteCheck.setChecked(true);
@@ -814,7 +814,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 			        	
 			        	// A positive state shows the saved On label; zero or negative shows the
 			        	// Off label.
-			        	if (variable.getState() > 0) {
+			        	if (variable.getMaxValue() > 0) {
 			        		statusText.setText(AgavePrefs.getStatusOnText(nodeKey, getString(R.string.status_on), getActivity()));
 						} else {
 							statusText.setText(AgavePrefs.getStatusOffText(nodeKey, getString(R.string.status_off), getActivity()));
@@ -848,12 +848,12 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 		
 		// The seek bar runs from 0 to (max - min) and progress is an offset from the slider
 		// minimum; for example, min 20 and max 100 give a range of 0 to 80.
-		seekBar.setMax(AgavePrefs.getSliderMax(nodeKey, Integer.parseInt(variable.toRawValue("100")), getActivity()) - AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
+		seekBar.setMax(AgavePrefs.getSliderMax(nodeKey, Integer.parseInt(variable.toControllerFormat("100")), getActivity()) - AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
 		
 		// Progress is only moved when it is out of step with the variable's state; for example,
 		// state 45 with min 20 sets progress 25.
-		if ((seekBar.getProgress() + AgavePrefs.getSliderMin(nodeKey, 0, getActivity())) != variable.getState()) {
-			seekBar.setProgress(variable.getState() - AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
+		if ((seekBar.getProgress() + AgavePrefs.getSliderMin(nodeKey, 0, getActivity())) != variable.getMaxValue()) {
+			seekBar.setProgress(variable.getMaxValue() - AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
 		}
 		
 	}
@@ -872,9 +872,9 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 			try {
 				// Invalid text is not sent; the field turns red and stays as typed until it is
 				// corrected.
-				if (variable.isValidValue(initValueInput.getText().toString(), false)) {
+				if (variable.isValidFormat(initValueInput.getText().toString(), false)) {
 
-					if (!initValueInput.getText().toString().equals(String.valueOf(variable.getInitValue()))) {
+					if (!initValueInput.getText().toString().equals(String.valueOf(variable.getMinValue()))) {
 
 						initValueInput.setBackgroundResource(R.drawable.section_light_bg);
 						// Restores the original padding, which the background change above has
@@ -885,7 +885,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 
                         // The display text is converted back to the variable's raw integer form
                         // before saving.
-                        variable.setInitValue(Integer.parseInt(variable.toRawValue(initValueInput.getText().toString())));
+                        variable.setMinValue(Integer.parseInt(variable.toControllerFormat(initValueInput.getText().toString())));
 						variable.save(new ActionCallback() {
 
 							@Override
@@ -935,15 +935,15 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 		public void run() {
 
 			try {
-				if (variable.isValidValue(currentValueInput.getText().toString(),
+				if (variable.isValidFormat(currentValueInput.getText().toString(),
                         false)) {
 
-					if (!currentValueInput.getText().toString().equals(String.valueOf(variable.getValue()))) {
+					if (!currentValueInput.getText().toString().equals(String.valueOf(variable.getMaxValue()))) {
 
 						currentValueInput.setBackgroundResource(R.drawable.section_light_bg);
 						currentValueInput.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
-						variable.setCurrentValue(Integer.parseInt(variable.toRawValue(currentValueInput.getText().toString())));
+						variable.setMaxValue(Integer.parseInt(variable.toControllerFormat(currentValueInput.getText().toString())));
 						variable.setOnController(new ActionCallback() {
 
 							@Override
@@ -998,7 +998,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 					// The comparison uses the same format that updateUI writes, so a programmatic
 					// setText during a redraw schedules no save; only text that differs from the
 					// stored value does.
-					if (!String.format("%." + variable.getPrecision() + "f", variable.getValue()).equals(s.toString())) {								
+					if (!String.format("%." + variable.getLevel() + "f", variable.getMaxValue()).equals(s.toString())) {								
 						uiHandler.removeCallbacks(currentValueSaver);
 
                         // Set when a save is scheduled; the saver clears it on failure, on success
@@ -1032,7 +1032,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 			try {
 				
 				if (!s.toString().equals("")) {								
-					if (!String.format("%." + variable.getPrecision() + "f", variable.getInitValue()).equals(s.toString())) {
+					if (!String.format("%." + variable.getLevel() + "f", variable.getMinValue()).equals(s.toString())) {
 						uiHandler.removeCallbacks(initValueSaver);
 
                         updating = true;

@@ -18,6 +18,7 @@ class HttpPostTask extends AsyncTask<Void, Void, String>
     private final String extraParam2;
     private final String extraParam3;
     private final boolean useAppSsl;
+    String method = "POST";
 
     private static String logTag = "RequestPost";
     public HttpPostTask(String authHeader, String host, boolean https, String resource, String payload, int timeoutMs, MessageListener listener, boolean ssl)
@@ -44,7 +45,7 @@ class HttpPostTask extends AsyncTask<Void, Void, String>
             buffer = new MultipartUploader(useAppSsl).upload(authHeader, host, useHttps, path, payload, extraParam2, extraParam3, extraParam1, timeoutMs);
 
         } else {
-            buffer = new HttpRequest(useAppSsl).send(authHeader, host, useHttps, path, timeoutMs, true, payload);
+            buffer = new HttpRequest(useAppSsl, method).send(authHeader, host, useHttps, path, timeoutMs, true, payload);
         }
         if (buffer != null)
 		{

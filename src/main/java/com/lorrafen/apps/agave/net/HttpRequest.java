@@ -21,9 +21,16 @@ class HttpRequest {
     private final String logTag = "Request";
     private BufferedReader reader = null;
     private boolean useAppSsl = false;
+    private String bodyMethod = "POST";
 
     public HttpRequest(boolean ssl) {
         useAppSsl = ssl;
+    }
+
+    /** A request with a body sent with another method than POST, such as PUT. */
+    public HttpRequest(boolean ssl, String bodyMethod) {
+        this(ssl);
+        this.bodyMethod = bodyMethod;
     }
 
     public StringBuilder send(String authHeader, String host, boolean https, String resource, int mTimeoutMilliseconds, Boolean post, String payload) {
@@ -55,7 +62,7 @@ class HttpRequest {
             AgaveLogger.debug(logTag, url.toString());
             if (post) {
                 connection.setDoOutput(true);
-                connection.setRequestMethod("POST");
+                connection.setRequestMethod(bodyMethod);
             } else {
                 connection.setRequestMethod("GET");
             }

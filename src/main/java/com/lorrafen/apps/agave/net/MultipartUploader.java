@@ -2,7 +2,7 @@ package com.lorrafen.apps.agave.net;
 
 import com.lorrafen.apps.agave.AgaveApplication;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
-import com.lorrafen.lib.common.net.ssl.PermissiveHostnameVerifier;
+import com.lorrafen.lib.rest.net.ssl.TrustAllHostnameVerifier;
 import com.lorrafen.lib.net.ssl.TrustAllSslSocketFactory;
 
 import java.io.BufferedReader;
@@ -32,7 +32,7 @@ class MultipartUploader {
 
     public StringBuilder upload(String credential, String endPoint, boolean secure, String api, String path, String filename, String parent, String mimeType, int timeout ) {
 
-        HttpsURLConnection.setDefaultHostnameVerifier(new PermissiveHostnameVerifier());
+        HttpsURLConnection.setDefaultHostnameVerifier(new TrustAllHostnameVerifier());
         StringBuilder sb = null;
 
         api = api.replace("//", "/");

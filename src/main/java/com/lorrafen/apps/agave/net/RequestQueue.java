@@ -101,8 +101,8 @@ public class RequestQueue
 		AuthenticatedClient client = new AuthenticatedClient(AgaveApplication.getInstance().lookup(host).getUsername(),
 				AgaveApplication.getInstance().lookup(host).getPassword());
 
-		client.getSecure(AgaveApplication.getInstance().lookup(host).getHost(),
-				AgaveApplication.getInstance().lookup(host).isSsl(),
+		client.getSecure(AgaveApplication.getInstance().lookup(host).getEndPoint(),
+				AgaveApplication.getInstance().lookup(host).isSecure(),
                 "/rest/" + resource,timeoutMs, listener);
 	}
 

@@ -155,10 +155,10 @@ public class SoapClient {
             try {
                 if (NetConfig.isConnectionTypeActive(host, context)) {
                     final Connection conn = AgaveApplication.getInstance().lookup(host);
-                    authHeader = "Basic " + Base64.encodeToString((conn.getUsername() + ":" + conn.getPassword()).getBytes(), Base64.DEFAULT);
+                    authHeader = "Basic " + Base64.encodeToString((conn.getUsername() + ":" + conn.getPassword()).getBytes(), Base64.NO_WRAP);
 
                     try {
-                        if (conn.isSsl()) {
+                        if (conn.isSecure()) {
                             SSLSocket sock = ConnectionSockets.createSslSocket(conn);
                             output = new OutputStreamWriter(sock.getOutputStream());
                             input = sock.getInputStream();

@@ -12,6 +12,11 @@ import java.net.InetAddress;
 @SuppressWarnings("deprecation")
 public class SsdpDiscovery {
 
+    // Where the search is sent: the SSDP multicast group unless the system properties
+    // agave.ssdp.address / agave.ssdp.port name another (e.g. a stand-in on this machine).
+    static final String SSDP_ADDRESS = "239.255.255.250";
+    static final int SSDP_PORT = 1900;
+
     public static void discover(MessageListener messageListener) {
         new SsdpTask(messageListener).execute();
     }
@@ -38,9 +43,9 @@ public class SsdpDiscovery {
 
             try {
                 byte[] sendData = ssdp.getBytes();
-                InetAddress group = InetAddress.getByName("239.255.255.250");
+                InetAddress group = InetAddress.getByName(System.getProperty("agave.ssdp.address", SSDP_ADDRESS));
 
-                DatagramPacket ssdpRequest = new DatagramPacket(sendData, sendData.length, group, 1900);
+                DatagramPacket ssdpRequest = new DatagramPacket(sendData, sendData.length, group, Integer.getInteger("agave.ssdp.port", SSDP_PORT));
                 DatagramSocket s = new DatagramSocket();
                 s.send(ssdpRequest);
 

@@ -6,7 +6,7 @@ import com.lorrafen.apps.agave.data.store.NodeDataSource;
 import com.lorrafen.apps.agave.net.RequestQueue;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
 import com.lorrafen.apps.agaveshared.model.Node2;
-import com.lorrafen.apps.agaveshared.model.isy.NodeProperty;
+import com.lorrafen.apps.agaveshared.model.PropertyInfo;
 import com.lorrafen.lib.callback.MessageListener;
 
 public class FanNode extends DimmerNode {
@@ -35,7 +35,7 @@ public class FanNode extends DimmerNode {
     }
 
     public FanLevel getLevel() {
-        NodeProperty status = levelNode.getProperty("ST");
+        PropertyInfo status = levelNode.getProperty("ST");
         if ( status != null ) {
 
             // 255 and above is HIGH, 100 and up MED, 1 to 99 LOW and 0 OFF, so the sent values 63

@@ -22,7 +22,7 @@ public class GroupStatus {
 		
 		// Each member scales to its "OL" on-level when that is positive, else to its max level.
 		// Integer division truncates: ST 127 of OL 254 gives 50, ST 100 of max 255 gives 39.
-		for (String node : group.getBasicSkus()) {
+		for (String node : group.getNodeAddresses()) {
 			
 			try {
                 if (AgavePrefs.isSceneExcluded(group.getAddress(), node, context)) {
@@ -46,7 +46,7 @@ public class GroupStatus {
 				npe.printStackTrace();
 			}
 		}
-		for (String node : group.getProSkus()) {
+		for (String node : group.getGroupAddresses()) {
 			
 			try {
                 if (AgavePrefs.isSceneExcluded(group.getAddress(), node, context)) {
@@ -95,7 +95,7 @@ public class GroupStatus {
 		int deviceCount = 0;
         NodeDataSource dataSource = new NodeDataSource(context);
 		
-		for (String node : group.getBasicSkus()) {
+		for (String node : group.getNodeAddresses()) {
 			
 			try {
                 if (AgavePrefs.isSceneExcluded(group.getAddress(), node, context)) {
@@ -116,7 +116,7 @@ public class GroupStatus {
 				npe.printStackTrace();
 			}
 		}
-		for (String node : group.getProSkus()) {
+		for (String node : group.getGroupAddresses()) {
 			
 			try {
                 if (AgavePrefs.isSceneExcluded(group.getAddress(), node, context)) {

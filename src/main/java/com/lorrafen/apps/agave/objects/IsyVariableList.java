@@ -13,10 +13,10 @@ import com.lorrafen.lib.list.HandleList;
  */
 public class IsyVariableList {
 
-    private HandleList nodes;
+    private HandleList<Property> nodes;
     Property.ValueType valueType;
 
-    public IsyVariableList(HandleList properties) {
+    public IsyVariableList(HandleList<Property> properties) {
         this.nodes = properties;
 
         for (Property property : nodes) {
@@ -76,6 +76,6 @@ public class IsyVariableList {
         AuthenticatedClient client = new AuthenticatedClient(connection.getUsername(), connection.getPassword());
 
         // Only INTEGER uploads INTEGER.VAR; any other type, or null, uploads STATE.VAR.
-        client.postSecure(connection.getAddress(), connection.isSecure(), "/file/upload/CONF/" + (valueType == Property.ValueType.INTEGER ? "INTEGER.VAR" : "STATE.VAR"), this.toString(), 60 * 1000, listener);
+        client.postSecure(connection.getEndPoint(), connection.isSecure(), "/file/upload/CONF/" + (valueType == Property.ValueType.INTEGER ? "INTEGER.VAR" : "STATE.VAR"), this.toString(), 60 * 1000, listener);
     }
 }

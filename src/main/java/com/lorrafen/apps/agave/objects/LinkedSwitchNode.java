@@ -7,7 +7,7 @@ import com.lorrafen.apps.agave.data.store.SceneDataSource;
 import com.lorrafen.apps.agave.net.RequestQueue;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
 import com.lorrafen.apps.agaveshared.model.GroupInfo;
-import com.lorrafen.apps.agaveshared.model.isy.NodeInfo;
+import com.lorrafen.apps.agaveshared.model.Node2;
 import com.lorrafen.apps.agaveshared.model.PropertyInfo;
 import com.lorrafen.lib.callback.MessageListener;
 import com.lorrafen.lib.list.TokenList;
@@ -20,7 +20,7 @@ public class LinkedSwitchNode extends SwitchNode {
 	private final SwitchNode partnerNode;
 	private final NodeDataSource dataSource;
 	
-    public LinkedSwitchNode(NodeInfo node, Context context) {
+    public LinkedSwitchNode(Node2 node, Context context) {
 		
 		super(node, context);
 		
@@ -31,9 +31,9 @@ public class LinkedSwitchNode extends SwitchNode {
 		if (dataSource.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"2") != null) {
 			partnerNode = new SwitchNode(dataSource.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"2"), context);
 		} else {
-			// With no partner record, the partner wraps an empty NodeInfo, so getPartnerNode never
+			// With no partner record, the partner wraps an empty Node2, so getPartnerNode never
 			// returns null.
-			partnerNode = new SwitchNode(new NodeInfo(), context);
+			partnerNode = new SwitchNode(new Node2(), context);
 		}
 	}
 	
@@ -56,7 +56,7 @@ public class LinkedSwitchNode extends SwitchNode {
 		}
 		
 		SceneDataSource sceneDataSource = new SceneDataSource(context);
-		TokenList sceneList = sceneDataSource.getScenesForMember(partnerNode.getAddress());
+		TokenList<GroupInfo> sceneList = sceneDataSource.getScenesForMember(partnerNode.getAddress());
 		if (sceneList != null) {
 			for (GroupInfo scene : sceneList) {
 				try {
@@ -119,7 +119,7 @@ public class LinkedSwitchNode extends SwitchNode {
 		}
 		
 		SceneDataSource sceneDataSource = new SceneDataSource(context);
-		TokenList sceneList = sceneDataSource.getScenesForMember(partnerNode.getAddress());
+		TokenList<GroupInfo> sceneList = sceneDataSource.getScenesForMember(partnerNode.getAddress());
 		if (sceneList != null) {
 			for (GroupInfo scene : sceneList) {
 				try {

@@ -122,6 +122,26 @@ public abstract class LockNode extends Node2 {
     }
 
     /**
+     * Returns null, not "NA", when BATLVL is absent.
+     */
+    public String getBatteryText() {
+        if (getProperty("BATLVL") != null)
+            return getProperty("BATLVL").getValue() + "%";
+        else
+            return null;
+    }
+
+    /**
+     * The controller's text for the ALARM property; null when the lock has reported none.
+     */
+    public String getAlarmStatus() {
+        if (getProperty("ALARM") != null)
+            return getProperty("ALARM").getFormatted();
+        else
+            return null;
+    }
+
+    /**
      * A custom name equal to the default name, or empty, means no override, so any stored record
      * is deleted. Otherwise the record is inserted or updated, depending on whether one exists for
      * this address. The callback must not be null.
@@ -129,7 +149,7 @@ public abstract class LockNode extends Node2 {
     public void save(ActionCallback callback) {
         CustomNameDataSource nameStore = new CustomNameDataSource(context);
 
-        if (getCustomName().equals(getDefaultName()) ||
+        if (getCustomName().equals(getName()) ||
                 getCustomName().equals("")) {
             AgaveLogger.debug(tag, "SAVE DELETE");
             nameStore.deleteRecord(this);

@@ -43,10 +43,10 @@ public class SensorNode extends SwitchNode {
      */
     @Override
     public void turnOn(final ActionCallback callback) {
-        if (!isAvailable()) return;
+        if (!isEnabled()) return;
 
         // Scene membership is looked up by the linked node's address, not this node's.
-        TokenList sceneTokens =  new SceneDataSource(context).getScenesForMember(linkedNode.getAddress());
+        TokenList<GroupInfo> sceneTokens =  new SceneDataSource(context).getScenesForMember(linkedNode.getAddress());
         // Only null sends the command to the node directly. A non-null but empty list sends
         // nothing and never calls the callback.
         if (sceneTokens!=null) {
@@ -113,12 +113,12 @@ public class SensorNode extends SwitchNode {
      */
     @Override
     public void turnOff(final ActionCallback callback) {
-        if (!isAvailable()) return;
+        if (!isEnabled()) return;
 
 
 
 
-        TokenList sceneTokens =  new SceneDataSource(context).getScenesForMember(linkedNode.getAddress());
+        TokenList<GroupInfo> sceneTokens =  new SceneDataSource(context).getScenesForMember(linkedNode.getAddress());
         if (sceneTokens!=null) {
             for (GroupInfo scene : sceneTokens) {
                 try {

@@ -3,7 +3,7 @@ package com.lorrafen.apps.agave.objects;
 import android.content.Context;
 
 import com.lorrafen.apps.agave.data.store.NodeDataSource;
-import com.lorrafen.apps.agaveshared.model.isy.NodeInfo;
+import com.lorrafen.apps.agaveshared.model.Node2;
 
 /**
  * Bridge exposing sibling sub-nodes whose addresses end in 2 to 7.
@@ -20,7 +20,7 @@ public class SmokeBridgeNode extends SwitchNode {
 	private final SwitchNode node7;
 	private final NodeDataSource dataSource4;
 
-	public SmokeBridgeNode(NodeInfo node, Context context) {
+	public SmokeBridgeNode(Node2 node, Context context) {
 		
 		super(node, context);
 		

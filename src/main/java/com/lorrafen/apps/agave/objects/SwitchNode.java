@@ -11,7 +11,7 @@ import com.lorrafen.apps.agave.net.RequestQueue;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
 import com.lorrafen.apps.agaveshared.device.DeviceType;
 import com.lorrafen.apps.agaveshared.model.GroupInfo;
-import com.lorrafen.apps.agaveshared.model.isy.NodeInfo;
+import com.lorrafen.apps.agaveshared.model.Node2;
 import com.lorrafen.apps.agaveshared.model.PropertyInfo;
 import com.lorrafen.lib.callback.MessageListener;
 import com.lorrafen.lib.list.TokenList;
@@ -20,7 +20,7 @@ import com.lorrafen.lib.list.TokenList;
  * Node switched by commands to its scenes or to itself. level is the raw "ST" value that means
  * fully on.
  */
-public class SwitchNode extends NodeInfo {
+public class SwitchNode extends Node2 {
 	final Context context;
 	private final PropertyDataSource dataSource;
 	/**
@@ -37,19 +37,19 @@ public class SwitchNode extends NodeInfo {
 		
 		this.context = context;
 		this.dataSource = new PropertyDataSource(this.context);
-		this.setAddress(node.getString(1));
-		this.setName(node.getString(2));
-		this.setDeviceCode(node.getString(3));
-		this.setFlags(node.getString(6));
-		this.setProfile(node.getString(7));
-		this.setNotes(node.getString(8));
-		this.setVisible(AgaveDatabase.readBoolean(node, 10));
+		this.setAddress(node.getString(2));
+		this.setName(node.getString(1));
+		this.setType(node.getString(3));
+		this.setElkId(node.getString(6));
+		this.setFlag(node.getString(7));
+		this.setParent(node.getString(8));
+		this.setEnabled(AgaveDatabase.readBoolean(node, 10));
 
 		this.setProperties(dataSource.listNodeProperties(this.getAddress()));
 		
 	}
 	
-	public SwitchNode(NodeInfo node, Context context) {
+	public SwitchNode(Node2 node, Context context) {
 		
 		super(node);
 		
@@ -68,9 +68,9 @@ public class SwitchNode extends NodeInfo {
 						level = 100;
 					} else {
 						// special case
-						DeviceType thisDeviceType = new DeviceType(node.getDeviceCode());
+						DeviceType thisDeviceType = new DeviceType(node.getType());
 						// Otherwise only these subtypes in category 4 use 100.
-						if (this.getCategory() == 4) {
+						if (this.getFamily() == 4) {
 							if (thisDeviceType.getSubtype() == 120 ||
 								thisDeviceType.getSubtype() == 121 ||
 								thisDeviceType.getSubtype() == 122 ||
@@ -79,7 +79,7 @@ public class SwitchNode extends NodeInfo {
 							}
 						}
 					}
-				} else if (statusProperty.getText().contains(statusProperty.getValue()+"")) {
+				} else if (statusProperty.getFormatted().contains(statusProperty.getValue()+"")) {
 					level = 100;
 				}
 			}
@@ -122,7 +122,7 @@ public class SwitchNode extends NodeInfo {
     	}
     	
     	SceneDataSource sceneDataSource = new SceneDataSource(context);
-		TokenList sceneList = sceneDataSource.getScenesForMember(this.getAddress());
+		TokenList<GroupInfo> sceneList = sceneDataSource.getScenesForMember(this.getAddress());
 		if (sceneList != null) {
 			for (GroupInfo scene : sceneList) {
 				try {
@@ -244,7 +244,7 @@ public class SwitchNode extends NodeInfo {
 		
 		// An empty name or one equal to the original removes the custom name. Otherwise it inserts
 		// or updates by address.
-		if (this.getName().equals(this.getOriginalName()) || this.getName().equals("")) {
+		if (this.getCustomName().equals(this.getName()) || this.getCustomName().equals("")) {
 			AgaveLogger.debug("ISYSwitchNode","SAVE DELETE");
 			nameDataSource.deleteRecord(this);
 		} else {

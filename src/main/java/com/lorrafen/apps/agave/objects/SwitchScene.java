@@ -140,7 +140,7 @@ public class SwitchScene extends GroupInfo {
 	public void save(ActionCallback callback) {
 		CustomNameDataSource nameDataSource = new CustomNameDataSource(context);
 		
-		if (this.getName().equals(this.getOriginalName()) || this.getName().equals("")) {
+		if (this.getCustomName().equals(this.getName()) || this.getCustomName().equals("")) {
 			AgaveLogger.debug("ISYSwitchScene","SAVE DELETE");
 			nameDataSource.deleteEntry(this);
 		} else {

@@ -236,7 +236,7 @@ public class ThermostatNode extends Node2 {
         try {
             // Every non-digit is removed, so "70.5" becomes 705. Text with no digits throws,
             // leaving degrees at 0.
-            degrees = Integer.parseInt(property.getStringValue().replaceAll("[^\\d]", ""));
+            degrees = Integer.parseInt(property.getFormatted().replaceAll("[^\\d]", ""));
         } catch (NumberFormatException ignored) {
         }
         // With no usable digits, half the raw value is shown; integer division turns 141 into
@@ -249,7 +249,7 @@ public class ThermostatNode extends Node2 {
             if (value == degrees)
                 return degrees/2 + "\u00B0";
             else
-                return (int) Double.parseDouble(property.getStringValue().replaceAll("[^\\d.]", "")) + "\u00B0";
+                return (int) Double.parseDouble(property.getFormatted().replaceAll("[^\\d.]", "")) + "\u00B0";
         }
         else
             return (value / 2) + "\u00B0";
@@ -319,7 +319,7 @@ public class ThermostatNode extends Node2 {
 
 
         try {
-            degrees = Integer.parseInt(property.getStringValue().replaceAll("[^\\d]", ""));
+            degrees = Integer.parseInt(property.getFormatted().replaceAll("[^\\d]", ""));
         } catch (NumberFormatException ignored) {
         }
         if (degrees == 0)
@@ -328,7 +328,7 @@ public class ThermostatNode extends Node2 {
             if (value == degrees)
                 return degrees/2 + "\u00B0";
             else
-                return (int) Double.parseDouble(property.getStringValue().replaceAll("[^\\d.]", "")) + "\u00B0";
+                return (int) Double.parseDouble(property.getFormatted().replaceAll("[^\\d.]", "")) + "\u00B0";
         }
         else
             return (value / 2) + "\u00B0";
@@ -358,10 +358,10 @@ public class ThermostatNode extends Node2 {
     public String getTemperatureText() {
         PropertyInfo property = getProperty("ST");
         if (property != null) {
-            if (!property.getStringValue().equals("")) {
+            if (!property.getFormatted().equals("")) {
                 try {
 
-                    double temp = Double.parseDouble(property.getStringValue().replaceAll("[^\\d.]", ""));
+                    double temp = Double.parseDouble(property.getFormatted().replaceAll("[^\\d.]", ""));
 
                     if (temp - (int) temp > .0)
                         return temp + "\u00B0";
@@ -391,7 +391,7 @@ public class ThermostatNode extends Node2 {
      */
     public String getStatusText(int context) {
 
-        return getStatusLabel();
+        return getTemperatureText();
 
     }
 

@@ -145,7 +145,7 @@ public class  ThermostatNode2 extends ThermostatNode {
             PropertyInfo heatSetpoint = getProperty("CLISPH");
             // Metric when the unit of measure is "4"; otherwise when the formatted text contains
             // "C".
-            boolean isMetric = heatSetpoint.getUom().equals("4") ? true : heatSetpoint.getFormatted().contains("C");
+            boolean isMetric = heatSetpoint.getUnit().equals("4") ? true : heatSetpoint.getFormatted().contains("C");
             // degrees is raw, scaled by the precision. For example, 705 with precision 1 becomes
             // 70.5.
             double degreesTrue = degrees;
@@ -211,7 +211,7 @@ public class  ThermostatNode2 extends ThermostatNode {
     public void setCoolSetpoint(int degrees, final ActionCallback callback) {
         try {
             PropertyInfo coolSetpoint = getProperty("CLISPC");
-            boolean isMetric = coolSetpoint.getUom().equals("4") ? true : coolSetpoint.getFormatted().contains("C");
+            boolean isMetric = coolSetpoint.getUnit().equals("4") ? true : coolSetpoint.getFormatted().contains("C");
             double degreesTrue = degrees;
             if(coolSetpoint.getPrecision() > 0)
                 degreesTrue = degreesTrue/Math.pow(10,coolSetpoint.getPrecision());

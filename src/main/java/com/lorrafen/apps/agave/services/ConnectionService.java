@@ -179,7 +179,7 @@ public class ConnectionService extends IntentService {
                                     AgaveLogger.debug("ConnectionService", "EXTERNAL ALLOWED");
 
                                     if (AgaveApplication.getInstance().lookup(currentOrder) != null) {
-                                        String _ip = AgaveApplication.getInstance().lookup(currentOrder).getAddress();
+                                        String _ip = AgaveApplication.getInstance().lookup(currentOrder).getEndPoint();
                                         AgaveLogger.debug("ConnectionService", _ip);
                                         String host = _ip.substring(0, _ip.indexOf(":"));
                                         String port = _ip.substring(_ip.indexOf(":")+1);
@@ -199,7 +199,7 @@ public class ConnectionService extends IntentService {
                                                         staleSids.add(AgaveApplication.getInstance().lookup(currentOrder).getSubscription().getSid());
                                                     }
                                                 } catch (NullPointerException e) {
-                                                    if (AgaveApplication.getInstance().debugging) {
+                                                    if (AgaveApplication.getInstance().paused) {
                                                         e.printStackTrace();
                                                     }
                                                 }
@@ -242,7 +242,7 @@ public class ConnectionService extends IntentService {
                                                 broadcastStatus("com.lorrafen.intent.PRI_SYNC_OFF", currentOrder);
                                             }
                                         } catch (NullPointerException e) {
-                                            if (AgaveApplication.getInstance().debugging) {
+                                            if (AgaveApplication.getInstance().paused) {
                                                 e.printStackTrace();
                                             }
                                             broadcastStatus("com.lorrafen.intent.PRI_SYNC_OFF", currentOrder);
@@ -285,7 +285,7 @@ public class ConnectionService extends IntentService {
                                     staleSids.add(AgaveApplication.getInstance().lookup(currentOrder).getSubscription().getSid());
                                 }
                             } catch (NullPointerException e) {
-                                if (AgaveApplication.getInstance().debugging) {
+                                if (AgaveApplication.getInstance().paused) {
                                     e.printStackTrace();
                                 }
                             }
@@ -305,7 +305,7 @@ public class ConnectionService extends IntentService {
                                 staleSids.add(AgaveApplication.getInstance().lookup(currentOrder).getSubscription().getSid());
                             }
                         } catch (NullPointerException e) {
-                            if (AgaveApplication.getInstance().debugging) {
+                            if (AgaveApplication.getInstance().paused) {
                                 e.printStackTrace();
                             }
                         }
@@ -368,7 +368,7 @@ public class ConnectionService extends IntentService {
                             staleSids.add(AgaveApplication.getInstance().lookup(connectionType).getSubscription().getSid());
                         }
                     } catch (NullPointerException e) {
-                        if (AgaveApplication.getInstance().debugging) {
+                        if (AgaveApplication.getInstance().paused) {
                             e.printStackTrace();
                         }
                     }
@@ -389,7 +389,7 @@ public class ConnectionService extends IntentService {
                 } catch (SecurePreferences.CryptoException exception) {
                     broadcastStatus("com.lorrafen.intent.PRI_SYNC_OFF", connectionType);
                     broadcastStatus("com.lorrafen.intent.Agave_encryption_failure", "portal");
-                    if (AgaveApplication.getInstance().debugging) {
+                    if (AgaveApplication.getInstance().paused) {
                         exception.printStackTrace();
                     }
                     return;
@@ -401,7 +401,7 @@ public class ConnectionService extends IntentService {
                 } catch (SecurePreferences.CryptoException exception) {
                     broadcastStatus("com.lorrafen.intent.PRI_SYNC_OFF", connectionType);
                     broadcastStatus("com.lorrafen.intent.Agave_encryption_failure", "login");
-                    if (AgaveApplication.getInstance().debugging) {
+                    if (AgaveApplication.getInstance().paused) {
                         exception.printStackTrace();
                     }
                     return;
@@ -437,7 +437,7 @@ public class ConnectionService extends IntentService {
             // thread, while the subscription starts here.
             new UnsubscribeTask(connectionType).execute();
 
-            if (AgaveApplication.getInstance().debugging) {
+            if (AgaveApplication.getInstance().paused) {
                 if (connectionType.equals("primary")) {
                     AgaveLogger.debug("ConnectionService", "Primary Network : " + __url.name);
                 }
@@ -497,16 +497,16 @@ public class ConnectionService extends IntentService {
                 synchronized (staleSids) {
                     for (String sid : staleSids) {
                         try {
-                            if (AgaveApplication.getInstance().debugging)
+                            if (AgaveApplication.getInstance().paused)
                                 AgaveLogger.debug("ConnectionService", "SID: " + sid);
-                            if (AgaveApplication.getInstance().debugging)
+                            if (AgaveApplication.getInstance().paused)
                                 AgaveLogger.debug("ConnectionService", "DO UNSUBSCRIBE");
 
                             // Each sid is tried once. Failures are only logged, and the whole list
                             // is cleared afterwards either way.
                             AgaveApplication.getInstance().lookup(connectionType).unsubscribe(sid);
                         } catch (Exception e) {
-                            if (AgaveApplication.getInstance().debugging) {
+                            if (AgaveApplication.getInstance().paused) {
                                 AgaveLogger.debug("ConnectionService", "UNSUBSCRIBE");
                                 e.printStackTrace();
                             }

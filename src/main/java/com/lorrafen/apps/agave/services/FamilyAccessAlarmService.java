@@ -54,28 +54,28 @@ public class FamilyAccessAlarmService extends JobService {
     public static void scheduleRecurring(Context ctx, int minutes) {
         // Schedule a repeating job
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(ctx));
-        Job myJob = dispatcher.a()
+        Job myJob = dispatcher.newJobBuilder()
                 .setService(FamilyAccessAlarmService.class)
                 .setTag(TAG)
-                .b(true)
-                .a(true)
+                .setRecurring(true)
+                .setReplaceCurrent(true)
                 .setTrigger(Trigger.executionWindow(0, minutes * 60 + 10))
-                .a(2)
-                .setRetryStrategy(RetryStrategy.b)
+                .setLifetime(2)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                 .setConstraints(2)
-                .j();
+                .build();
 
-        dispatcher.b(myJob);
+        dispatcher.mustSchedule(myJob);
     }
 
     @Override
-    public boolean a(JobParameters job) {
+    public boolean onStartJob(JobParameters job) {
         runAccessCheck();
         return false; // Answers the question: "Is there still work going on?"
     }
 
     @Override
-    public boolean b(JobParameters job) {
+    public boolean onStopJob(JobParameters job) {
         return false; // Answers the question: "Should this job be retried?"
     }
 

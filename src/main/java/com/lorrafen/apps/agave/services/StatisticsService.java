@@ -73,18 +73,18 @@ public class StatisticsService extends JobService {
     public static void scheduleStatistics(Context context, int minutes) {
         // Schedule a repeating job
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        Job myJob = dispatcher.a()
+        Job myJob = dispatcher.newJobBuilder()
                 .setService(StatisticsService.class)
                 .setTag(TAG)
-                .b(true)
-                .a(true)
+                .setRecurring(true)
+                .setReplaceCurrent(true)
                 .setTrigger(Trigger.executionWindow(minutes*60, minutes*60 + 10))
-                .a(2)
-                .setRetryStrategy(RetryStrategy.b)
+                .setLifetime(2)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                 .setConstraints(2)
-                .j();
+                .build();
 
-        dispatcher.b(myJob);
+        dispatcher.mustSchedule(myJob);
     }
 
     /**
@@ -94,22 +94,22 @@ public class StatisticsService extends JobService {
     public static void runStatisticsNow(Context context) {
         // Schedule a single run right away
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        Job myJob = dispatcher.a()
+        Job myJob = dispatcher.newJobBuilder()
                 .setService(StatisticsService.class)
                 .setTag(TAG + "_now")
-                .b(false)
-                .a(false)
+                .setRecurring(false)
+                .setReplaceCurrent(false)
                 .setTrigger(Trigger.executionWindow(0, 0))
-                .j();
+                .build();
 
-        dispatcher.b(myJob);
+        dispatcher.mustSchedule(myJob);
     }
 
     /**
      * All shortcut work finishes synchronously before this returns.
      */
     @Override
-    public boolean a(JobParameters job) {
+    public boolean onStartJob(JobParameters job) {
         new NotificationBuilder(this);
         updateShortcuts();
         return false; // Answers the question: "Is there still work going on?"
@@ -218,18 +218,18 @@ public class StatisticsService extends JobService {
                     Drawable icon = null;
                     Drawable backing = ContextCompat.getDrawable(this, R.drawable.icon_blank_accent);
                     try {
-                        switch (target.type) {
+                        switch (target.kind) {
                             case NODE:
                                 NodeDataSource dsNodes = new NodeDataSource(this);
                                 Node2 node = dsNodes.getNodeByAddress(sortedOptions.get(i).label);
-                                String nodeType = node.getDeviceTypeCode();
+                                String nodeType = node.getType();
                                 DeviceType deviceType = new DeviceType(nodeType);
-                                AgaveLogger.debug(TAG, node.getDisplayName());
-                                builder.setShortLabel(node.getDisplayName())
-                                    .setLongLabel(node.getDisplayName());
+                                AgaveLogger.debug(TAG, node.getCustomName());
+                                builder.setShortLabel(node.getCustomName())
+                                    .setLongLabel(node.getCustomName());
                                 // Type 4 opens the Flora screen only with status 1, and otherwise
                                 // falls through to the details screen.
-                                if (deviceType.getType() == 4 && node.getStatus() == 1) { //handle Flora
+                                if (deviceType.getType() == 4 && node.getFamily() == 1) { //handle Flora
                                     builder.setIntent(new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this, FloraActivity.class)
                                         .putExtra("com.lorrafen.intent.CATEGORY", node.getAddress()));
                                 }
@@ -243,7 +243,7 @@ public class StatisticsService extends JobService {
                                 }
                                 // Status 4 takes its icon from the subtype code, and every other
                                 // status from the full device type.
-                                if (node.getStatus() == 4) {
+                                if (node.getFamily() == 4) {
                                     int iconRes = iconMapper.getIconForCode(node.getAddress(), deviceType.getSubtype());
                                     icon = ContextCompat.getDrawable(this, iconRes);
                                 }
@@ -396,7 +396,7 @@ public class StatisticsService extends JobService {
     }
 
     @Override
-    public boolean b(JobParameters job) {
+    public boolean onStopJob(JobParameters job) {
         return false; // Answers the question: "Should this job be retried?"
     }
 }

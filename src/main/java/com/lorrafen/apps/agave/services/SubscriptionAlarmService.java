@@ -32,15 +32,15 @@ public class SubscriptionAlarmService extends JobService {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         // The tag is logTag, and cancelAlarm cancels by that same string, so the two must stay
         // equal for cancelling to work.
-        Job.Builder builder = dispatcher.newJobBuilder().setService(SubscriptionAlarmService.class).setTag(logTag).b(true).a(true);
+        Job.Builder builder = dispatcher.newJobBuilder().setService(SubscriptionAlarmService.class).setTag(logTag).setRecurring(true).setReplaceCurrent(true);
         // The window is in seconds. For example, minutes = 15 gives a start between 900 and 910
         // seconds.
         builder = builder.setTrigger(Trigger.executionWindow(minutes*60, minutes*60+10));
-        builder = builder.a(1);
-        builder = builder.setRetryStrategy(RetryStrategy.a);
+        builder = builder.setLifetime(1);
+        builder = builder.setRetryStrategy(RetryStrategy.DEFAULT_LINEAR);
         builder = builder.setConstraints(new int[]{2});
         Job job = builder.build();
-        dispatcher.b(job);
+        dispatcher.mustSchedule(job);
     }
 
     public static void cancelAlarm(Context context) {
@@ -69,14 +69,14 @@ public class SubscriptionAlarmService extends JobService {
     }
 
     @Override
-    public boolean a(JobParameters jobParameters) {
+    public boolean onStartJob(JobParameters jobParameters) {
         // The work runs synchronously here, before false is returned.
         reconnectIfNeeded();
         return false;
     }
 
     @Override
-    public boolean b(JobParameters jobParameters) {
+    public boolean onStopJob(JobParameters jobParameters) {
         return false;
     }
 }

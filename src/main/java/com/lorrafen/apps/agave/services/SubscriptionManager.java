@@ -99,7 +99,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 			try {
 				if (AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getSubscription().isActive()) {
 					AgaveLogger.info("SubscriptionManager", "Closing Subscription onTaskRemoved");
-					AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).closeSubscription();
+					AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).stop();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -390,7 +390,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 			node.setAddress(event.address);
 			node.setEnabled(event.info.get("enabled").equals("true"));
 			node.setType(event.info.get("type"));
-			dataSource.insertNode(node);
+			dataSource.addNode(node);
 			Boolean inserted = false;
 			// Syncs through the first connection in getConnectionOrder that lookup finds, and
 			// inserted skips the rest. If none is found, only the row built from the event is
@@ -501,7 +501,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 				if (id > 0) {
 					dataSource2.updateNode(id, node);
 				} else {
-					dataSource2.insertNode(node);
+					dataSource2.addNode(node);
 				}
 			} else if (event.info.get("nodeType").equals("2")) {
 				SceneDataSource dataSource2 = new SceneDataSource(this);
@@ -656,10 +656,10 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 							status.circuit = ZoneCircuit.values()[Integer.parseInt(event.info.get("val"))];
 							break;
 						case "53":
-							status.reading = Integer.parseInt(event.info.get("val"));
+							status.level = Integer.parseInt(event.info.get("val"));
 							break;
 						case "56":
-							status.setting = Integer.parseInt(event.info.get("val"));
+							status.definition = Integer.parseInt(event.info.get("val"));
 							break;
 					}
 					if (sid > 0) {
@@ -901,7 +901,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 					property = dataSource.findProperty(event.address, event.control);
 					if (property == null) {
 						property = new PropertyInfo();
-						property.setKey(event.control);
+						property.setId(event.control);
 					}
 					String text = event.info.get("prec");
 					if (text != null) {
@@ -943,10 +943,10 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 						property.setUnit("");
 					}
 					dataSource.updateProperty(pid, property, event.address);
-					AgaveLogger.debug("SubscriptionManager", "Node Property " + property.getKey() + " Updated (" + event.address + ")");
+					AgaveLogger.debug("SubscriptionManager", "Node Property " + property.getId() + " Updated (" + event.address + ")");
 				} else {
 					property = new PropertyInfo();
-					property.setKey(event.control);
+					property.setId(event.control);
 					try {
 						property.setValue(Integer.parseInt(event.action));
 					} catch (NumberFormatException e) {
@@ -956,8 +956,8 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 						property.setValue(0);
 					}
 					property.setUnit(event.unit);
-					dataSource.insertProperty(property, event.address);
-					AgaveLogger.debug("SubscriptionManager", "Node Property " + property.getKey() + " Inserted (" + event.address + ")");
+					dataSource.addProperty(property, event.address);
+					AgaveLogger.debug("SubscriptionManager", "Node Property " + property.getId() + " Inserted (" + event.address + ")");
 				}
 
 				// ALARM properties are stored but never trigger an update broadcast.

@@ -56,23 +56,23 @@ public class WatchDogAlarm extends JobService {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         // This tag differs from SubscriptionAlarmService's, so the two jobs are scheduled and
         // cancelled independently.
-        Job.Builder builder = dispatcher.newJobBuilder().setService(WatchDogAlarm.class).setTag(logTag).b(true).a(true);
+        Job.Builder builder = dispatcher.newJobBuilder().setService(WatchDogAlarm.class).setTag(logTag).setRecurring(true).setReplaceCurrent(true);
         builder = builder.setTrigger(Trigger.executionWindow(minutes*60, minutes*60+10));
-        builder = builder.a(2);
-        builder = builder.setRetryStrategy(RetryStrategy.b);
+        builder = builder.setLifetime(2);
+        builder = builder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
         builder = builder.setConstraints(new int[]{2});
         Job job = builder.build();
-        dispatcher.b(job);
+        dispatcher.mustSchedule(job);
     }
 
     @Override
-    public boolean a(JobParameters jobParameters) {
+    public boolean onStartJob(JobParameters jobParameters) {
         checkBattery();
         return false;
     }
 
     @Override
-    public boolean b(JobParameters jobParameters) {
+    public boolean onStopJob(JobParameters jobParameters) {
         return false;
     }
 }

@@ -216,7 +216,7 @@ public class AccountPreferenceFragment extends PreferenceFragment implements Pre
             else
                 intent.putExtra("verifypin", 2);
 
-            startActivity(intent, android.support.v4.app.b_2.a(getActivity()).a());
+            startActivity(intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
             getActivity().finish();
         }
         else if (preference == pinDelayPref) {

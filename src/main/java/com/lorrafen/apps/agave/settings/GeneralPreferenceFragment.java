@@ -70,7 +70,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment implements Pre
             // sets paused to true. The following call runs only after the flag is updated.
             AgaveApplication.getInstance().paused = (Boolean)newValue;
 
-            android.support.v4.app.a_2.a(getActivity());
+            android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
 
         }
 

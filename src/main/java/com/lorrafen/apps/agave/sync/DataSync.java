@@ -8,7 +8,7 @@ import com.lorrafen.apps.agave.net.AuthenticatedClient;
 import com.lorrafen.apps.agave.data.store.AgaveDeviceDao;
 import com.lorrafen.apps.agave.data.store.NodeDataSource;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
-import com.lorrafen.apps.agaveshared.data.model.Node;
+import com.lorrafen.apps.agaveshared.model.Node2;
 import com.lorrafen.apps.agaveshared.model.NodeInfo;
 import com.lorrafen.apps.agaveshared.model.Target;
 import com.lorrafen.lib.callback.MessageListener;
@@ -112,12 +112,12 @@ public class DataSync {
 
                             AgaveLogger.debug("DataSync", device.path);
 
-                            ItemList<Node> nodes;
+                            ItemList<Node2> nodes;
                             switch (device.kind) {
-                                case VARIABLE:
+                                case PROGRAM:
                                     syncProgram(_context, device.path, AgaveApplication.getInstance().token, device.path.equals(items.get(items.size() - 1).label) && !complete ? callback : null);
                                     break;
-                                case PROGRAM:
+                                case VARIABLE:
                                     String ids[] = device.path.split("_");
                                     int variableType = Integer.parseInt(ids[0]);
                                     int variableId = Integer.parseInt(ids[1]);
@@ -129,7 +129,7 @@ public class DataSync {
                                 case NODE:
                                     nodes = database.listNodes("node_primary='" + device.path + "'", "node_addr");
                                     if (nodes != null) {
-                                        for (Node node : nodes) {
+                                        for (Node2 node : nodes) {
                                             AgaveLogger.debug("DataSync", " - " + node.getAddress());
                                             if (!AgaveApplication.getInstance().flags.containsKey(node.getAddress())) {
                                                 syncNodeDetails(_context, node.getAddress(), AgaveApplication.getInstance().token, node.getAddress().equals(items.get(items.size() - 1).label) && !complete ? callback : null);

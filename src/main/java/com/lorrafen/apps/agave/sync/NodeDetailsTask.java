@@ -103,14 +103,14 @@ public class NodeDetailsTask extends DataTask {
                                 propertyInfo.setValue(0);
                             }
 
-                            propertyInfo.setUom(parser.getAttributeValue(null, "uom"));
+                            propertyInfo.setUnit(parser.getAttributeValue(null, "uom"));
                             propertyInfo.setFormatted(parser.getAttributeValue(null, "formatted"));
                             // An id above 0 counts as existing. findPropertyId is called a second
                             // time to get the id for the update.
                             if (propertyStore.findPropertyId(address, propertyInfo.getId()) > 0) {
                                 propertyStore.updateProperty(propertyStore.findPropertyId(address, propertyInfo.getId()), propertyInfo, address);
                             } else {
-                                propertyStore.insertProperty(propertyInfo, address);
+                                propertyStore.addProperty(propertyInfo, address);
                             }
                         }
                         break;

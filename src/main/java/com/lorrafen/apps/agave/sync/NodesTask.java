@@ -102,7 +102,7 @@ public class NodesTask extends DataTask {
                         } else if(name.equalsIgnoreCase("node")) {
                             notAted_node = new Node2();
                             String flag = xpp.getAttributeValue(null, "flag");
-                            notAted_node.c(flag);
+                            notAted_node.setFlag(flag);
                             notAted_inNode = true;
                             // Category, model and manufacturer are buffered per node and cleared
                             // here, so a node without them does not inherit the previous node's
@@ -114,73 +114,73 @@ public class NodesTask extends DataTask {
                             if (name.equalsIgnoreCase("group")) {
                                 notAted_group = new GroupInfo();
                                 String flag = xpp.getAttributeValue(null, "flag");
-                                notAted_group.c(flag);
+                                notAted_group.setFlag(flag);
                                 notAted_inGroup = true;
                             } else if(notAted_inGroup) {
                                 // address and name match case-sensitively, while the other group
                                 // fields ignore case.
                                 if (name.equals("address")) {
-                                    notAted_group.a(xpp.nextText());
+                                    notAted_group.setAddress(xpp.nextText());
                                 }
                                 else if (name.equals("name")) {
-                                    notAted_group.f(xpp.nextText());
+                                    notAted_group.setName(xpp.nextText());
                                 }
                                 else if (name.equalsIgnoreCase("elk_id")) {
-                                    notAted_group.b(xpp.nextText());
+                                    notAted_group.setElkId(xpp.nextText());
                                 }
                                 else if (name.equalsIgnoreCase("enabled")) {
-                                    notAted_group.a(Boolean.valueOf(xpp.nextText().equalsIgnoreCase("true")));
+                                    notAted_group.setEnabled(Boolean.valueOf(xpp.nextText().equalsIgnoreCase("true")));
                                 }
                                 else if (name.equalsIgnoreCase("devicegroup")) {
-                                    notAted_group.e(xpp.nextText());
+                                    notAted_group.setGroup(xpp.nextText());
                                 }
                                 else if (name.equalsIgnoreCase("parent")) {
-                                    notAted_group.d(xpp.nextText());
+                                    notAted_group.setParent(xpp.nextText());
                                 }  else if (name.equalsIgnoreCase("members")) {
                                     notAted_inMembers = true;
                                 }
                                 else if (notAted_inMembers && name.equalsIgnoreCase("link")) {
                                     String type = xpp.getAttributeValue(null, "type");
 
-                                    // Link type 16 is stored through i, and types 32 or 0 through
-                                    // h. Links of any other type are dropped.
+                                    // Link type 16 is stored as a node member, and types 32 or 0 as a
+                                    // group member. Links of any other type are dropped.
                                     if(type.equals("16"))
-                                        notAted_group.i(xpp.nextText());
+                                        notAted_group.addNodeAddress(xpp.nextText());
                                     else if (xpp.getAttributeValue(null, "type").equals("32") ||
                                             xpp.getAttributeValue(null, "type").equals("0"))
-                                        notAted_group.h(xpp.nextText());
+                                        notAted_group.addGroupAddress(xpp.nextText());
                                 }
                             } else if (!name.equalsIgnoreCase("folder")) {
                                 if (notAted_inFolder) {
                                     if (name.equals("address"))
-                                        notAted_folder.b(xpp.nextText());
+                                        notAted_folder.setName(xpp.nextText());
                                     else if (name.equals("name"))
-                                        notAted_folder.a(xpp.nextText());
+                                        notAted_folder.setHost(xpp.nextText());
                                 }
                             } else {
                                 notAted_folder = new ConnectionInfo();
                                 // The folder's flag attribute must be an integer.
-                                notAted_folder.b(Integer.parseInt(xpp.getAttributeValue(null, "flag")));
+                                notAted_folder.setTimeout(Integer.parseInt(xpp.getAttributeValue(null, "flag")));
                                 notAted_inFolder = true;
                             }
                         } else {
                             if(name.equals("address"))
-                                notAted_node.a(xpp.nextText());
+                                notAted_node.setAddress(xpp.nextText());
                             else if(name.equals("name"))
-                                notAted_node.e(xpp.nextText());
+                                notAted_node.setName(xpp.nextText());
                             else if(name.equals("type"))
-                                notAted_node.g(xpp.nextText());
+                                notAted_node.setType(xpp.nextText());
                             else if(name.equals("family"))
-                                notAted_node.b(Integer.parseInt(xpp.nextText()));
+                                notAted_node.setFamily(Integer.parseInt(xpp.nextText()));
                             else if(name.equals("pnode"))
-                                notAted_node.i(xpp.nextText());
+                                notAted_node.setPrimary(xpp.nextText());
                             else if(name.equalsIgnoreCase("elk_id"))
-                                notAted_node.b(xpp.nextText());
+                                notAted_node.setElkId(xpp.nextText());
                             else if(name.equalsIgnoreCase("enabled"))
-                                notAted_node.a(Boolean.valueOf(xpp.nextText().equalsIgnoreCase("true")));
+                                notAted_node.setEnabled(Boolean.valueOf(xpp.nextText().equalsIgnoreCase("true")));
                             else if(name.equalsIgnoreCase("property")) {
                                 PropertyInfo property = new PropertyInfo();
-                                property.b(xpp.getAttributeValue(null, "id"));
+                                property.setId(xpp.getAttributeValue(null, "id"));
                                 try {
                                     int precision = 0;
                                     // Precision is only stored when prec parses to a positive
@@ -195,21 +195,21 @@ public class NodesTask extends DataTask {
                                         }
                                     }
                                     if (precision > 0) {
-                                        property.b(precision);
+                                        property.setPrecision(precision);
                                     }
                                 } catch (NumberFormatException ignored) {
-                                    property.b(0);
+                                    property.setPrecision(0);
                                 }
                                 try {
                                     // Integer.parseInt throws NumberFormatException on a missing
                                     // or non-integer value, so both cases store 0.
-                                    property.a(Integer.parseInt(xpp.getAttributeValue(null, "value")));
+                                    property.setValue(Integer.parseInt(xpp.getAttributeValue(null, "value")));
                                 } catch (NumberFormatException ignored) {
-                                    property.a(0);
+                                    property.setValue(0);
                                 }
-                                property.c(xpp.getAttributeValue(null, "uom"));
-                                property.a(xpp.getAttributeValue(null, "formatted"));
-                                notAted_node.a(property);
+                                property.setUnit(xpp.getAttributeValue(null, "uom"));
+                                property.setFormatted(xpp.getAttributeValue(null, "formatted"));
+                                notAted_node.addProperty(property);
                             } else if(!name.equalsIgnoreCase("parent") && !name.equalsIgnoreCase("family")) {
                                 if(name.equalsIgnoreCase("cat")) {
                                     notAted_clasS = xpp.nextText();
@@ -219,7 +219,7 @@ public class NodesTask extends DataTask {
                                     notAted_manuFactuRer = xpp.nextText();
                                 }
                             } else {
-                                notAted_node.d(xpp.nextText());
+                                notAted_node.setParent(xpp.nextText());
                             }
                         }
                         break;
@@ -237,8 +237,8 @@ public class NodesTask extends DataTask {
                                 // 7 gives "4.7". This replaces any type set earlier from a type
                                 // tag. The model wins over the manufacturer unless the model is
                                 // empty.
-                                notAted_node.g("4." + notAted_clasS);
-                                notAted_node.h(notAted_mOdel.equals("") ? notAted_manuFactuRer: notAted_mOdel);
+                                notAted_node.setType("4." + notAted_clasS);
+                                notAted_node.setModel(notAted_mOdel.equals("") ? notAted_manuFactuRer: notAted_mOdel);
                             }
                         } else {
                             // A node is saved when its own end tag arrives outside nodeInfo.
@@ -248,26 +248,26 @@ public class NodesTask extends DataTask {
                             if((notAted_inNode && !notAted_inNodeInfo) ||
                                     (notAted_inNodeInfo && name.equalsIgnoreCase("nodeInfo"))) {
                                 // Save node to database
-                                int index = nodes.a(notAted_node.l());
+                                int index = nodes.findNodeId(notAted_node.getAddress());
                                 // The lookup returns a negative index when the address is not
                                 // stored yet. That means insert; otherwise the row at that index
                                 // is updated.
                                 if(index >= 0)
-                                    nodes.a(index, notAted_node);
+                                    nodes.updateNode(index, notAted_node);
                                 else
-                                    nodes.a(notAted_node);
+                                    nodes.addNode(notAted_node);
 
                                 // Save properties to database
-                                List<PropertyInfo> list = notAted_node.x();
+                                List<PropertyInfo> list = notAted_node.getProperties();
                                 for(PropertyInfo property : list) {
                                     // Properties are matched by node address plus property id, so
                                     // re-reading a node updates its properties instead of
                                     // duplicating them.
-                                    index = properties.b(notAted_node.l(), property.b());
+                                    index = properties.findPropertyId(notAted_node.getAddress(), property.getId());
                                     if(index < 0)
-                                        properties.a(property, notAted_node.l());
+                                        properties.addProperty(property, notAted_node.getAddress());
                                     else
-                                        properties.a(index, property, notAted_node.l());
+                                        properties.updateProperty(index, property, notAted_node.getAddress());
                                 }
                                 // The state is cleared so that tags after this node are not
                                 // written into it.
@@ -275,21 +275,21 @@ public class NodesTask extends DataTask {
                                 notAted_inNodeInfo = false;
                                 notAted_node = null;
                             } else if(notAted_inGroup) {
-                                // Scenes are matched on the group's address and folders on c(),
+                                // Scenes are matched on the group's address and folders on their address,
                                 // using the same negative-index-means-insert rule.
-                                int index = scenes.b(notAted_group.a());
+                                int index = scenes.getSceneId(notAted_group.getAddress());
                                 if(index < 0)
-                                    scenes.a(notAted_group);
+                                    scenes.insertScene(notAted_group);
                                 else
-                                    scenes.a(index, notAted_group);
+                                    scenes.updateScene(index, notAted_group);
                                 notAted_inGroup = false;
                                 notAted_group = null;
                             } else if(notAted_inFolder) {
-                                int index = rooms.a(notAted_folder.c());
+                                int index = rooms.getFolderIdByAddress(notAted_folder.getName());
                                 if(index < 0) {
-                                    rooms.a(notAted_folder);
+                                    rooms.addFolder(notAted_folder);
                                 } else {
-                                    rooms.a(index, notAted_folder);
+                                    rooms.updateFolder(index, notAted_folder);
                                 }
                                 notAted_inFolder = false;
                                 notAted_folder = null;

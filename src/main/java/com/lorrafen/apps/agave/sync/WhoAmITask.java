@@ -97,8 +97,10 @@ public class WhoAmITask extends DataTask {
                                 String featureId = mParser.nextText();
                                 if (featureId.equals("21020")) {
                                     hasWeather = true;
+                                    hasElk = false;
                                 } else if (featureId.equals("21090")) {
                                     hasElk = true;
+                                    hasWeather = false;
                                 }  else {
                                     // Any other feature id clears both flags, so later isInstalled
                                     // and isAvailable tags only count for weather or Elk while

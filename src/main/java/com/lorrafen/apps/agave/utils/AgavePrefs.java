@@ -641,7 +641,7 @@ public class AgavePrefs {
         // Uses the PIN as the key when one is set, so the value read depends on the PIN stored for
         // this profile.
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
-        username = securePreferences.b("username" + currentProfile, "");
+        username = securePreferences.getValue("username" + currentProfile, "");
         return username;
     }
 
@@ -667,7 +667,7 @@ public class AgavePrefs {
         editor.apply();
 
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
-        securePreferences.a("username" + currentProfile, name);
+        securePreferences.putValue("username" + currentProfile, name);
     }
 
     /**
@@ -688,7 +688,7 @@ public class AgavePrefs {
         }
 
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
-        password = securePreferences.b("password" + currentProfile, "");
+        password = securePreferences.getValue("password" + currentProfile, "");
         return password;
     }
 
@@ -716,7 +716,7 @@ public class AgavePrefs {
         editor.apply();
 
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
-        securePreferences.a("password" + currentProfile, pass);
+        securePreferences.putValue("password" + currentProfile, pass);
     }
 
     /**
@@ -736,7 +736,7 @@ public class AgavePrefs {
         }
 
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
-        username = securePreferences.b("pref_portal_username" + currentProfile, "");
+        username = securePreferences.getValue("pref_portal_username" + currentProfile, "");
         return username;
     }
 
@@ -762,7 +762,7 @@ public class AgavePrefs {
         editor.apply();
 
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
-        securePreferences.a("pref_portal_username" + currentProfile, name);
+        securePreferences.putValue("pref_portal_username" + currentProfile, name);
     }
 
     /**
@@ -782,7 +782,7 @@ public class AgavePrefs {
         }
 
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
-        password = securePreferences.b("pref_portal_password" + currentProfile, "");
+        password = securePreferences.getValue("pref_portal_password" + currentProfile, "");
         return password;
     }
 
@@ -809,7 +809,7 @@ public class AgavePrefs {
         editor.apply();
 
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
-        securePreferences.a("pref_portal_password" + currentProfile, pass);
+        securePreferences.putValue("pref_portal_password" + currentProfile, pass);
     }
 
     /**
@@ -906,14 +906,14 @@ public class AgavePrefs {
         SharedPreferences sharedPref = getPrefs(context);
         int currentProfile = AgavePrefs.getCurrentProfile(context);
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getPreferenceKey(), false);
-        securePreferences.a(context.getString(R.string.pref_pin_key) + currentProfile, pin);
+        securePreferences.putValue(context.getString(R.string.pref_pin_key) + currentProfile, pin);
     }
     public static String getPin(Context context) {
         SharedPreferences sharedPref = getPrefs(context);
         int currentProfile = AgavePrefs.getCurrentProfile(context);
         SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getPreferenceKey(), false);
         // An empty string means no PIN is set for this profile.
-        return securePreferences.b(context.getString(R.string.pref_pin_key) + currentProfile, "");
+        return securePreferences.getValue(context.getString(R.string.pref_pin_key) + currentProfile, "");
     }
 
     /**
@@ -931,5 +931,456 @@ public class AgavePrefs {
         } else {
             removePref(context.getString(R.string.pref_scene_exclude) + sceneType + "_" + id, context);
         }
+    }
+
+    /**
+     * The names below are the ones callers use. Where the value is already kept above, the member
+     * calls that accessor, so both names read and write the same file and key.
+     */
+    public static boolean getBoolean(String key, boolean def, Context context) {
+        return getBoolean2(key, def, context);
+    }
+
+    public static int getInt(String key, int def, Context context) {
+        return getInt2(key, def, context);
+    }
+
+    public static long getLong(String key, long def, Context context) {
+        return getLong2(key, def, context);
+    }
+
+    public static String getString(String key, String def, Context context) {
+        return getString2(key, def, context);
+    }
+
+    public static void putBoolean(String key, boolean value, Context context) {
+        setBoolean(key, value, context);
+    }
+
+    public static void putLong(String key, long value, Context context) {
+        setLong(key, value, context);
+    }
+
+    public static void putString(String key, String value, Context context) {
+        setString(key, value, context);
+    }
+
+    public static void remove(String key, Context context) {
+        removePref(key, context);
+    }
+
+    /**
+     * App-wide settings such as the trial permission live in the default file.
+     */
+    public static boolean getBooleanPref(String key, boolean def, Context context) {
+        return getDefaultBoolean(key, def, context);
+    }
+
+    public static int getActiveProfile(Context context) {
+        return getCurrentProfile(context);
+    }
+
+    public static void setActiveProfile(int index, Context context) {
+        setCurrentProfile(index, context);
+    }
+
+    /**
+     * The current profile number as text, for example "2".
+     */
+    public static String getProfileId(Context context) {
+        return String.valueOf(getCurrentProfile(context));
+    }
+
+    public static void setUserName(String name, Context context) {
+        setUsername(name, context);
+    }
+
+    public static void setPortalUserName(String name, Context context) {
+        setPortalUsername(name, context);
+    }
+
+    public static void setUrlId(int index, Context context) {
+        setAddrIdx(index, context);
+    }
+
+    /**
+     * The primary and secondary hosts are kept as their agave_urls row ids (addr_idx, addr_idx2);
+     * "" when none is set. Both connections sign in with the same user name.
+     */
+    public static String getPrimaryHost(Context context) {
+        return getAddrIdx(context) > 0 ? String.valueOf(getAddrIdx(context)) : "";
+    }
+
+    public static String getPrimaryLogin(Context context) {
+        return getUsername(context);
+    }
+
+    public static String getSecondaryHost(Context context) {
+        return getAddrIdx2(context) > 0 ? String.valueOf(getAddrIdx2(context)) : "";
+    }
+
+    public static String getSecondaryLogin(Context context) {
+        return getUsername(context);
+    }
+
+    /**
+     * The controller's id is the current ISY id, its firmware version the current ISY version.
+     */
+    public static String getControllerId(Context context) {
+        return getCurrentIsy(context);
+    }
+
+    public static void setControllerId(String id, Context context) {
+        setCurrentIsy(id, context);
+    }
+
+    public static void setAppVersion(String version, Context context) {
+        setCurrentIsyVersion(version, context);
+    }
+
+    public static String getIsyVersion(Context context) {
+        return getCurrentIsyVersion(context);
+    }
+
+    public static String getFirmwareVersion(Context context) {
+        return getCurrentIsyVersion(context);
+    }
+
+    /**
+     * The trial date, "yyyy-MM-dd HH:mm:ss", from which the trial runs for 30 days.
+     */
+    public static String getTrialTime(String def, Context context) {
+        return getTrialPeriodDate(def, context);
+    }
+
+    public static void setTrialTime(String time, Context context) {
+        setTrialPeriodDate(time, context);
+    }
+
+    public static String getTrialStartDate(String def, Context context) {
+        return getTrialPeriodDate(def, context);
+    }
+
+    /**
+     * A family member's access code (its encrypted access level) and PIN; "0" when this install
+     * has none. The code is also the purchase level a family member holds.
+     */
+    public static String getAccessCode(Context context) {
+        return getCurrentFamily(context);
+    }
+
+    public static String getAccessPin(Context context) {
+        return getCurrentFamilyPin(context);
+    }
+
+    public static String getPurchaseLevel(Context context) {
+        return getCurrentFamily(context);
+    }
+
+    public static String getFamilyAuthCode(Context context) {
+        return getCurrentFamily(context);
+    }
+
+    public static void setFamilyAuthCode(String code, Context context) {
+        setCurrentFamily(code, context);
+    }
+
+    public static void setFamilyAuthKey(String key, Context context) {
+        setCurrentFamily(key, context);
+    }
+
+    public static String getFamilyPin(Context context) {
+        return getCurrentFamilyPin(context);
+    }
+
+    public static void setFamilyPin(String pin, Context context) {
+        setCurrentFamilyPin(pin, context);
+    }
+
+    public static String getFamilyPinCode(Context context) {
+        return getCurrentFamilyPin(context);
+    }
+
+    public static void setFamilyPinCode(String pin, Context context) {
+        setCurrentFamilyPin(pin, context);
+    }
+
+    public static String getFamilyMemberCode(Context context) {
+        return getCurrentFamilyMemberCode(context);
+    }
+
+    public static void setFamilyMemberCode(String code, Context context) {
+        setCurrentFamilyMemberCode(code, context);
+    }
+
+    /**
+     * The account key of the old family keys is the id of the controller they were made for.
+     */
+    public static String getAccountKey(Context context) {
+        return getCurrentIsy(context);
+    }
+
+    /**
+     * A family member's controller login goes to the secure store like the other credentials,
+     * under "pref_family_username" or "pref_family_password" plus the profile number.
+     */
+    public static void setFamilyUserName(String name, Context context) {
+        SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
+        securePreferences.putValue("pref_family_username" + getCurrentProfile(context), name);
+    }
+
+    public static void setFamilyPassword(String pass, Context context) {
+        SecurePreferences securePreferences = new SecurePreferences(context, "secure_preferences", getEncryptionKey(context), false);
+        securePreferences.putValue("pref_family_password" + getCurrentProfile(context), pass);
+    }
+
+    public static void setFamilyLocalUrl(String url, Context context) {
+        setString("pref_family_local_url", url, context);
+    }
+
+    public static void setFamilyRemoteUrl(String url, Context context) {
+        setString("pref_family_remote_url", url, context);
+    }
+
+    public static void setFamilyAccessData(String data, Context context) {
+        setString("pref_family_access_data", data, context);
+    }
+
+    public static void setFamilyAccessDevices(String devices, Context context) {
+        setString("pref_family_access_devices", devices, context);
+    }
+
+    public static void setFamilyAccessScenes(String scenes, Context context) {
+        setString("pref_family_access_scenes", scenes, context);
+    }
+
+    public static void setFamilyAccessPrograms(String programs, Context context) {
+        setString("pref_family_access_programs", programs, context);
+    }
+
+    /**
+     * Sorting of the node and scene lists: the sort field and "ASC" or "DESC".
+     */
+    public static String getNodeSortField(String def, Context context) {
+        return getCurrentDeviceSort(def, context);
+    }
+
+    public static void setNodeSortField(String field, Context context) {
+        setCurrentDeviceSort(field, context);
+    }
+
+    public static String getNodeSortOrder(Context context) {
+        return getCurrentDeviceSortReverse(context);
+    }
+
+    public static void setNodeSortOrder(String order, Context context) {
+        setCurrentDeviceSortReverse(order, context);
+    }
+
+    public static String getSceneSortField(String def, Context context) {
+        return getCurrentSceneSort(def, context);
+    }
+
+    public static void setSceneSortField(String field, Context context) {
+        setCurrentSceneSort(field, context);
+    }
+
+    public static String getSceneSortOrder(Context context) {
+        return getCurrentSceneSortReverse(context);
+    }
+
+    public static void setSceneSortOrder(String order, Context context) {
+        setCurrentSceneSortReverse(order, context);
+    }
+
+    /**
+     * Button and status labels of a node or scene, by address.
+     */
+    public static String getButtonOnText(String id, String def, Context context) {
+        return getOnButton(id, def, context);
+    }
+
+    public static void setButtonOnText(String id, String text, String def, Context context) {
+        setOnButton(id, text, def, context);
+    }
+
+    public static String getButtonOffText(String id, String def, Context context) {
+        return getOffButton(id, def, context);
+    }
+
+    public static void setButtonOffText(String id, String text, String def, Context context) {
+        setOffButton(id, text, def, context);
+    }
+
+    public static String getButtonBrightenText(String id, String def, Context context) {
+        return getBrightenButton(id, def, context);
+    }
+
+    public static void setButtonBrightenText(String id, String text, String def, Context context) {
+        setBrightenButton(id, text, def, context);
+    }
+
+    public static String getButtonDimText(String id, String def, Context context) {
+        return getDimButton(id, def, context);
+    }
+
+    public static void setButtonDimText(String id, String text, String def, Context context) {
+        setDimButton(id, text, def, context);
+    }
+
+    public static String getButtonDoubleOnText(String id, String def, Context context) {
+        return getDonButton(id, def, context);
+    }
+
+    public static void setButtonDoubleOnText(String id, String text, String def, Context context) {
+        setDonButton(id, text, def, context);
+    }
+
+    public static String getButtonDoubleOffText(String id, String def, Context context) {
+        return getDoffButton(id, def, context);
+    }
+
+    public static void setButtonDoubleOffText(String id, String text, String def, Context context) {
+        setDoffButton(id, text, def, context);
+    }
+
+    public static String getStatusOnText(String id, String def, Context context) {
+        return getOnStatus(id, def, context);
+    }
+
+    public static void setStatusOnText(String id, String text, String def, Context context) {
+        setOnStatus(id, text, def, context);
+    }
+
+    public static String getStatusOffText(String id, String def, Context context) {
+        return getOffStatus(id, def, context);
+    }
+
+    public static void setStatusOffText(String id, String text, String def, Context context) {
+        setOffStatus(id, text, def, context);
+    }
+
+    public static String getOnLabel(String id, String def, Context context) {
+        return getOnStatus(id, def, context);
+    }
+
+    public static String getOffLabel(String id, String def, Context context) {
+        return getOffStatus(id, def, context);
+    }
+
+    /**
+     * A sensor shown inverted is one whose reverse flag is set.
+     */
+    public static boolean isInverted(String id, Context context) {
+        return getReverseButton(id, context);
+    }
+
+    public static String getLockLabel(String id, String def, Context context) {
+        SharedPreferences sharedPref = getPrefs(context);
+        return sharedPref.getString("pref_key_lock_button_" + id, def);
+    }
+
+    public static void setLockLabel(String id, String label, String def, Context context) {
+        SharedPreferences sharedPref = getPrefs(context);
+        Editor editor = sharedPref.edit();
+
+        if (label.equals(def) || label.equals("")) {
+            editor.remove("pref_key_lock_button_" + id);
+        } else {
+            editor.putString("pref_key_lock_button_" + id, label);
+        }
+        editor.apply();
+    }
+
+    public static String getUnlockLabel(String id, String def, Context context) {
+        SharedPreferences sharedPref = getPrefs(context);
+        return sharedPref.getString("pref_key_unlock_button_" + id, def);
+    }
+
+    public static void setUnlockLabel(String id, String label, String def, Context context) {
+        SharedPreferences sharedPref = getPrefs(context);
+        Editor editor = sharedPref.edit();
+
+        if (label.equals(def) || label.equals("")) {
+            editor.remove("pref_key_unlock_button_" + id);
+        } else {
+            editor.putString("pref_key_unlock_button_" + id, label);
+        }
+        editor.apply();
+    }
+
+    /**
+     * Fan speed button labels are keyed by the speed's preference key, "_" and the address.
+     */
+    public static String getFanButtonText(String speedKey, String id, String def, Context context) {
+        SharedPreferences sharedPref = getPrefs(context);
+        return sharedPref.getString(speedKey + "_" + id, def);
+    }
+
+    public static void setFanButtonText(String speedKey, String id, String text, String def, Context context) {
+        SharedPreferences sharedPref = getPrefs(context);
+        Editor editor = sharedPref.edit();
+
+        if (text.equals(def) || text.equals("")) {
+            editor.remove(speedKey + "_" + id);
+        } else {
+            editor.putString(speedKey + "_" + id, text);
+        }
+        editor.apply();
+    }
+
+    /**
+     * A variable's slider range is its stored min and max.
+     */
+    public static int getSliderMin(String id, int def, Context context) {
+        return getVariableMin(id, def, context);
+    }
+
+    public static void setSliderMin(String id, int min, Context context) {
+        setVariableMin(id, min, context);
+    }
+
+    public static int getSliderMax(String id, int def, Context context) {
+        return getVariableMax(id, def, context);
+    }
+
+    public static void setSliderMax(String id, int max, Context context) {
+        setVariableMax(id, max, context);
+    }
+
+    public static boolean isExcludedFromCalculation(String sceneType, String id, Context context) {
+        return isSceneExcluded(sceneType, id, context);
+    }
+
+    public static void setExcludedFromCalculation(String sceneType, String id, boolean isExcluded, Context context) {
+        setSceneExcluded(sceneType, id, isExcluded, context);
+    }
+
+    /**
+     * Elk outputs keep their timer and hidden flags under the zone keys of their number (the output
+     * list reads the hidden flags there); the address is the output number.
+     */
+    public static int getElkOutputTimeout(String address, Context context) {
+        return getZoneTimeout(Integer.parseInt(address), context);
+    }
+
+    public static void setElkOutputTimeout(String address, int value, Context context) {
+        setZoneTimeout(Integer.parseInt(address), value, context);
+    }
+
+    public static boolean getElkOutputUseTimeout(String address, Context context) {
+        return getZoneUseTimeout(Integer.parseInt(address), context);
+    }
+
+    public static void setElkOutputUseTimeout(String address, boolean value, Context context) {
+        setZoneUseTimeout(Integer.parseInt(address), value, context);
+    }
+
+    public static boolean isElkOutputHidden(String address, Context context) {
+        return getZoneHidden(Integer.parseInt(address), context);
+    }
+
+    public static void setElkOutputHidden(int id, boolean hidden, Context context) {
+        setZoneHidden(id, hidden, context);
     }
 }

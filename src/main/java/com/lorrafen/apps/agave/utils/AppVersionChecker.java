@@ -37,7 +37,7 @@ public class AppVersionChecker {
 
     public static void checkForUpdate(final Context context) {
 
-        fetchCurrentVersion(new MessageListener() {
+        fetchCurrentVersion(context, new MessageListener() {
             @Override
             public void onMessage(String response) {
 
@@ -71,14 +71,14 @@ public class AppVersionChecker {
 
     }
 
-    public static void fetchCurrentVersion(MessageListener messageListener) {
+    public static void fetchCurrentVersion(Context context, MessageListener messageListener) {
         String methodName = "getCurrentVersion";
         AgaveLogger.debug("AppVersionChecker", methodName);
         AuthenticatedClient c = new AuthenticatedClient(getAPIUserName(), getAPIPassword());
         try {
             // The body goes to the listener with a 5000 timeout. An exception while starting the
             // request is swallowed.
-            c.getPlain("api.homeserver.example", true, "/agave/currentversion/get", 5000, messageListener);
+            c.getPlain(AgavePrefs.getDefaultString("pref_motd_host", "api.homeserver.example", context), true, "/agave/currentversion/get", 5000, messageListener);
         } catch (Exception e) {
             // Stack traces print only while the application's paused flag is set; otherwise the
             // error is dropped silently.

@@ -8,7 +8,7 @@ import com.lorrafen.apps.agave.database.QueryFilters;
 import com.lorrafen.apps.agave.data.store.NodeDataSource;
 import com.lorrafen.apps.agave.data.store.PropertyDataSource;
 import com.lorrafen.apps.agave.utils.db.NotificationBuilder;
-import com.lorrafen.apps.agaveshared.model.node.Node;
+import com.lorrafen.apps.agaveshared.model.Node2;
 import com.lorrafen.apps.agaveshared.model.PropertyInfo;
 import com.lorrafen.lib.list.ItemList;
 
@@ -66,7 +66,7 @@ public class BatteryMonitorTask extends AsyncTask<Void, Void, Boolean> {
             Vector<PropertyInfo> propList = props.queryProperties("prop_id = 'BATLVL'");
             // Only nodes whose address ends in 1 are listed. Their siblings are found by replacing
             // that last character.
-            ItemList<Node> zWaveNodes = nodeDS.listNodes(QueryFilters.buildLocationFilter(context, "((_type LIKE '16.%' OR _type LIKE '14.%' OR _type LIKE '0.5.%'" +
+            ItemList<Node2> zWaveNodes = nodeDS.listNodes(QueryFilters.buildLocationFilter(context, "((_type LIKE '16.%' OR _type LIKE '14.%' OR _type LIKE '0.5.%'" +
                             " OR _type LIKE '0.16.%' OR _type LIKE '0.17.%' OR _type LIKE '0.18.%') AND node_addr LIKE '%1')",
                     "node_isy_location"), null);
 
@@ -82,8 +82,8 @@ public class BatteryMonitorTask extends AsyncTask<Void, Void, Boolean> {
                     // so values below 20 alert; the default 0 alerts below 5.
                     if (((batLevel + 1) * 5) > pInfo.getValue()) {
 
-                        Node node = nodeDS.getNodeWhere(QueryFilters.buildLocationFilter(context,
-                                "node_addr='" + pInfo.getNodeAddress() + "'",
+                        Node2 node = nodeDS.getNodeWhere(QueryFilters.buildLocationFilter(context,
+                                "node_addr='" + pInfo.getAddress() + "'",
                                 "node_isy_location"));
                         if (node != null) {
                             alerts.add(node.getName() + " battery is " + pInfo.getValue() + "%");
@@ -93,7 +93,7 @@ public class BatteryMonitorTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             if (zWaveNodes != null) {
-                for (Node n : zWaveNodes) {
+                for (Node2 n : zWaveNodes) {
 
                     // Sibling node ending in 3 reports low battery, ending in 4 reports heartbeat
                     if (nodeDS.getNodeByAddress(n.getAddress().substring(0, n.getAddress().length() - 1) + "3") != null) {
@@ -105,7 +105,7 @@ public class BatteryMonitorTask extends AsyncTask<Void, Void, Boolean> {
                         pi = nodeDS.getNodeByAddress(n.getAddress().substring(0, n.getAddress().length() - 1) + "4").getProperty("ST");
                         // Alerts when the heartbeat status is below 255 and is not formatted as
                         // 100%.
-                        if (pi != null && pi.getValue() < 255 && !pi.getFormattedValue().equals("100%")) {
+                        if (pi != null && pi.getValue() < 255 && !pi.getFormatted().equals("100%")) {
                             alerts.add(n.getName() + " has no heartbeat");
                         }
                     }

@@ -71,10 +71,10 @@ public class DataResetTask extends AsyncTask<Void, Void, Void>  {
         RoomDataSource roomDataSource = new RoomDataSource(activity);
 
         // The sort settings only order the lists; every row is deleted either way.
-        ItemList nodeList = nodeDataSource.listNodes(null, AgavePrefs.getCurrentDeviceSort("CustomName", activity));
-        TokenList sceneList = sceneDataSource.getScenes(null, AgavePrefs.getCurrentSceneSort("CustomName", activity));
-        EntryList programList = programDataSource.listPrograms(null);
-        HandleList propertyList = variableDataSource.getVariables(null);
+        ItemList<Node2> nodeList = nodeDataSource.listNodes(null, AgavePrefs.getCurrentDeviceSort("CustomName", activity));
+        TokenList<GroupInfo> sceneList = sceneDataSource.getScenes(null, AgavePrefs.getCurrentSceneSort("CustomName", activity));
+        EntryList<Rule> programList = programDataSource.listPrograms(null);
+        HandleList<Property> propertyList = variableDataSource.getVariables(null);
         Vector<ConnectionInfo> roomList = roomDataSource.getAllFolders();
 
         if(sceneList != null) {

@@ -14,6 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+
 /**
  * Singleton client for the family-member endpoints. Every request first passes isTrialAllowed and
  * is sent with the stored API credentials and a 5000 ms timeout.
@@ -409,9 +412,31 @@ public class FamilyAuthManager extends FeatureAuthManager {
 	 * on a thread that may touch views.
 	 */
 	public void loadBitmapInto(String url, Activity activity, int imageView){
-		Bitmap bitmap = a.a.a.a.c_2.a(url).a();
+		Bitmap bitmap = net.glxn.qrgen.android.QRCode.from(url).bitmap();
 		ImageView view = (ImageView) activity.findViewById(imageView);
 		view.setImageBitmap(bitmap);
+	}
+	
+	/**
+	 * True when access holds every bit of flag, the same test as hasFeatureFlag.
+	 */
+	public boolean hasAccess(int flag, int access){
+		return hasFeatureFlag(flag, access);
+	}
+	
+	/**
+	 * The member's auth code sent to the family service: the access level encrypted with the
+	 * member's PIN, the same key the member screens compare against (encodeAuthKey).
+	 */
+	private String encodeAuthCode(String authlevel, String pin) throws GeneralSecurityException, UnsupportedEncodingException {
+		return encodeAuthKey(authlevel, pin);
+	}
+	
+	/**
+	 * The controller id is sent as its MD5 hex digest.
+	 */
+	private String encodeIsy(String isy){
+		return md5(isy);
 	}
 	
 	private boolean isTrialAllowed(MessageListener listener){

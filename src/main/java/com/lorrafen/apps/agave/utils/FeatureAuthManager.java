@@ -32,6 +32,7 @@ import com.lorrafen.lib.callback.MessageListener;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -91,6 +92,13 @@ public class FeatureAuthManager {
             "agave_app_extended_reach_01", "agave_app_full_flora_01", "agave_app_full_portal_01", "agave_app_full_variables_01"
     ));
 
+    public static final Set<String> accessLevelSkus = new HashSet<>(Arrays.asList(coreSkus));
+
+    // The purchase list shows every product; a licensed user without a family access level gets
+    // the list without the extended bundles.
+    public static final String[] defaultSkus = allSkus;
+    public static final String[] alternateSkus = basicSkus;
+
     public static final String[] familySkus = { "agave_app_family_access_02", "agave_app_family_access_01", "agave_app_family_access_00", "agave_app_flora_01",
             "agave_app_thermostat_01", "agave_app_program_access_01", "agave_app_portal_access_02", "agave_app_elk_01"};
 
@@ -127,6 +135,7 @@ public class FeatureAuthManager {
                     }
                 });
         this.context = context;
+        apiHost = AgavePrefs.getDefaultString("pref_api_host", apiHost, context);
     }
 
 
@@ -164,7 +173,7 @@ public class FeatureAuthManager {
 
     }
 
-    public FeatureInfo getPurchase(String sku) {
+    public FeatureInfo getFeatureInfo(String sku) {
         if(inventory!=null&&inventory.hasPurchase(sku)){
             return inventory.getPurchase(sku);
         }
@@ -808,7 +817,7 @@ public class FeatureAuthManager {
     }
 
     public boolean isTrialActive(){
-        if(!AgavePrefs.getBoolean(context.getString(R.string.pref_allowtrial_key), false, context)){
+        if(!AgavePrefs.getBooleanPref(context.getString(R.string.pref_allowtrial_key), false, context)){
             return false;
         }
         AgaveLogger.debug(TAG, "TRIAL: "+AgaveApplication.getInstance().notified);
@@ -852,7 +861,7 @@ public class FeatureAuthManager {
 
     public void requestTrialTimestamp() {
 
-        if(!AgavePrefs.getBoolean(context.getString(R.string.pref_allowtrial_key), false, context)){
+        if(!AgavePrefs.getBooleanPref(context.getString(R.string.pref_allowtrial_key), false, context)){
             return;
         }
         SceneDataSource mySceneData;
@@ -863,9 +872,9 @@ public class FeatureAuthManager {
         try {
             String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             Vector<String> accountInfo = new Vector<String>();
-            accountInfo.add(mySceneData.query("node_flag = '12'", null).getItem(0).getIsyId());
+            accountInfo.add(mySceneData.getScenes("node_flag = '12'", null).getItem(0).getAddress());
             pInfo.put("accounts" , new JSONArray(Collections.singletonList(accountInfo)));
-            pInfo.put("isy" , mySceneData.query("node_flag = '12'", null).getItem(0).getIsyId());
+            pInfo.put("isy" , mySceneData.getScenes("node_flag = '12'", null).getItem(0).getAddress());
             pInfo.put("deviceid" ,android_id);
 
             client.put(
@@ -898,7 +907,7 @@ public class FeatureAuthManager {
     private String cachedResult = null;
     private Date cacheTime = null;
     public boolean checkForTrialPeriod(final MessageListener listener) {
-        if(!AgavePrefs.getBoolean(context.getString(R.string.pref_allowtrial_key), false, context)){
+        if(!AgavePrefs.getBooleanPref(context.getString(R.string.pref_allowtrial_key), false, context)){
             return false;
         }
         AgaveLogger.debug(TAG, "checkForTrialPeriod");
@@ -921,7 +930,7 @@ public class FeatureAuthManager {
 
             try {
                 Vector<String> accountInfo = new Vector<String>();
-                accountInfo.add(mySceneData.query("node_flag = '12'", null).getItem(0).getIsyId());
+                accountInfo.add(mySceneData.getScenes("node_flag = '12'", null).getItem(0).getAddress());
                 pInfo.put("accounts" , new JSONArray(Collections.singletonList(accountInfo)));
             } catch (Exception e) {
                 if (AgaveApplication.getInstance().paused) {
@@ -931,7 +940,7 @@ public class FeatureAuthManager {
             String postInfo = pInfo.toString().replace("[\"[", "[[\"").replace("]\"]", "\"]]");
 
             AgaveLogger.debug(TAG, postInfo);
-            client.post(
+            client.postSecure(
                     apiHost, true, "/agave/v2/authorized", postInfo, 5000, new MessageListener() {
                         @Override
                         public void onMessage(String message) {
@@ -1026,7 +1035,7 @@ public class FeatureAuthManager {
                             }
 
                             AgaveLogger.debug(TAG, "endOnFinished");
-                            client.post(
+                            client.postSecure(
                                     apiHost, true, "/agave/v2/increment", pInfo.toString(), 5000, null
                             );
                             cachedResult = message;
@@ -1152,5 +1161,269 @@ public class FeatureAuthManager {
         }
         return returner;
 
+    }
+
+    // The names the screens and services ask by, each joined to the check above that decides it.
+    // millis and force keep the meaning they have there.
+
+    /** Any licence: basic access, or a level that includes it. */
+    public boolean isAuthorized(boolean millis, boolean force) {
+        return isBasicAccess(millis, force);
+    }
+
+    public boolean checkAccess(boolean millis, boolean force) {
+        return isBasicAccess(millis, force);
+    }
+
+    public boolean isLicensed(boolean millis, boolean force) {
+        return isBasicAccess(millis, force);
+    }
+
+    public boolean hasBasicAccess(boolean millis, boolean force) {
+        return isBasicAccess(millis, force);
+    }
+
+    /** Connections to a controller on the local network are basic access. */
+    public boolean isLocalAccessAllowed(boolean millis, boolean force) {
+        return isBasicAccess(millis, force);
+    }
+
+    public boolean isPrimaryAllowed(boolean millis, boolean force) {
+        return isBasicAccess(millis, force);
+    }
+
+    public boolean hasProfileAccess(boolean millis, boolean force) {
+        return isBasicAccess(millis, force);
+    }
+
+    public boolean isFamilyFeatureEnabled(boolean millis, boolean force) {
+        return isBasicAccess(millis, force);
+    }
+
+    /** A purchased level rather than the subscription alone. */
+    public boolean hasPurchasedAccess(boolean millis, boolean force) {
+        return isBasicAccess(millis, force);
+    }
+
+    /**
+     * Extended access: connections from outside the home network, several connections, adding
+     * devices, scenes and rooms, variable precision.
+     */
+    public boolean hasExtendedAccess(boolean millis, boolean force) {
+        return isExtendedAccessEnabled(millis, force);
+    }
+
+    public boolean hasFullAccess(boolean millis, boolean force) {
+        return isExtendedAccessEnabled(millis, force);
+    }
+
+    public boolean hasAccessLevel(boolean millis, boolean force) {
+        return isExtendedAccessEnabled(millis, force);
+    }
+
+    public boolean isExternalAccessAllowed(boolean millis, boolean force) {
+        return isExtendedAccessEnabled(millis, force);
+    }
+
+    public boolean isSecondaryAllowed(boolean millis, boolean force) {
+        return isExtendedAccessEnabled(millis, force);
+    }
+
+    public boolean hasMultiConnection(boolean millis, boolean force) {
+        return isExtendedAccessEnabled(millis, force);
+    }
+
+    public boolean hasRoomsAccess(boolean millis, boolean force) {
+        return isExtendedAccessEnabled(millis, force);
+    }
+
+    public boolean isFeatureEnabled(boolean millis, boolean force) {
+        return isExtendedAccessEnabled(millis, force);
+    }
+
+    public boolean hasPremiumAccess(boolean millis, boolean force) {
+        return isExtendedAccessEnabled(millis, force);
+    }
+
+    public boolean hasAllAccess(boolean millis, boolean force) {
+        return isAllAccessEnabled(millis, force);
+    }
+
+    /** All access that comes from the subscription only (force leaves the subscription out). */
+    public boolean hasSubscription(boolean millis, boolean force) {
+        return isAllAccessEnabled(millis, force) && !isAllAccessEnabled(millis, true);
+    }
+
+    public boolean hasThermostatAccess(boolean millis, boolean force) {
+        return isThermostatAccess(millis, force);
+    }
+
+    public boolean isThermostatAuthorized(boolean millis, boolean force) {
+        return isThermostatAccess(millis, force);
+    }
+
+    /** The sensor lists add the thermostat nodes with thermostat access. */
+    public boolean hasExtraSensorsFeature(boolean millis, boolean force) {
+        return isThermostatAccess(millis, force);
+    }
+
+    public boolean hasFloraAccess(boolean millis, boolean force) {
+        return isFloraAccess(millis, force);
+    }
+
+    /** The sensor lists add the irrigation button nodes with irrigation access. */
+    public boolean hasButtonNodesFeature(boolean millis, boolean force) {
+        return isFloraAccess(millis, force);
+    }
+
+    public boolean hasProgramAccess(boolean millis, boolean force) {
+        return isProgramAccess(millis, force);
+    }
+
+    public boolean hasVariableAccess(boolean millis, boolean force) {
+        return isProgramAccess(millis, force);
+    }
+
+    public boolean hasAccess(boolean millis, boolean force) {
+        return isProgramAccess(millis, force);
+    }
+
+    public boolean hasElkAccess(boolean millis, boolean force) {
+        return isElkAccess(millis, force);
+    }
+
+    public boolean isElkFeatureEnabled(boolean millis, boolean force) {
+        return isElkAccess(millis, force);
+    }
+
+    public boolean hasPortalAccess(boolean millis, boolean force) {
+        return isPortalAccess(millis, force);
+    }
+
+    public boolean hasPortal(boolean millis, boolean force) {
+        return isPortalAccess(millis, force);
+    }
+
+    public boolean hasPortalIntegration(boolean millis, boolean force) {
+        return isPortalAccess(millis, force);
+    }
+
+    public boolean isPortalAccessAllowed(boolean millis, boolean force) {
+        return isPortalAccess(millis, force);
+    }
+
+    public boolean isPortalAllowed(boolean millis, boolean force) {
+        return isPortalAccess(millis, force);
+    }
+
+    public boolean isTrialPeriod() {
+        return isTrialActive();
+    }
+
+    /** The product's feature is already enabled, by this purchase or by another. */
+    public boolean isAvailable(String sku) {
+        return isSkuEnabled(sku);
+    }
+
+    public boolean hasPurchased(String sku) {
+        return isPurchaseValid(sku);
+    }
+
+    public boolean hasAccessFlag(int flag, int accessRights) {
+        return hasFeatureFlag(flag, accessRights);
+    }
+
+    /** The family manager tiers: 3, 2 and 1 members. */
+    public boolean hasFamilyTierLarge() {
+        return isFamilyLargeAccess();
+    }
+
+    public boolean hasFamilyTierMedium() {
+        return isFamilyAccess();
+    }
+
+    public boolean hasFamilyTierSmall() {
+        return isFamilyTinyAccess();
+    }
+
+    public static FeatureAuthManager getAccess(Context context) {
+        return getInstance(context);
+    }
+
+    public boolean hasAgaveProAccess() {
+        return isFamilyLargeAccess();
+    }
+
+    public boolean hasProAccess() {
+        return isFamilyAccess();
+    }
+
+    public boolean hasFreeAccess() {
+        return isFamilyTinyAccess();
+    }
+
+    public boolean hasFamilyManager() {
+        return isAnyFamilyAccess();
+    }
+
+    public boolean hasFamilySharing() {
+        return isAnyFamilyAccess();
+    }
+
+    public boolean hasFamilyAccess() {
+        return isAnyFamilyAccess();
+    }
+
+    public boolean canShareAccess() {
+        return isAnyFamilyAccess();
+    }
+
+    /** This install is not a family member's: it holds no member code. */
+    public boolean isPrimaryAccount() {
+        return AgavePrefs.getCurrentFamilyMemberCode(context).equals("0");
+    }
+
+    /** The account screen lists the purchases, so it is there while billing is. */
+    public boolean isAccountFeatureEnabled() {
+        return isBillingAvailable();
+    }
+
+    public boolean checkGpdmStatus(MessageListener listener) {
+        return checkForTrialPeriod(listener);
+    }
+
+    public void refresh() {
+        reloadInventory();
+    }
+
+    public void refreshPurchases() {
+        reloadInventory();
+    }
+
+    public void showPurchaseDialog(Context context, SkuDetails productDetails, boolean allowPurchase, DialogInterface.OnClickListener listener) {
+        showProductDialog(context, productDetails, allowPurchase, listener);
+    }
+
+    // A family member's key is the access level (flags) encrypted with the member's PIN.
+
+    public String encodeAuthKey(String accessCode, String pin) throws GeneralSecurityException, UnsupportedEncodingException {
+        return encryptCredentials(accessCode, pin);
+    }
+
+    public String decodeAuthKey(String authKey, String pin) throws GeneralSecurityException, UnsupportedEncodingException {
+        return decryptCredentials(authKey, pin);
+    }
+
+    public String validateMemberKey(String authKey, String pin) throws GeneralSecurityException, UnsupportedEncodingException {
+        return decryptCredentials(authKey, pin);
+    }
+
+    public String getAccessLevel(String authKey, String pin) throws GeneralSecurityException, UnsupportedEncodingException {
+        return decryptCredentials(authKey, pin);
+    }
+
+    /** Keys of the old 12-character form; throws when the PIN does not open the key. */
+    public void validateLegacyMemberKey(String authKey, String pin) throws GeneralSecurityException, UnsupportedEncodingException, Base64DecoderException {
+        decryptAccountProperty(authKey, pin);
     }
 }

@@ -70,16 +70,16 @@ public class RefreshTask extends AsyncTask<Void, Void, Boolean> {
 
     protected Boolean doInBackground(Void... voids) {
         Boolean found = false;
-        Vector<String> order = FileTools.getConnectionOrder(activity);
+        String[] order = FileTools.getConnectionOrder(activity);
         NodeDataSource nodeDataSource;
         PropertyDataSource propertyDataSource;
         SceneDataSource sceneDataSource;
         ProgramDataSource programDataSource;
         RoomDataSource roomDataSource;
-        ItemList nodeList;
-        TokenList sceneList;
-        EntryList programList;
-        HandleList propertyList;
+        ItemList<Node2> nodeList;
+        TokenList<GroupInfo> sceneList;
+        EntryList<Rule> programList;
+        HandleList<Property> propertyList;
         Vector<ConnectionInfo> roomList;
         // Only the first usable connection is used; once found is true, the remaining entries are
         // skipped.

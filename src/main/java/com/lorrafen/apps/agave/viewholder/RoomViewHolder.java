@@ -14,8 +14,8 @@ public class RoomViewHolder extends GenericViewHolder {
     public final View rootView;
     public final ImageView image;
     public final TextView name;
-    public final TextView currentRoom;
-    public final ImageView roomSelected;
+    public final TextView description;
+    public final ImageView checkmark;
 
     public RoomViewHolder(GenericViewHolder holder) {
         super(holder.itemView);
@@ -23,7 +23,7 @@ public class RoomViewHolder extends GenericViewHolder {
         this.rootView = holder.itemView;
         this.image = (ImageView) holder.itemView.findViewById(R.id.nodeImage);
         this.name = (TextView) holder.itemView.findViewById(R.id.nodeName);
-        this.currentRoom = (TextView) holder.itemView.findViewById(R.id.node_current_room);
-        this.roomSelected = (ImageView) holder.itemView.findViewById(R.id.node_room_selected);
+        this.description = (TextView) holder.itemView.findViewById(R.id.node_current_room);
+        this.checkmark = (ImageView) holder.itemView.findViewById(R.id.node_room_selected);
      }
 }

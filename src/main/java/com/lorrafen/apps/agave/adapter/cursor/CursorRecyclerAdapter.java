@@ -28,7 +28,7 @@ public class CursorRecyclerAdapter extends com.lorrafen.apps.agaveshared.adapter
     @Override
     public void bindView(GenericViewHolder viewHolder, Cursor cursor) {
         if (binder != null) {
-            binder.bind(viewHolder, cursor);
+            binder.bindView(viewHolder, cursor);
         }
     }
 
@@ -46,7 +46,7 @@ public class CursorRecyclerAdapter extends com.lorrafen.apps.agaveshared.adapter
      * Supplies the row layout and fills each row from the cursor at its current position.
      */
     public interface ItemBinder {
-        void bind(GenericViewHolder viewHolder, Cursor cursor);
+        void bindView(GenericViewHolder viewHolder, Cursor cursor);
 
         int getLayoutResId();
     }

@@ -31,10 +31,10 @@ public class AgaveDeviceDao {
         if (cursor.getCount() > 0) {
             ContextNode node = new ContextNode(context);
             node.name = cursor.getString(0);
-            node.address = cursor.getString(1);
+            node.path = cursor.getString(1);
             // Column 2 holds an ordinal of Target.TargetType, so reordering that enum changes the
             // type of every stored row.
-            node.species = Target.TargetType.values()[cursor.getInt(2)];
+            node.kind = Target.TargetType.values()[cursor.getInt(2)];
             cursor.close();
             return node;
         } else {

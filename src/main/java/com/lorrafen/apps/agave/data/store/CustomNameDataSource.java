@@ -39,7 +39,7 @@ public class CustomNameDataSource {
      */
     public long insertRecord(Node2 node) {
         ContentValues values = new ContentValues();
-        values.put("node_name", node.getName());
+        values.put("node_name", node.getCustomName());
         values.put("node_address", node.getAddress());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
         return this.database.insert("agave_customnames", null, values);
@@ -47,7 +47,7 @@ public class CustomNameDataSource {
 
     public long insertEntry(GroupInfo entry) {
         ContentValues values = new ContentValues();
-        values.put("node_name", entry.getName());
+        values.put("node_name", entry.getCustomName());
         values.put("node_address", entry.getAddress());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
         return this.database.insert("agave_customnames", null, values);
@@ -87,7 +87,7 @@ public class CustomNameDataSource {
      */
     public long updateRecord(Node2 node) {
         ContentValues values = new ContentValues();
-        values.put("node_name", node.getName());
+        values.put("node_name", node.getCustomName());
         values.put("node_address", node.getAddress());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
         return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(node.getAddress())), null);
@@ -95,7 +95,7 @@ public class CustomNameDataSource {
 
     public long updateEntry(GroupInfo entry) {
         ContentValues values = new ContentValues();
-        values.put("node_name", entry.getName());
+        values.put("node_name", entry.getCustomName());
         values.put("node_address", entry.getAddress());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
         return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(entry.getAddress())), null);

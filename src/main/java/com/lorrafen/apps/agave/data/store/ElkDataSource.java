@@ -443,16 +443,16 @@ public class ElkDataSource {
     }
 
     /**
-     * logicalState and physicalState must be non-null, because both are stored by ordinal.
+     * state and circuit must be non-null, because both are stored by ordinal.
      */
     public long insertZoneStatus(ElkZone status)
     {
         ContentValues values = new ContentValues();
-        values.put("zone_logicalstate", status.logicalState.ordinal());
-        values.put("zone_phyicalstate", status.physicalState.ordinal());
-        values.put("zone_voltagestate", status.voltageState);
-        values.put("zone_temperaturestate", status.temperatureState);
-        values.put("zone_id", status.zoneId);
+        values.put("zone_logicalstate", status.state.ordinal());
+        values.put("zone_phyicalstate", status.circuit.ordinal());
+        values.put("zone_voltagestate", status.level);
+        values.put("zone_temperaturestate", status.definition);
+        values.put("zone_id", status.zoneNumber);
         values.put("zone_location", AgavePrefs.getCurrentIsy(this.context));
 
         return this.database.insert("agave_elk_zonestatus", null, values);
@@ -461,11 +461,11 @@ public class ElkDataSource {
     public long updateZoneStatus(int id, ElkZone status)
     {
         ContentValues values = new ContentValues();
-        values.put("zone_logicalstate", status.logicalState.ordinal());
-        values.put("zone_phyicalstate", status.physicalState.ordinal());
-        values.put("zone_voltagestate", status.voltageState);
-        values.put("zone_temperaturestate", status.temperatureState);
-        values.put("zone_id", status.zoneId);
+        values.put("zone_logicalstate", status.state.ordinal());
+        values.put("zone_phyicalstate", status.circuit.ordinal());
+        values.put("zone_voltagestate", status.level);
+        values.put("zone_temperaturestate", status.definition);
+        values.put("zone_id", status.zoneNumber);
         values.put("zone_location", AgavePrefs.getCurrentIsy(this.context));
 
         return this.database.update("agave_elk_zonestatus", values, "_id=" + id, null);
@@ -477,7 +477,7 @@ public class ElkDataSource {
     public int findZoneStatusId(ElkZone status)
     {
         Cursor cursor = this.database.query("agave_elk_zonestatus", new String[] { "_id" },
-                QueryFilters.buildLocationFilter(this.context, "zone_id=" + status.zoneId, "zone_location"),
+                QueryFilters.buildLocationFilter(this.context, "zone_id=" + status.zoneNumber, "zone_location"),
                 null, null, null, null);
 
         if ((cursor.getCount() > 0))
@@ -508,11 +508,11 @@ public class ElkDataSource {
         {
             cursor.moveToFirst();
             ElkZone p = new ElkZone();
-            p.logicalState = ZoneState.values()[cursor.getInt(3)];
-            p.physicalState = ZoneCircuit.values()[cursor.getInt(4)];
-            p.voltageState = cursor.getInt(5);
-            p.temperatureState = cursor.getInt(6);
-            p.zoneId = id;
+            p.state = ZoneState.values()[cursor.getInt(3)];
+            p.circuit = ZoneCircuit.values()[cursor.getInt(4)];
+            p.level = cursor.getInt(5);
+            p.definition = cursor.getInt(6);
+            p.zoneNumber = id;
             cursor.close();
             return p;
         }

@@ -52,7 +52,7 @@ public class NodeDataSource {
         cv.put("node_family", node.getFamily());
         cv.put("node_elkid", node.getElkId());
         cv.put("node_flag", node.getFlag());
-        cv.put("node_folder", node.getFolder());
+        cv.put("node_folder", node.getParent());
         cv.put("node_primary", node.getPrimary());
         cv.put("node_enabled", AgaveDatabase.toYesNoString(node.getEnabled())  );
         // Each row is stamped with the current ISY so that the location filter in later queries
@@ -81,7 +81,7 @@ public class NodeDataSource {
         cv.put("node_family", node.getFamily());
         cv.put("node_elkid", node.getElkId());
         cv.put("node_flag", node.getFlag());
-        cv.put("node_folder", node.getFolder());
+        cv.put("node_folder", node.getParent());
         cv.put("node_primary", node.getPrimary());
         cv.put("node_enabled", AgaveDatabase.toYesNoString(node.getEnabled()));
         cv.put("node_isy_location", AgavePrefs.getCurrentIsy(context));
@@ -176,7 +176,7 @@ public class NodeDataSource {
             node.setFamily(cursor.getInt(5));
             node.setElkId(cursor.getString(6));
             node.setFlag(cursor.getString(7));
-            node.setFolder(cursor.getString(8));
+            node.setParent(cursor.getString(8));
             node.setPrimary(cursor.getString(9));
             node.setEnabled(AgaveDatabase.readBoolean(cursor, 10));
         }
@@ -239,7 +239,7 @@ public class NodeDataSource {
             node.setFamily(cursor.getInt(5));
             node.setElkId(cursor.getString(6));
             node.setFlag(cursor.getString(7));
-            node.setFolder(cursor.getString(8));
+            node.setParent(cursor.getString(8));
             node.setPrimary(cursor.getString(9));
             node.setEnabled(AgaveDatabase.readBoolean(cursor, 10));
         }
@@ -257,9 +257,9 @@ public class NodeDataSource {
      * Returns null when nothing matches. Otherwise it returns one Node2 per row, and each one
      * costs extra queries for its custom name and properties.
      */
-    public ItemList listNodes(String filter, String sortBy) {
+    public ItemList<Node2> listNodes(String filter, String sortBy) {
 
-        ItemList il = null;
+        ItemList<Node2> il = null;
         Node2 nd;
 
         if (filter == null) {
@@ -270,7 +270,7 @@ public class NodeDataSource {
 
         if (cursor != null && cursor.getCount() > 0) {
 
-            il = new ItemList();
+            il = new ItemList<Node2>();
 
             while (cursor.moveToNext()) {
 
@@ -284,7 +284,7 @@ public class NodeDataSource {
                 nd.setFamily(cursor.getInt(5));
                 nd.setElkId(cursor.getString(6));
                 nd.setFlag(cursor.getString(7));
-                nd.setFolder(cursor.getString(8));
+                nd.setParent(cursor.getString(8));
                 nd.setPrimary(cursor.getString(9));
                 nd.setEnabled(AgaveDatabase.readBoolean(cursor, 10));
                 nd.setProperties(loadNodeProperties(nd.getAddress()));

@@ -219,9 +219,9 @@ public class ProgramDataSource {
 	/**
 	 * Returns null, not an empty list, when nothing matches.
 	 */
-	public EntryList listPrograms(String where) {
+	public EntryList<Rule> listPrograms(String where) {
 
-		EntryList retVal = new EntryList();
+		EntryList<Rule> retVal = new EntryList<Rule>();
 
 		String filter = QueryFilters.buildLocationFilter(context,where,"isy_location");
 		Cursor c = database.query("agave_programs", AgaveDatabase.ProgramColumns.columns, filter, null, null, null, null);

@@ -51,7 +51,7 @@ public class SceneDataSource {
 		values.put("scene_elkid", newScene.getElkId());
 		values.put("node_group", newScene.getGroup());
 		values.put("node_flag", newScene.getFlag());
-		values.put("node_folder", newScene.getFolder());
+		values.put("node_folder", newScene.getParent());
 		values.put("node_enabled", AgaveDatabase.toYesNoString(newScene.isEnabled()));
 		values.put("node_isy_location", AgavePrefs.getCurrentIsy(context));
 
@@ -100,7 +100,7 @@ public class SceneDataSource {
 		values.put("scene_elkid", updScene.getElkId());
 		values.put("node_group", updScene.getGroup());
 		values.put("node_flag", updScene.getFlag());
-		values.put("node_folder", updScene.getFolder());
+		values.put("node_folder", updScene.getParent());
 		values.put("node_enabled", AgaveDatabase.toYesNoString(updScene.isEnabled()));
 		values.put("node_isy_location", AgavePrefs.getCurrentIsy(context));
 
@@ -166,7 +166,7 @@ public class SceneDataSource {
 			scene.setElkId(cursor.getString(3));
 			scene.setGroup(cursor.getString(4));
 			scene.setFlag(cursor.getString(5));
-			scene.setFolder(cursor.getString(6));
+			scene.setParent(cursor.getString(6));
 			scene.setEnabled(AgaveDatabase.readBoolean(cursor, 7));
 
 			MemberDataSource memberSource = new MemberDataSource(context);
@@ -209,16 +209,16 @@ public class SceneDataSource {
 	 * A null searchKey means no extra filter. A null sortColumn leaves the order to SQLite. This
 	 * method returns null, not an empty list, when nothing matches.
 	 */
-	public TokenList getScenes(String searchKey, String sortColumn) {
+	public TokenList<GroupInfo> getScenes(String searchKey, String sortColumn) {
 		String where;
-		TokenList scenes;
+		TokenList<GroupInfo> scenes;
 		Cursor cursor;
 		String sortDir;
 
 		if(searchKey == null)
 			searchKey = "";
 
-		scenes = new TokenList();
+		scenes = new TokenList<GroupInfo>();
 
 		sortDir = AgavePrefs.getCurrentSceneSortReverse(context);
 
@@ -251,7 +251,7 @@ public class SceneDataSource {
 				scene.setElkId(cursor.getString(3));
 				scene.setGroup(cursor.getString(4));
 				scene.setFlag(cursor.getString(5));
-				scene.setFolder(cursor.getString(6));
+				scene.setParent(cursor.getString(6));
 				scene.setEnabled(AgaveDatabase.readBoolean(cursor, 7));
 
 				scene.setNodeAddresses(memberSource.listMemberAddresses(scene.getAddress(), 16));
@@ -320,11 +320,11 @@ public class SceneDataSource {
 	 * Returns the scenes that list this address as a node member (type 16), or null when there are
 	 * none.
 	 */
-	public TokenList getScenesForMember(String member) {
-		TokenList scenes;
+	public TokenList<GroupInfo> getScenesForMember(String member) {
+		TokenList<GroupInfo> scenes;
 		Cursor cursor;
 
-		scenes = new TokenList();
+		scenes = new TokenList<GroupInfo>();
 
 		cursor = database.query("agave_scenes", AgaveDatabase.SceneColumns.columns, QueryFilters.buildLocationFilter(context, "scene_addr in (SELECT member_of FROM agave_members WHERE member_address = " + DatabaseUtils.sqlEscapeString(String.valueOf(member)) + " and member_type = 16)", "node_isy_location"), null, null, null, null);
 
@@ -341,7 +341,7 @@ public class SceneDataSource {
 				scene.setElkId(cursor.getString(3));
 				scene.setGroup(cursor.getString(4));
 				scene.setFlag(cursor.getString(5));
-				scene.setFolder(cursor.getString(6));
+				scene.setParent(cursor.getString(6));
 				scene.setEnabled(AgaveDatabase.readBoolean(cursor, 7));
 
 				scene.setNodeAddresses(memberSource.listMemberAddresses(scene.getAddress(), 16));

@@ -152,12 +152,12 @@ public class VariableDataSource {
 	/**
 	 * Returns null, not an empty list, when no variable matches.
 	 */
-	public HandleList getVariables(String searchKey) {
+	public HandleList<Property> getVariables(String searchKey) {
 		Cursor cursor;
 		Property sVar;
-        HandleList sVars;
+        HandleList<Property> sVars;
 
-		sVars = new HandleList();
+		sVars = new HandleList<Property>();
 
 		cursor = database.query("agave_variables", AgaveDatabase.VariableColumns.columns, QueryFilters.buildLocationFilter(context, searchKey, "var_isy_location"), null, null, null, null);
 

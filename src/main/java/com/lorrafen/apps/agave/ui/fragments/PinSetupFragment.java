@@ -135,8 +135,8 @@ public class PinSetupFragment extends Fragment implements Refreshable {
   @Override
   public void onResume() {
     super.onResume();
-    ((MainActivity) getActivity()).tracker.setScreenName("FragmentSetPin");
-    ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    ((MainActivity) getActivity()).analytics.trackScreen("FragmentSetPin");
+    ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
   }
 
   @Override
@@ -197,7 +197,7 @@ public class PinSetupFragment extends Fragment implements Refreshable {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         startActivity(intent,
-                android.support.v4.app.b_2.a(getActivity()).a());
+                android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
       }
     }, 500);
   }

@@ -28,7 +28,7 @@ import com.lorrafen.apps.agave.SettingsActivity;
 import com.lorrafen.apps.agave.StartupActivity;
 import com.lorrafen.apps.agave.adapters.StringArrayAdapter;
 import com.lorrafen.apps.agave.data.store.ProfileDataSource;
-import com.lorrafen.apps.agave.objects.Profile;
+import com.lorrafen.apps.agave.objects.CursorRecord;
 import com.lorrafen.apps.agave.fragments.Refreshable;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
@@ -100,12 +100,12 @@ public class PinVerifyFragment extends Fragment implements Refreshable {
               AgaveLogger.debug("FragmentVerifyPin", profileNames[position]);
               AgaveApplication.getInstance().syncing = false;
               // The chosen profile is resolved by its displayed name, not by position.
-              Profile profile = profileStore.findProfileByName(profileNames[position]);
+              CursorRecord profile = profileStore.findProfileByName(profileNames[position]);
 
               AgavePrefs.setActiveProfile(profile.rowId, getActivity());
               Intent intent = new Intent(getActivity(), StartupActivity.class);
               startActivity(intent,
-                      android.support.v4.app.b_2.a(getActivity()).a());
+                      android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
             }
           }
 
@@ -171,14 +171,14 @@ public class PinVerifyFragment extends Fragment implements Refreshable {
   @Override
   public void onResume() {
     super.onResume();
-    ((MainActivity) getActivity()).tracker.setScreenName("FragmentVerifyPin");
-    ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    ((MainActivity) getActivity()).analytics.trackScreen("FragmentVerifyPin");
+    ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
     if(isAdded()) {
       DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
       Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
-      android.support.v7.app.b_2 mDrawerToggle = new android.support.v7.app.b_2(getActivity(), mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-      mDrawerToggle.a(false);
+      android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+      mDrawerToggle.setDrawerIndicatorEnabled(false);
     }
   }
 
@@ -205,7 +205,7 @@ public class PinVerifyFragment extends Fragment implements Refreshable {
         return_home_activity.addCategory(Intent.CATEGORY_HOME);
         return_home_activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(return_home_activity,
-                android.support.v4.app.b_2.a(getActivity()).a());
+                android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
 
       } else if (extras != null && extras.getInt("verifypin") == 2) {
         // Saved credentials are read before the PIN is cleared and written back afterwards. An
@@ -249,7 +249,7 @@ public class PinVerifyFragment extends Fragment implements Refreshable {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(intent,
-                    android.support.v4.app.b_2.a(getActivity()).a());
+                    android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
           }
         }, 500);
       }

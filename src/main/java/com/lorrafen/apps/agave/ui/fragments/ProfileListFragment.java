@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.a.e;
-import c.a.a.a.i;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.lorrafen.apps.agave.AgaveApplication;
@@ -27,7 +27,7 @@ import com.lorrafen.apps.agave.R;
 import com.lorrafen.apps.agave.StartupActivity;
 import com.lorrafen.apps.agave.adapters.ProfileListAdapter;
 import com.lorrafen.apps.agave.data.store.ProfileDataSource;
-import com.lorrafen.apps.agave.objects.Profile;
+import com.lorrafen.apps.agave.objects.CursorRecord;
 import com.lorrafen.apps.agave.services.StatisticsService;
 import com.lorrafen.apps.agave.services.SubscriptionManager;
 import com.lorrafen.apps.agave.fragments.Refreshable;
@@ -77,11 +77,11 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
     if(!FeatureAuthManager.getInstance(getActivity()).isAuthorized(false, false)) {
       Intent return_home_activity = new Intent(getActivity(), HomeActivity.class);
       startActivity(return_home_activity,
-              android.support.v4.app.b_2.a(getActivity()).a());
+              android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
     }
 
 
-    ((MainActivity) getActivity()).setScreenTitle("Profile List");
+    ((MainActivity) getActivity()).setTitleWithProfile("Profile List");
 
     // The add button and recycler view are looked up on the activity, so they must already be in
     // the activity's view hierarchy when onActivityCreated runs.
@@ -92,14 +92,14 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
         // inflate the prompt view
         View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_new_profile, null);
         // use the prompt view as the dialog content
-        d.a_2 alertDialogBuilder = new d.a_2(getActivity());
-        alertDialogBuilder.b(promptView);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setView(promptView);
         final EditText input = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
 
         // set dialog message
         alertDialogBuilder
-                .a(false)
-                .a(R.string.action_ok, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
                     // The name is stored exactly as typed, including an empty string. No trimming
@@ -117,7 +117,7 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
 
                   }
                 })
-                .b(R.string.action_cancel,
+                .setNegativeButton(R.string.action_cancel,
                         new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -127,9 +127,9 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
         View titleView = (getActivity()).getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
         // set title
         ((TextView) titleView.findViewById(R.id.dialog_title_text)).setText(R.string.dialog_create_profile);
-        alertDialogBuilder.a(titleView);
+        alertDialogBuilder.setCustomTitle(titleView);
         // create alert dialog
-        d alertDialog = alertDialogBuilder.b();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         // show it
         alertDialog.show();
@@ -151,8 +151,8 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
   @Override
   public void onResume() {
     super.onResume();
-    ((MainActivity) getActivity()).tracker.setScreenName("FragmentProfiles");
-    ((MainActivity) getActivity()).tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    ((MainActivity) getActivity()).analytics.trackScreen("FragmentProfiles");
+    ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
     // The walkthrough runs 500 ms after resume, and only while the fragment is still attached,
     // because it needs getActivity() and list rows that have already been laid out.
@@ -161,33 +161,33 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
         if (isAdded()) {
 
           try {
-            i config = new i();
-            config.a(200L);
-            config.a(getActivity().getResources().getColor(R.color.primaryDarkShowcase));
-            config.b(getActivity().getResources().getColor(R.color.colorAccent));
+            ShowcaseConfig config = new ShowcaseConfig();
+            config.setDelay(200L);
+            config.setMaskColor(getActivity().getResources().getColor(R.color.primaryDarkShowcase));
+            config.setContentTextColor(getActivity().getResources().getColor(R.color.colorAccent));
 
             // The walkthrough is keyed by the pref_showcase_add_profile_key string resource.
-            e showcase = new e(getActivity(), getString(R.string.pref_showcase_add_profile_key));
-            showcase.a(config);
+            MaterialShowcaseSequence showcase = new MaterialShowcaseSequence(getActivity(), getString(R.string.pref_showcase_add_profile_key));
+            showcase.setConfig(config);
 
             // Targets the first visible row. If recyclerView is null or has no children, this
             // throws, and the catch below skips the whole walkthrough.
-            showcase.a(recyclerView.getChildAt(0).findViewById(R.id.nodeName),
+            showcase.addSequenceItem(recyclerView.getChildAt(0).findViewById(R.id.nodeName),
                     getString(R.string.showcase_profiles_title),
                     getString(R.string.showcase_profiles_summary),
                     getString(R.string.showcase_got_it));
 
-            showcase.a(getActivity().findViewById(R.id.addNew),
+            showcase.addSequenceItem(getActivity().findViewById(R.id.addNew),
                     getString(R.string.showcase_add_new_profile_title),
                     getString(R.string.showcase_add_new_profile_summary),
                     getString(R.string.showcase_got_it));
 
-            showcase.a(recyclerView.getChildAt(0).findViewById(R.id.nodeDelete),
+            showcase.addSequenceItem(recyclerView.getChildAt(0).findViewById(R.id.nodeDelete),
                     getString(R.string.showcase_remove_profile_title),
                     getString(R.string.showcase_remove_profile_summary),
                     getString(R.string.showcase_got_it));
 
-            showcase.b();
+            showcase.start();
           }catch (Exception e) {
             // The stack trace is printed only while the application's paused flag is set;
             // otherwise the failure is silent.
@@ -215,17 +215,17 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
     // Clicking the profile that is already active does nothing. Only other profiles offer a
     // switch.
     if(id != AgavePrefs.getActiveProfile(getActivity())) {
-      d.a_2 builder = new d.a_2(getActivity());
-      builder.b(
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+      builder.setMessage(
               String.format(getString(R.string.dialog_switch_profile_msg),
                       name));
-      builder.a(true);
+      builder.setCancelable(true);
       View titleView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
       // set title
       ((TextView) titleView.findViewById(R.id.dialog_title_text)).setText(R.string.dialog_switch_profile);
-      builder.a(titleView);
+      builder.setCustomTitle(titleView);
       builder
-              .a(R.string.action_continue,
+              .setPositiveButton(R.string.action_continue,
                       new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                           //change the profile
@@ -244,7 +244,7 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
                           //restart from the startup screen
                           Intent intent = new Intent(getActivity(), StartupActivity.class);
                           startActivity(intent,
-                                  android.support.v4.app.b_2.a(getActivity()).a());
+                                  android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
 
                           // Statistics, the connectivity sync and finishing the activity run 500
                           // ms later on the main looper. If getActivity() returns null by then,
@@ -274,44 +274,44 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
                       });
 
 
-      builder.c(R.string.action_cancel, null);
-      builder.c();
+      builder.setNeutralButton(R.string.action_cancel, null);
+      builder.show();
 
     }
   }
 
   @Override
   public void onProfileLongClick(final int id, String name) {
-    d.a_2 builder = new d.a_2(getActivity());
-    builder.b(
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setMessage(
             String.format(getString(R.string.dialog_rename_profile_msg),
                     name));
-    builder.a(true);
+    builder.setCancelable(true);
     View titleView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
     // set title
     ((TextView) titleView.findViewById(R.id.dialog_title_text)).setText(R.string.dialog_rename_profile);
-    builder.a(titleView);
+    builder.setCustomTitle(titleView);
     builder
-            .a(R.string.action_continue,
+            .setPositiveButton(R.string.action_continue,
                     new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int which) {
 
                         // inflate the prompt view
                         View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_new_profile, null);
                         // use the prompt view as the dialog content
-                        d.a_2 alertDialogBuilder = new d.a_2(getActivity());
-                        alertDialogBuilder.b(promptView);
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                        alertDialogBuilder.setView(promptView);
                         final EditText text = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
 
                         // set dialog message
                         alertDialogBuilder
-                                .a(false)
-                                .a(R.string.action_ok, new DialogInterface.OnClickListener() {
+                                .setCancelable(false)
+                                .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which) {
                                     // Only rowId and name are set on the Profile passed to
                                     // updateProfile; every other field keeps its default.
-                                    Profile profile = new Profile();
+                                    CursorRecord profile = new CursorRecord();
                                     profile.rowId = id;
                                     profile.name = text.getText().toString();
                                     profileStore.updateProfile(profile);
@@ -326,7 +326,7 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
                                     }, 100);
                                   }
                                 })
-                                .b(R.string.action_cancel,
+                                .setNegativeButton(R.string.action_cancel,
                                         new DialogInterface.OnClickListener() {
                                           public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -334,7 +334,7 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
                                         });
 
                         // create alert dialog
-                        android.support.v7.app.d alertDialog = alertDialogBuilder.b();
+                        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 
                         // show it
                         alertDialog.show();
@@ -343,25 +343,25 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
                     });
 
 
-    builder.c(R.string.action_cancel, null);
-    builder.c();
+    builder.setNeutralButton(R.string.action_cancel, null);
+    builder.show();
   }
 
   @Override
   public void onProfileRemove(final int id, final String name) {
     // The active profile can never be removed from here; trying shows a toast instead.
     if(id != AgavePrefs.getActiveProfile(getActivity())) {
-      d.a_2 builder = new d.a_2(getActivity());
-      builder.b(
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+      builder.setMessage(
               String.format(getString(R.string.dialog_remove_profile_msg),
                       name));
-      builder.a(true);
+      builder.setCancelable(true);
       View titleView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
       // set title
       ((TextView) titleView.findViewById(R.id.dialog_title_text)).setText(R.string.dialog_remove_profile);
-      builder.a(titleView);
+      builder.setCustomTitle(titleView);
       builder
-              .a(R.string.action_continue,
+              .setPositiveButton(R.string.action_continue,
                       new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                           dialog.dismiss();
@@ -381,8 +381,8 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
                       });
 
 
-      builder.c(R.string.action_cancel, null);
-      builder.c();
+      builder.setNeutralButton(R.string.action_cancel, null);
+      builder.show();
     }
     else {
       Toast.makeText(getActivity(), R.string.profile_can_not_delete, Toast.LENGTH_SHORT).show();

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.lorrafen.apps.agave.ClimateActivity;
 import com.lorrafen.apps.agave.R;
-import com.lorrafen.apps.agave.adapters.viewholder.ClimateViewHolder;
+import com.lorrafen.apps.agave.viewholder.WeatherViewHolder;
 import com.lorrafen.apps.agave.viewholder.NodeViewHolder;
 import com.lorrafen.apps.agave.data.store.ClimateDataSource;
 import com.lorrafen.apps.agave.utils.ButtonFeedback;
@@ -49,17 +49,17 @@ public class ClimateItemBuilder {
         View viewRoot = inflater.inflate(R.layout.item_favorite_climate, container, false);
         container.addView(viewRoot, 0);
 
-        final ClimateViewHolder viewHolder = new ClimateViewHolder(holder);
+        final WeatherViewHolder viewHolder = new WeatherViewHolder(holder);
 
         // Load climate values
         WeatherValueList climateList = weatherRepository.getAllClimates();
 
         // Assign values
-        viewHolder.titleView.setText("Weather");
+        viewHolder.name.setText("Weather");
         // Temperatures are shown without the unit letter, e.g. "72 °F" becomes "72°".
-        viewHolder.temperatureView.setText(formatTemperature(climateList.findByName(WeatherField.TEMPERATURE.getLabel()).getValue()));
-        viewHolder.highView.setText(formatTemperature(climateList.findByName(WeatherField.FORECAST_TEMPERATURE_HIGH.getLabel()).getValue()));
-        viewHolder.lowView.setText(formatTemperature(climateList.findByName(WeatherField.FORECAST_TEMPERATURE_LOW.getLabel()).getValue()));
+        viewHolder.currentTemperature.setText(formatTemperature(climateList.findByName(WeatherField.TEMPERATURE.getLabel()).getValue()));
+        viewHolder.highTemp.setText(formatTemperature(climateList.findByName(WeatherField.FORECAST_TEMPERATURE_HIGH.getLabel()).getValue()));
+        viewHolder.lowTemp.setText(formatTemperature(climateList.findByName(WeatherField.FORECAST_TEMPERATURE_LOW.getLabel()).getValue()));
 
         StringBuilder forecastString = new StringBuilder();
         try {
@@ -89,22 +89,22 @@ public class ClimateItemBuilder {
                         ];
                 forecastString.append(type.getLabel());
             }
-            viewHolder.conditionView.setText(forecastString.toString());
+            viewHolder.forecastConditions.setText(forecastString.toString());
         } catch (Exception e) {
             // defensive: if any value is missing or invalid, clear the condition text
-            viewHolder.conditionView.setText("");
+            viewHolder.forecastConditions.setText("");
         }
 
-        viewHolder.iconView.setImageResource( iconLoader.getIconForSpecialCode("weather1", 9996));
+        viewHolder.image.setImageResource( iconLoader.getIconForSpecialCode("weather1", 9996));
 
-        viewHolder.iconView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ButtonFeedback.getInstance(context).playClickFeedback(viewHolder.iconView);
+                ButtonFeedback.getInstance(context).playClickFeedback(viewHolder.image);
                 Intent intent = new Intent(context, ClimateActivity.class);
                 // context must be an Activity; the casts below throw otherwise.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && viewHolder.iconView != null) {
-                    Pair<View, String> nodeImage = Pair.<View, String>create(viewHolder.iconView, "nodeImageTrans");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && viewHolder.image != null) {
+                    Pair<View, String> nodeImage = Pair.<View, String>create(viewHolder.image, "nodeImageTrans");
                     Pair<View, String> statusBar = null;
                     Pair<View, String> navigationBar = null;
                     View statusBarBg = ((Activity)context).findViewById(android.R.id.statusBarBackground);

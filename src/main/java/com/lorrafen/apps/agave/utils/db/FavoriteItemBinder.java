@@ -26,6 +26,7 @@ import com.lorrafen.apps.agave.utils.icons.IconMapper;
 import com.lorrafen.apps.agave.viewholder.FavoriteFolderHolder;
 import com.lorrafen.apps.agave.viewholder.FavoriteProgramHolder;
 import com.lorrafen.apps.agave.viewholder.NodeViewHolder;
+import com.lorrafen.apps.agaveshared.model.Rule;
 import com.lorrafen.lib.list.EntryList;
 
 import java.util.Calendar;
@@ -69,43 +70,43 @@ public class FavoriteItemBinder {
         
         final FavoriteProgramHolder favHolder = new FavoriteProgramHolder(holder);
         
-        favHolder.title.setText(node.getName());
+        favHolder.name.setText(node.getPathName());
 
         // Statuses other than these four leave the status text and colour untouched. A null status
         // throws a NullPointerException at the switch.
         switch(node.getStatus()) {
         	case "true":
-        		favHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.dark_green));
-        		favHolder.statusText.setText(node.getStatus().toUpperCase());
+        		favHolder.status.setTextColor(ContextCompat.getColor(context, R.color.dark_green));
+        		favHolder.status.setText(node.getStatus().toUpperCase());
         		break;
         	case "false":
         	case "unknown":
         	case "not_loaded":
-        		favHolder.statusText.setTextColor(Color.RED);
-        		favHolder.statusText.setText(node.getStatus().toUpperCase());
+        		favHolder.status.setTextColor(Color.RED);
+        		favHolder.status.setText(node.getStatus().toUpperCase());
         		break;
         	}
         
         String status = "";
         // Any state other than "idle" gets the prefix, so "then" shows as "RUNNING THEN" while
         // "idle" shows as "IDLE".
-        if(!node.getRunState().equals("idle")) status = "RUNNING ";
-        status += node.getRunState().toUpperCase();
-        favHolder.stateText.setText(status);
+        if(!node.getMode().equals("idle")) status = "RUNNING ";
+        status += node.getMode().toUpperCase();
+        favHolder.details.setText(status);
            
-        favHolder.runButton.setOnTouchListener(new View.OnTouchListener() {
+        favHolder.onOff.setOnTouchListener(new View.OnTouchListener() {
         	@Override
             public boolean onTouch(View v, MotionEvent event) { 
                 // Example: down at 1000 ms and up at 1150 ms gives 150 < 200, so the program runs.
                 // Up at 1250 ms only resets the button to off.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                 	
-                	favHolder.runButton.setBackgroundResource(R.drawable.switch_control_color_large_on);
+                	favHolder.onOff.setBackgroundResource(R.drawable.switch_control_color_large_on);
                 	
                 	// only a quick tap (released within the click interval) runs the program
                 	if(Calendar.getInstance().getTimeInMillis() - lastTouchMillis < clickIntervalMs){
 	        			
-                		ButtonFeedback.getInstance(context).playClickFeedback(favHolder.runButton);
+                		ButtonFeedback.getInstance(context).playClickFeedback(favHolder.onOff);
 	        	        
                 		// The button stays in its "on" background until the callback reports
                 		// success or failure.
@@ -113,20 +114,20 @@ public class FavoriteItemBinder {
 
 							@Override
 							public void onSuccess() {
-								favHolder.runButton.setBackgroundResource(R.drawable.switch_control_color__large_off);
+								favHolder.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 							}
 		
 							@Override
 							public void onFailure() {
-									ButtonFeedback.getInstance(context).playPatternFeedback(favHolder.runButton);
+									ButtonFeedback.getInstance(context).playPatternFeedback(favHolder.onOff);
 									Toast.makeText(context, "Update Failure", Toast.LENGTH_LONG).show();
-									favHolder.runButton.setBackgroundResource(R.drawable.switch_control_color__large_off);
+									favHolder.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 							}
 	        				
 	        			});
 	        	        
                 	} else {
-                		favHolder.runButton.setBackgroundResource(R.drawable.switch_control_color__large_off);
+                		favHolder.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
                 	}
                 	return true;
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -141,12 +142,12 @@ public class FavoriteItemBinder {
             } 
         });
         
-	    favHolder.lastRunText.setText(FileTools.formatTimestamp(node.getLastRunTime()));
+	    favHolder.lastRunTime.setText(FileTools.formatTimestamp(node.getAction()));
 	    
         // Programs are looked up with special code 9998, while folders use 9999.
-        favHolder.icon.setImageResource(this.iconProvider.getIconForSpecialCode(node.getId(), 9998));
+        favHolder.image.setImageResource(this.iconProvider.getIconForSpecialCode(node.getTitle(), 9998));
 		
-        holder.icon.setOnClickListener(new View.OnClickListener() {
+        favHolder.image.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -154,15 +155,15 @@ public class FavoriteItemBinder {
 					// Each open from a favorite starts with a new, empty navigation stack.
 					AgaveApplication.getInstance().navigationStack = new Stack<>();
             		
-            		ButtonFeedback.getInstance(context).playClickFeedback(favHolder.icon);
+            		ButtonFeedback.getInstance(context).playClickFeedback(favHolder.image);
             		
             		Intent intent = new Intent(context, ProgramVars.class);
 					// The node id travels under the "Node" key, which the receiving activity must
 					// read under that same key.
-					intent.putExtra("Node", node.getId());
+					intent.putExtra("Node", node.getTitle());
 					
-					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && favHolder.icon != null) {
-						Pair<View, String> imagePair = Pair.create((View)favHolder.icon, "nodeImageTrans");
+					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && favHolder.image != null) {
+						Pair<View, String> imagePair = Pair.create((View)favHolder.image, "nodeImageTrans");
 		                // These casts require the context to be an Activity, or a
 		                // ClassCastException is thrown.
 		                Pair<View, String> statusPair = Pair.create((View)((Activity) context).findViewById(android.R.id.statusBarBackground), "android:status:background");
@@ -196,44 +197,44 @@ public class FavoriteItemBinder {
         
         final FavoriteFolderHolder folderHolder = new FavoriteFolderHolder(holder);
         
-        folderHolder.title.setText(node.getName());
+        folderHolder.name.setText(node.getPathName());
         
         switch(node.getStatus()) {
     	case "true":
-    		folderHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.dark_green));
-    		folderHolder.statusText.setText(node.getStatus().toUpperCase());
+    		folderHolder.status.setTextColor(ContextCompat.getColor(context, R.color.dark_green));
+    		folderHolder.status.setText(node.getStatus().toUpperCase());
     		break;
     	case "false":
     	case "unknown":
     	case "not_loaded":
-    		folderHolder.statusText.setTextColor(Color.RED);
-    		folderHolder.statusText.setText(node.getStatus().toUpperCase());
+    		folderHolder.status.setTextColor(Color.RED);
+    		folderHolder.status.setText(node.getStatus().toUpperCase());
     		break;
     	}
         
         // quotes are doubled so the id stays inside the SQL string literal
-        EntryList children = repository.listPrograms("parent_id = '"+String.valueOf(node.getId()).replace("'", "''")+"'");
+        EntryList<Rule> children = repository.listPrograms("parent_id = '"+String.valueOf(node.getTitle()).replace("'", "''")+"'");
         if(children != null && children.size() > 0){
     		// At most three children are shown (indices 0, 1, 2). With five children, only the
     		// first three are listed.
     		for(int i = 0; i < children.size() && i <= 2; i++){
     			// Each label is prefixed "F: " for a folder or "P: " for a program.
-    			if(children.get(i).isFolder()){
-    				folderHolder.childLabels[i].setText("F: "+children.get(i).getName());
+    			if(children.get(i).getEnabled()){
+    				folderHolder.detailViews[i].setText("F: "+children.get(i).getPathName());
     			} else {
-    				folderHolder.childLabels[i].setText("P: "+children.get(i).getName());
+    				folderHolder.detailViews[i].setText("P: "+children.get(i).getPathName());
     			}
     		}
     	} else {
     		// A null or empty result shows the empty-folder text and blanks the other two labels.
-    		folderHolder.childLabels[0].setText(R.string.empty_folder);
-    		folderHolder.childLabels[1].setText("");
-    		folderHolder.childLabels[2].setText("");
+    		folderHolder.detailViews[0].setText(R.string.empty_folder);
+    		folderHolder.detailViews[1].setText("");
+    		folderHolder.detailViews[2].setText("");
     	}      
 	    
-        folderHolder.icon.setImageResource(this.iconProvider.getIconForSpecialCode(node.getId(), 9999));
+        folderHolder.image.setImageResource(this.iconProvider.getIconForSpecialCode(node.getTitle(), 9999));
 		
-        holder.icon.setOnClickListener(new View.OnClickListener() {
+        folderHolder.image.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -242,15 +243,15 @@ public class FavoriteItemBinder {
 					// as for programs.
 					AgaveApplication.getInstance().navigationStack = new Stack<>();
             		
-            		ButtonFeedback.getInstance(context).playClickFeedback(folderHolder.icon);
+            		ButtonFeedback.getInstance(context).playClickFeedback(folderHolder.image);
             		
             		Intent intent = new Intent(context, ProgramVars.class);
-					intent.putExtra("Node", node.getId());
+					intent.putExtra("Node", node.getTitle());
 					
-					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && folderHolder.icon != null) {
+					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && folderHolder.image != null) {
 						// "nodeImageTrans" must match the transition name of the shared icon in
 						// the target layout, or the icon is not animated across.
-						Pair<View, String> imagePair = Pair.create((View)folderHolder.icon, "nodeImageTrans");
+						Pair<View, String> imagePair = Pair.create((View)folderHolder.image, "nodeImageTrans");
 		                Pair<View, String> statusPair = Pair.create((View)((Activity) context).findViewById(android.R.id.statusBarBackground), "android:status:background");
 		                Pair<View, String> navPair = Pair.create((View)((Activity) context).findViewById(android.R.id.navigationBarBackground), "android:navigation:background");
 		                

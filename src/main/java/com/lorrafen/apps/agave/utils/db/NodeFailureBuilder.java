@@ -64,7 +64,7 @@ public class NodeFailureBuilder {
         String nodeType = node.getType();
 
         deviceType = new DeviceType(nodeType);
-        holder.root.setBackgroundResource(R.drawable.item_favorite_bg);
+        holder.itemView.setBackgroundResource(R.drawable.item_favorite_bg);
 
         render(container,holder,node,"");
     }
@@ -87,21 +87,21 @@ public class NodeFailureBuilder {
 
         final FailedNodeRow r = new FailedNodeRow(nodeHolder);
 
-        r.iconView.setImageResource(iconLoader.getIconForType(node.getAddress(), deviceType.getSubtype()));
+        r.image.setImageResource(iconLoader.getIconForCode(node.getAddress(), deviceType.getSubtype()));
 
-        r.nameView.setText(node.getName());
+        r.name.setText(node.getName());
 
         final String msg = "ERROR: Nodeserver nodes are not supported.\nType: " + node.getType()
         + "\nAddr: " +  node.getAddress() + "\nPlease Report to Developer";
 
-        r.messageView.setText(msg);
-        r.detailsButton.setOnClickListener(new View.OnClickListener() {
+        r.status.setText(msg);
+        r.sendDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only proceeds when storage permission is held, because the details are written
                 // to a file before being emailed.
                 if (FileTools.hasStoragePermission((Activity) context, true)) {
-                    ButtonFeedback.getInstance(context).playClickFeedback(r.detailsButton);
+                    ButtonFeedback.getInstance(context).playClickFeedback(r.sendDetails);
 
                     PropertyDataSource propertyDataSource = new PropertyDataSource(context);
                     node.setProperties(propertyDataSource.listNodeProperties(node.getAddress()));
@@ -143,7 +143,7 @@ public class NodeFailureBuilder {
         });
 
         try {
-            r.removeButton.setOnClickListener(new View.OnClickListener() {
+            r.sendRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Deletes only the favorite entry, then opens HomeActivity.

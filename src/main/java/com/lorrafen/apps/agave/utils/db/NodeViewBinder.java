@@ -123,17 +123,17 @@ public class NodeViewBinder {
     public void bind(ViewGroup parent, NodeViewHolder holder, final Node2 node) {
         if (node == null) return;
 
-        String typeString = node.getTypeString();
+        String typeString = node.getType();
 
         deviceType = new DeviceType(typeString);
 
         // Only list rows get the item background; favorite layouts keep their own.
         if (!favoriteMode) {
-            holder.rootView.setBackgroundResource(R.drawable.item_bg);
+            holder.itemView.setBackgroundResource(R.drawable.item_bg);
         }
 
         try {
-            if (deviceType.getType() == 4 && node.getFlag() == 1) {
+            if (deviceType.getType() == 4 && node.getFamily() == 1) {
                 bindFlora(parent, holder, node);
             } else if (deviceType.getType() == 5) {
                 bindThermostat(parent, holder, node);
@@ -191,15 +191,15 @@ public class NodeViewBinder {
 
         final FailedNodeRow row = new FailedNodeRow(holder);
 
-        row.iconView.setImageResource(iconResolver.getIconForSpecialCode(node.getAddress(), deviceType.getSubtype()));
+        row.image.setImageResource(iconResolver.getIconForSpecialCode(node.getAddress(), deviceType.getSubtype()));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
-        row.nameText.setText(node.getName());
-        String errText = "ERROR: Device failed or not supported.\nType: " + node.getTypeString() + "\nAddr: " + node.getAddress() + "\nPlease Report to Developer";
-        row.errorText.setText(errText);
+        row.name.setText(node.getName());
+        String errText = "ERROR: Device failed or not supported.\nType: " + node.getType() + "\nAddr: " + node.getAddress() + "\nPlease Report to Developer";
+        row.status.setText(errText);
 
-        row.reportView.setOnClickListener(new View.OnClickListener() {
+        row.sendDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -209,7 +209,7 @@ public class NodeViewBinder {
                     return;
                 }
 
-                ButtonFeedback.getInstance(context).playClickFeedback(row.reportView);
+                ButtonFeedback.getInstance(context).playClickFeedback(row.sendDetails);
 
                 PropertyDataSource dbProp = new PropertyDataSource(context);
                 // Properties come from the local database so the node carries them for the report.
@@ -221,7 +221,7 @@ public class NodeViewBinder {
                 // the address are doubled by escapeSql.
                 String selection = "node_primary = '" + escapeSql(node.getAddress()) + "' OR node_addr = '" + escapeSql(node.getAddress()) + "'";
                 String sort = AgavePrefs.getCurrentDeviceSort("CustomName", context);
-                final ItemList items = dbNode.listNodes(selection, sort);
+                final ItemList<Node2> items = dbNode.listNodes(selection, sort);
                 // A null result sends nothing.
                 if (items != null) {
                     // fetch each related node from the controller and mail the collected details once the last one answers
@@ -229,8 +229,8 @@ public class NodeViewBinder {
                         // A missing controller entry for the current token skips that node's
                         // request. When the skipped node is the last item, no mail is sent.
                         if (AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token) != null) {
-                            AuthenticatedClient client = new AuthenticatedClient(AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getHost(), AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getAuthHeader());
-                            client.getSecure(AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getBaseUrl(), AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).isSecure(), "/rest/nodes/" + subNode.getAddress(), 10000,
+                            AuthenticatedClient client = new AuthenticatedClient(AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getUsername(), AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getPassword());
+                            client.getSecure(AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getEndPoint(), AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).isSecure(), "/rest/nodes/" + subNode.getAddress(), 10000,
                                     new MessageListener() {
                                         @Override
                                         public void onMessage(String message) {
@@ -256,7 +256,7 @@ public class NodeViewBinder {
 
 
         try {
-            row.detailsButton.setOnClickListener(new View.OnClickListener() {
+            row.sendRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The failure row's details action removes the node from favorites and returns
@@ -294,7 +294,7 @@ public class NodeViewBinder {
 
         final DimmerNode dimmer = new DimmerNode(node, context);
 
-        row.nameText.setText(dimmer.getLabel(maxNameLength));
+        row.name.setText(dimmer.getLabel(maxNameLength));
 
         String onText;
         String offText;
@@ -314,28 +314,28 @@ public class NodeViewBinder {
                     // Level text of exactly "ON" is replaced by the per-address on label from
                     // prefs. Any other level text is shown as it is.
                     if (!dimmer.getLevelText().equals("ON")) {
-                        row.statusText.setText(dimmer.getLevelText());
+                        row.status.setText(dimmer.getLevelText());
                     } else {
-                        row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), onText, context));
+                        row.status.setText(AgavePrefs.getOnStatus(node.getAddress(), onText, context));
                     }
                 } else {
-                    row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), offText, context));
+                    row.status.setText(AgavePrefs.getOffStatus(node.getAddress(), offText, context));
                 }
             } catch (NullPointerException ex) {
-                row.statusText.setText("NA");
+                row.status.setText("NA");
             }
 
             if (node.isDimmable()) {
-                row.levelSlider.setVisibility(View.VISIBLE);
+                row.slider.setVisibility(View.VISIBLE);
 
                 if (node.getProperty("ST") != null) {
                     // Maps the ST value to a 0–100 slider position and truncates the result. ST
                     // 128 with a max level of 255 gives 12800 / 255 = 50.19, shown as 50.
                     int location = (int) (node.getProperty("ST").getValue() * 100.0 / dimmer.getMaxLevel());
-                    row.levelSlider.setProgress(location);
+                    row.slider.setProgress(location);
                 }
 
-                row.levelSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                row.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
@@ -363,19 +363,19 @@ public class NodeViewBinder {
                     }
                 });
             } else {
-                row.levelSlider.setVisibility(View.GONE);
+                row.slider.setVisibility(View.GONE);
             }
 
             // The state is set before the listener is attached so the initial value does not run
             // the new listener.
-            row.toggle.setChecked(dimmer.isOn());
+            row.onOff.setChecked(dimmer.isOn());
 
-            row.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            row.onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView,
                                              boolean isChecked) {
-                    ButtonFeedback.getInstance(context).playClickFeedback(row.toggle);
+                    ButtonFeedback.getInstance(context).playClickFeedback(row.onOff);
                     AddressHistoryCleaner.getInstance(context).purgeAddressEntries(dimmer.getAddress());
                     // A programmatic setChecked, such as the rollback in onFailure, also calls
                     // this listener. It sends a command only if the button is pressed at that
@@ -385,7 +385,7 @@ public class NodeViewBinder {
 
                             @Override
                             public void onFailure() {
-                                ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
+                                ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
                                 Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT)
                                         .show();
                                 buttonView.setChecked(false);
@@ -401,7 +401,7 @@ public class NodeViewBinder {
 
                             @Override
                             public void onFailure() {
-                                ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
+                                ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
                                 Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT)
                                         .show();
                                 buttonView.setChecked(true);
@@ -418,29 +418,29 @@ public class NodeViewBinder {
         } else {
             // A disabled node keeps its row but cannot be switched. A dimmable one keeps a
             // disabled slider instead of hiding it.
-            row.toggle.setEnabled(false);
+            row.onOff.setEnabled(false);
             if (!dimmer.isDimmable()) {
-                row.levelSlider.setVisibility(View.GONE);
+                row.slider.setVisibility(View.GONE);
             } else {
-                row.levelSlider.setEnabled(false);
+                row.slider.setEnabled(false);
             }
 
-            row.statusText.setText(R.string.status_disabled);
+            row.status.setText(R.string.status_disabled);
         }
 
-        row.iconView.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
+        row.image.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
 
         // In favorite mode only the icon opens details, in list mode the whole row. The other
         // view's listener is cleared so none remains from an earlier bind of the same views.
         if (favoriteMode) {
-            row.rootView.setOnClickListener(null);
-            row.iconView.setOnClickListener(createDetailsClickListener(node, row));
+            row.itemView.setOnClickListener(null);
+            row.image.setOnClickListener(createDetailsClickListener(node, row));
         } else {
-            row.iconView.setOnClickListener(null);
-            row.rootView.setOnClickListener(createDetailsClickListener(node, row));
+            row.image.setOnClickListener(null);
+            row.itemView.setOnClickListener(createDetailsClickListener(node, row));
         }
 
     }
@@ -457,18 +457,18 @@ public class NodeViewBinder {
         final SensorViewHolder row = new SensorViewHolder(holder);
         final DoorLockNode2 doorlock = new DoorLockNode2(node, context);
 
-        row.nameText.setText(node.getDisplayName());
-        row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), deviceType.getSubtype()));
+        row.name.setText(node.getCustomName());
+        row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), deviceType.getSubtype()));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
 
         if (favoriteMode) {
-            row.rootView.setOnClickListener(null);
-            row.iconView.setOnClickListener(createDetailsClickListener(node, row));
+            row.itemView.setOnClickListener(null);
+            row.image.setOnClickListener(createDetailsClickListener(node, row));
         } else {
-            row.iconView.setOnClickListener(null);
-            row.rootView.setOnClickListener(createDetailsClickListener(node, row));
+            row.image.setOnClickListener(null);
+            row.itemView.setOnClickListener(createDetailsClickListener(node, row));
         }
 
         row.status.setText(doorlock.getStatusText());
@@ -563,7 +563,7 @@ public class NodeViewBinder {
 
             // Labels follow the sensor subtype as in bindSimpleSensor: 2, 17 and 9 read
             // open/closed, 8 dry/wet, and all others on/off.
-            int type = new DeviceType(sensor.getTypeString()).getSubtype();
+            int type = new DeviceType(sensor.getType()).getSubtype();
 
             String onText;
             String offText;
@@ -621,22 +621,22 @@ public class NodeViewBinder {
 
         final FanNode fan = new FanNode(node, context);
 
-        row.nameText.setText(fan.getLabel(maxNameLength));
+        row.name.setText(fan.getLabel(maxNameLength));
 
 
         if (node.isEnabled()) {
             try {
                 if (fan.isOn()) {
                     if (!fan.getLevelText().equals("ON")) {
-                        row.statusText.setText(fan.getLevelText());
+                        row.status.setText(fan.getLevelText());
                     } else {
-                        row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+                        row.status.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
                     }
                 } else {
-                    row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+                    row.status.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
                 }
             } catch (NullPointerException ex) {
-                row.statusText.setText("NA");
+                row.status.setText("NA");
             }
 
             // larger screens split the speed selector into a low and a high control
@@ -644,14 +644,14 @@ public class NodeViewBinder {
 
             // Favorite rows always use the single speed control, even on tablets.
             if (!favoriteMode && btn_3way) {
-                row.lowSpeedControl.selectIndex(fan.getLevel().ordinal(), false);
-                row.lowSpeedControl.setOnValueChangedListener(new SegmentedControl.OnValueChangedListener() {
+                row.fanSpeed0.setValue(fan.getLevel().ordinal(), false);
+                row.fanSpeed0.setOnValueChangedListener(new SegmentedControl.OnValueChangedListener() {
                     @Override
                     public void onValueChanged(int newSelectedIndex) {
-                        ButtonFeedback.getInstance(context).playClickFeedback(row.lowSpeedControl);
+                        ButtonFeedback.getInstance(context).playClickFeedback(row.fanSpeed0);
                         // Picking a low speed leaves the high control without a selection; -1 is
                         // the index this code uses for that.
-                        row.highSpeedControl.selectIndex(-1, false);
+                        row.fanSpeed1.setValue(-1, false);
                         fan.setLevelIndex(newSelectedIndex, new ActionCallback() {
                             @Override
                             public void onSuccess() {
@@ -672,12 +672,12 @@ public class NodeViewBinder {
 
                 // The high control covers levels from ordinal 2 up. Ordinal 3 selects high index
                 // 1, while ordinals 0 and 1 give a negative index here.
-                row.highSpeedControl.selectIndex((fan.getLevel().ordinal() - 2), false);
-                row.highSpeedControl.setOnValueChangedListener(new SegmentedControl.OnValueChangedListener() {
+                row.fanSpeed1.setValue((fan.getLevel().ordinal() - 2), false);
+                row.fanSpeed1.setOnValueChangedListener(new SegmentedControl.OnValueChangedListener() {
                     @Override
                     public void onValueChanged(int newSelectedIndex) {
-                        ButtonFeedback.getInstance(context).playClickFeedback(row.highSpeedControl);
-                        row.lowSpeedControl.selectIndex(-1, false);
+                        ButtonFeedback.getInstance(context).playClickFeedback(row.fanSpeed1);
+                        row.fanSpeed0.setValue(-1, false);
                         // Adds the 2 back so index 0 of the high control maps to level index 2.
                         fan.setLevelIndex(newSelectedIndex + 2, new ActionCallback() {
                             @Override
@@ -696,11 +696,11 @@ public class NodeViewBinder {
                     }
                 });
             } else {
-                row.speedControl.selectIndex(fan.getLevel().ordinal(), false);
-                row.speedControl.setOnValueChangedListener(new SegmentedControl.OnValueChangedListener() {
+                row.fanSpeed.setValue(fan.getLevel().ordinal(), false);
+                row.fanSpeed.setOnValueChangedListener(new SegmentedControl.OnValueChangedListener() {
                     @Override
                     public void onValueChanged(int newSelectedIndex) {
-                        ButtonFeedback.getInstance(context).playClickFeedback(row.speedControl);
+                        ButtonFeedback.getInstance(context).playClickFeedback(row.fanSpeed);
                         fan.setLevelIndex(newSelectedIndex, new ActionCallback() {
                             @Override
                             public void onSuccess() {
@@ -720,21 +720,21 @@ public class NodeViewBinder {
             }
 
 
-            row.toggle.setChecked(fan.isOn());
+            row.onOff.setChecked(fan.isOn());
 
-            row.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            row.onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView,
                                              boolean isChecked) {
-                    ButtonFeedback.getInstance(context).playClickFeedback(row.toggle);
+                    ButtonFeedback.getInstance(context).playClickFeedback(row.onOff);
                     AddressHistoryCleaner.getInstance(context).purgeAddressEntries(fan.getAddress());
                     if (buttonView.isPressed() && isChecked) {
                         fan.turnOn(new ActionCallback() {
 
                             @Override
                             public void onFailure() {
-                                ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
+                                ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
                                 Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT)
                                         .show();
                                 buttonView.setChecked(false);
@@ -750,7 +750,7 @@ public class NodeViewBinder {
 
                             @Override
                             public void onFailure() {
-                                ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
+                                ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
                                 Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT)
                                         .show();
                                 buttonView.setChecked(true);
@@ -766,26 +766,26 @@ public class NodeViewBinder {
         } else {
             // A disabled fan cannot be toggled. The speed bar is hidden unless the fan is
             // dimmable, in which case it stays visible but disabled.
-            row.toggle.setEnabled(false);
+            row.onOff.setEnabled(false);
             if (!fan.isDimmable()) {
-                row.speedBar.setVisibility(View.GONE);
+                row.slider.setVisibility(View.GONE);
             } else {
-                row.speedBar.setEnabled(false);
+                row.slider.setEnabled(false);
             }
-            row.statusText.setText(R.string.status_disabled);
+            row.status.setText(R.string.status_disabled);
         }
 
-        row.iconView.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
+        row.image.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
 
         if (favoriteMode) {
-            row.rootView.setOnClickListener(null);
-            row.iconView.setOnClickListener(createDetailsClickListener(node, row));
+            row.itemView.setOnClickListener(null);
+            row.image.setOnClickListener(createDetailsClickListener(node, row));
         } else {
-            row.iconView.setOnClickListener(null);
-            row.rootView.setOnClickListener(createDetailsClickListener(node, row));
+            row.image.setOnClickListener(null);
+            row.itemView.setOnClickListener(createDetailsClickListener(node, row));
         }
     }
 
@@ -811,34 +811,34 @@ public class NodeViewBinder {
         String selection = "node_addr LIKE '" + escapeSql(matcher) + "%'";
         String sort = AgavePrefs.getCurrentDeviceSort("CustomName", context);
 
-        final ItemList items = dbNode.listNodes(selection, sort);
+        final ItemList<Node2> items = dbNode.listNodes(selection, sort);
         // The bound node is put first so its own state is checked in the loop below, even if the
         // query already returned it. A null result from listNodes throws here and ends in the
         // failure row.
         items.add(0, node);
 
         SwitchNode parent_node = new SwitchNode(node, context);
-        row.nameText.setText(parent_node.getName());
-        row.iconView.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
+        row.name.setText(parent_node.getName());
+        row.image.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
-        row.waterStatus.setText(R.string.flora_water_off);
-        row.detailText.setText("");
+        row.status.setText(R.string.flora_water_off);
+        row.detail.setText("");
 
         if (favoriteMode) {
-            row.rootView.setOnClickListener(null);
-            row.iconView.setOnClickListener(new View.OnClickListener() {
+            row.itemView.setOnClickListener(null);
+            row.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ButtonFeedback.getInstance(context).playClickFeedback(row.iconView);
+                    ButtonFeedback.getInstance(context).playClickFeedback(row.image);
                     Intent i = new Intent(context, FloraActivity.class);
                     i.putExtra("com.lorrafen.intent.CATEGORY", node.getAddress());
                     // Shared-element transitions need Lollipop; older versions start FloraActivity
                     // with a plain scene transition.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && holder.iconView != null) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && holder.image != null) {
                         try {
-                            Pair<View, String> p1 = Pair.create((View) row.iconView, "nodeImageTrans");
+                            Pair<View, String> p1 = Pair.create((View) row.image, "nodeImageTrans");
                             View statusBar = ((Activity) context).findViewById(android.R.id.statusBarBackground);
                             View navigationBar = ((Activity) context).findViewById(android.R.id.navigationBarBackground);
 
@@ -864,16 +864,16 @@ public class NodeViewBinder {
                 }
             });
         } else {
-            row.iconView.setOnClickListener(null);
-            row.rootView.setOnClickListener(new View.OnClickListener() {
+            row.image.setOnClickListener(null);
+            row.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ButtonFeedback.getInstance(context).playClickFeedback(row.rootView);
+                    ButtonFeedback.getInstance(context).playClickFeedback(row.itemView);
                     Intent i = new Intent(context, FloraActivity.class);
                     i.putExtra("com.lorrafen.intent.CATEGORY", node.getAddress());
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && row.iconView != null) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && row.image != null) {
                         ActivityOptionsCompat options;
-                        Pair<View, String> p1 = Pair.create((View) row.iconView, "nodeImageTrans");
+                        Pair<View, String> p1 = Pair.create((View) row.image, "nodeImageTrans");
                         View statusBar = ((Activity) context).findViewById(android.R.id.statusBarBackground);
                         View navigationBar = ((Activity) context).findViewById(android.R.id.navigationBarBackground);
 
@@ -899,9 +899,9 @@ public class NodeViewBinder {
         for (final Node2 n : items) {
             SwitchNode switch_node = new SwitchNode(n, context);
             if (switch_node.isOn()) {
-                row.waterStatus.setTextColor(Color.RED);
-                row.waterStatus.setText(R.string.flora_water_on);
-                row.detailText.setText(switch_node.getLabel(maxNameLength));
+                row.status.setTextColor(Color.RED);
+                row.status.setText(R.string.flora_water_on);
+                row.detail.setText(switch_node.getLabel(maxNameLength));
             }
         }
     }
@@ -920,18 +920,18 @@ public class NodeViewBinder {
         final ThermostatRow row = new ThermostatRow(holder);
 
         final ThermostatNode thermostat = new ThermostatNode(node, context);
-        row.nameText.setText(thermostat.getLabel(maxNameLength));
-        row.temperatureText.setText(thermostat.getTemperatureText());
-        row.iconView.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
+        row.name.setText(thermostat.getShortName(maxNameLength));
+        row.status.setText(thermostat.getTemperatureText());
+        row.image.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
 
         if (favoriteMode) {
-            row.iconView.setOnClickListener(new View.OnClickListener() {
+            row.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ButtonFeedback.getInstance(context).playClickFeedback(row.iconView);
+                    ButtonFeedback.getInstance(context).playClickFeedback(row.image);
                     Intent i = new Intent(context, ThermostatActivity.class);
                     i.putExtra("com.lorrafen.intent.CATEGORY", node.getAddress());
                     context.startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context).toBundle());
@@ -942,7 +942,7 @@ public class NodeViewBinder {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ButtonFeedback.getInstance(context).playClickFeedback(row.rootView);
+                    ButtonFeedback.getInstance(context).playClickFeedback(row.itemView);
                     Intent i = new Intent(context, ThermostatActivity.class);
                     i.putExtra("com.lorrafen.intent.CATEGORY", node.getAddress());
                     context.startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context).toBundle());
@@ -951,11 +951,11 @@ public class NodeViewBinder {
         }
 
 
-        row.upButton.setImageResource(R.drawable.button_up);
-        row.downButton.setImageResource(R.drawable.button_down);
+        row.thermoUp.setImageResource(R.drawable.button_up);
+        row.thermoDown.setImageResource(R.drawable.button_down);
 
-        final ViewUpdateCallback callbackUp = new ViewUpdateCallback(context, row.upButton);
-        final ViewUpdateCallback callbackDown = new ViewUpdateCallback(context, row.downButton);
+        final ViewUpdateCallback callbackUp = new ViewUpdateCallback(context, row.thermoUp);
+        final ViewUpdateCallback callbackDown = new ViewUpdateCallback(context, row.thermoDown);
 
         // A Handler made with no looper argument posts to the looper of the thread running bind,
         // so the delayed runnables run on that thread.
@@ -967,8 +967,8 @@ public class NodeViewBinder {
 
                 // Sends the whole count gathered since the last send, then clears it for the next
                 // burst.
-                thermostat.raiseSetpoint(row.pendingAdjust, null, callbackUp);
-                row.pendingAdjust = 0;
+                thermostat.raiseSetpoint(row.mode, null, callbackUp);
+                row.mode = 0;
             }
         };
 
@@ -976,26 +976,26 @@ public class NodeViewBinder {
             @Override
             public void run() {
 
-                thermostat.lowerSetpoint(row.pendingAdjust, null, callbackDown);
-                row.pendingAdjust = 0;
+                thermostat.lowerSetpoint(row.mode, null, callbackDown);
+                row.mode = 0;
             }
         };
 
 
         // repeated taps are collected and sent as one setpoint change after a second of quiet
-        row.upButton.setOnClickListener(new View.OnClickListener() {
+        row.thermoUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ButtonFeedback.getInstance(context).playClickFeedback(row.upButton);
+                ButtonFeedback.getInstance(context).playClickFeedback(row.thermoUp);
                 AddressHistoryCleaner.getInstance(context).purgeAddressEntries(thermostat.getAddress());
                 // A tap in the other direction drops the count gathered so far and starts again
                 // from zero.
-                if (!row.rising) {
-                    row.pendingAdjust = 0;
-                    row.rising = true;
+                if (!row.active) {
+                    row.mode = 0;
+                    row.active = true;
                 }
 
-                row.pendingAdjust++;
+                row.mode++;
 
                 handler.removeCallbacks(runnableUp);
                 // Each tap restarts the one-second wait. Three taps 400 ms apart send a single
@@ -1004,17 +1004,17 @@ public class NodeViewBinder {
             }
         });
 
-        row.downButton.setOnClickListener(new View.OnClickListener() {
+        row.thermoDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ButtonFeedback.getInstance(context).playClickFeedback(row.downButton);
+                ButtonFeedback.getInstance(context).playClickFeedback(row.thermoDown);
                 AddressHistoryCleaner.getInstance(context).purgeAddressEntries(thermostat.getAddress());
-                if (row.rising) {
-                    row.pendingAdjust = 0;
-                    row.rising = false;
+                if (row.active) {
+                    row.mode = 0;
+                    row.active = false;
                 }
 
-                row.pendingAdjust++;
+                row.mode++;
 
                 handler.removeCallbacks(runnableDown);
                 handler.postDelayed(runnableDown, 1000);
@@ -1025,28 +1025,28 @@ public class NodeViewBinder {
         // only, and 2 and 7 cool only.
         if (thermostat.getMode() == 3
                 || thermostat.getMode() == 5) {
-            row.modeText.setText(thermostat.getCoolSetpointText());
-            row.modeText.setTextColor(Color.BLUE);
-            row.setpointText.setText(thermostat.getHeatSetpointText());
-            row.setpointText.setTextColor(Color.RED);
+            row.setTemp.setText(thermostat.getCoolSetpointText());
+            row.setTemp.setTextColor(Color.BLUE);
+            row.setTemp2.setText(thermostat.getHeatSetpointText());
+            row.setTemp2.setTextColor(Color.RED);
         } else if (thermostat.getMode() == 1
                 || thermostat.getMode() == 6) {
-            row.modeText.setText("Heat");
-            row.setpointText.setText(thermostat.getHeatSetpointText());
-            row.setpointText.setTextColor(Color.RED);
+            row.setTemp.setText("Heat");
+            row.setTemp2.setText(thermostat.getHeatSetpointText());
+            row.setTemp2.setTextColor(Color.RED);
         } else if (thermostat.getMode() == 2
                 || thermostat.getMode() == 7) {
-            row.modeText.setText("Cool");
-            row.setpointText.setText(thermostat.getCoolSetpointText());
-            row.setpointText.setTextColor(Color.BLUE);
+            row.setTemp.setText("Cool");
+            row.setTemp2.setText(thermostat.getCoolSetpointText());
+            row.setTemp2.setTextColor(Color.BLUE);
         } else {
             try {
                 // Other modes show their name from MODES; an index outside the array shows "NA".
-                row.modeText.setText(ThermostatNode.MODES[thermostat.getMode()]);
+                row.setTemp.setText(ThermostatNode.MODES[thermostat.getMode()]);
             } catch (Exception e) {
-                row.modeText.setText("NA");
+                row.setTemp.setText("NA");
             }
-            row.setpointText.setText("");
+            row.setTemp2.setText("");
         }
     }
 
@@ -1062,46 +1062,46 @@ public class NodeViewBinder {
         final SensorRow row = new SensorRow(holder);
 
         final LinkedSwitchNode sensor = new LinkedSwitchNode(node, context);
-        row.nameText.setText(sensor.getLabel(maxNameLength));
+        row.name.setText(sensor.getLabel(maxNameLength));
 
         if (sensor.isEnabled()) {
             if (sensor.isOn()) {
                 if (AgavePrefs.getReverseButton(sensor.getAddress(), context)) {
-                    row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+                    row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
                 } else {
-                    row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+                    row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
                 }
             } else {
                 if (AgavePrefs.getReverseButton(sensor.getAddress(), context)) {
-                    row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+                    row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
                 } else {
-                    row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+                    row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
                 }
             }
 
             // With the single-button pref the row shows a momentary button instead of the toggle.
             if (AgavePrefs.getSingleButton(sensor.getAddress(), context)) {
-                row.toggle.setVisibility(View.GONE);
-                row.touchButton.setVisibility(View.VISIBLE);
-                row.touchButton.setOnTouchListener(new View.OnTouchListener() {
+                row.onOffSwitch.setVisibility(View.GONE);
+                row.onOff.setVisibility(View.VISIBLE);
+                row.onOff.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
 
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            row.touchButton.setBackgroundResource(R.drawable.switch_control_color_large_on);
+                            row.onOff.setBackgroundResource(R.drawable.switch_control_color_large_on);
                             // Only a press shorter than 200 ms is sent. A longer one just resets
                             // the button background.
                             if ((Calendar.getInstance().getTimeInMillis() - lastTouchDownTime) < tapTimeoutMs) {
-                                ButtonFeedback.getInstance(context).playClickFeedback(row.touchButton);
+                                ButtonFeedback.getInstance(context).playClickFeedback(row.onOff);
                                 AddressHistoryCleaner.getInstance(context).purgeAddressEntries(sensor.getAddress());
                                 // momentary press: switch the partner on, then straight back off
                                 sensor.getPartnerNode().turnOn(new ActionCallback() {
 
                                     @Override
                                     public void onFailure() {
-                                        ButtonFeedback.getInstance(context).playPatternFeedback(row.touchButton);
+                                        ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
                                         Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT).show();
-                                        row.touchButton.setBackgroundResource(R.drawable.switch_control_color__large_off);
+                                        row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
                                     }
 
                                     @Override
@@ -1109,12 +1109,12 @@ public class NodeViewBinder {
                                         // Off is sent only after on has succeeded, and its result
                                         // is not checked.
                                         sensor.getPartnerNode().turnOff((ActionCallback) null);
-                                        row.touchButton.setBackgroundResource(R.drawable.switch_control_color__large_off);
+                                        row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
                                     }
 
                                 });
                             } else {
-                                row.touchButton.setBackgroundResource(R.drawable.switch_control_color__large_off);
+                                row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
                             }
 
                             return true;
@@ -1131,8 +1131,8 @@ public class NodeViewBinder {
                     }
                 });
             } else {
-                row.toggle.setVisibility(View.VISIBLE);
-                row.touchButton.setVisibility(View.GONE);
+                row.onOffSwitch.setVisibility(View.VISIBLE);
+                row.onOff.setVisibility(View.GONE);
 
                 // Favorite rows push the sensor container down by 32 dp, converted to pixels for
                 // this screen. At density 2.0 that is a 64 px top margin.
@@ -1140,15 +1140,15 @@ public class NodeViewBinder {
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     final Resources r = context.getResources();
                     int fade_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, r.getDisplayMetrics());
-                    RelativeLayout myLayout = (RelativeLayout) row.rootView.findViewById(R.id.sensor_container);
+                    RelativeLayout myLayout = (RelativeLayout) row.itemView.findViewById(R.id.sensor_container);
                     lp.setMargins(0, fade_height, 0, 0);
                     myLayout.setLayoutParams(lp);
                 }
 
                 // The toggle shows and drives the partner node, not the sensor itself.
-                row.toggle.setChecked(sensor.getPartnerNode().isOn());
+                row.onOffSwitch.setChecked(sensor.getPartnerNode().isOn());
 
-                row.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                row.onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
                     public void onCheckedChanged(
@@ -1156,7 +1156,7 @@ public class NodeViewBinder {
                         // Feedback and purge run only for presses, not for programmatic changes of
                         // the toggle.
                         if (buttonView.isPressed()) {
-                            ButtonFeedback.getInstance(context).playClickFeedback(row.toggle);
+                            ButtonFeedback.getInstance(context).playClickFeedback(row.onOffSwitch);
                             AddressHistoryCleaner.getInstance(context).purgeAddressEntries(sensor.getAddress());
                         }
                         if (buttonView.isPressed() && isChecked) {
@@ -1165,8 +1165,8 @@ public class NodeViewBinder {
 
                                 @Override
                                 public void onFailure() {
-                                    ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
-                                    row.toggle.setChecked(false);
+                                    ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffSwitch);
+                                    row.onOffSwitch.setChecked(false);
                                 }
 
 
@@ -1179,8 +1179,8 @@ public class NodeViewBinder {
 
                                 @Override
                                 public void onFailure() {
-                                    ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
-                                    row.toggle.setChecked(true);
+                                    ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffSwitch);
+                                    row.onOffSwitch.setChecked(true);
                                     Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT)
                                             .show();
                                 }
@@ -1196,22 +1196,22 @@ public class NodeViewBinder {
         } else {
             // A disabled sensor only disables the momentary button. The toggle is left as the
             // layout or an earlier bind set it.
-            row.statusText.setText(R.string.status_disabled);
-            row.touchButton.setEnabled(false);
-            row.touchButton.setBackgroundResource(R.drawable.switch_control_color_disabled);
+            row.sensorStatus.setText(R.string.status_disabled);
+            row.onOff.setEnabled(false);
+            row.onOff.setBackgroundResource(R.drawable.switch_control_color_disabled);
         }
 
-        row.iconView.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
+        row.image.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
 
         if (favoriteMode) {
-            row.rootView.setOnClickListener(null);
-            row.iconView.setOnClickListener(createDetailsClickListener(node, row));
+            row.itemView.setOnClickListener(null);
+            row.image.setOnClickListener(createDetailsClickListener(node, row));
         } else {
-            row.iconView.setOnClickListener(null);
-            row.rootView.setOnClickListener(createDetailsClickListener(node, row));
+            row.image.setOnClickListener(null);
+            row.itemView.setOnClickListener(createDetailsClickListener(node, row));
         }
     }
 
@@ -1231,11 +1231,11 @@ public class NodeViewBinder {
 
         final LinkedSwitchNode sensor = new LinkedSwitchNode(node, context);
 
-        row.nameText.setText(sensor.getLabel(maxNameLength));
+        row.name.setText(sensor.getLabel(maxNameLength));
 
-        row.iconView.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
+        row.image.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
 
         String offText;
@@ -1259,24 +1259,24 @@ public class NodeViewBinder {
         // every other case shows the on label. The reverse-button pref swaps the two.
         if (!sensor.isOn() && (sensor.isOn() || (sensor.getPartnerNode().getAddress() == null || sensor.getPartnerNode().isOn()))) {
             if (AgavePrefs.getReverseButton(sensor.getAddress(), context)) {
-                row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), onText, context));
+                row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), onText, context));
             } else {
-                row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), offText, context));
+                row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), offText, context));
             }
         } else {
             if (AgavePrefs.getReverseButton(sensor.getAddress(), context)) {
-                row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), offText, context));
+                row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), offText, context));
             } else {
-                row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), onText, context));
+                row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), onText, context));
             }
         }
 
         if (favoriteMode) {
-            row.rootView.setOnClickListener(null);
-            row.iconView.setOnClickListener(createDetailsClickListener(node, row));
+            row.itemView.setOnClickListener(null);
+            row.image.setOnClickListener(createDetailsClickListener(node, row));
         } else {
-            row.iconView.setOnClickListener(null);
-            row.rootView.setOnClickListener(createDetailsClickListener(node, row));
+            row.image.setOnClickListener(null);
+            row.itemView.setOnClickListener(createDetailsClickListener(node, row));
         }
     }
 
@@ -1290,63 +1290,63 @@ public class NodeViewBinder {
 
         final SmokeBridgeViewHolder row = new SmokeBridgeViewHolder(holder);
         final SmokeBridgeNode bridge = new SmokeBridgeNode(node, context);
-        row.nameText.setText(bridge.getLabel(maxNameLength));
+        row.name.setText(bridge.getLabel(maxNameLength));
 
-        row.iconView.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
+        row.image.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
 
         // The fire icon animates if getSelf, getNode2, getNode3, getNode4 or getNode7 is on.
         if (!bridge.getSelf().isOn() && !bridge.getNode2().isOn() && !bridge.getNode3().isOn()
                 && !bridge.getNode4().isOn() && !bridge.getNode7().isOn()) {
-            row.fireIcon.setBackgroundResource(R.drawable.ic_fire_off_48dp);
+            row.alarm.setBackgroundResource(R.drawable.ic_fire_off_48dp);
         } else {
-            row.fireIcon.setBackgroundResource(R.drawable.fire_detected);
+            row.alarm.setBackgroundResource(R.drawable.fire_detected);
             // The cast requires fire_detected to be an animation drawable, which start then runs
             // on the view's background.
-            AnimationDrawable fireAnimation = (AnimationDrawable) row.fireIcon.getBackground();
+            AnimationDrawable fireAnimation = (AnimationDrawable) row.alarm.getBackground();
             fireAnimation.start();
         }
 
         // The first match wins, in this order: Malfunction, CO, Smoke, Unknown, All Clear, Test.
         // getNode5 and getNode6 are checked for null; the other nodes are used directly.
         if (bridge.getNode7().isOn()) {
-            row.stateText.setText("Malfunction");
+            row.details.setText("Malfunction");
         } else if (bridge.getNode2().isOn()) {
-            row.stateText.setText("CO");
+            row.details.setText("CO");
         } else if (bridge.getSelf().isOn()) {
-            row.stateText.setText("Smoke");
+            row.details.setText("Smoke");
         } else if (bridge.getNode4().isOn()) {
-            row.stateText.setText("Unknown");
+            row.details.setText("Unknown");
         } else if (bridge.getNode5() != null && bridge.getNode5().isOn()) {
-            row.stateText.setText("All Clear");
+            row.details.setText("All Clear");
         } else if (bridge.getNode3().isOn()) {
-            row.stateText.setText("Test");
+            row.details.setText("Test");
         } else {
-            row.stateText.setText("");
+            row.details.setText("");
         }
 
         if (bridge.getNode6() != null) {
             if (bridge.getNode6().isOn()) {
-                row.batteryIcon.setBackgroundResource(R.drawable.ic_low_battery_on_36dp);
+                row.lowBattery.setBackgroundResource(R.drawable.ic_low_battery_on_36dp);
             } else {
-                row.batteryIcon.setBackgroundResource(R.drawable.ic_low_battery_off_36dp);
+                row.lowBattery.setBackgroundResource(R.drawable.ic_low_battery_off_36dp);
             }
         } else {
             // Without getNode6 the battery icon is hidden.
-            row.batteryIcon.setVisibility(View.GONE);
+            row.lowBattery.setVisibility(View.GONE);
         }
 
-        row.rootView.setOnClickListener(null);
-        row.iconView.setOnClickListener(null);
+        row.itemView.setOnClickListener(null);
+        row.image.setOnClickListener(null);
 
         if (favoriteMode) {
-            row.rootView.setOnClickListener(null);
-            row.iconView.setOnClickListener(createDetailsClickListener(node, row));
+            row.itemView.setOnClickListener(null);
+            row.image.setOnClickListener(createDetailsClickListener(node, row));
         } else {
-            row.iconView.setOnClickListener(null);
-            row.rootView.setOnClickListener(createDetailsClickListener(node, row));
+            row.image.setOnClickListener(null);
+            row.itemView.setOnClickListener(createDetailsClickListener(node, row));
         }
     }
 
@@ -1361,42 +1361,42 @@ public class NodeViewBinder {
         final MotionSensorRow row = new MotionSensorRow(holder);
         final MotionSensorNode2 sensor = new MotionSensorNode2(node, context);
 
-        row.nameText.setText(sensor.getLabel(maxNameLength));
+        row.name.setText(sensor.getLabel(maxNameLength));
 
 
-        row.iconView.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
+        row.image.setImageResource(iconResolver.getIconForType(node.getAddress(), deviceType));
         if (!favoriteMode) {
-            row.iconView.setBackgroundResource(R.drawable.icon_blank);
+            row.image.setBackgroundResource(R.drawable.icon_blank);
         }
 
         // The on state uses an animated drawable, which is started here.
         if (sensor.isOn()) {
-            row.motionIcon.setBackgroundResource(R.drawable.motion_detected);
-            AnimationDrawable motionAnimation = (AnimationDrawable) row.motionIcon.getBackground();
+            row.motion.setBackgroundResource(R.drawable.motion_detected);
+            AnimationDrawable motionAnimation = (AnimationDrawable) row.motion.getBackground();
             motionAnimation.start();
         } else {
-            row.motionIcon.setBackgroundResource(R.drawable.ic_motion_no_36dp);
+            row.motion.setBackgroundResource(R.drawable.ic_motion_no_36dp);
         }
 
         // The secondary node drives the dusk icon and the tertiary node the low-battery icon.
         if (sensor.getSecondaryNode().isOn()) {
-            row.duskIcon.setBackgroundResource(R.drawable.ic_dusk_dawn_36dp);
+            row.duskDawn.setBackgroundResource(R.drawable.ic_dusk_dawn_36dp);
         } else {
-            row.duskIcon.setBackgroundResource(R.drawable.ic_dusk_dawn_off_36dp);
+            row.duskDawn.setBackgroundResource(R.drawable.ic_dusk_dawn_off_36dp);
         }
 
         if (sensor.getTertiaryNode().isOn()) {
-            row.batteryIcon.setBackgroundResource(R.drawable.ic_low_battery_on_36dp);
+            row.lowBattery.setBackgroundResource(R.drawable.ic_low_battery_on_36dp);
         } else {
-            row.batteryIcon.setBackgroundResource(R.drawable.ic_low_battery_off_36dp);
+            row.lowBattery.setBackgroundResource(R.drawable.ic_low_battery_off_36dp);
         }
 
         if (favoriteMode) {
-            row.rootView.setOnClickListener(null);
-            row.iconView.setOnClickListener(createDetailsClickListener(node, row));
+            row.itemView.setOnClickListener(null);
+            row.image.setOnClickListener(createDetailsClickListener(node, row));
         } else {
-            row.iconView.setOnClickListener(null);
-            row.rootView.setOnClickListener(createDetailsClickListener(node, row));
+            row.image.setOnClickListener(null);
+            row.itemView.setOnClickListener(createDetailsClickListener(node, row));
         }
     }
 
@@ -1411,8 +1411,8 @@ public class NodeViewBinder {
             @Override
             public void onClick(View v) {
                 // The highlight is set pressed to show the tap and is not reset here.
-                if (holder.highlightView != null) {
-                    holder.highlightView.setPressed(true);
+                if (holder.imageBg != null) {
+                    holder.imageBg.setPressed(true);
                 }
 
                 ButtonFeedback.getInstance(context).playClickFeedback(v);
@@ -1420,8 +1420,8 @@ public class NodeViewBinder {
 
                 Intent i = new Intent(context, DetailsActivity.class);
                 i.putExtra("Node", node.getAddress());
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && holder.iconView != null) {
-                    Pair p1 = Pair.create((View) holder.iconView, "nodeImageTrans");
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && holder.image != null) {
+                    Pair p1 = Pair.create((View) holder.image, "nodeImageTrans");
                     View statusBar = ((Activity) context).findViewById(android.R.id.statusBarBackground);
                     View navigationBar = ((Activity) context).findViewById(android.R.id.navigationBarBackground);
 

@@ -122,11 +122,11 @@ public class NodeViewBuilder {
 	 */
 	public void bindNode(final ViewGroup parentView, NodeViewHolder holder, final Node2 node) {
 		// Stored in a field because the binders and showFailure read the subtype from it.
-		nodeType = new DeviceType(node.getNodeType());
+		nodeType = new DeviceType(node.getType());
 
 		// Unsupported subtypes return before anything is added, so parentView is left as it was.
 		if(isUnsupported(nodeType, holder)) return;
-        if(!favorite) holder.container.setBackgroundResource(R.drawable.item_bg);
+        if(!favorite) holder.itemView.setBackgroundResource(R.drawable.item_bg);
         // Checks run in order: the subtype ranges first, then device-code prefixes, and bindSwitch
         // is the fallback. Moving a device-code branch above a subtype branch changes which row
         // some devices get.
@@ -139,24 +139,24 @@ public class NodeViewBuilder {
 				NodeDataSource nodeDataSource = new NodeDataSource(context);
 				nodeDataSource.queryNodes("node_primary = " + DatabaseUtils.sqlEscapeString(node.getAddress()), null);
 
-				if(node.getDeviceCode().startsWith("134.258") || node.getDeviceCode().startsWith("96.6.1")) bindMultiSensor(parentView, holder, node);
-				else if(node.getDeviceCode().startsWith("134.2.9")) bindMeter(parentView, holder, node);
+				if(node.getModel().startsWith("134.258") || node.getModel().startsWith("96.6.1")) bindMultiSensor(parentView, holder, node);
+				else if(node.getModel().startsWith("134.2.9")) bindMeter(parentView, holder, node);
 				else bindSimpleSensor(parentView, holder, node);
 
-			} else if(nodeType.getSubtype() == 147 && node.getDeviceCode().equals("11")) { bindContactSensor(parentView, holder, node);
+			} else if(nodeType.getSubtype() == 147 && node.getModel().equals("11")) { bindContactSensor(parentView, holder, node);
 			} else if((nodeType.getSubtype() == 104) || (nodeType.getSubtype() == 137) || (nodeType.getSubtype() == 138)
 					|| (nodeType.getSubtype() >= 148 && nodeType.getSubtype() <= 179)) {
 				// Device code "9" must match exactly, while the other codes are matched by prefix.
-				if(node.getDeviceCode().equals("9")) { bindMultiSensor(parentView, holder, node);
-				} else if(node.getDeviceCode().startsWith("543.3.")) { bindAlarmSwitch(parentView, holder, node);
-				} else if(node.getDeviceCode().startsWith("265.8194") || node.getDeviceCode().startsWith("335.8194") || node.getDeviceCode().startsWith("99.18765")) { bindMotionSensor(parentView, holder, node);
+				if(node.getModel().equals("9")) { bindMultiSensor(parentView, holder, node);
+				} else if(node.getModel().startsWith("543.3.")) { bindAlarmSwitch(parentView, holder, node);
+				} else if(node.getModel().startsWith("265.8194") || node.getModel().startsWith("335.8194") || node.getModel().startsWith("99.18765")) { bindMotionSensor(parentView, holder, node);
 				} else bindSimpleSensor(parentView, holder, node);
 			} else if(nodeType.getSubtype() == 185) {
-				if(node.getDeviceCode().equals("9") || node.getDeviceCode().startsWith("265.8225")) { bindMultiSensor(parentView, holder, node);
+				if(node.getModel().equals("9") || node.getModel().startsWith("265.8225")) { bindMultiSensor(parentView, holder, node);
 				} else bindBatterySensor(parentView, holder, node);
 			} else if(nodeType.getSubtype() >= 143 && nodeType.getSubtype() <= 146) { bindMeter(parentView, holder, node);
 			} else if(nodeType.getSubtype() == 184) { bindAlarmSwitch(parentView, holder, node);
-			} else if(node.getDeviceCode().startsWith("134.259") || node.getDeviceCode().startsWith("134.3.6") || node.getDeviceCode().startsWith("634.257.")) { bindMeteredSwitch(parentView, holder, node);
+			} else if(node.getModel().startsWith("134.259") || node.getModel().startsWith("134.3.6") || node.getModel().startsWith("634.257.")) { bindMeteredSwitch(parentView, holder, node);
 			} else bindSwitch(parentView, holder, node);
 		} catch (Exception e) {
 			// The stack trace is kept as text so the report email can include it.
@@ -182,26 +182,26 @@ public class NodeViewBuilder {
 		parentView.addView(rowView, 0);
 
 		final FailedNodeRow row = new FailedNodeRow(holder);
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
-		row.nameText.setText(node.getName());
+		row.name.setText(node.getName());
 
 		String errorText = "ERROR: Device failed or not supported.\nType: "
-				+ node.getNodeType() + "\nAddr: " + node.getAddress() + "\nPlease Report to Developer";
+				+ node.getType() + "\nAddr: " + node.getAddress() + "\nPlease Report to Developer";
 
-		row.errorText.setText(errorText);
+		row.status.setText(errorText);
 
 		// Builds a report from the server's details for this node and every node whose
 		// node_primary is this address, then emails it with the stack trace.
-		row.reportButton.setOnClickListener(new View.OnClickListener() {
+		row.sendDetails.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 			    // Nothing happens unless FileTools reports storage permission, because the details
 			    // are written to a file before being attached.
 			    if (FileTools.hasStoragePermission((Activity) context, true)) {
 
-                    ButtonFeedback.getInstance(context).playClickFeedback(row.reportButton);
+                    ButtonFeedback.getInstance(context).playClickFeedback(row.sendDetails);
 
                     PropertyDataSource propertyDataSource = new PropertyDataSource(context);
                     // Loads the stored properties onto the node before the report is gathered.
@@ -223,12 +223,12 @@ public class NodeViewBuilder {
                             // request is made.
                             if (AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token) != null) {
                                 AuthenticatedClient authenticatedClient = new AuthenticatedClient(
-                                        AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getServerHost(),
-                                        AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getServerPort());
+                                        AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getUsername(),
+                                        AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getPassword());
                                 // One request goes out per item. Each reply arrives through its
                                 // own MessageListener.
                                 authenticatedClient.getSecure(
-                                        AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getSessionToken(),
+                                        AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getEndPoint(),
                                         AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).isSecure(),
                                         "/rest/nodes/" + item.getAddress(),
                                         10000,
@@ -263,7 +263,7 @@ public class NodeViewBuilder {
 		try {
 			// Removing the favorite and then starting HomeActivity rebuilds the list without this
 			// node.
-			row.removeButton.setOnClickListener(new View.OnClickListener() {
+			row.sendRemove.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					FavoritesDataSource favoritesDataSource = new FavoritesDataSource(context);
@@ -302,7 +302,7 @@ public class NodeViewBuilder {
 
 		final DimmerNode dimmer = new DimmerNode(node, context);
 
-		row.nameText.setText(dimmer.getLabel(labelLength));
+		row.name.setText(dimmer.getLabel(labelLength));
 		// Disabled nodes get a disabled toggle and the status_disabled text. No listeners are
 		// attached to them.
 		if(node.isEnabled()) {
@@ -311,27 +311,27 @@ public class NodeViewBuilder {
 					// Any level text other than "ON" is shown as it is. Plain "ON" is replaced by
 					// the per-address custom on-status text, falling back to status_on.
 					if (!dimmer.getLevelText().equals("ON"))
-						row.statusText.setText(dimmer.getLevelText());
+						row.status.setText(dimmer.getLevelText());
 					else {
-						row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+						row.status.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
 					}
 				} else {
-					row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+					row.status.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
 				}
 			}catch (NullPointerException e){
-				row.statusText.setText("NA");
+				row.status.setText("NA");
 			}
 
-			if(node.getProperty("ST") != null && node.getProperty("ST").getValue().equals("51")) {
-				row.levelBar.setVisibility(View.VISIBLE);
+			if(node.getProperty("ST") != null && node.getProperty("ST").getUnit().equals("51")) {
+				row.slider.setVisibility(View.VISIBLE);
 				if (node.getProperty("ST") != null) {
 					// This scales the raw level to 0–100 for the bar. For example, ST 128 with a
 					// max level of 255 gives 12800 / 255 = 50.
-					int percent = (int) (dimmer.getProperty("ST").getNumericValue() * 100.0 / dimmer.getMaxLevel());
-					row.levelBar.setProgress(percent);
+					int percent = (int) (dimmer.getProperty("ST").getValue() * 100.0 / dimmer.getMaxLevel());
+					row.slider.setProgress(percent);
 				}
 
-				row.levelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				row.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
 
@@ -350,18 +350,18 @@ public class NodeViewBuilder {
 					}
 				});
 			} else {
-				row.levelBar.setVisibility(View.GONE);
+				row.slider.setVisibility(View.GONE);
 			}
 
 			// The checked state is set before the listener is attached, so this initial set sends
 			// no command.
-			row.toggle.setChecked(dimmer.isOn());
+			row.onOff.setChecked(dimmer.isOn());
 
-			row.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			row.onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
-					ButtonFeedback.getInstance(context).playClickFeedback(row.toggle);
+					ButtonFeedback.getInstance(context).playClickFeedback(row.onOff);
 
 					AddressHistoryCleaner.getInstance(context).purgeAddressEntries(dimmer.getAddress());
 
@@ -375,7 +375,7 @@ public class NodeViewBuilder {
 
 								@Override
 								public void onFailure() {
-									ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
+									ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 									Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT).show();
 									// On failure the toggle is put back to the state it had before
 									// the press.
@@ -389,7 +389,7 @@ public class NodeViewBuilder {
 
 								@Override
 								public void onFailure() {
-									ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
+									ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 									Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT).show();
 									buttonView.setChecked(true);
 								}
@@ -400,26 +400,26 @@ public class NodeViewBuilder {
 				}
 			});
 		} else {
-			row.toggle.setEnabled(false);
+			row.onOff.setEnabled(false);
 
 			// Dimmable nodes keep a visible but disabled level bar. Other nodes hide it.
-			if(!dimmer.isDimmable()) row.levelBar.setVisibility(View.GONE);
-			else row.levelBar.setEnabled(false);
+			if(!dimmer.isDimmable()) row.slider.setVisibility(View.GONE);
+			else row.slider.setEnabled(false);
 
-			row.statusText.setText(R.string.status_disabled);
+			row.status.setText(R.string.status_disabled);
 		}
 
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		// Favorite rows open details from the icon and clear the container's listener. Other rows
 		// do the reverse, so only one target is ever active.
 		if(favorite) {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(detailsClickListener(node, row));
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(detailsClickListener(node, row));
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(detailsClickListener(node, row));
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(detailsClickListener(node, row));
 		}
 
 
@@ -439,30 +439,30 @@ public class NodeViewBuilder {
 		// Built with "143", the same argument bindMeter passes.
 		final MeterNode meter = new MeterNode(node, "143", context);
 
-		row.nameText.setText(meter.getLabel(labelLength));
+		row.name.setText(meter.getLabel(labelLength));
 		if(node.isEnabled()) {
 			try {
 				if (meter.isOn()) {
 					if (!meter.getLevelText().equals("ON"))
-						row.statusText.setText(meter.getLevelText());
+						row.status.setText(meter.getLevelText());
 					else {
-						row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+						row.status.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
 					}
 				} else {
-					row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+					row.status.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
 				}
 			}catch (NullPointerException e){
-				row.statusText.setText("NA");
+				row.status.setText("NA");
 			}
 
-			if(node.getProperty("ST") != null && node.getProperty("ST").getValue().equals("51")) {
-				row.levelBar.setVisibility(View.VISIBLE);
+			if(node.getProperty("ST") != null && node.getProperty("ST").getUnit().equals("51")) {
+				row.slider.setVisibility(View.VISIBLE);
 				if (node.getProperty("ST") != null) {
-					int percent = (int) (meter.getProperty("ST").getNumericValue() * 100.0 / meter.getMaxLevel());
-					row.levelBar.setProgress(percent);
+					int percent = (int) (meter.getProperty("ST").getValue() * 100.0 / meter.getMaxLevel());
+					row.slider.setProgress(percent);
 				}
 
-				row.levelBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				row.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
 
@@ -478,16 +478,16 @@ public class NodeViewBuilder {
 					}
 				});
 			} else {
-				row.levelBar.setVisibility(View.GONE);
+				row.slider.setVisibility(View.GONE);
 			}
 
-			row.toggle.setChecked(meter.isOn());
+			row.onOff.setChecked(meter.isOn());
 
-			row.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			row.onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
-					ButtonFeedback.getInstance(context).playClickFeedback(row.toggle);
+					ButtonFeedback.getInstance(context).playClickFeedback(row.onOff);
 
 					AddressHistoryCleaner.getInstance(context).purgeAddressEntries(meter.getAddress());
 
@@ -499,7 +499,7 @@ public class NodeViewBuilder {
 
 								@Override
 								public void onFailure() {
-									ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
+									ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 									Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT).show();
 									buttonView.setChecked(false);
 								}
@@ -511,7 +511,7 @@ public class NodeViewBuilder {
 
 								@Override
 								public void onFailure() {
-									ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
+									ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 									Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT).show();
 									buttonView.setChecked(true);
 								}
@@ -523,25 +523,25 @@ public class NodeViewBuilder {
 			});
 
 			// The detail text is set only for enabled nodes.
-			row.detailText.setText(meter.getStatusText());
+			row.powerUse.setText(meter.getStatusText());
 		} else {
-			row.toggle.setEnabled(false);
+			row.onOff.setEnabled(false);
 
-			if(!meter.isDimmable()) row.levelBar.setVisibility(View.GONE);
-			else row.levelBar.setEnabled(false);
+			if(!meter.isDimmable()) row.slider.setVisibility(View.GONE);
+			else row.slider.setEnabled(false);
 
-			row.statusText.setText(R.string.status_disabled);
+			row.status.setText(R.string.status_disabled);
 		}
 
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		if(favorite) {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(detailsClickListener(node, row));
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(detailsClickListener(node, row));
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(detailsClickListener(node, row));
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(detailsClickListener(node, row));
 		}
 	}
 
@@ -560,37 +560,37 @@ public class NodeViewBuilder {
 
 		final DoorLockNode doorLock = new DoorLockNode(node, context);
 
-		row.nameText.setText(node.getLabel());
+		row.name.setText(node.getCustomName());
 
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		if(favorite)  {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(detailsClickListener(node, row));
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(detailsClickListener(node, row));
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(detailsClickListener(node, row));
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(detailsClickListener(node, row));
 		}
 
-		row.statusText.setText(doorLock.getStatusText());
+		row.status.setText(doorLock.getStatusText());
 		// The background follows the lock state: locked shows the "off" drawable and unlocked
 		// shows the "on" drawable.
-		if(doorLock.isLocked()) row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
-		else if(!doorLock.isLocked()) row.onOffView.setBackgroundResource(R.drawable.switch_control_color_large_on);
+		if(doorLock.isLocked()) row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
+		else if(!doorLock.isLocked()) row.onOff.setBackgroundResource(R.drawable.switch_control_color_large_on);
 
 		// ACTION_DOWN shows the opposite state as a press preview. ACTION_UP puts back the
 		// background for the current state and then decides whether the touch was a tap.
-		row.onOffView.setOnTouchListener(new View.OnTouchListener() {
+		row.onOff.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				// The background is restored before any command is sent. The new state shows only
 				// after a later bind.
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 					if (doorLock.isLocked()) {
-						row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+						row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 					} else if (!doorLock.isLocked()) {
-						row.onOffView.setBackgroundResource(R.drawable.switch_control_color_large_on);
+						row.onOff.setBackgroundResource(R.drawable.switch_control_color_large_on);
 					}
 
 					// A press held longer than touchWindowMs sends nothing and only plays the
@@ -601,7 +601,7 @@ public class NodeViewBuilder {
 						if (doorLock.isUnlocked()) {
 
 							if (!doorLock.isLocked()) {
-								ButtonFeedback.getInstance(context).playClickFeedback(row.onOffView);
+								ButtonFeedback.getInstance(context).playClickFeedback(row.onOff);
 
 								AddressHistoryCleaner.getInstance(context).purgeAddressEntries(doorLock.getAddress());
 
@@ -611,14 +611,14 @@ public class NodeViewBuilder {
 
 									@Override
 									public void onFailure() {
-										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffView);
+										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 									}
 								});
 							}
 
 						} else if (!doorLock.isUnlocked()) {
 
-							ButtonFeedback.getInstance(context).playClickFeedback(row.onOffView);
+							ButtonFeedback.getInstance(context).playClickFeedback(row.onOff);
 
 							AddressHistoryCleaner.getInstance(context).purgeAddressEntries(doorLock.getAddress());
 
@@ -628,13 +628,13 @@ public class NodeViewBuilder {
 
 								@Override
 								public void onFailure() {
-									ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffView);
+									ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 								}
 							});
 						}
 
 					} else {
-						ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffView);
+						ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 					}
 					// Returning true for DOWN and UP claims the gesture, so this view receives the
 					// UP event that follows its DOWN.
@@ -646,9 +646,9 @@ public class NodeViewBuilder {
 					// This is the press preview, showing the drawable for the state the tap would
 					// lead to.
 					if (doorLock.isLocked()) {
-						row.onOffView.setBackgroundResource(R.drawable.switch_control_color_large_on);
+						row.onOff.setBackgroundResource(R.drawable.switch_control_color_large_on);
 					} else if (!doorLock.isLocked()) {
-						row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+						row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 					}
 
 					return true;
@@ -675,7 +675,7 @@ public class NodeViewBuilder {
 
 				String statusTrue;
 				String statusFalse;
-				int linkedType = new DeviceType(linkedSwitchNode.getNodeType()).getSubtype();
+				int linkedType = new DeviceType(linkedSwitchNode.getType()).getSubtype();
 
 				// Linked subtypes 2, 17 and 9 read as open or closed, subtype 8 reads as dry or
 				// wet, and all others read as on or off.
@@ -703,23 +703,23 @@ public class NodeViewBuilder {
 					// The reverse-button preference swaps which text is shown for the linked
 					// sensor's on and off states.
 					if (AgavePrefs.getReverseButton(linkedSwitchNode.getAddress(), context)) {
-						row.batteryLevelText.setText(AgavePrefs.getOffStatus(linkedSwitchNode.getAddress(), statusFalse, context));
+						row.batteryLevel.setText(AgavePrefs.getOffStatus(linkedSwitchNode.getAddress(), statusFalse, context));
 					} else {
-						row.batteryLevelText.setText(AgavePrefs.getOnStatus(linkedSwitchNode.getAddress(), statusTrue, context));
+						row.batteryLevel.setText(AgavePrefs.getOnStatus(linkedSwitchNode.getAddress(), statusTrue, context));
 					}
 				} else {
 					if (AgavePrefs.getReverseButton(linkedSwitchNode.getAddress(), context)) {
-						row.batteryLevelText.setText(AgavePrefs.getOnStatus(linkedSwitchNode.getAddress(), statusTrue, context));
-					} else row.batteryLevelText.setText(AgavePrefs.getOffStatus(linkedSwitchNode.getAddress(), statusFalse, context));
+						row.batteryLevel.setText(AgavePrefs.getOnStatus(linkedSwitchNode.getAddress(), statusTrue, context));
+					} else row.batteryLevel.setText(AgavePrefs.getOffStatus(linkedSwitchNode.getAddress(), statusFalse, context));
 				}
 			}catch (Exception e){
 				e.printStackTrace();
-				row.batteryLevelText.setText("NA");
+				row.batteryLevel.setText("NA");
 			}
-		} else if(row.batteryLevelText != null) {
+		} else if(row.batteryLevel != null) {
 			// Not a favorite, or no linked sensor set up: the label shows the lock's own battery
 			// text, if the layout has that view.
-			row.batteryLevelText.setText(doorLock.getBatteryText());
+			row.batteryLevel.setText(doorLock.getBatteryText());
 		}
 	}
 
@@ -736,18 +736,18 @@ public class NodeViewBuilder {
 
 		final ThermostatNode2 thermostat = new ThermostatNode2(node, context);
 
-		row.nameText.setText(thermostat.getLabel(15));
-		row.temperatureText.setText(thermostat.getTemperatureText());
+		row.name.setText(thermostat.getShortName(15));
+		row.status.setText(thermostat.getTemperatureText());
 
-		row.iconView.setImageResource(R.drawable.icon_hvac);
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(R.drawable.icon_hvac);
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		if(favorite) {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(new View.OnClickListener() {
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ButtonFeedback.getInstance(context).playClickFeedback(row.iconView);
+					ButtonFeedback.getInstance(context).playClickFeedback(row.image);
 
 					Intent intent = new Intent(context, ThermostatActivity.class);
 					intent.putExtra("com.lorrafen.intent.CATEGORY", thermostat.getAddress());
@@ -755,11 +755,11 @@ public class NodeViewBuilder {
 				}
 			});
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(new View.OnClickListener() {
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ButtonFeedback.getInstance(context).playClickFeedback(row.container);
+					ButtonFeedback.getInstance(context).playClickFeedback(row.itemView);
 
 					Intent intent = new Intent(context, ThermostatActivity.class);
 					intent.putExtra("com.lorrafen.intent.CATEGORY", thermostat.getAddress());
@@ -768,11 +768,11 @@ public class NodeViewBuilder {
 			});
 		}
 
-		row.upButton.setImageResource(R.drawable.button_up);
-		row.downButton.setImageResource(R.drawable.button_down);
+		row.thermoUp.setImageResource(R.drawable.button_up);
+		row.thermoDown.setImageResource(R.drawable.button_down);
 
-		final ViewUpdateCallback upCallback = new ViewUpdateCallback(context, row.upButton);
-		final ViewUpdateCallback downCallback = new ViewUpdateCallback(context, row.downButton);
+		final ViewUpdateCallback upCallback = new ViewUpdateCallback(context, row.thermoUp);
+		final ViewUpdateCallback downCallback = new ViewUpdateCallback(context, row.thermoDown);
 
 		// The Handler is bound to the looper of the thread that binds the row, so the setpoint
 		// runnables run on that thread.
@@ -784,33 +784,33 @@ public class NodeViewBuilder {
 			public void run() {
 				// pendingDelta is reset only after the call has been made with the collected
 				// count.
-				thermostat.raiseSetpoint(row.pendingDelta, null, upCallback);
-				row.pendingDelta = 0;
+				thermostat.raiseSetpoint(row.mode, null, upCallback);
+				row.mode = 0;
 			}
 		};
 
 		final Runnable downRunnable = new Runnable() {
 			@Override
 			public void run() {
-				thermostat.lowerSetpoint(row.pendingDelta, null, downCallback);
-				row.pendingDelta = 0;
+				thermostat.lowerSetpoint(row.mode, null, downCallback);
+				row.mode = 0;
 			}
 		};
 
-		row.upButton.setOnClickListener(new View.OnClickListener() {
+		row.thermoUp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ButtonFeedback.getInstance(context).playClickFeedback(row.upButton);
+				ButtonFeedback.getInstance(context).playClickFeedback(row.thermoUp);
 
 				AddressHistoryCleaner.getInstance(context).purgeAddressEntries(thermostat.getAddress());
 
 				// stepping records the direction last used: true means up. Switching direction
 				// drops the count collected so far.
-				if(!row.stepping){
-					row.pendingDelta = 0;
-					row.stepping = true;
+				if(!row.active){
+					row.mode = 0;
+					row.active = true;
 				}
-				row.pendingDelta++;
+				row.mode++;
 				// Each tap restarts the one-second wait. For example, three up taps less than a
 				// second apart lead to a single raiseSetpoint call with 3.
 				handler.removeCallbacks(upRunnable);
@@ -818,20 +818,20 @@ public class NodeViewBuilder {
 			}
 		});
 
-		row.downButton.setOnClickListener(new View.OnClickListener() {
+		row.thermoDown.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-                ButtonFeedback.getInstance(context).playClickFeedback(row.downButton);
+                ButtonFeedback.getInstance(context).playClickFeedback(row.thermoDown);
 
 				AddressHistoryCleaner.getInstance(context).purgeAddressEntries(thermostat.getAddress());
 
 				// This mirrors the up button. Going from up to down resets the count and marks the
 				// direction as down.
-				if(row.stepping){
-					row.pendingDelta = 0;
-					row.stepping = false;
+				if(row.active){
+					row.mode = 0;
+					row.active = false;
 				}
-				row.pendingDelta++;
+				row.mode++;
 				handler.removeCallbacks(downRunnable);
 				handler.postDelayed(downRunnable, 1000);
 			}
@@ -841,21 +841,21 @@ public class NodeViewBuilder {
 		// heat or the cool setpoint. Any other mode shows its name from MODE_NAMES and an empty
 		// setpoint.
 		if(thermostat.getMode() == 3) {
-			row.modeText.setText(thermostat.getCoolSetpointText());
-			row.modeText.setTextColor(Color.BLUE);
-			row.setpointText.setText(thermostat.getHeatSetpointText());
-			row.setpointText.setTextColor(Color.RED);
+			row.setTemp.setText(thermostat.getCoolSetpointText());
+			row.setTemp.setTextColor(Color.BLUE);
+			row.setTemp2.setText(thermostat.getHeatSetpointText());
+			row.setTemp2.setTextColor(Color.RED);
 		} else if(thermostat.getMode() == 1) {
-			row.modeText.setText("Heat");
-			row.setpointText.setText(thermostat.getHeatSetpointText());
-			row.setpointText.setTextColor(Color.RED);
+			row.setTemp.setText("Heat");
+			row.setTemp2.setText(thermostat.getHeatSetpointText());
+			row.setTemp2.setTextColor(Color.RED);
 		} else if(thermostat.getMode() == 2) {
-			row.modeText.setText("Cool");
-			row.setpointText.setText(thermostat.getCoolSetpointText());
-			row.setpointText.setTextColor(Color.BLUE);
+			row.setTemp.setText("Cool");
+			row.setTemp2.setText(thermostat.getCoolSetpointText());
+			row.setTemp2.setTextColor(Color.BLUE);
 		} else {
-			row.modeText.setText(ThermostatNode2.MODE_NAMES[thermostat.getMode()]);
-			row.setpointText.setText("");
+			row.setTemp.setText(ThermostatNode2.MODE_NAMES[thermostat.getMode()]);
+			row.setTemp2.setText("");
 		}
 	}
 
@@ -880,28 +880,28 @@ public class NodeViewBuilder {
 
 		SensorRow row = new SensorRow(holder);
 
-		row.nameText.setText(auxStatusNode.getLabel(labelLength));
+		row.name.setText(auxStatusNode.getLabel(labelLength));
 
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		if(auxStatusNode.isOn()) {
 			// The reverse-button preference swaps the open and closed texts for this address.
-			if(AgavePrefs.getReverseButton(auxStatusNode.getAddress(), context)) row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), statusFalse, context));
-			else row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), statusTrue, context));
+			if(AgavePrefs.getReverseButton(auxStatusNode.getAddress(), context)) row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), statusFalse, context));
+			else row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), statusTrue, context));
 		} else {
-			if(AgavePrefs.getReverseButton(auxStatusNode.getAddress(), context)) row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), statusTrue, context));
-			else row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), statusFalse, context));
+			if(AgavePrefs.getReverseButton(auxStatusNode.getAddress(), context)) row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), statusTrue, context));
+			else row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), statusFalse, context));
 		}
 
-		if(auxStatusNode.getBatteryText() != null) row.batteryText.setText(auxStatusNode.getBatteryText());
+		if(auxStatusNode.getBatteryText() != null) row.batteryLevel.setText(auxStatusNode.getBatteryText());
 
 		if(favorite)  {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(detailsClickListener(node, row));
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(detailsClickListener(node, row));
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(detailsClickListener(node, row));
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(detailsClickListener(node, row));
 		}
 	}
 
@@ -921,31 +921,31 @@ public class NodeViewBuilder {
 
 		SensorRow row = new SensorRow(holder);
 
-		row.nameText.setText(sensor2.getLabel(labelLength));
+		row.name.setText(sensor2.getLabel(labelLength));
 
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		if(!sensor2.isOn() && (sensor2.isOn() || sensor2.getLinkedNode().getAddress() == null || sensor2.getLinkedNode().isOn())) {
 
-			if (AgavePrefs.getReverseButton(sensor2.getAddress(), context)) row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
-			else row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+			if (AgavePrefs.getReverseButton(sensor2.getAddress(), context)) row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+			else row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
 
 		} else {
-			if (AgavePrefs.getReverseButton(sensor2.getAddress(), context)) row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
-			else row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+			if (AgavePrefs.getReverseButton(sensor2.getAddress(), context)) row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+			else row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
 
 		}
 
 		// Only the battery layout is filled here, matching the layout choice above.
-		if(sensor2.getBatteryText() != null) row.batteryText.setText(sensor2.getBatteryText());
+		if(sensor2.getBatteryText() != null) row.batteryLevel.setText(sensor2.getBatteryText());
 
 		if(favorite) {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(detailsClickListener(node, row));
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(detailsClickListener(node, row));
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(detailsClickListener(node, row));
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(detailsClickListener(node, row));
 		}
 
 	}
@@ -955,10 +955,10 @@ public class NodeViewBuilder {
 		// Device codes "9", "96.6.1…" and "265.8225…" use the multisensor layout. All other codes
 		// routed here use the multisensor6 layout.
 		if(favorite) {
-			if(node.getDeviceCode().equals("9") || node.getDeviceCode().startsWith("96.6.1") || node.getDeviceCode().startsWith("265.8225")) {
+			if(node.getModel().equals("9") || node.getModel().startsWith("96.6.1") || node.getModel().startsWith("265.8225")) {
 				rowView = inflater.inflate(R.layout.item_favorite_multisensor, parentView, false);
 			} else rowView = inflater.inflate(R.layout.item_favorite_multisensor6, parentView, false);
-		} else if(node.getDeviceCode().equals("9") || node.getDeviceCode().startsWith("96.6.1") || node.getDeviceCode().startsWith("265.8225")) {
+		} else if(node.getModel().equals("9") || node.getModel().startsWith("96.6.1") || node.getModel().startsWith("265.8225")) {
 			rowView = inflater.inflate(R.layout.item_multisensor, parentView, false);
 		} else rowView = inflater.inflate(R.layout.item_multisensor6, parentView, false);
 
@@ -971,87 +971,87 @@ public class NodeViewBuilder {
 
 		// The wrapper chosen here must match the device-code tests used for the casts below. If
 		// they drift apart, a cast fails and the row turns into the failure row.
-		if(node.getDeviceCode().equals("9") || node.getDeviceCode().startsWith("265.8225")) multiSensor = new AeonMultiSensorDevice(node, context);
-		else if(node.getDeviceCode().startsWith("96.6.1")) multiSensor = new EverspringMultiSensorNode(node, context);
+		if(node.getModel().equals("9") || node.getModel().startsWith("265.8225")) multiSensor = new AeonMultiSensorDevice(node, context);
+		else if(node.getModel().startsWith("96.6.1")) multiSensor = new EverspringMultiSensorNode(node, context);
 		else multiSensor = new AeonMultiSensorNode(node, context);
 
-		row.nameText.setText(multiSensor.getLabel(30));
+		row.name.setText(multiSensor.getLabel(30));
 
 		// The icon is always looked up with code 7, whatever the node's subtype.
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), 7));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), 7));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
-		if(node.getDeviceCode().equals("9") || node.getDeviceCode().startsWith("265.8225")) {
+		if(node.getModel().equals("9") || node.getModel().startsWith("265.8225")) {
 			if (multiSensor.isOn()) {
-				row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+				row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
 			} else {
-				row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+				row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
 			}
 
-			row.humidityText.setText(((AeonMultiSensorDevice) multiSensor).getHumidity() + "");
-			row.luminanceText.setText(((AeonMultiSensorDevice) multiSensor).getLuminance() + "");
-			row.temperatureText.setText(((AeonMultiSensorDevice) multiSensor).getTemperature() + "°");
-			row.batteryText.setText(((AeonMultiSensorDevice) multiSensor).getBatteryLevel() + "");
+			row.humidity.setText(((AeonMultiSensorDevice) multiSensor).getHumidity() + "");
+			row.luminance.setText(((AeonMultiSensorDevice) multiSensor).getLuminance() + "");
+			row.temperature.setText(((AeonMultiSensorDevice) multiSensor).getTemperature() + "°");
+			row.batteryStatus.setText(((AeonMultiSensorDevice) multiSensor).getBatteryLevel() + "");
 
 		} else {
-			if (node.getDeviceCode().startsWith("96.6.1")) {
+			if (node.getModel().startsWith("96.6.1")) {
 				// This device type shows no status text and no luminance.
-				row.statusText.setText("");
-				row.humidityText.setText(((EverspringMultiSensorNode) multiSensor).getHumidity() + "");
-				row.luminanceText.setText("N/A");
+				row.sensorStatus.setText("");
+				row.humidity.setText(((EverspringMultiSensorNode) multiSensor).getHumidity() + "");
+				row.luminance.setText("N/A");
 
-				row.temperatureText.setText(((EverspringMultiSensorNode) multiSensor).getTemperature() + "°");
-				row.batteryText.setText(((EverspringMultiSensorNode) multiSensor).getBatteryLevel() + "");
+				row.temperature.setText(((EverspringMultiSensorNode) multiSensor).getTemperature() + "°");
+				row.batteryStatus.setText(((EverspringMultiSensorNode) multiSensor).getBatteryLevel() + "");
 			} else {
-				row.humidityText.setText(((AeonMultiSensorNode) multiSensor).getHumidity() + "");
-				row.luminanceText.setText(((AeonMultiSensorNode) multiSensor).getLuminance() + "");
+				row.humidity.setText(((AeonMultiSensorNode) multiSensor).getHumidity() + "");
+				row.luminance.setText(((AeonMultiSensorNode) multiSensor).getLuminance() + "");
 
-				row.temperatureText.setText(((AeonMultiSensorNode) multiSensor).getTemperature() + "°");
-				row.batteryText.setText(((AeonMultiSensorNode) multiSensor).getBatteryLevel() + "");
+				row.temperature.setText(((AeonMultiSensorNode) multiSensor).getTemperature() + "°");
+				row.batteryStatus.setText(((AeonMultiSensorNode) multiSensor).getBatteryLevel() + "");
 
-				row.uvText.setText(((AeonMultiSensorNode) multiSensor).getUvIndex() + "");
+				row.uv.setText(((AeonMultiSensorNode) multiSensor).getUvIndex() + "");
 
 				// The motion icon plays its animation while sensor 155 is tripped and is cleared
 				// when it is not.
 				if (((AeonMultiSensorNode) multiSensor).isSensor155Tripped()) {
-					row.motionIcon.setBackgroundResource(R.drawable.motion_detected);
-					((AnimationDrawable) row.motionIcon.getBackground()).start();
-				} else row.motionIcon.setBackground(null);
+					row.motion.setBackgroundResource(R.drawable.motion_detected);
+					((AnimationDrawable) row.motion.getBackground()).start();
+				} else row.motion.setBackground(null);
 
 				// Any tripped sensor tints the row and shows one alarm label. The checks run in
 				// the order 157, 172, 153, 155, and the first match decides the label.
 				if (((AeonMultiSensorNode) multiSensor).isAnyTripped()) {
-					row.container.setBackgroundColor(context.getResources().getColor(R.color.colorAccentTranparent));
-					row.alarmText.setTextColor(Color.RED);
+					row.itemView.setBackgroundColor(context.getResources().getColor(R.color.colorAccentTranparent));
+					row.alarm.setTextColor(Color.RED);
 					if (((AeonMultiSensorNode) multiSensor).isSensor157Tripped()) {
-						row.alarmText.setText("Tamper");
+						row.alarm.setText("Tamper");
 					} else if (((AeonMultiSensorNode) multiSensor).isSensor172Tripped()) {
-						row.alarmText.setText("Intrusion");
+						row.alarm.setText("Intrusion");
 					} else if (((AeonMultiSensorNode) multiSensor).isSensor153Tripped()) {
-						row.alarmText.setText("Glass");
+						row.alarm.setText("Glass");
 					} else if (((AeonMultiSensorNode) multiSensor).isSensor155Tripped()) {
-						row.motionIcon.setBackgroundResource(R.drawable.motion_detected);
-						((AnimationDrawable) row.motionIcon.getBackground()).start();
-						row.alarmText.setText("Motion");
+						row.motion.setBackgroundResource(R.drawable.motion_detected);
+						((AnimationDrawable) row.motion.getBackground()).start();
+						row.alarm.setText("Motion");
 					} else {
-						row.alarmText.setText("Alarm");
-						row.motionIcon.setBackground(null);
+						row.alarm.setText("Alarm");
+						row.motion.setBackground(null);
 					}
 				} else {
-					row.alarmText.setTextColor(context.getResources().getColor(R.color.text_color));
-					row.alarmText.setText(R.string.all_clear);
-					row.motionIcon.setBackground(null);
+					row.alarm.setTextColor(context.getResources().getColor(R.color.text_color));
+					row.alarm.setText(R.string.all_clear);
+					row.motion.setBackground(null);
 				}
 
 			}
 		}
 
 		if(favorite) {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(detailsClickListener(node, row));
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(detailsClickListener(node, row));
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(detailsClickListener(node, row));
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(detailsClickListener(node, row));
 		}
 	}
 
@@ -1066,39 +1066,39 @@ public class NodeViewBuilder {
 		final MeterRow row = new MeterRow(holder);
 
 		final MeterNode meterNode = new MeterNode(node, "143", context);
-		row.nameText.setText(meterNode.getLabel(labelLength));
+		row.name.setText(meterNode.getLabel(labelLength));
 
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), nodeType.getSubtype()));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		if(meterNode.getStatusText() != null) {
 			// Status text is red while the linked node's ST value is above 0.
-			if (meterNode.getLinkedNode().getProperty("ST").getNumericValue() > 0) {
-				row.statusText.setTextColor(Color.RED);
-			} else row.statusText.setTextColor(context.getResources().getColor(R.color.text_color));
-			row.statusText.setText(meterNode.getStatusText());
+			if (meterNode.getLinkedNode().getProperty("ST").getValue() > 0) {
+				row.status.setTextColor(Color.RED);
+			} else row.status.setTextColor(context.getResources().getColor(R.color.text_color));
+			row.status.setText(meterNode.getStatusText());
 
 		} else {
 			// Without status text, the row shows the custom off-status text for this address.
-			row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+			row.status.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
 		}
 		if(meterNode.getTotalPowerText() != null){
-			row.totalText.setText(String.format("Total: %s", meterNode.getTotalPowerText()));
-		} else row.totalText.setText("Total: N/A");
+			row.total.setText(String.format("Total: %s", meterNode.getTotalPowerText()));
+		} else row.total.setText("Total: N/A");
 
 		// The battery label and its value are shown or hidden together.
 		if(meterNode.getBatteryText() != null) {
-			row.batteryText.setVisibility(View.VISIBLE);
-			row.batteryLabel.setVisibility(View.VISIBLE);
-			row.batteryText.setText(meterNode.getBatteryText());
+			row.batteryLevel.setVisibility(View.VISIBLE);
+			row.batteryIcon.setVisibility(View.VISIBLE);
+			row.batteryLevel.setText(meterNode.getBatteryText());
 		} else {
-			row.batteryText.setVisibility(View.GONE);
-			row.batteryLabel.setVisibility(View.GONE);
+			row.batteryLevel.setVisibility(View.GONE);
+			row.batteryIcon.setVisibility(View.GONE);
 		}
 
 		// Meter rows open nothing when tapped, in favorite and normal mode alike.
-		row.container.setOnClickListener(null);
-		row.iconView.setOnClickListener(null);
+		row.itemView.setOnClickListener(null);
+		row.image.setOnClickListener(null);
 	}
 
 	////MOTION SENSOR NODE////
@@ -1113,26 +1113,26 @@ public class NodeViewBuilder {
 
 		final MotionSensorNode motionNode = new MotionSensorNode(node, context);
 
-		row.nameText.setText(motionNode.getLabel(labelLength));
+		row.name.setText(motionNode.getLabel(labelLength));
 
 		// The icon is always looked up with code 300.
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), 300));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), 300));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		if(motionNode.isOn()){
-			row.motionIndicator.setBackgroundResource(R.drawable.motion_detected);
-			((AnimationDrawable) row.motionIndicator.getBackground()).start();
-		} else row.motionIndicator.setBackgroundResource(R.drawable.ic_motion_no_36dp);
+			row.motion.setBackgroundResource(R.drawable.motion_detected);
+			((AnimationDrawable) row.motion.getBackground()).start();
+		} else row.motion.setBackgroundResource(R.drawable.ic_motion_no_36dp);
 
-		row.batteryText.setText(motionNode.getBatteryText());
-		row.temperatureText.setText(motionNode.getTemperatureText());
+		row.batteryLevel.setText(motionNode.getBatteryText());
+		row.temperature.setText(motionNode.getTemperatureText());
 
 		if(favorite) {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(detailsClickListener(node, row));
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(detailsClickListener(node, row));
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(detailsClickListener(node, row));
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(detailsClickListener(node, row));
 		}
 
 	}
@@ -1149,22 +1149,22 @@ public class NodeViewBuilder {
 
 		final MimoLiteDevice contact = new MimoLiteDevice(node, context);
 
-		row.nameText.setText(contact.getLabel(labelLength));
+		row.name.setText(contact.getLabel(labelLength));
 
 		if(contact.isEnabled()) {
 			if(contact.getStatus()) {
 				if(AgavePrefs.getReverseButton(contact.getAddress(), context)) {
 					// The reverse flag is read for the contact's address, while the custom on and
 					// off texts are read for its alternate device's address.
-					row.statusText.setText(AgavePrefs.getOffStatus(contact.getAltDevice().getAddress(), context.getString(R.string.status_off), context));
+					row.sensorStatus.setText(AgavePrefs.getOffStatus(contact.getAltDevice().getAddress(), context.getString(R.string.status_off), context));
 				} else {
-					row.statusText.setText(AgavePrefs.getOnStatus(contact.getAltDevice().getAddress(), context.getString(R.string.status_on), context));
+					row.sensorStatus.setText(AgavePrefs.getOnStatus(contact.getAltDevice().getAddress(), context.getString(R.string.status_on), context));
 				}
 
 			} else {
 				if(AgavePrefs.getReverseButton(contact.getAddress(), context)) {
-					row.statusText.setText(AgavePrefs.getOnStatus(contact.getAltDevice().getAddress(), context.getString(R.string.status_on), context));
-				} else row.statusText.setText(AgavePrefs.getOffStatus(contact.getAltDevice().getAddress(), context.getString(R.string.status_off), context));
+					row.sensorStatus.setText(AgavePrefs.getOnStatus(contact.getAltDevice().getAddress(), context.getString(R.string.status_on), context));
+				} else row.sensorStatus.setText(AgavePrefs.getOffStatus(contact.getAltDevice().getAddress(), context.getString(R.string.status_off), context));
 			}
 
 
@@ -1172,18 +1172,18 @@ public class NodeViewBuilder {
 			// In single-button mode a short tap sends on and then off, and the toggle is hidden.
 			if(AgavePrefs.getSingleButton(contact.getAddress(), context)) {
 
-				row.toggle.setVisibility(View.GONE);
-				row.onOffView.setVisibility(View.VISIBLE);
+				row.onOffSwitch.setVisibility(View.GONE);
+				row.onOff.setVisibility(View.VISIBLE);
 
 
-				row.onOffView.setOnTouchListener(new View.OnTouchListener() {
+				row.onOff.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-							row.onOffView.setBackgroundResource(R.drawable.switch_control_color_large_on);
+							row.onOff.setBackgroundResource(R.drawable.switch_control_color_large_on);
 							if (Calendar.getInstance().getTimeInMillis() - lastTouchTime < touchWindowMs) {
 
-								ButtonFeedback.getInstance(context).playClickFeedback(row.onOffView);
+								ButtonFeedback.getInstance(context).playClickFeedback(row.onOff);
 
 								AddressHistoryCleaner.getInstance(context).purgeAddressEntries(contact.getAddress());
 
@@ -1192,19 +1192,19 @@ public class NodeViewBuilder {
 									@Override
 									public void onSuccess() {
 										contact.turnOff(null);
-										row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+										row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 									}
 
 									@Override
 									public void onFailure() {
-										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffView);
+										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 										Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT).show();
-										row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+										row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 									}
 								});
 
 							} else {
-								row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+								row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 							}
 							return true;
 						} else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1215,19 +1215,19 @@ public class NodeViewBuilder {
 				});
 			} else {
 
-				row.toggle.setVisibility(View.VISIBLE);
-				row.onOffView.setVisibility(View.GONE);
+				row.onOffSwitch.setVisibility(View.VISIBLE);
+				row.onOff.setVisibility(View.GONE);
 
-				row.toggle.setChecked(contact.isOn());
+				row.onOffSwitch.setChecked(contact.isOn());
 
-				row.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				row.onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
 					public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
 
 						// Only user presses play feedback and send commands. The setChecked calls
 						// used to revert after a failure do neither.
-						if(buttonView.isPressed()) ButtonFeedback.getInstance(context).playClickFeedback(row.toggle);
+						if(buttonView.isPressed()) ButtonFeedback.getInstance(context).playClickFeedback(row.onOffSwitch);
 
 						if(buttonView.isPressed()) {
 
@@ -1238,8 +1238,8 @@ public class NodeViewBuilder {
 
 									@Override
 									public void onFailure() {
-										ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
-										row.toggle.setChecked(false);
+										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffSwitch);
+										row.onOffSwitch.setChecked(false);
 									}
 								});
 							} else {
@@ -1249,8 +1249,8 @@ public class NodeViewBuilder {
 
 									@Override
 									public void onFailure() {
-										ButtonFeedback.getInstance(context).playPatternFeedback(row.toggle);
-										row.toggle.setChecked(true);
+										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffSwitch);
+										row.onOffSwitch.setChecked(true);
 										Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT).show();
 									}
 								});
@@ -1261,22 +1261,22 @@ public class NodeViewBuilder {
 			}
 		} else {
 
-			row.statusText.setText(R.string.status_disabled);
+			row.sensorStatus.setText(R.string.status_disabled);
 			// The toggle is not changed when the node is disabled. Only the large button is
 			// disabled.
-			row.onOffView.setEnabled(false);
-			row.onOffView.setBackgroundResource(R.drawable.switch_control_color_disabled);
+			row.onOff.setEnabled(false);
+			row.onOff.setBackgroundResource(R.drawable.switch_control_color_disabled);
 		}
 
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), 2));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), 2));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		if(favorite) {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(detailsClickListener(node, row));
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(detailsClickListener(node, row));
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(detailsClickListener(node, row));
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(detailsClickListener(node, row));
 		}
 	}
 
@@ -1292,41 +1292,41 @@ public class NodeViewBuilder {
 
 		GoControlNode goControl = new GoControlNode(node, context);
 
-		row.nameText.setText(goControl.getLabel(labelLength));
+		row.name.setText(goControl.getLabel(labelLength));
 
 		if(goControl.isEnabled()) {
 			if (goControl.isOn()) {
 				// The level text is compared with the localized status_on string, not the literal
 				// "ON" used by the switch rows.
 				if(!goControl.getLevelText().equals(context.getString(R.string.status_on))) {
-					row.statusText.setText(goControl.getLevelText());
+					row.sensorStatus.setText(goControl.getLevelText());
 
 				} else {
 					if(!AgavePrefs.getReverseButton(goControl.getAddress(), context)) {
-						row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
-					} else row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+						row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+					} else row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
 				}
 			} else {
 
 				if(!AgavePrefs.getReverseButton(goControl.getAddress(), context)) {
-					row.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
-				} else row.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+					row.sensorStatus.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+				} else row.sensorStatus.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
 
 
 			}
 
 
-			row.toggle.setVisibility(View.GONE);
-			row.onOffView.setVisibility(View.VISIBLE);
+			row.onOffSwitch.setVisibility(View.GONE);
+			row.onOff.setVisibility(View.VISIBLE);
 
-			row.onOffView.setOnTouchListener(new View.OnTouchListener() {
+			row.onOff.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-						row.onOffView.setBackgroundResource(R.drawable.switch_control_color_large_on);
+						row.onOff.setBackgroundResource(R.drawable.switch_control_color_large_on);
 						if (Calendar.getInstance().getTimeInMillis() - lastTouchTime < touchWindowMs) {
 
-							ButtonFeedback.getInstance(context).playClickFeedback(row.onOffView);
+							ButtonFeedback.getInstance(context).playClickFeedback(row.onOff);
 
 							AddressHistoryCleaner.getInstance(context).purgeAddressEntries(goControl.getAddress());
 
@@ -1337,34 +1337,34 @@ public class NodeViewBuilder {
 								goControl.turnOff(new ActionCallback() {
 									@Override
 									public void onSuccess() {
-										row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+										row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 									}
 
 									@Override
 									public void onFailure() {
-										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffView);
+										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 										Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT).show();
-										row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+										row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 									}
 								});
 							} else {
 								goControl.turnOn(new ActionCallback() {
 									@Override
 									public void onSuccess() {
-										row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+										row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 									}
 
 									@Override
 									public void onFailure() {
-										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOffView);
+										ButtonFeedback.getInstance(context).playPatternFeedback(row.onOff);
 										Toast.makeText(context, "Update Failure", Toast.LENGTH_SHORT).show();
-										row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+										row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 									}
 								});
 							}
 
 						} else {
-							row.onOffView.setBackgroundResource(R.drawable.switch_control_color__large_off);
+							row.onOff.setBackgroundResource(R.drawable.switch_control_color__large_off);
 						}
 						return true;
 					} else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1375,20 +1375,20 @@ public class NodeViewBuilder {
 			});
 		} else {
 
-			row.statusText.setText(R.string.status_disabled);
-			row.onOffView.setEnabled(false);
-			row.onOffView.setBackgroundResource(R.drawable.switch_control_color_disabled);
+			row.sensorStatus.setText(R.string.status_disabled);
+			row.onOff.setEnabled(false);
+			row.onOff.setBackgroundResource(R.drawable.switch_control_color_disabled);
 		}
 
-		row.iconView.setImageResource(iconResolver.getIconForCode(node.getAddress(), 2));
-		if(!favorite) row.iconView.setBackgroundResource(R.drawable.icon_blank);
+		row.image.setImageResource(iconResolver.getIconForCode(node.getAddress(), 2));
+		if(!favorite) row.image.setBackgroundResource(R.drawable.icon_blank);
 
 		if(favorite) {
-			row.container.setOnClickListener(null);
-			row.iconView.setOnClickListener(detailsClickListener(node, row));
+			row.itemView.setOnClickListener(null);
+			row.image.setOnClickListener(detailsClickListener(node, row));
 		} else {
-			row.iconView.setOnClickListener(null);
-			row.container.setOnClickListener(detailsClickListener(node, row));
+			row.image.setOnClickListener(null);
+			row.itemView.setOnClickListener(detailsClickListener(node, row));
 		}
 	}
 
@@ -1407,8 +1407,8 @@ public class NodeViewBuilder {
 
 				// The shared-element transition needs API 21 or later and a holder with an icon
 				// view.
-				if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (holder.iconView != null)){
-					Pair<View, String> imagePair = Pair.<View, String>create(holder.iconView, "nodeImageTrans");
+				if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (holder.image != null)){
+					Pair<View, String> imagePair = Pair.<View, String>create(holder.image, "nodeImageTrans");
 
 					View statusBar = ((Activity) context).findViewById(android.R.id.statusBarBackground);
 					View navBar = ((Activity) context).findViewById(android.R.id.navigationBarBackground);

@@ -70,30 +70,30 @@ public class NotificationBuilder {
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context, CHANNEL_ID)
-                            .a(R.drawable.ic_agave_notification)
-                            .a((CharSequence) "Agave Service Running")
-                            .a(BitmapCache.getInstance(context).getScaledBitmap(context.getResources(),
+                            .setSmallIcon(R.drawable.ic_agave_notification)
+                            .setContentTitle((CharSequence) "Agave Service Running")
+                            .setLargeIcon(BitmapCache.getInstance(context).decodeSampledBitmap(context.getResources(),
                                     R.drawable.icon_default_agave,100,100))
-                                    .a("Agave NOTIFY")
-                                    .b(CHANNEL_ID   )
-                                    .c(true);
+                                    .setGroup("Agave NOTIFY")
+                                    .setChannelId(CHANNEL_ID   )
+                                    .setGroupSummary(true);
 
 
             if (eventQueue != null) {
                 NotificationCompat.InboxStyle vb = new NotificationCompat.InboxStyle();
-                vb.a("Agave Notifications");
-                vb.b("Click to start Agave");
+                vb.setBigContentTitle("Agave Notifications");
+                vb.setSummaryText("Click to start Agave");
 
                 // The count is the full queue size. It includes events whose target type is null
                 // or PROGRAM, which add no line.
-                mBuilder.b(eventQueue.size());
+                mBuilder.setNumber(eventQueue.size());
 
                 AgaveDeviceDao xDao = new AgaveDeviceDao(context);
 
                 for (ConnectionEvent event : eventQueue) {
 
                     // Events with no known target type add nothing to the list below.
-                    Target.TargetType targetType = xDao.findByAddress(event.address).type;
+                    Target.TargetType targetType = xDao.findByAddress(event.address).kind;
 
                     NodeDataSource nodeDataSource = new NodeDataSource(context);
                     SceneDataSource sceneDataSource = new SceneDataSource(context);
@@ -108,7 +108,7 @@ public class NotificationBuilder {
                                 sceneBuff.append(" is ");
                                 sceneBuff.append(GroupStatus.getStatusText(switchScene, context));
                                 if (sceneBuff.length() > 0) {
-                                    vb.c(sceneBuff.toString());
+                                    vb.addLine(sceneBuff.toString());
                                 }
                                 break;
                             case PROGRAM:
@@ -118,9 +118,9 @@ public class NotificationBuilder {
                                 StringBuilder buff = new StringBuilder();
                                 buff.append(nodeObj.getName());
                                 buff.append(" is ");
-                                buff.append(nodeObj.getStatus());
+                                buff.append(nodeObj.getLevelText());
                                 if (buff.length() > 0) {
-                                    vb.c(buff.toString());
+                                    vb.addLine(buff.toString());
                                 }
                                 break;
                         }
@@ -135,7 +135,7 @@ public class NotificationBuilder {
                     // posted at all.
                     if (AgaveApplication.getInstance().token != null) {
                         ProfileDataSource profileDataSource = new ProfileDataSource(context);
-                        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().a("Profile - "+profileDataSource.getProfile(AgavePrefs.getCurrentProfile(context)).name + " : " +
+                        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText("Profile - "+profileDataSource.getProfile(AgavePrefs.getCurrentProfile(context)).name + " : " +
                                 AgaveApplication.getInstance().token + " : " + AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getState());
                         mBuilder.setStyle(bigText);
                     }
@@ -144,7 +144,7 @@ public class NotificationBuilder {
 
 
             Intent subscriptionIntent = new Intent(context,SubscriptionReceiver.class);
-            mBuilder.b(PendingIntent.getBroadcast(context.getApplicationContext(), 100, subscriptionIntent,
+            mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(), 100, subscriptionIntent,
                     0));
 
             Intent mIntent = new Intent(context,HomeActivity.class);
@@ -152,9 +152,9 @@ public class NotificationBuilder {
             // extras on each post.
             PendingIntent pendingMainIntent = PendingIntent.getActivity(context, 100 , mIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(pendingMainIntent);
+            mBuilder.setContentIntent(pendingMainIntent);
 
-            Notification x = mBuilder.a();
+            Notification x = mBuilder.build();
 
             // This flag is set after building, so the status survives the user's "clear all". Only
             // cancel() removes it.
@@ -175,27 +175,27 @@ public class NotificationBuilder {
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context, CHANNEL_ID)
-                            .a(R.drawable.ic_agave_notification)
-                            .a((CharSequence) "Agave Service Running")
-                            .a(BitmapCache.getInstance(context).getScaledBitmap(context.getResources(),
+                            .setSmallIcon(R.drawable.ic_agave_notification)
+                            .setContentTitle((CharSequence) "Agave Service Running")
+                            .setLargeIcon(BitmapCache.getInstance(context).decodeSampledBitmap(context.getResources(),
                                     R.drawable.icon_default_agave, 100, 100))
-                            .a("Agave NOTIFY")
-                            .b(CHANNEL_ID)
-                            .c(true);
+                            .setGroup("Agave NOTIFY")
+                            .setChannelId(CHANNEL_ID)
+                            .setGroupSummary(true);
 
 
             if (eventQueue != null) {
                 NotificationCompat.InboxStyle vb = new NotificationCompat.InboxStyle();
-                vb.a("Agave Notifications");
-                vb.b("Click to start Agave");
+                vb.setBigContentTitle("Agave Notifications");
+                vb.setSummaryText("Click to start Agave");
 
-                mBuilder.b(eventQueue.size());
+                mBuilder.setNumber(eventQueue.size());
 
                 AgaveDeviceDao xDao = new AgaveDeviceDao(context);
 
                 for (ConnectionEvent event : eventQueue) {
 
-                    Target.TargetType targetType = xDao.findByAddress(event.address).type;
+                    Target.TargetType targetType = xDao.findByAddress(event.address).kind;
 
                     NodeDataSource nodeDataSource = new NodeDataSource(context);
                     SceneDataSource sceneDataSource = new SceneDataSource(context);
@@ -210,7 +210,7 @@ public class NotificationBuilder {
                                 sceneBuff.append(" is ");
                                 sceneBuff.append(GroupStatus.getStatusText(switchScene, context));
                                 if (sceneBuff.length() > 0) {
-                                    vb.c(sceneBuff.toString());
+                                    vb.addLine(sceneBuff.toString());
                                 }
                                 break;
                             case PROGRAM:
@@ -220,9 +220,9 @@ public class NotificationBuilder {
                                 StringBuilder buff = new StringBuilder();
                                 buff.append(nodeObj.getName());
                                 buff.append(" is ");
-                                buff.append(nodeObj.getStatus());
+                                buff.append(nodeObj.getLevelText());
                                 if (buff.length() > 0) {
-                                    vb.c(buff.toString());
+                                    vb.addLine(buff.toString());
                                 }
                                 break;
                         }
@@ -234,7 +234,7 @@ public class NotificationBuilder {
                 try {
                     if (AgaveApplication.getInstance().token != null) {
                         ProfileDataSource profileDataSource = new ProfileDataSource(context);
-                        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().a("Profile - " +
+                        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText("Profile - " +
                                 profileDataSource.getProfile(AgavePrefs.getCurrentProfile(context)).name + " : " +
                                 AgaveApplication.getInstance().token + " : " + AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token).getState());
                         mBuilder.setStyle(bigText);
@@ -246,15 +246,15 @@ public class NotificationBuilder {
 
 
             Intent subscriptionIntent = new Intent(context, SubscriptionReceiver.class);
-            mBuilder.b(PendingIntent.getBroadcast(context.getApplicationContext(), 100, subscriptionIntent,
+            mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(), 100, subscriptionIntent,
                     0));
 
             Intent mIntent = new Intent(context, HomeActivity.class);
             PendingIntent pendingMainIntent = PendingIntent.getActivity(context, 100, mIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(pendingMainIntent);
+            mBuilder.setContentIntent(pendingMainIntent);
 
-            Notification x = mBuilder.a();
+            Notification x = mBuilder.build();
 
             x.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -273,26 +273,26 @@ public class NotificationBuilder {
         if (prefs.getBoolean(context.getString(R.string.pref_service_notification_key),true)) {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context, CHANNEL_ID)
-                            .a(R.drawable.ic_agave_notification)
-                            .a((CharSequence) "Agave Alerts")
-                            .a(BitmapCache.getInstance(context).getScaledBitmap(context.getResources(),
+                            .setSmallIcon(R.drawable.ic_agave_notification)
+                            .setContentTitle((CharSequence) "Agave Alerts")
+                            .setLargeIcon(BitmapCache.getInstance(context).decodeSampledBitmap(context.getResources(),
                                     R.drawable.icon_default_agave, 100, 100))
-                            .a("Agave NOTIFY")
-                            .b(CHANNEL_ID)
-                            .c(true);
+                            .setGroup("Agave NOTIFY")
+                            .setChannelId(CHANNEL_ID)
+                            .setGroupSummary(true);
 
 
             if (alertQueue != null) {
                 NotificationCompat.InboxStyle vb = new NotificationCompat.InboxStyle();
-                vb.a("Agave Alerts");
+                vb.setBigContentTitle("Agave Alerts");
 
-                mBuilder.b(alertQueue.size());
+                mBuilder.setNumber(alertQueue.size());
 
                 AgaveDeviceDao xDao = new AgaveDeviceDao(context);
 
                 for (String alert : alertQueue) {
 
-                    vb.c(alert);
+                    vb.addLine(alert);
                 }
                 mBuilder.setStyle(vb);
             }
@@ -302,7 +302,7 @@ public class NotificationBuilder {
             // The action string lets SwipeReceiver tell this broadcast apart from others it
             // receives.
             intent.setAction("com.lorrafen.intent.battery_alert_swipe");
-            mBuilder.b(PendingIntent.getBroadcast(context.getApplicationContext(), 101, intent,
+            mBuilder.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(), 101, intent,
                     0));
 
             Intent mIntent = new Intent(context, HomeActivity.class);
@@ -310,10 +310,10 @@ public class NotificationBuilder {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // On Android O and later the channel's importance governs instead of this priority.
-            mBuilder.c(NotificationCompat.PRIORITY_MAX);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             mBuilder.addAction(R.drawable.icon_default_agave, "Go", pendingMainIntent);
 
-            Notification x = mBuilder.a();
+            Notification x = mBuilder.build();
 
             manager.notify(101, x);
         }
@@ -327,24 +327,24 @@ public class NotificationBuilder {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
-                        .a(R.drawable.ic_agave_notification)
-                        .a((CharSequence) "Agave Family Access")
-                        .b((CharSequence) "Access Changed")
-                        .a(BitmapCache.getInstance(context).getScaledBitmap(context.getResources(),
+                        .setSmallIcon(R.drawable.ic_agave_notification)
+                        .setContentTitle((CharSequence) "Agave Family Access")
+                        .setContentText((CharSequence) "Access Changed")
+                        .setLargeIcon(BitmapCache.getInstance(context).decodeSampledBitmap(context.getResources(),
                                 R.drawable.icon_default_agave, 100, 100))
-                        .b(CHANNEL_ID)
-                        .c(false);
+                        .setChannelId(CHANNEL_ID)
+                        .setGroupSummary(false);
 
 
-        mBuilder.c(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().a(msg);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle().bigText(msg);
 
         mBuilder.setStyle(bigText);
 
 
 
-        Notification x = mBuilder.a();
+        Notification x = mBuilder.build();
 
         manager.notify(101, x);
     }

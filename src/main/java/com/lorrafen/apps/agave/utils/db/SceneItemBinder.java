@@ -53,23 +53,23 @@ public class SceneItemBinder {
         
         final SceneItemHolder viewHolder = new SceneItemHolder(holder);
         
-        viewHolder.title.setText(node.getName());
+        viewHolder.name.setText(node.getName());
         // Scenes are looked up by address with special code 0.
-        viewHolder.icon.setImageResource(this.iconProvider.getIconForSpecialCode(node.getAddress(), 0));
+        viewHolder.image.setImageResource(this.iconProvider.getIconForSpecialCode(node.getAddress(), 0));
         
         if(showFavorites) {
         	// In favorites, only the icon opens the details screen.
-        	viewHolder.icon.setOnClickListener(new View.OnClickListener() {
+        	viewHolder.image.setOnClickListener(new View.OnClickListener() {
 			
 				@Override
 				public void onClick(View v) {
-					ButtonFeedback.getInstance(context).playClickFeedback(viewHolder.icon);
+					ButtonFeedback.getInstance(context).playClickFeedback(viewHolder.image);
 					
 				    Intent intent = new Intent(context, DetailsActivity.class);
 					intent.putExtra("Node", node.getAddress());
 					
-					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && viewHolder.icon != null) {
-						Pair<View, String> imagePair = Pair.create((View)viewHolder.icon, "nodeImageTrans");
+					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && viewHolder.image != null) {
+						Pair<View, String> imagePair = Pair.create((View)viewHolder.image, "nodeImageTrans");
                    	 	Pair<View, String> statusPair = Pair.create((View)((Activity) context).findViewById(android.R.id.statusBarBackground), "android:status:background");
                    	 	Pair<View, String> navPair = Pair.create((View)((Activity) context).findViewById(android.R.id.navigationBarBackground), "android:navigation:background");
                    	 	
@@ -92,18 +92,18 @@ public class SceneItemBinder {
         } else {
         	// Outside favorites, the icon gets a blank background and the whole row opens the
         	// details screen.
-        	viewHolder.icon.setBackgroundResource(R.drawable.icon_blank);
-        	viewHolder.container.setOnClickListener(new View.OnClickListener() {
+        	viewHolder.image.setBackgroundResource(R.drawable.icon_blank);
+        	viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
         		
         		@Override
         		public void onClick(View v) {
-        			ButtonFeedback.getInstance(context).playClickFeedback(viewHolder.icon);
+        			ButtonFeedback.getInstance(context).playClickFeedback(viewHolder.image);
 					
         			Intent intent = new Intent(context, DetailsActivity.class);
         			intent.putExtra("Node", node.getAddress());
 
-        			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && viewHolder.icon != null) {
-            			Pair<View, String> imagePair = Pair.create((View)viewHolder.icon, "nodeImageTrans");
+        			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && viewHolder.image != null) {
+            			Pair<View, String> imagePair = Pair.create((View)viewHolder.image, "nodeImageTrans");
             			Pair<View, String> statusPair = Pair.create((View)((Activity) context).findViewById(android.R.id.statusBarBackground), "android:status:background");
             			Pair<View, String> navPair = Pair.create((View)((Activity) context).findViewById(android.R.id.navigationBarBackground), "android:navigation:background");
                    	 	
@@ -131,26 +131,26 @@ public class SceneItemBinder {
     		// A plain on or off status is replaced by the node's own label from AgavePrefs, which
     		// falls back to the standard string. Any other status is shown as is.
     		if(status.equals(context.getString(R.string.status_on)))
-        		viewHolder.statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
+        		viewHolder.status.setText(AgavePrefs.getOnStatus(node.getAddress(), context.getString(R.string.status_on), context));
     		else if(status.equals(context.getString(R.string.status_off)))
-        		viewHolder.statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
+        		viewHolder.status.setText(AgavePrefs.getOffStatus(node.getAddress(), context.getString(R.string.status_off), context));
     		else
-    			viewHolder.statusText.setText(status);
+    			viewHolder.status.setText(status);
         }
 		
 		// Only an exact "off" status leaves the toggle unchecked, so unknown or other statuses
 		// show as checked.
-		viewHolder.toggle.setChecked(!GroupStatus.getStatusText(node, context).equals(context.getString(R.string.status_off)));
+		viewHolder.onOff.setChecked(!GroupStatus.getStatusText(node, context).equals(context.getString(R.string.status_off)));
 		// The listener is attached after the initial setChecked, so setting the starting state
 		// does not send a command through it.
-		viewHolder.toggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		viewHolder.onOff.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				
 				// isPressed is true only for a change made by the user's touch. Programmatic
 				// setChecked calls skip the feedback and the commands below.
-				if(buttonView.isPressed()) ButtonFeedback.getInstance(context).playClickFeedback(viewHolder.toggle);
+				if(buttonView.isPressed()) ButtonFeedback.getInstance(context).playClickFeedback(viewHolder.onOff);
 				
 				if(buttonView.isPressed() && isChecked){
 					
@@ -162,10 +162,10 @@ public class SceneItemBinder {
 		
 						@Override
 						public void onFailure() {
-							ButtonFeedback.getInstance(context).playPatternFeedback(viewHolder.toggle);
+							ButtonFeedback.getInstance(context).playPatternFeedback(viewHolder.onOff);
 							// Reverting the toggle happens while it is not pressed, so it does not
 							// send turnOff.
-							viewHolder.toggle.setChecked(false);
+							viewHolder.onOff.setChecked(false);
 						}
 	        				
 	        		});
@@ -180,10 +180,10 @@ public class SceneItemBinder {
 		
 						@Override
 						public void onFailure() {
-							ButtonFeedback.getInstance(context).playPatternFeedback(viewHolder.toggle);
+							ButtonFeedback.getInstance(context).playPatternFeedback(viewHolder.onOff);
 							// Reverting the toggle happens while it is not pressed, so it does not
 							// send turnOn.
-							viewHolder.toggle.setChecked(true);
+							viewHolder.onOff.setChecked(true);
 						}
 	        				
 	        		});
@@ -193,7 +193,7 @@ public class SceneItemBinder {
 		
     	if(!showFavorites){
     		// Only the plain list layout gets the item background on the shared container.
-    		holder.container.setBackgroundResource(R.drawable.item_bg);
+    		holder.itemView.setBackgroundResource(R.drawable.item_bg);
     	}
 	}
 

@@ -1,0 +1,11 @@
+package com.lorrafen.apps.agave.commerce.billing;
+
+/**
+ * Thrown when a text is not valid Base64.
+ */
+public class Base64DecoderException extends Exception {
+
+    public Base64DecoderException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,234 @@
+package com.lorrafen.apps.agave;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.servers.CloudApiServer;
+import stubs.servers.ControllerStandIn;
+import stubs.servers.MotdServer;
+
+/**
+ * Drives the app as a user does, from its launcher, against the stand-ins on this machine: starts
+ * the controller, cloud and message servers, points the app's host settings at them, follows the
+ * activities the app starts and waits for real sockets. Shared by the job tests and the start command.
+ */
+public final class AppDriver {
+
+    public final ControllerStandIn controller;
+    public final CloudApiServer cloud;
+    public final MotdServer motd;
+
+    public AppDriver() throws Exception {
+        controller = new ControllerStandIn(new File(ControllerStandIn.DEFAULT_DATA), 0, 2).start();
+        cloud = new CloudApiServer(0).start();
+        motd = new MotdServer(new File(MotdServer.DEFAULT_DATA), 0).start();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("pref_api_host", cloud.baseUrl())
+                .putString("pref_motd_host", motd.baseUrl())
+                .commit();
+    }
+
+    public void stop() {
+        controller.stop();
+        cloud.stop();
+        motd.stop();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, running what falls due. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper until the condition holds, waiting for background threads and sockets. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Builds and resumes an activity from an intent, as the system does when it is started. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app from its launcher activity. */
+    public static Activity start() {
+        return launch(new Intent(app(), StartupActivity.class));
+    }
+
+    /** The next activity that the app started (within waitMillis of app time), built and resumed; null if none. */
+    public static Activity next(long waitMillis) {
+        Intent started = null;
+        long waited = 0;
+        while (started == null && waited <= waitMillis) {
+            idle();
+            started = shadowOf(app()).getNextStartedActivity();
+            if (started == null) {
+                idleFor(50);
+                waited += 50;
+            }
+        }
+        return started == null ? null : launch(started);
+    }
+
+    /** Waits (real time) for the app to start an activity, then builds and resumes it. */
+    public static Activity awaitNext(String what) {
+        final Intent[] started = new Intent[1];
+        waitUntil(what, () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return launch(started[0]);
+    }
+
+    /** Follows the activities the app starts from its launcher until it settles; returns the last one. */
+    public static Activity startAndFollow(List<String> screens) {
+        Activity current = start();
+        for (int hops = 0; hops < 10; hops++) {
+            if (screens != null) {
+                screens.add(screen(current));
+            }
+            Activity following = next(1000);
+            if (following == null) {
+                break;
+            }
+            current = following;
+        }
+        return current;
+    }
+
+    /** Runs the services the app has started (they are not run by the host on their own). */
+    @SuppressWarnings("unchecked")
+    public static List<Service> runStartedServices() {
+        List<Service> run = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+                run.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return run;
+    }
+
+    /** Types into a field as a user does. */
+    public static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (!view.performClick()) {
+            throw new AssertionError("nothing handles a click on " + activity.getResources().getResourceEntryName(id));
+        }
+        idle();
+    }
+
+    /** Signs in on the login screen with the controller stand-in's address and credentials; returns Home. */
+    public Activity signIn(Activity login) {
+        type(login, R.id.isyurl, "127.0.0.1");
+        type(login, R.id.port, String.valueOf(controller.port()));
+        type(login, R.id.userName, controller.user());
+        type(login, R.id.passWord, controller.password());
+        click(login, R.id.sign_in_button);
+        return awaitNext("the home screen after signing in");
+    }
+
+    /** The latest toast's text, or null. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The latest dialog, if it is showing. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts a screen shows: the activity's name, then each visible text, and a showing dialog's. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append(':');
+        texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append(" [dialog:");
+            texts(dialog.getWindow().getDecorView(), out);
+            out.append(" ]");
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text == null || text.length() == 0) {
+                text = ((TextView) view).getHint();
+            }
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append(" | ").append(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
