@@ -280,7 +280,7 @@ public class RoomsActivity extends MainActivity {
 
         adapter = new NodeRecyclerAdapter(members, this);
         // The title comes from the folder looked up by the same address as its members.
-        setTitleWithProfile(folder.getName());
+        setTitleWithProfile(folder.getHost());
         roomsView.setAdapter(adapter);
     }
 }

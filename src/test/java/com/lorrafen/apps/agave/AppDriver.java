@@ -41,7 +41,35 @@ public final class AppDriver {
     public final CloudApiServer cloud;
     public final MotdServer motd;
 
+    /**
+     * The app's process-wide singletons. Robolectric keeps static fields from one test to the next,
+     * while each test gets a new application and data folder, so a driver forgets them first.
+     */
+    private static final String[][] SINGLETONS = {
+            {"com.lorrafen.apps.agave.database.AgaveDatabase", "instance"},
+            {"com.lorrafen.apps.agave.objects.ConnectionRegistry", "instance"},
+            {"com.lorrafen.apps.agave.utils.ButtonFeedback", "instance"},
+            {"com.lorrafen.apps.agave.utils.AddressHistoryCleaner", "instance"},
+            {"com.lorrafen.apps.agave.utils.FamilyAuthManager", "instance"},
+            {"com.lorrafen.apps.agave.utils.FeatureAuthManager", "instance"},
+            {"com.lorrafen.apps.agave.utils.icons.BitmapCache", "instance"},
+            {"com.lorrafen.apps.agave.utils.AnalyticsHelper", "instance"},
+            {"com.lorrafen.apps.agave.utils.AnalyticsTrackers", "instance"},
+            {"com.lorrafen.apps.agaveshared.utils.SecurePreferences", "instance"},
+            {"com.google.android.gms.analytics.GoogleAnalytics", "instance"},
+    };
+
+    public static void forgetSingletons() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        com.android.vending.billing.InAppBillingService.clearPurchases();
+    }
+
     public AppDriver() throws Exception {
+        forgetSingletons();
         controller = new ControllerStandIn(new File(ControllerStandIn.DEFAULT_DATA), 0, 2).start();
         cloud = new CloudApiServer(0).start();
         motd = new MotdServer(new File(MotdServer.DEFAULT_DATA), 0).start();
