@@ -313,9 +313,8 @@ public class ControllerHome {
         sb.append("<node flag=\"").append(n.flag).append("\">");
         sb.append("<address>").append(esc(n.address)).append("</address>");
         sb.append("<name>").append(esc(n.name)).append("</name>");
-        if (n.family != null) {
-            sb.append("<family>").append(esc(n.family)).append("</family>");
-        }
+        // a node without a family in the data (or added by hand) is an Insteon device, family 1
+        sb.append("<family>").append(esc(n.family != null ? n.family : "1")).append("</family>");
         sb.append("<type>").append(esc(n.type)).append("</type>");
         sb.append("<enabled>").append(n.enabled).append("</enabled>");
         sb.append("<pnode>").append(esc(n.pnode)).append("</pnode>");
@@ -680,7 +679,7 @@ public class ControllerHome {
             default:
                 return false;
         }
-        SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        SimpleDateFormat f = new SimpleDateFormat("yyMMdd HH:mm:ss");
         String running = p.running.equals("then") ? "2" : p.running.equals("else") ? "3" : "1";
         String info = "<id>" + Integer.toHexString(Integer.parseInt(p.id, 16)).toUpperCase() + "</id>"
                 + "<s>" + (p.status ? "2" : "3") + running + "</s>"
@@ -747,14 +746,21 @@ public class ControllerHome {
         return true;
     }
 
-    /** elk/area/<n>/cmd/<arm|disarm|bypass|unbypass>; a wrong code is refused. */
+    /**
+     * elk/area/<n>/cmd/<arm|disarm|bypass|unbypass>; a wrong code is refused. Arming without a
+     * code uses the code the controller keeps for the panel; an area that is not ready (a zone
+     * violated and not bypassed) does not arm.
+     */
     synchronized boolean areaCommand(int areaId, String command, Map<String, String> query) {
         Area a = areas.get(areaId);
-        if (a == null || !codeOk(query)) {
+        if (a == null || !codeOk(query) && !(command.equals("arm") && !query.containsKey("code"))) {
             return false;
         }
         switch (command) {
             case "arm": {
+                if (a.armStatus == 0) {
+                    return false;
+                }
                 int armType;
                 try {
                     armType = Integer.parseInt(query.get("armType"));
@@ -771,7 +777,7 @@ public class ControllerHome {
             }
             case "disarm":
                 a.armedMode = 0;
-                a.armStatus = 1;
+                a.armStatus = readiness(a);
                 a.alarm = 0;
                 emit(elkAreaEvent(a, 1, a.alarm));
                 break;
@@ -782,6 +788,7 @@ public class ControllerHome {
                         emit(elkZoneEvent(z));
                     }
                 }
+                updateReadiness(a);
                 return true;
             case "unbypass":
                 for (Zone z : a.zones) {
@@ -790,6 +797,7 @@ public class ControllerHome {
                         emit(elkZoneEvent(z));
                     }
                 }
+                updateReadiness(a);
                 return true;
             default:
                 return false;
@@ -806,6 +814,7 @@ public class ControllerHome {
         }
         z.state = z.state == 3 ? 0 : 3;
         emit(elkZoneEvent(z));
+        updateReadiness(areas.get(z.area));
         return true;
     }
 
@@ -943,6 +952,7 @@ public class ControllerHome {
         }
         z.state = state;
         emit(elkZoneEvent(z));
+        updateReadiness(areas.get(z.area));
         return true;
     }
 
@@ -981,6 +991,24 @@ public class ControllerHome {
         return new Event("_19", "3", "", "", ze(z.id, 51, z.state), null);
     }
 
+    /** Arm status of a disarmed area: 0 not ready while a zone is violated (and not bypassed), else 1 ready. */
+    private static int readiness(Area a) {
+        for (Zone z : a.zones) {
+            if (z.state == 2) {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    /** A disarmed area whose readiness changes reports its new arm status. */
+    private void updateReadiness(Area a) {
+        if (a.armedMode == 0 && a.armStatus != readiness(a)) {
+            a.armStatus = readiness(a);
+            emit(elkAreaEvent(a, 2, a.armStatus));
+        }
+    }
+
     private Zone zone(int zoneId) {
         for (Area a : areas.values()) {
             for (Zone z : a.zones) {
@@ -1010,7 +1038,10 @@ public class ControllerHome {
                 "Water_Deficit_Yesterday", "Elevation", "Coverage", "Intensity", "Weather_Condition", "Cloud_Condition",
                 "Average_Temperature_Tomorrow", "High_Temperature_Tomorrow", "Low_Temperature_Tomorrow", "Humidity_Tomorrow",
                 "Wind_Speed_Tomorrow", "Gust_Speed_Tomorrow", "Rain_Tomorrow", "Snow_Tomorrow", "Coverage_Tomorrow",
-                "Intensity_Tomorrow", "Weather_Condition_Tomorrow", "Cloud_Condition_Tomorrow"};
+                "Intensity_Tomorrow", "Weather_Condition_Tomorrow", "Cloud_Condition_Tomorrow",
+                "Forecast_Average_Temperature", "Forecast_High_Temperature", "Forecast_Low_Temperature", "Forecast_Humidity",
+                "Forecast_Rain", "Forecast_Snow", "Forecast_Coverage", "Forecast_Intensity", "Forecast_Weather_Condition",
+                "Forecast_Cloud_Condition"};
         for (int i = 0; i < order.length; i++) {
             if (!order[i].isEmpty() && order[i].equals(field)) {
                 return String.valueOf(i);

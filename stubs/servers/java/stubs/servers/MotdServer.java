@@ -6,7 +6,7 @@
 //   GET /agave/currentversion/get               -> {"Success":"200","version":<n>}
 // Anything else gets HTTP 404. Credentials are not checked (the app sends none it could have).
 // Tests: new MotdServer(new File(MotdServer.DEFAULT_DATA), 0).start(); set the default-SharedPreferences key
-// "pref_motd_host" to baseUrl(); setMessage/setVersion to change what it serves; stop().
+// "pref_motd_host" to baseUrl(); setMessage/setVersion to change what it serves; requests(); stop().
 // From a shell: java stubs.servers.MotdServer [dataFile] [port].
 package stubs.servers;
 
@@ -31,6 +31,7 @@ public final class MotdServer {
     private String messageId;
     private String message;
     private int version;
+    private final java.util.List<String> requests = new java.util.ArrayList<>();
 
     /** port 0 picks a free port. */
     public MotdServer(File data, int port) throws IOException {
@@ -73,12 +74,18 @@ public final class MotdServer {
         version = latest;
     }
 
+    /** The requests answered so far ("GET /agave/motd/get/0", ...). */
+    public synchronized java.util.List<String> requests() {
+        return new java.util.ArrayList<>(requests);
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         JSONObject reply = new JSONObject();
         int status = 200;
         try {
             synchronized (this) {
+                requests.add(exchange.getRequestMethod() + " " + path);
                 if (exchange.getRequestMethod().equals("GET") && path.startsWith("/agave/motd/get/")) {
                     if (isNewer(messageId, path.substring("/agave/motd/get/".length()))) {
                         reply.put("Success", "200");

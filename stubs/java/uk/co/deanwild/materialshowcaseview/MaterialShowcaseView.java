@@ -86,7 +86,7 @@ public class MaterialShowcaseView extends FrameLayout {
     }
 
     static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("uk.co.deanwild.materialshowcaseview", Context.MODE_PRIVATE);
+        return context.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE);
     }
 
     boolean hasTarget() {

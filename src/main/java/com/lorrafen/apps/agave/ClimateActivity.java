@@ -350,6 +350,7 @@ public class ClimateActivity extends MainActivity {
             if(AgaveApplication.getInstance().paused)e.printStackTrace();
         }
 
+        try {
         if (!weatherData.findByName(WeatherField.TOMORROW_COVERAGE.getLabel()).getValue().equals("0")) {
             sb2.append(" with ");
             sb2.append(PrecipQualifier.values()[Integer.parseInt(weatherData.findByName(WeatherField.TOMORROW_COVERAGE.getLabel()).getValue())].getLabel());
@@ -357,6 +358,9 @@ public class ClimateActivity extends MainActivity {
             sb2.append(PrecipIntensity.values()[Integer.parseInt(weatherData.findByName(WeatherField.TOMORROW_INTENSITY.getLabel()).getValue())].getLabel());
             sb2.append(" ");
             sb2.append(PrecipType.values()[Integer.parseInt(weatherData.findByName(WeatherField.TOMORROW_WEATHER_CONDITION.getLabel()).getValue())].getLabel());
+        }
+        } catch (Exception e) {
+            if(AgaveApplication.getInstance().paused)e.printStackTrace();
         }
 
         tomorrowConditions.setText(sb2.toString());

@@ -232,9 +232,9 @@ public class LoginActivity extends AppCompatActivity {
                 // hand are lost on every toggle.
                 if (checked) {
                     isyUrlInput.setEnabled(false);
-                    isyUrlInput.setText("my.isy.io");
+                    isyUrlInput.setText(AgavePrefs.getDefaultString("pref_portal_host", "my.isy.io", LoginActivity.this));
                     portInput.setEnabled(false);
-                    portInput.setText("443");
+                    portInput.setText(AgavePrefs.getDefaultString("pref_portal_port", "443", LoginActivity.this));
                     useSslCheck.setChecked(true);
                     useSslCheck.setEnabled(false);
                     locateImage.setEnabled(false);
@@ -415,7 +415,7 @@ public class LoginActivity extends AppCompatActivity {
             // ISY is shown to the user as it was received.
             if (usePortalCheck.isChecked()) {
                 AuthenticatedClient pc = new AuthenticatedClient(userName, passWord);
-                pc.getSecure(isy, true, "/rest/sys",  5000,  new MessageListener() {
+                pc.getSecure(isy + ":" + port, true, "/rest/sys",  5000,  new MessageListener() {
                     @Override
                     public void onMessage(String response) {
                         if (response != null && response.contains("SystemOptions")) {

@@ -1703,7 +1703,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
                     accessDialog.dismiss();
                 }
                 if (Boolean.valueOf(intent.getBooleanExtra("REBOOT", false))) {
-                    accessDialog = showAlertDialog(context, "Family Access", message, new DialogInterface.OnClickListener() {
+                    accessDialog = showAlertDialog(MainActivity.this, "Family Access", message, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1713,7 +1713,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
                         }
                     });
                 } else {
-                    accessDialog = showAlertDialog(context, "Family Access", message, null);
+                    accessDialog = showAlertDialog(MainActivity.this, "Family Access", message, null);
                 }
             } else if (action.equals("com.lorrafen.intent.Invalidate_Menu")) {
                 AgaveLogger.debug("BaseActivity", "INVALIDATE");

@@ -430,7 +430,9 @@ public class NodesActivity extends MainActivity {
                             reloadList();
                             itemCount = adapter.getItemCount();
                         }else{
-                            adapter.notifyDataSetChanged();
+                            // The adapter's cursor is not requeried by itself, so the list's query
+                            // runs again (with the search text) to show added or removed items.
+                            filter.filter(searchInput.getText());
                         }
                         recyclerView.getLayoutManager().onRestoreInstanceState(state);
                     }

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,8 @@ public final class AppDriver {
     public final ControllerStandIn controller;
     public final CloudApiServer cloud;
     public final MotdServer motd;
+    /** The remote-access portal: the controller's home served over TLS. */
+    public final ControllerStandIn portal;
 
     /**
      * The app's process-wide singletons. Robolectric keeps static fields from one test to the next,
@@ -47,7 +50,7 @@ public final class AppDriver {
      */
     private static final String[][] SINGLETONS = {
             {"com.lorrafen.apps.agave.database.AgaveDatabase", "instance"},
-            {"com.lorrafen.apps.agave.objects.ConnectionRegistry", "instance"},
+            {"com.lorrafen.apps.agave.services.SubscriptionManager", "connectedSince"},
             {"com.lorrafen.apps.agave.utils.ButtonFeedback", "instance"},
             {"com.lorrafen.apps.agave.utils.AddressHistoryCleaner", "instance"},
             {"com.lorrafen.apps.agave.utils.FamilyAuthManager", "instance"},
@@ -66,16 +69,38 @@ public final class AppDriver {
             field.set(null, null);
         }
         com.android.vending.billing.InAppBillingService.clearPurchases();
+        running.clear();
+        lifecycles.clear();
+        lastStart.clear();
+        // The application took the connection registry when it was built, before this runs; its
+        // services must find that same registry, so it is kept (emptied) rather than forgotten.
+        java.lang.reflect.Field store = AgaveApplication.class.getDeclaredField("objectStore");
+        store.setAccessible(true);
+        Object registry = store.get(app());
+        java.lang.reflect.Field connections = registry.getClass().getDeclaredField("connections");
+        connections.setAccessible(true);
+        ((java.util.Map<?, ?>) connections.get(registry)).clear();
+        java.lang.reflect.Field instance = registry.getClass().getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, registry);
     }
 
     public AppDriver() throws Exception {
+        this(new File(ControllerStandIn.DEFAULT_DATA));
+    }
+
+    /** With the controller stand-in holding the home of another data file. */
+    public AppDriver(File controllerData) throws Exception {
         forgetSingletons();
-        controller = new ControllerStandIn(new File(ControllerStandIn.DEFAULT_DATA), 0, 2).start();
+        controller = new ControllerStandIn(controllerData, 0, 2).start();
         cloud = new CloudApiServer(0).start();
         motd = new MotdServer(new File(MotdServer.DEFAULT_DATA), 0).start();
+        portal = new ControllerStandIn(new File(ControllerStandIn.DEFAULT_DATA), 0, 2).secure().start();
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("pref_api_host", cloud.baseUrl())
                 .putString("pref_motd_host", motd.baseUrl())
+                .putString("pref_portal_host", "127.0.0.1")
+                .putString("pref_portal_port", String.valueOf(portal.port()))
                 .commit();
     }
 
@@ -83,6 +108,14 @@ public final class AppDriver {
         controller.stop();
         cloud.stop();
         motd.stop();
+        portal.stop();
+        // Forgotten again here, so that the next test's application, built before its driver,
+        // starts with none of this test's singletons (AgaveApplication.onCreate opens the database).
+        try {
+            forgetSingletons();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Application app() {
@@ -123,10 +156,48 @@ public final class AppDriver {
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            org.robolectric.android.controller.ActivityController<? extends Activity> built = Robolectric.buildActivity(type, intent).setup();
+            lifecycles.put(built.get(), built);
+            return built.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The activities built here, with what moves each through its lifecycle (for back()). */
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> lifecycles = new java.util.HashMap<>();
+
+    /**
+     * Presses back on a screen that another one (below, left paused by pause()) started, and
+     * returns there as the system does: the screen finishes and pauses, the one below resumes,
+     * then the screen left is stopped and destroyed. Returns the screen below.
+     */
+    public static Activity back(Activity current, Activity below) {
+        current.onBackPressed();
+        idle();
+        if (!current.isFinishing()) {
+            throw new AssertionError("back did not leave " + current.getClass().getSimpleName());
+        }
+        lifecycles.get(current).pause();
+        lifecycles.get(below).resume();
+        lifecycles.remove(current).stop().destroy();
+        idle();
+        return below;
+    }
+
+    /**
+     * Pauses an activity as the system does when another one comes up over it (the app's screens
+     * note the time they were left in onPause, and the next screen's onResume reads it).
+     */
+    public static void pause(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        idle();
+    }
+
+    /** Resumes a paused activity, as when the one over it has finished. */
+    public static void resume(Activity activity) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        idle();
     }
 
     /** Starts the app from its launcher activity. */
@@ -172,28 +243,91 @@ public final class AppDriver {
         return current;
     }
 
-    /** Runs the services the app has started (they are not run by the host on their own). */
+    /** The services running, by class name, with the id of their latest start. */
+    private static final java.util.Map<String, ServiceController<? extends Service>> running = new java.util.HashMap<>();
+    private static final java.util.Map<String, Integer> lastStart = new java.util.HashMap<>();
+
+    /**
+     * Runs the services the app has started (they are not run by the host on their own). As on a
+     * device, a start goes to the running instance of its service; a new one is created when none
+     * runs or the running one has stopped itself since its latest start.
+     */
     @SuppressWarnings("unchecked")
     public static List<Service> runStartedServices() {
         List<Service> run = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
-            try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
-                run.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+            String name = component.getClassName();
+            ServiceController<? extends Service> service = running.get(name);
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()
+                    && (shadowOf(service.get()).getStopSelfId() == 0 || shadowOf(service.get()).getStopSelfId() == lastStart.get(name))) {
+                service.destroy();
+                service = null;
             }
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                running.put(name, service);
+                lastStart.put(name, 0);
+            }
+            lastStart.put(name, lastStart.get(name) + 1);
+            run.add(service.withIntent(intent).startCommand(0, lastStart.get(name)).get());
         }
         return run;
     }
 
-    /** Types into a field as a user does. */
+    /**
+     * Runs the services the app starts and lets the main looper's clock run on (in 200 ms steps,
+     * waiting for real sockets between them) until the condition holds.
+     */
+    public static void runServicesUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            runStartedServices();
+            idleFor(200);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Runs a job that the app scheduled with the job dispatcher, as when its window comes: fires
+     * the alarm armed for its service and runs the started services. False if none is armed.
+     */
+    public static boolean runJob(Class<? extends Service> service) {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent saved = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (saved != null && saved.getComponent() != null && saved.getComponent().getClassName().equals(service.getName())) {
+                shadowOf(alarms).fireAlarm(alarm);
+                runStartedServices();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types into a field as a user does (the field takes the focus, which Robolectric's activity is told of). */
     public static void type(Activity activity, int id, String text) {
         EditText field = activity.findViewById(id);
         field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
         field.setText(text);
+    }
+
+    /** Types into a field key by key, as the on-screen keyboard does (each key through the field's input connection). */
+    public static void keyIn(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        // Robolectric's activity reports the focus it is told (Activity.getCurrentFocus)
+        shadowOf(activity).setCurrentFocus(field);
+        android.view.inputmethod.InputConnection keyboard = field.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        for (int i = 0; i < text.length(); i++) {
+            keyboard.commitText(text.substring(i, i + 1), 1);
+        }
+        idle();
     }
 
     public static void click(Activity activity, int id) {
@@ -236,6 +370,13 @@ public final class AppDriver {
             texts(dialog.getWindow().getDecorView(), out);
             out.append(" ]");
         }
+        return out.toString();
+    }
+
+    /** The texts a view and the views in it show. */
+    public static String screenOf(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
         return out.toString();
     }
 

@@ -121,15 +121,15 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 		AgaveLogger.debug(TAG, "TYPE : " + type);
 
 		try {
-			// Type codes: 0 scene, 9998 program folder, 9999 program, 9997 variable, 9996 weather.
+			// Type codes: 0 scene, 9999 program folder, 9998 program, 9997 variable, 9996 weather.
 			// Any other value is a node looked up by the address in column 1.
 			if (type == 0) {
 				final SwitchScene switchScene = new SwitchScene(partitionStore.getScene(cursor.getString(1)), context);
 				partitionBinder.bindScene(group, holder, switchScene);
-			} else if (type == 9998) {
+			} else if (type == 9999) {
 				final ProgramNode folder = new ProgramNode(this.sensorStore.getProgramByFid(cursor.getString(1)), context);
                 areaBinder.bindFolder(group, holder, folder);
-			} else if (type == 9999) {
+			} else if (type == 9998) {
 				final ProgramNode program = new ProgramNode(this.sensorStore.getProgramByFid(cursor.getString(1)), context);
 				this.areaBinder.bindProgram(group,  holder, program);
 			} else if (type == 9997) {

@@ -53,7 +53,7 @@ public class BackupExportTask extends AsyncTask<Void, Void, Void> {
         File backup_dir = new File(Environment.getExternalStorageDirectory()
                 + File.separator + "Agave_Backup" + File.separator);
         String packageName = activity.getPackageName();
-        File sharedPrefsDir = new File(Environment.getDataDirectory().getPath() + "/data/" + packageName + "/shared_prefs/");
+        File sharedPrefsDir = new File(activity.getApplicationInfo().dataDir + "/shared_prefs/");
         String sharedPrefsPath = sharedPrefsDir.getPath() + "/";
         Vector<String> files = new Vector<String>();
 

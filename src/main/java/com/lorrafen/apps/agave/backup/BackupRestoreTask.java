@@ -81,6 +81,11 @@ public class BackupRestoreTask extends AsyncTask<String, Void, Void> {
                 File backup_file = new File(Environment.getExternalStorageDirectory()
                         + File.separator + "Agave_Backup"
                         + File.separator + file);
+                // The export leaves out a settings file the device never wrote (the hints' file
+                // until a hint is dismissed, a profile's file); only the app's own is always there.
+                if (!backup_file.exists() && !file.equals("com.lorrafen.apps.agave_preferences.xml")) {
+                    continue;
+                }
 
                 FileInputStream fis = new FileInputStream(backup_file);
                 Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fis);
@@ -177,7 +182,7 @@ public class BackupRestoreTask extends AsyncTask<String, Void, Void> {
         try {
 
             if (Environment.getExternalStorageDirectory().canWrite()) {
-                String currentDBPath = Environment.getDataDirectory().getAbsolutePath() + File.separator + "data" + File.separator + activity.getPackageName() + File.separator + "databases" + File.separator + "agave.db";
+                String currentDBPath = activity.getApplicationInfo().dataDir + File.separator + "databases" + File.separator + "agave.db";
                 String backupDBPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Agave_Backup" + File.separator + "agave.db";
                 File currentDB = new File(backupDBPath);
                 File backupDB = new File(currentDBPath);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.lorrafen.apps.agave.utils.AgavePrefs;
 import com.lorrafen.apps.agaveshared.model.GroupInfo;
 
 /**
@@ -337,6 +338,7 @@ public class AgaveDatabase extends BaseDatabase {
         }
         // Runs last so every dropped table and view is rebuilt with the current schema.
         onCreate(db);
+        AgavePrefs.setBoolean("isUpgrade", true, context2);
     }
 
 

@@ -197,6 +197,10 @@ public class FavoritesFragment extends Fragment implements Refreshable {
             @Override
             public void run() {
                 ((FavoriteAdapter) adapter).changeCursor(nodeStore.queryFavorites());
+                // The placeholder page has no list: the first favorites need the page built again.
+                if (adapter.getItemCount() > 0 && getView() != null && getView().findViewById(R.id.recycler_view) == null) {
+                    getFragmentManager().beginTransaction().detach(FavoritesFragment.this).attach(FavoritesFragment.this).commit();
+                }
             }
         });
     }

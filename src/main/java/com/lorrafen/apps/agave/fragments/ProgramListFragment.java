@@ -727,8 +727,8 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     // "idle" shows as "IDLE". Any other status gets a prefix, e.g. "then" becomes
                     // "RUNNING THEN".
                     statusText.setText(String.format("%s%s",
-                            program.getStatus().equals("idle") ? "" : "RUNNING ",
-                            program.getStatus()
+                            program.getMode().equals("idle") ? "" : "RUNNING ",
+                            program.getMode()
 
                                     .toUpperCase()));
 

@@ -766,13 +766,13 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				nodeImage.setImageResource(iconResolver.getIconForSpecialCode(nodeKey, 9997));
 		        
 		        updateSlider();
-		        statusText.setText(String.format("%." + variable.getLevel() + "f", variable.getMaxValue()));
+		        statusText.setText(String.format("%." + variable.getLevel() + "f", variable.getScaledValue()));
 		        // Labels the address by type; for example, "1_15" is shown as "int  15" and "2_15"
 		        // as "state  15".
 		        addressText.setText(nodeKey.replace("1_", "int  ").replace("2_", "state  "));
 
-		        initValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.getMinValue()));	        
-		        currentValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.getMaxValue()));	        
+		        initValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.getScaledBaseValue()));	        
+		        currentValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.getScaledValue()));	        
 		        sliderMinInput.setText(String.format("%." + variable.getLevel() +"f", variable.toScaled(AgavePrefs.getSliderMin(nodeKey, 0, getActivity()))));	        
 		        sliderMaxInput.setText(String.format("%." + variable.getLevel() +"f", variable.toScaled(AgavePrefs.getSliderMax(nodeKey, 100, getActivity()))));
 		        
@@ -886,7 +886,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
                         // The display text is converted back to the variable's raw integer form
                         // before saving.
                         variable.setMinValue(Integer.parseInt(variable.toControllerFormat(initValueInput.getText().toString())));
-						variable.save(new ActionCallback() {
+						variable.initOnController(new ActionCallback() {
 
 							@Override
 							public void onFailure() {
@@ -998,7 +998,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 					// The comparison uses the same format that updateUI writes, so a programmatic
 					// setText during a redraw schedules no save; only text that differs from the
 					// stored value does.
-					if (!String.format("%." + variable.getLevel() + "f", variable.getMaxValue()).equals(s.toString())) {								
+					if (!String.format("%." + variable.getLevel() + "f", variable.getScaledValue()).equals(s.toString())) {								
 						uiHandler.removeCallbacks(currentValueSaver);
 
                         // Set when a save is scheduled; the saver clears it on failure, on success
@@ -1032,7 +1032,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 			try {
 				
 				if (!s.toString().equals("")) {								
-					if (!String.format("%." + variable.getLevel() + "f", variable.getMinValue()).equals(s.toString())) {
+					if (!String.format("%." + variable.getLevel() + "f", variable.getScaledBaseValue()).equals(s.toString())) {
 						uiHandler.removeCallbacks(initValueSaver);
 
                         updating = true;

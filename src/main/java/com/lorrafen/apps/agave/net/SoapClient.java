@@ -235,9 +235,6 @@ public class SoapClient {
                         sendNextRequest();
                     }
                 }
-                if(callback != null) {
-                    callback.onResponse("200");
-                }
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 AgaveLogger.debug("SOAPRequest", host + " request failed");

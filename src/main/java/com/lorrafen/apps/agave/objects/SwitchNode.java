@@ -262,10 +262,11 @@ public class SwitchNode extends Node2 {
 	}
 
 	/**
-	 * index is ignored.
+	 * The name the rows show: the custom name when one is set, else the controller's name. index
+	 * is ignored.
 	 */
 	public String getLabel(int index) {
-		return this.getName();
+		return this.getCustomName();
 	}
 	
 	public int getMaxLevel() {

@@ -141,11 +141,11 @@ public class ConnectionService extends IntentService {
                             if (AgavePrefs.getPortalUsername(this).isEmpty()) {
                                 broadcastStatus("com.lorrafen.intent.PRI_SYNC_OFF", currentOrder);
                             }
-                            // The portal uses a fixed host. The address field holds the port, and
-                            // active is passed to the reachability check as the secure flag.
+                            // The portal host and port are settings (default my.isy.io, 443). The address
+                            // field holds the port, and active is passed to the reachability check as the secure flag.
                             __url = new DeviceEntry();
-                            __url.name = "my.isy.io";
-                            __url.address = "443";
+                            __url.name = AgavePrefs.getDefaultString("pref_portal_host", "my.isy.io", this);
+                            __url.address = AgavePrefs.getDefaultString("pref_portal_port", "443", this);
                             __url.active = true;
                         }
                         else {
@@ -336,8 +336,8 @@ public class ConnectionService extends IntentService {
 
         if (connectionType.equals("portal")) {
             __url = new DeviceEntry();
-            __url.name = "my.isy.io";
-            __url.address = "443";
+            __url.name = AgavePrefs.getDefaultString("pref_portal_host", "my.isy.io", this);
+            __url.address = AgavePrefs.getDefaultString("pref_portal_port", "443", this);
             __url.active = true;
         }
         else {

@@ -589,6 +589,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 		} else {
 			dataSource.insertClimate(node,"" + event.info.get("value") + (event.info.get("unit").endsWith("F") || event.info.get("unit").endsWith("C") ? " °" + event.info.get("unit").trim(): event.info.get("unit")) );
 		}
+		scheduleUpdate();
 	}
 
 	@Override

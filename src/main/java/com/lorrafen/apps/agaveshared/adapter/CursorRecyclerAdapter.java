@@ -135,7 +135,8 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     } else {
       rowIdColumn = -1;
       dataValid = false;
-      notifyItemRangeRemoved(0, getItemCount());
+      // getItemCount() is already 0 here, so the view is told that every row is gone.
+      notifyDataSetChanged();
     }
     return oldCursor;
   }

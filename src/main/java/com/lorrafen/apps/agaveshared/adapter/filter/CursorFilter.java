@@ -48,9 +48,9 @@ public class CursorFilter extends Filter {
   protected void publishResults(CharSequence constraint, FilterResults results) {
     Cursor oldCursor = source.getCursor();
 
-    // A null result or the current cursor is skipped, since changeCursor would otherwise close the
-    // cursor still in use.
-    if(results.values != null && results.values != oldCursor) {
+    // The current cursor is skipped, since changeCursor would otherwise close the cursor still in
+    // use. A null result (no rows) empties the list.
+    if(results.values != oldCursor) {
       source.changeCursor((Cursor) results.values);
     }
   }
