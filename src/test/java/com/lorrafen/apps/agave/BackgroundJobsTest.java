@@ -28,7 +28,6 @@ import com.lorrafen.apps.agave.services.StatisticsService;
 import com.lorrafen.apps.agave.services.SubscriptionAlarmService;
 import com.lorrafen.apps.agave.services.SubscriptionManager;
 import com.lorrafen.apps.agave.services.WatchDogAlarm;
-import com.lorrafen.apps.agave.utils.AnalyticsTrackers;
 
 import java.io.File;
 import java.util.List;
@@ -42,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.servers.ControllerStandIn;
 
 /**
- * Jobs 102-112, 114 and 115: live updates, the background services and jobs, their notifications
+ * Jobs 102-112 and 114 (115 runs in SettingsJobsTest): live updates, the background services and jobs, their notifications
  * and receivers, from the app's start against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +81,7 @@ public class BackgroundJobsTest {
         return (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    // 103: the controller connection with its event subscription keeps the open screen live.
+    // 103, 104: the controller connection with its event subscription keeps the open screen live.
     @Test
     public void aChangeOnTheControllerShowsOnTheOpenHomeScreen() {
         InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
@@ -127,7 +126,7 @@ public class BackgroundJobsTest {
         assertEquals("CONNECTIVITY", started.getStringExtra("TYPE"));
     }
 
-    // 105: the reconnect tick (scheduled at start) connects again after the controller was away.
+    // 105, 104: the reconnect tick (scheduled at start) connects again after the controller was away.
     @Test
     public void theReconnectTickConnectsAgainAfterTheControllerRestarts() throws Exception {
         InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
@@ -135,7 +134,7 @@ public class BackgroundJobsTest {
         AppDriver.runServicesUntil("the subscription", () -> broadcast("com.lorrafen.intent.PRI_SYNC_COMPLETE"));
         int port = driver.controller.port();
         driver.controller.stop();
-        ControllerStandIn restarted = new ControllerStandIn(new File(ControllerStandIn.DEFAULT_DATA), port, 2).start();
+        ControllerStandIn restarted = restartOn(port);
         try {
             // the reconnect guard of the last run is released, and the lost subscription noticed
             AppDriver.runServicesUntil("the guard released", () -> !AgaveApplication.getInstance().loggedIn);
@@ -143,6 +142,20 @@ public class BackgroundJobsTest {
             AppDriver.runServicesUntil("a new subscription", () -> restarted.openSubscriptions().size() == 1);
         } finally {
             restarted.stop();
+        }
+    }
+
+    /** The controller back on its port (a socket elsewhere on this machine may hold it for a moment). */
+    private static ControllerStandIn restartOn(int port) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return new ControllerStandIn(new File(ControllerStandIn.DEFAULT_DATA), port, 2).start();
+            } catch (java.net.BindException e) {
+                if (attempt == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -237,18 +250,5 @@ public class BackgroundJobsTest {
         AppDriver.waitUntil("the reply", () -> Wearable.DataApi.getStoredItems().containsKey(path));
         DataMap reply = Wearable.DataApi.getStoredItems().get(path);
         assertNotNull(reply.getDataMapArrayList(home.getString(R.string.agave_wear_favorites)));
-    }
-
-    // 115: analytics hits are kept back until the user opts in.
-    @Test
-    public void analyticsHitsAreSentOnlyAfterOptingIn() {
-        Activity home = driver.signIn(AppDriver.startAndFollow(null));
-        com.google.android.gms.analytics.Tracker tracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
-        assertTrue(tracker.getHits().isEmpty());
-
-        PreferenceManager.getDefaultSharedPreferences(home).edit()
-                .putBoolean(home.getString(R.string.pref_analytics_key), true).commit();
-        AppDriver.startAndFollow(null);
-        assertTrue(tracker.getHits().toString(), tracker.getHits().toString().contains("FragmentFavorites"));
     }
 }

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -62,7 +63,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Jobs 96-101: backup and restore on BackupActivity, reached from the settings index (signed in) or
- * the login screen's "Restore from backup" link, and from another app sharing a backup file.
+ * the login screen's "Restore from backup" link (job 27), and from another app sharing a backup file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
@@ -180,7 +181,7 @@ public class BackupJobsTest {
         String settings = new String(inside.get("com.lorrafen.apps.agave_preferences.xml"), "UTF-8");
         assertTrue(settings, settings.contains("<string name=\"pref_current_isy_key\">00:21:b9:02:aa:01</string>"));
         assertFalse(settings, settings.contains("username") || settings.contains("password"));
-        File db = File.createTempFile("exported", ".db");
+        File db = new File(AppDriver.app().getCacheDir(), "exported.db");
         Files.write(db.toPath(), inside.get("agave.db"));
         SQLiteDatabase exported = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         int nodes = rows(AgaveDatabase.getInstance(AppDriver.app()).getReadableDatabase(), "agave_nodes");
@@ -323,15 +324,17 @@ public class BackupJobsTest {
         }
     }
 
-    /** Another app hands a file to the backup screen, as the manifest's filter lets it. */
+    /** Another app hands a file to the backup screen: the manifest's filter offers the screen for zip and binary files only. */
     private static Activity receive(String action, String type, Uri file) {
-        Intent intent = new Intent(action).setClass(AppDriver.app(), BackupActivity.class);
+        Intent intent = new Intent(action);
         if (Intent.ACTION_SEND.equals(action)) {
             intent.setType(type).putExtra(Intent.EXTRA_STREAM, file);
         } else {
             intent.setDataAndType(file, type);
         }
-        return AppDriver.launch(intent);
+        ResolveInfo handler = AppDriver.app().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(type, type.startsWith("application/"), handler != null && BackupActivity.class.getName().equals(handler.activityInfo.name));
+        return AppDriver.launch(intent.setClass(AppDriver.app(), BackupActivity.class));
     }
 
     @Test
@@ -355,13 +358,14 @@ public class BackupJobsTest {
 
     private static final int[] FILE_BUTTONS = {R.id.btn_save_backup, R.id.btn_restore_backup, R.id.btn_delete_backup, R.id.btn_drive_backups};
 
-    /** The restore screen from the login screen's "Restore from backup" link, on a fresh install. */
+    /** The restore screen from the login screen's "Restore from backup" link (job 27), on a fresh install. */
     private static Activity restoreFromLogin() {
         Activity login = AppDriver.startAndFollow(null);
         assertEquals(LoginActivity.class, login.getClass());
         AppDriver.click(login, R.id.btn_login_recover);
         Activity backup = AppDriver.next(1000);
         assertEquals(BackupActivity.class, backup.getClass());
+        assertEquals("1", backup.getIntent().getStringExtra("backup"));
         return backup;
     }
 
@@ -372,95 +376,81 @@ public class BackupJobsTest {
         assertEquals(locked ? View.VISIBLE : View.GONE, backup.findViewById(R.id.btn_enable_backup).getVisibility());
     }
 
-    /** Taps "Enable backups"; returns the permission request the system shows. */
-    private static ShadowActivity.PermissionsRequest enable(Activity backup) {
+    /** Taps "Enable backups" and gives this answer to the system's prompt, which comes up over the screen. */
+    private static void enable(Activity backup, int answer) {
+        ShadowActivity.PermissionsRequest before = shadowOf(backup).getLastRequestedPermission();
         AppDriver.click(backup, R.id.btn_enable_backup);
-        AppDriver.waitUntil("the permission request", () -> shadowOf(backup).getLastRequestedPermission() != null);
+        AppDriver.waitUntil("the permission request", () -> shadowOf(backup).getLastRequestedPermission() != before);
         ShadowActivity.PermissionsRequest asked = shadowOf(backup).getLastRequestedPermission();
         assertEquals(Arrays.asList(STORAGE), Arrays.asList(asked.requestedPermissions));
-        return asked;
+        AppDriver.pause(backup);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(AppDriver.app()).grantPermissions(STORAGE);
+        }
+        backup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{answer});
+        AppDriver.resume(backup);
     }
 
+    /** Refused, the buttons stay locked and the backup on the card stays unlisted; allowed, both open up. */
     @Test
-    public void enableBackupsAsksForStorageAndUnlocksTheButtons() {
+    public void enableBackupsAsksForStorageAndUnlocksTheButtons() throws Exception {
+        assertTrue(folder().mkdirs());
+        Files.write(new File(folder(), "agave_backup_01_02_20-030405.a_agv").toPath(), new byte[64]);
         Activity backup = restoreFromLogin();
         assertLocked(backup, true);
 
-        ShadowActivity.PermissionsRequest asked = enable(backup);
-        // the system's prompt comes up over the screen; the user allows
-        AppDriver.pause(backup);
-        shadowOf(AppDriver.app()).grantPermissions(STORAGE);
-        backup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        AppDriver.resume(backup);
+        enable(backup, PackageManager.PERMISSION_DENIED);
+        assertLocked(backup, true);
+        assertEquals("", listed(backup));
 
+        enable(backup, PackageManager.PERMISSION_GRANTED);
         assertLocked(backup, false);
+        assertEquals(" | Thu, Jan 2, 2020 at 3:04:05 AM", listed(backup));
     }
 
     // ---- Error paths ---------------------------------------------------------------------------
 
-    /** Refused: the buttons stay locked and the backups already on the card are not listed. */
+    /**
+     * Files that are no backups: only .dat/.a_agv files of the accepted types are imported, and only into
+     * the backup folder; a backup whose entry points out of the folder restores nothing and shows an error.
+     */
     @Test
-    public void refusedStorageKeepsTheBackupsLocked() throws Exception {
-        assertTrue(folder().mkdirs());
-        Files.write(new File(folder(), "agave_backup_01_02_20-030405.a_agv").toPath(), new byte[64]);
-        Activity backup = restoreFromLogin();
-
-        ShadowActivity.PermissionsRequest asked = enable(backup);
-        AppDriver.pause(backup);
-        backup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        AppDriver.resume(backup);
-
-        assertLocked(backup, true);
-        assertEquals("", listed(backup));
-    }
-
-    /** Only .dat/.a_agv files of the accepted types are imported, and only into the backup folder. */
-    @Test
-    public void importTakesOnlyBackupFilesAndKeepsThemInTheFolder() throws Exception {
+    public void filesThatAreNoBackupsAreNeitherImportedNorRestored() throws Exception {
         shadowOf(AppDriver.app()).grantPermissions(STORAGE);
         File downloads = new File(AppDriver.app().getCacheDir(), "Download");
         assertTrue(downloads.mkdirs());
         File photo = new File(downloads, "photo.jpg");
         Files.write(photo.toPath(), new byte[16]);
-        File backupFile = new File(downloads, "agave_backup_01_02_20-030405.a_agv");
-        Files.write(backupFile.toPath(), new byte[16]);
         File textFile = new File(downloads, "agave_backup_01_02_20-030406.a_agv");
         Files.write(textFile.toPath(), new byte[16]);
-
-        receive(Intent.ACTION_VIEW, "application/octet-stream", Uri.fromFile(photo));
-        receive(Intent.ACTION_VIEW, "text/plain", Uri.fromFile(textFile));
-        // the imports run one after another, so the refused ones are done once this one shows
-        receive(Intent.ACTION_SEND, "application/zip", SharingApp.share(backupFile, "../../" + backupFile.getName()));
-        assertEquals("The shared backup from Thu, Jan 2, 2020 at 3:04:05 AM was added to your backups. Choose it and tap Restore to restore it.",
-                message(awaitDialog("shared backup")));
-
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertEquals(Arrays.asList(backupFile.getName()), Arrays.asList(folder().list()));
-        assertFalse(new File(folder().getParentFile().getParentFile(), backupFile.getName()).exists());
-    }
-
-    /** A file that holds no backup: the restore reports an error and nothing lands outside the folder. */
-    @Test
-    public void restoreOfAFileThatHoldsNoBackupShowsAnError() throws Exception {
-        Activity backup = backupScreen();
-        // a backup-named file whose only entry points out of the backup folder
-        assertTrue(folder().mkdirs());
-        File crafted = new File(folder(), "agave_backup_01_02_20-030405.a_agv");
+        // a backup (encrypted as the app does in its folder) whose only entry points out of the folder
+        String name = "agave_backup_01_02_20-030405.a_agv";
+        File crafted = new File(downloads, name);
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, key(crafted));
+        cipher.init(Cipher.ENCRYPT_MODE, key(new File(folder(), name)));
         try (ZipOutputStream zip = new ZipOutputStream(new CipherOutputStream(new FileOutputStream(crafted), cipher))) {
             zip.putNextEntry(new ZipEntry("../com.lorrafen.apps.agave_preferences.xml"));
             zip.write("<map><string name=\"pref_current_isy_key\">elsewhere</string></map>".getBytes("UTF-8"));
             zip.closeEntry();
         }
-        AppDriver.pause(backup);
-        AppDriver.resume(backup);
+        int dialogs = ShadowDialog.getShownDialogs().size();
 
-        AppDriver.click(backup, R.id.btn_restore_backup);
-        press(awaitDialog("Thu, Jan 2, 2020 at 3:04:05 AM"), DialogInterface.BUTTON_POSITIVE);
+        receive(Intent.ACTION_VIEW, "application/octet-stream", Uri.fromFile(photo));
+        receive(Intent.ACTION_VIEW, "text/plain", Uri.fromFile(textFile));
+        // the imports run one after another, so the refused ones are done once this one shows
+        Activity received = receive(Intent.ACTION_SEND, "application/zip", SharingApp.share(crafted, "../../" + name));
+        AlertDialog shared = awaitDialog("shared backup");
+        assertEquals("The shared backup from Thu, Jan 2, 2020 at 3:04:05 AM was added to your backups. Choose it and tap Restore to restore it.",
+                message(shared));
+        press(shared, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(Arrays.asList(name), Arrays.asList(folder().list()));
+        assertFalse(new File(folder().getParentFile().getParentFile(), name).exists());
+
+        AppDriver.click(received, R.id.btn_restore_backup);
+        press(awaitDialog("Your current data will be replaced"), DialogInterface.BUTTON_POSITIVE);
         AppDriver.waitUntil("the error", () -> "ERROR".equals(AppDriver.toast()));
-
         assertFalse(new File(folder().getParentFile(), "com.lorrafen.apps.agave_preferences.xml").exists());
-        assertEquals("00:21:b9:02:aa:01", PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).getString("pref_current_isy_key", null));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).contains("pref_current_isy_key"));
     }
 }

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.services.FamilyAccessAlarmService;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
-import com.lorrafen.apps.agave.utils.FeatureAuthManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,25 +53,29 @@ public class FamilyJobsTest {
         return driver.cloud.requests().toString().contains(path);
     }
 
-    // 87: unpaid, the account settings offer no family manager; with the licences, its member list
-    // is asked of the cloud, which refuses: no members.
+    // 87: unpaid, the account settings offer no family manager; the family logon waits for the
+    // data use consent.
     @Test
-    public void theFamilyManagerShowsNoMembersWhenTheCloudRefuses() {
+    public void unpaidTheAccountSettingsOfferNoFamilyManager() {
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         Activity account = SettingsScreens.follow(SettingsScreens.open(home), "Account");
         assertFalse(SettingsScreens.entries(account).contains(home.getString(R.string.pref_family_members)));
         Preference logon = SettingsScreens.entry(account, home.getString(R.string.pref_family_logon_title));
         assertFalse(logon.isEnabled());
         assertEquals("Enable Agave Data Tracking in Privacy Settings", logon.getSummary().toString());
+    }
 
-        // bought in the store, the app reloads its purchases; data use allowed in the privacy settings
+    // 87, 88, 89: with the licences, the manager asks the cloud for its members, which refuses: no
+    // member to open or delete. A new member is checked against the member count first; the cloud
+    // refuses that too, so nothing is stored.
+    @Test
+    public void theFamilyManagerListsAndStoresNoMemberWhileTheCloudRefuses() {
         buy("agave_app_full_acess");
         buy("agave_app_family_access_00");
-        FeatureAuthManager.getInstance(home).refresh();
         allowDataUse();
-        Activity paidHome = AppDriver.startAndFollow(null);
-        Activity paidAccount = SettingsScreens.follow(SettingsScreens.open(paidHome), "Account");
-        Activity manager = SettingsScreens.follow(paidAccount, home.getString(R.string.pref_family_members));
+        Activity home = driver.signIn(AppDriver.startAndFollow(null));
+        Activity account = SettingsScreens.follow(SettingsScreens.open(home), "Account");
+        Activity manager = SettingsScreens.follow(account, home.getString(R.string.pref_family_members));
         AppDriver.idleFor(500);
         AppDriver.waitUntil("the member list request", () -> cloudAsked("/agave/v2/family/get/members"));
         AppDriver.idleFor(2000);
@@ -80,26 +83,23 @@ public class FamilyJobsTest {
         RecyclerView members = manager.findViewById(R.id.recycler_view);
         assertTrue(members.getAdapter() == null || members.getAdapter().getItemCount() == 0);
         assertTrue(manager.findViewById(R.id.addNew).isEnabled());
-    }
 
-    // 88, 89: a new member is checked against the member count first; the cloud refuses, so nothing is stored.
-    @Test
-    public void aNewMemberIsNotStoredWhenTheCloudRefusesTheCount() {
-        buy("agave_app_full_acess");
-        buy("agave_app_family_access_00");
-        allowDataUse();
-        Activity home = driver.signIn(AppDriver.startAndFollow(null));
-        Activity account = SettingsScreens.follow(SettingsScreens.open(home), "Account");
-        Activity manager = SettingsScreens.follow(account, home.getString(R.string.pref_family_members));
         AppDriver.click(manager, R.id.addNew);
         AppDriver.pause(manager);
         Activity member = AppDriver.next(1000);
         assertEquals(2, member.getIntent().getIntExtra("family", 0));
         assertTrue(AppDriver.screen(member), AppDriver.screen(member).contains("All Access Pass"));
 
-        AppDriver.keyIn(member, R.id.txt_member_name, "Kim");
+        // save stays off until the two PINs match; without a name it asks nothing
         AppDriver.keyIn(member, R.id.firstpin, "1357");
-        AppDriver.keyIn(member, R.id.verifypin, "1357");
+        AppDriver.keyIn(member, R.id.verifypin, "1358");
+        assertFalse("the PINs differ", member.findViewById(R.id.btn_save_member).isEnabled());
+        AppDriver.type(member, R.id.verifypin, "1357");
+        assertTrue(member.findViewById(R.id.btn_save_member).isEnabled());
+        AppDriver.click(member, R.id.btn_save_member);
+        assertFalse("no name", cloudAsked("/agave/v2/family/get/count"));
+
+        AppDriver.keyIn(member, R.id.txt_member_name, "Kim");
         AppDriver.click(member, R.id.btn_save_member);
         AppDriver.waitUntil("the count request", () -> cloudAsked("/agave/v2/family/get/count"));
         AppDriver.idleFor(500);

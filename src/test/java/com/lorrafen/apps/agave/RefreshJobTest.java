@@ -115,6 +115,16 @@ public class RefreshJobTest {
         return dataSync;
     }
 
+    /** A showing dialog with the text (another, such as the message of the day, may come up over it). */
+    private static android.app.Dialog shown(String text) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && AppDriver.screenOf(dialog.getWindow().getDecorView()).contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     private static List<Element> elements(String tag) throws Exception {
         NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(ControllerStandIn.DEFAULT_DATA)).getElementsByTagName(tag);
@@ -229,10 +239,10 @@ public class RefreshJobTest {
 
         // The next start of the app finds the flag on its home screen.
         Activity again = AppDriver.startAndFollow(null);
-        assertTrue(AppDriver.screen(again), AppDriver.screen(again).contains("Database update"));
-        AppDriver.dialog().findViewById(android.R.id.button1).performClick();
+        assertNotNull(AppDriver.screen(again), shown("Database update"));
+        shown("Database update").findViewById(android.R.id.button1).performClick();
 
-        AppDriver.waitUntil("the update to complete", () -> AppDriver.screen(again).contains("Update Complete"));
+        AppDriver.waitUntil("the update to complete", () -> shown("Update Complete") != null);
         assertFalse(AgavePrefs.getBoolean("isUpgrade", false, again));
         assertEquals(elements("program").size(), count("agave_programs"));
         assertEquals(elements("variable").size(), count("agave_variables"));

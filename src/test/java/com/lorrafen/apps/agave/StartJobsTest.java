@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1-3, 23 and 24: the app starts from its launcher and signs in to the controller stand-in. */
+/** Jobs 1-3, 23 and 24: the app starts from its launcher and signs in to the controller stand-in (the PIN gate of job 2: PinAndProfileJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -223,36 +223,6 @@ public class StartJobsTest {
         AppDriver.keyIn(login, R.id.passWord, driver.controller.password());
         AppDriver.click(login, R.id.sign_in_button);
         assertEquals(HomeActivity.class, AppDriver.awaitNext("the home screen after signing in").getClass());
-    }
-
-    // 2: with a PIN set, the PIN screen comes first; a wrong PIN is refused, the right one opens Home.
-    @Test
-    public void withAPinThePinScreenComesFirst() {
-        Activity home = driver.signIn(AppDriver.startAndFollow(null));
-        // the user sets the PIN: Settings, Account, Require PIN
-        Activity account = SettingsScreens.follow(SettingsScreens.open(home), "Account");
-        SettingsScreens.tap(account, home.getString(R.string.pref_require_pin));
-        Activity setPin = AppDriver.next(1000);
-        AppDriver.keyIn(setPin, R.id.firstpin, "2468");
-        AppDriver.keyIn(setPin, R.id.verifypin, "2468");
-        AppDriver.click(setPin, R.id.btn_save_backup);
-        assertEquals("PIN Enabled", AppDriver.toast());
-        Activity accountAgain = AppDriver.next(1000);
-        assertTrue(AppDriver.screen(accountAgain), AppDriver.screen(accountAgain).contains(home.getString(R.string.pref_pin_enabled)));
-
-        Activity pin = AppDriver.startAndFollow(null);
-        assertEquals(SettingsActivity.class, pin.getClass());
-        assertEquals("Verify PIN", pin.getTitle().toString());
-
-        AppDriver.keyIn(pin, R.id.firstpin, "1357");
-        AppDriver.click(pin, R.id.btnGo);
-        assertEquals("Invalid PIN", AppDriver.toast());
-        assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
-
-        ((EditText) pin.findViewById(R.id.firstpin)).setText("");
-        AppDriver.keyIn(pin, R.id.firstpin, "2468");
-        AppDriver.click(pin, R.id.btnGo);
-        assertEquals(HomeActivity.class, AppDriver.next(1000).getClass());
     }
 
     // 3: Home shows the favourites with the controller's state.
