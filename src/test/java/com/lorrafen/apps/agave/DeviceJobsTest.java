@@ -114,14 +114,14 @@ public class DeviceJobsTest {
     @Test
     public void devicesOfACategorySortAndSearch() {
         Activity switches = open(drawer(home(), R.id.action_show_nodes), "Switches/Dimmers");
-        assertEquals("[Ceiling Fan Light | Off][Counter Lights | On][Dryer Outlet | On | 1500.0 W][Kitchen Lights | Off]", rows(switches));
+        assertEquals("[Ceiling Fan Light | Off | Off | Low | Med | High][Counter Lights | On][Dryer Outlet | On | 1500.0 W][Kitchen Lights | Off]", rows(switches));
 
         segment(switches, "Status");
-        assertEquals("[Counter Lights | On][Dryer Outlet | On | 1500.0 W][Ceiling Fan Light | Off][Kitchen Lights | Off]", rows(switches));
+        assertEquals("[Counter Lights | On][Dryer Outlet | On | 1500.0 W][Ceiling Fan Light | Off | Off | Low | Med | High][Kitchen Lights | Off]", rows(switches));
         segment(switches, "Type");
-        assertEquals("[Kitchen Lights | Off][Ceiling Fan Light | Off][Counter Lights | On][Dryer Outlet | On | 1500.0 W]", rows(switches));
+        assertEquals("[Kitchen Lights | Off][Ceiling Fan Light | Off | Off | Low | Med | High][Counter Lights | On][Dryer Outlet | On | 1500.0 W]", rows(switches));
         segment(switches, "Type");
-        assertEquals("[Dryer Outlet | On | 1500.0 W][Counter Lights | On][Ceiling Fan Light | Off][Kitchen Lights | Off]", rows(switches));
+        assertEquals("[Dryer Outlet | On | 1500.0 W][Counter Lights | On][Ceiling Fan Light | Off | Off | Low | Med | High][Kitchen Lights | Off]", rows(switches));
 
         AppDriver.type(switches, R.id.inputSearch, "kitch");
         AppDriver.waitUntil("the search result", () -> rows(switches).equals("[Kitchen Lights | Off]"));
@@ -238,10 +238,17 @@ public class DeviceJobsTest {
         assertTrue(driver.controller.nodeExists("3A 4B 5C 1"));
     }
 
-    /** Job 48, its checks: no address sends nothing; an address the controller already has is refused, and the screen says so. */
+    /** Jobs 47 and 48, their checks: a blank scene name sends nothing; no device address sends nothing; an address the controller already has is refused, and the screen says so. */
     @Test
-    public void addADeviceNeedsANewAddress() {
-        Activity switches = paidCategory("Switches/Dimmers");
+    public void addingNeedsASceneNameAndANewAddress() {
+        Activity scenes = drawer(paidHome(), R.id.action_show_scenes);
+        menu(scenes, R.id.menuAddOption);
+        answer("   ");
+        AppDriver.idleFor(500);
+        assertFalse(driver.controller.requests().contains("SOAP AddGroup"));
+        assertEquals("[Evening][Fan Light]", rows(scenes));
+
+        Activity switches = open(drawer(scenes, R.id.action_show_nodes), "Switches/Dimmers");
         menu(switches, R.id.isy_add_sub_menu_manual);
         answer("", "Nameless");
         AppDriver.idleFor(500);
@@ -254,7 +261,7 @@ public class DeviceJobsTest {
         AppDriver.idleFor(500);
         assertEquals("Device request failed", AppDriver.toast());
         assertTrue(driver.controller.requests().contains("SOAP AddNode"));
-        assertEquals("[Ceiling Fan Light | Off][Counter Lights | On][Dryer Outlet | On | 1500.0 W][Kitchen Lights | Off]", rows(switches));
+        assertEquals("[Ceiling Fan Light | Off | Off | Low | Med | High][Counter Lights | On][Dryer Outlet | On | 1500.0 W][Kitchen Lights | Off]", rows(switches));
     }
 
     /** Job 49: Add > Start Auto Detect puts the controller in linking mode; its event brings up the linking dialog, whose Stop ends it. */
@@ -321,12 +328,34 @@ public class DeviceJobsTest {
         return open(paidCategory(category), device);
     }
 
-    /** Job 52: the fan's speed buttons and the light's On command the FanLinc's two nodes; the screen follows the events. */
+    /** The speed button of the fan row's segments that shows this label. */
+    static View fanSegment(Activity activity, String label) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.screenOf(list.getChildAt(i)).contains("Ceiling Fan Light")) {
+                android.view.ViewGroup speeds = list.getChildAt(i).findViewById(R.id.nodeFanSpeed);
+                for (int j = 0; j < speeds.getChildCount(); j++) {
+                    if (((android.widget.TextView) speeds.getChildAt(j)).getText().toString().equals(label)) {
+                        return speeds.getChildAt(j);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no fan speed " + label + ": " + rows(activity));
+    }
+
+    /** Job 52: the fan row's speed segments, the fan's speed buttons and the light's On command the FanLinc's two nodes; the screens follow the events. */
     @Test
     public void fanSpeedAndItsLight() {
-        Activity details = paidDetails("Switches/Dimmers", "Ceiling Fan Light");
+        Activity switches = paidCategory("Switches/Dimmers");
+        assertTrue(fanSegment(switches, "Off").isSelected());
+        assertTrue(fanSegment(switches, "Med").performClick());
+        AppDriver.runServicesUntil("the fan on medium", () -> Integer.valueOf(191).equals(driver.controller.status("1C 2D 3E 2")));
+        AppDriver.runServicesUntil("the row on medium", () -> fanSegment(switches, "Med").isSelected() && !fanSegment(switches, "Off").isSelected());
+
+        Activity details = open(switches, "Ceiling Fan Light");
         assertEquals(com.lorrafen.apps.agave.fragments2.FanLincFragment.class, fragment(details).getClass());
-        assertEquals("Off", ((android.widget.TextView) details.findViewById(R.id.fanStatus)).getText().toString());
+        assertEquals("Med", ((android.widget.TextView) details.findViewById(R.id.fanStatus)).getText().toString());
 
         AppDriver.click(details, R.id.btnFanHigh);
         AppDriver.runServicesUntil("the fan on high", () -> ((android.widget.TextView) details.findViewById(R.id.fanStatus)).getText().toString().equals("High"));
@@ -431,6 +460,22 @@ public class DeviceJobsTest {
         assertTrue(rows(switches), rows(switches).contains("[Island Lights | Dark]"));
         AppDriver.back(AppDriver.back(switches, categories), home);
         assertTrue(AppDriver.screen(home), AppDriver.screen(home).contains("HomeActivity: | Agave | Island Lights | Dark |"));
+    }
+
+    /** Job 57, its rule: a name emptied again drops the custom name, and the list shows the controller's name. */
+    @Test
+    public void anEmptiedNameBringsBackTheControllersName() {
+        Activity switches = open(drawer(home(), R.id.action_show_nodes), "Switches/Dimmers");
+        Activity details = open(switches, "Kitchen Lights");
+        AppDriver.type(details, R.id.nodeCustomName, "Island Lights");
+        AppDriver.idleFor(1100);
+        AppDriver.type(details, R.id.nodeCustomName, "");
+        AppDriver.idleFor(1100);
+        assertEquals("Name Saved", AppDriver.toast());
+        gotIt(details);
+        AppDriver.back(details, switches);
+        assertTrue(rows(switches), rows(switches).contains("[Kitchen Lights | Off]"));
+        assertFalse(rows(switches), rows(switches).contains("Island"));
     }
 
     /** Job 58: a tap on the device's icon opens the icon grid; the icon picked shows on the device's screen. */
