@@ -13,6 +13,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.AgaveApplication;
 import com.lorrafen.apps.agave.AppDriver;
 import com.lorrafen.apps.agave.R;
+import com.lorrafen.apps.agave.WithStandIns;
 import com.lorrafen.apps.agave.data.store.ClimateDataSource;
 import com.lorrafen.apps.agave.data.store.ElkDataSource;
 import com.lorrafen.apps.agave.data.store.NodeDataSource;
@@ -39,8 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,19 +51,7 @@ import org.robolectric.RobolectricTestRunner;
  * EventDispatcher) to SubscriptionManager, which writes them into the database.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ControllerLibraryTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
+public class ControllerLibraryTest extends WithStandIns {
 
     /** A paid user signs in; the app's services open the event subscription. Returns Home. */
     private Activity signInLive() {

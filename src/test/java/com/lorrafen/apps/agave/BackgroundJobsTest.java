@@ -32,8 +32,6 @@ import com.lorrafen.apps.agave.services.WatchDogAlarm;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,21 +43,9 @@ import stubs.servers.ControllerStandIn;
  * and receivers, from the app's start against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
+public class BackgroundJobsTest extends WithStandIns {
 
     private static final String LAMP = "1A 2B 3C 1";
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
 
     /** Signs in on a fresh install, marks the lamp a favourite and starts the app again: Home shows it. */
     private Activity homeWithLampFavourite() {

@@ -33,8 +33,6 @@ import android.widget.TextView;
 import com.lorrafen.apps.agave.database.AgaveDatabase;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,21 +64,9 @@ import javax.crypto.spec.SecretKeySpec;
  * the login screen's "Restore from backup" link (job 27), and from another app sharing a backup file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackupJobsTest {
+public class BackupJobsTest extends WithStandIns {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
 
     /** The folder the backups go to. */
     private static File folder() {

@@ -26,8 +26,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,23 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
  * thermostat screen in ClimateJobsTest. Job 93 has no caller (nothing sets the SKU to consume).
  */
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobsTest {
+public class BillingJobsTest extends WithStandIns {
 
     private static final String LAMP = "1A 2B 3C 1";
     private static final String THERMOSTAT = "1D 2E 3F 1";
     private static final int[] PAID_SECTIONS = {R.id.action_show_thermostats, R.id.action_show_flora, R.id.action_show_programs, R.id.action_show_elk};
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
 
     /** Job 91: Settings → Account shows the access level; its entry opens the purchases, every product for sale. */
     @Test

@@ -12,8 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +20,7 @@ import org.robolectric.annotation.Config;
 /** Jobs 44-59: device categories, lists, adding, detail screens and controls, from the app's start against the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class DeviceJobsTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
+public class DeviceJobsTest extends WithStandIns {
 
     /** Signs in from the app's start; Home's first-use hint is tapped away, as a user does first. */
     private Activity home() {
@@ -163,12 +149,6 @@ public class DeviceJobsTest {
         assertEquals("[Evening][Fan Light]", rows(scenes));
         assertTrue(rowSwitch(scenes, "Evening").isChecked());
         assertFalse(rowSwitch(scenes, "Fan Light").isChecked());
-    }
-
-    /** Runs the services the app started until the controller connection carries events. */
-    private void live() {
-        AppDriver.runServicesUntil("the event subscription",
-                () -> !driver.controller.openSubscriptions().isEmpty() && AgaveApplication.getInstance().token != null);
     }
 
     /** Signs in with a test's own purchase and waits for the live connection. */

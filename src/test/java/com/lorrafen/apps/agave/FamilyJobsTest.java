@@ -13,8 +13,6 @@ import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.services.FamilyAccessAlarmService;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +23,7 @@ import org.robolectric.annotation.Config;
  * The screens show the refusal; the licence gates before them show unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FamilyJobsTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
+public class FamilyJobsTest extends WithStandIns {
 
     private static void buy(String sku) {
         InAppBillingService.recordPurchase(sku, System.currentTimeMillis() - 60000);

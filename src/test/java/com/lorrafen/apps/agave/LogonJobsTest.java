@@ -19,8 +19,6 @@ import com.lorrafen.apps.agave.data.store.UrlDataSource;
 import com.lorrafen.apps.agave.objects.DeviceEntry;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,7 @@ import stubs.servers.ControllerStandIn;
  * stand-ins; and the checks the sign-in and logon forms make.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LogonJobsTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
+public class LogonJobsTest extends WithStandIns {
 
     private static String text(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();

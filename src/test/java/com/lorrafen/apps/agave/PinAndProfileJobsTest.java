@@ -19,8 +19,6 @@ import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.ui.fragments.ProfileListFragment;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +32,7 @@ import java.util.List;
  * and removing profiles, and switching profile on the login screen; from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PinAndProfileJobsTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
+public class PinAndProfileJobsTest extends WithStandIns {
 
     private Activity account() {
         return SettingsScreens.follow(SettingsScreens.open(driver.signIn(AppDriver.startAndFollow(null))), "Account");

@@ -16,7 +16,6 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -27,27 +26,13 @@ import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 import com.lorrafen.apps.agave.utils.FeatureAuthManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 67-75: programs and variables, from the app's start against the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ProgramJobsTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
+public class ProgramJobsTest extends WithStandIns {
 
     private Activity home() {
         return driver.signIn(AppDriver.startAndFollow(null));
@@ -58,102 +43,11 @@ public class ProgramJobsTest {
         InAppBillingService.recordPurchase(sku, System.currentTimeMillis() - 60000);
         Activity home = home();
         live();
-        return drawer(home, R.id.action_show_programs);
-    }
-
-    private static Activity drawer(Activity from, int itemId) {
-        dismissTutorial(from);
-        MenuItem item = ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().findItem(itemId);
-        assertTrue(item.isVisible());
-        ((MainActivity) from).onNavigationItemSelected(item);
-        AppDriver.pause(from);
-        return AppDriver.next(1000);
-    }
-
-    /** Every view of this type within a view, the view included. */
-    private static <T extends View> java.util.List<T> views(View root, Class<T> type) {
-        java.util.List<T> found = new java.util.ArrayList<>();
-        java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>();
-        queue.add(root);
-        while (!queue.isEmpty()) {
-            View view = queue.poll();
-            if (type.isInstance(view)) {
-                found.add(type.cast(view));
-            }
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    queue.add(((android.view.ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-        return found;
-    }
-
-    /** Taps away the first-run tutorial overlays (showcases) that cover a screen, with their dismiss text. */
-    private static void dismissTutorial(Activity activity) {
-        for (View tutorial : views(activity.getWindow().getDecorView(), uk.co.deanwild.materialshowcaseview.MaterialShowcaseView.class)) {
-            if (tutorial.isShown()) {
-                for (android.widget.TextView text : views(tutorial, android.widget.TextView.class)) {
-                    if (text.isShown() && text.hasOnClickListeners()) {
-                        text.performClick();
-                    }
-                }
-                AppDriver.idle();
-                assertFalse("the tutorial stays", tutorial.isShown());
-            }
-        }
-    }
-
-    /** Runs the services the app started until its controller connection carries events. */
-    private void live() {
-        AppDriver.runStartedServices();
-        AppDriver.waitUntil("the event subscription", () -> {
-            AppDriver.runStartedServices();
-            AppDriver.idleFor(100);
-            return !driver.controller.openSubscriptions().isEmpty() && AgaveApplication.getInstance().token != null;
-        });
-    }
-
-    /** Lets the app's clock run until the screen shows every text. */
-    private static void shows(Activity activity, String... texts) {
-        AppDriver.waitUntil(String.join(", ", texts) + " in " + activity.getClass().getSimpleName(), () -> {
-            AppDriver.idleFor(100);
-            String shown = AppDriver.screen(activity);
-            for (String text : texts) {
-                if (!shown.contains(text)) {
-                    return false;
-                }
-            }
-            return true;
-        });
-    }
-
-    /** The row of a list that shows this text. */
-    private static View row(Activity activity, int listId, String text) {
-        RecyclerView list = activity.findViewById(listId);
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            // scrolled to, as a user does for rows below the screen's end
-            list.scrollToPosition(position);
-            AppDriver.idleFor(20);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (AppDriver.screenOf(list.getChildAt(i)).contains(text)) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        throw new AssertionError("no row shows " + text + ": " + AppDriver.screenOf(list));
+        return openFromDrawer(home, R.id.action_show_programs);
     }
 
     private static void clickRow(Activity activity, int listId, String text) {
-        assertTrue(row(activity, listId, text).performClick());
-        AppDriver.idle();
-    }
-
-    /** A tap on a check box: pressed while it clicks, as under a finger. */
-    private static void tap(CompoundButton box) {
-        box.setPressed(true);
-        box.performClick();
-        box.setPressed(false);
+        assertTrue(rowShowing(activity, listId, text).performClick());
         AppDriver.idle();
     }
 
@@ -215,13 +109,12 @@ public class ProgramJobsTest {
     @Test
     public void programAccessPurchaseOpensTheProgramsScreen() {
         InAppBillingService.recordPurchase("agave_app_program_access_01", System.currentTimeMillis() - 60000);
-        Activity programs = drawer(home(), R.id.action_show_programs);
+        Activity programs = openFromDrawer(home(), R.id.action_show_programs);
 
         assertEquals(ProgramVars.class, programs.getClass());
-        assertNull(AppDriver.dialog());
         assertEquals(0, programs.findViewById(R.id.blackout).getBackground().getAlpha());
         String shown = AppDriver.screen(programs);
-        assertTrue(shown, shown.contains("Programs | Integer | State"));
+        assertTrue(shown, shown.contains("Programs | Integer | State") && !shown.contains("Programs Access"));
     }
 
     /** Job 68: the root folder, a sub-folder and back; a tap on the refresh icon only hints, a long press reloads. */
@@ -292,7 +185,7 @@ public class ProgramJobsTest {
 
         CompoundButton startup = programs.findViewById(R.id.cbxRunOnStartup);
         assertFalse(startup.isChecked());
-        tap(startup);
+        pressAndClick(startup);
         AppDriver.waitUntil("run at startup", () -> Boolean.TRUE.equals(driver.controller.programRunAtStartup("0002")));
         // the controller's event reaches the app before the next tap (the toggle flips what the app last heard)
         com.lorrafen.apps.agave.data.store.ProgramDataSource stored = new com.lorrafen.apps.agave.data.store.ProgramDataSource(programs);
@@ -301,7 +194,7 @@ public class ProgramJobsTest {
             return stored.getProgramByFid("0002").getTriggered();
         });
         AppDriver.idleFor(500);
-        tap(startup);
+        pressAndClick(startup);
         AppDriver.waitUntil("no run at startup", () -> Boolean.FALSE.equals(driver.controller.programRunAtStartup("0002")));
         AppDriver.idleFor(500);
         assertFalse(startup.isChecked());
@@ -317,7 +210,7 @@ public class ProgramJobsTest {
         AppDriver.idleFor(1600);
         assertEquals("Name Saved", AppDriver.toast());
 
-        tap(programs.findViewById(R.id.nodeIsFavorite));
+        pressAndClick(programs.findViewById(R.id.nodeIsFavorite));
 
         AppDriver.click(programs, R.id.nodeImage);
         AppDriver.pause(programs);
@@ -334,11 +227,11 @@ public class ProgramJobsTest {
         assertEquals(R.drawable.icon_lightbulb, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertEquals("Porch Lights", ((EditText) programs.findViewById(R.id.nodeCustomName)).getText().toString());
 
-        Activity home = drawer(programs, R.id.action_home);
+        Activity home = openFromDrawer(programs, R.id.action_home);
         shows(home, "Evening Lights", "IDLE");
 
         // a quick tap on the favourite's run switch runs the program (its condition is false: the else branch)
-        View run = row(home, R.id.recycler_view, "Evening Lights").findViewById(R.id.nodeOnOff);
+        View run = rowShowing(home, R.id.recycler_view, "Evening Lights").findViewById(R.id.nodeOnOff);
         run.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
         run.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
         AppDriver.waitUntil("the run", () -> "else".equals(driver.controller.programRunning("0002")));
@@ -363,7 +256,7 @@ public class ProgramJobsTest {
     public void setVariableValueAndInitValue() {
         Activity programs = programs("agave_app_full_acess");
         variables(programs, 1, "Outside Temp");
-        View row = row(programs, R.id.recyclerViewIntegerVariables, "Outside Temp");
+        View row = rowShowing(programs, R.id.recyclerViewIntegerVariables, "Outside Temp");
         type(row.findViewById(R.id.current_val), "18.25");
         AppDriver.idleFor(1600);
         AppDriver.waitUntil("the new value", () -> Integer.valueOf(1825).equals(driver.controller.variableValue(1, 2)));
@@ -382,8 +275,8 @@ public class ProgramJobsTest {
     public void invalidVariableValuesAreNotSent() {
         Activity programs = programs("agave_app_full_acess");
         variables(programs, 1, "Outside Temp");
-        View counter = row(programs, R.id.recyclerViewIntegerVariables, "Counter");
-        View temperature = row(programs, R.id.recyclerViewIntegerVariables, "Outside Temp");
+        View counter = rowShowing(programs, R.id.recyclerViewIntegerVariables, "Counter");
+        View temperature = rowShowing(programs, R.id.recyclerViewIntegerVariables, "Outside Temp");
         int before = driver.controller.requests().size();
 
         type(counter.findViewById(R.id.current_val), "2.5");      // precision 0: whole numbers only
@@ -433,9 +326,9 @@ public class ProgramJobsTest {
         type(details.findViewById(R.id.nodeCustomName), "Visitors");
         AppDriver.idleFor(1100);
         assertEquals("Name Saved", AppDriver.toast());
-        tap(details.findViewById(R.id.nodeIsFavorite));
+        pressAndClick(details.findViewById(R.id.nodeIsFavorite));
 
-        Activity home = drawer(details, R.id.action_home);
+        Activity home = openFromDrawer(details, R.id.action_home);
         shows(home, "Guests");
     }
 

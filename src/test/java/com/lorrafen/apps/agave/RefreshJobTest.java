@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.data.store.ClimateDataSource;
@@ -46,8 +42,6 @@ import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,19 +57,7 @@ import stubs.servers.ControllerStandIn;
  * parsers, checked against the stand-in's home (stubs/servers/data/controller-home.xml).
  */
 @RunWith(RobolectricTestRunner.class)
-public class RefreshJobTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
+public class RefreshJobTest extends WithStandIns {
 
     private static int count(String table) {
         Cursor c = AgaveDatabase.getInstance(AppDriver.app()).getReadableDatabase().rawQuery("select count(*) from " + table, null);
@@ -87,29 +69,13 @@ public class RefreshJobTest {
         }
     }
 
-    /** Clicks a row of a settings list as a user does. */
-    private static void clickPreference(Activity settings, String title) {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_content);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && title.equals(String.valueOf(((Preference) item).getTitle()))) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no setting " + title + " on " + AppDriver.screen(settings));
-    }
-
     /** Settings > Data Sync > Reload Data > OK. Returns the data sync screen. */
     private static Activity reloadFromSettings(Activity home) {
         ((MainActivity) home).onNavigationItemSelected(new RoboMenuItem(R.id.action_settings));
         Activity settings = AppDriver.next(1000);
-        clickPreference(settings, "Data Sync");
+        SettingsScreens.tap(settings, "Data Sync");
         Activity dataSync = AppDriver.next(1000);
-        clickPreference(dataSync, "Reload Data");
+        SettingsScreens.tap(dataSync, "Reload Data");
         AppDriver.dialog().findViewById(android.R.id.button1).performClick();
         AppDriver.idle();
         return dataSync;

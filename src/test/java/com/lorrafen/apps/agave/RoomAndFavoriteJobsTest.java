@@ -31,8 +31,6 @@ import com.github.clans.fab.FloatingActionMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,22 +40,10 @@ import org.robolectric.RobolectricTestRunner;
  * move one item), each from the app's start against the controller stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RoomAndFavoriteJobsTest {
+public class RoomAndFavoriteJobsTest extends WithStandIns {
 
     private static final String KITCHEN = "1001", LIVING_ROOM = "1002", GARDEN = "1003";
     private static final String KITCHEN_LIGHTS = "1A 2B 3C 1", HALL_MOTION = "2A 3B 4C 1", LAWN_VALVE = "2C 3D 4E 1", EVENING = "2001";
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
 
     // ---------------------------------------------------------------------------------------
     // Job 60: add and remove favourites from Home's buttons

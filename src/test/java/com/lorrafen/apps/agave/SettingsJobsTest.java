@@ -27,8 +27,6 @@ import com.lorrafen.apps.agave.utils.AgavePrefs;
 import com.lorrafen.apps.agave.utils.AgaveStatus;
 import com.lorrafen.apps.agave.utils.AnalyticsTrackers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,19 +39,7 @@ import java.util.List;
  * the drawer, against the controller stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
+public class SettingsJobsTest extends WithStandIns {
 
     /** Signs in and opens the settings index from the drawer. */
     private Activity settings() {

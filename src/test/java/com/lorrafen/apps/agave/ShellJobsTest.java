@@ -29,8 +29,6 @@ import com.lorrafen.apps.agave.services.SubscriptionAlarmService;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 import com.lorrafen.apps.agave.utils.FeatureAuthManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  * (RefreshJobTest), 15 (FamilyJobsTest), 16 (DeviceJobsTest, auto detect), 22 (BackgroundJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShellJobsTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void stopStandIns() {
-        driver.stop();
-    }
+public class ShellJobsTest extends WithStandIns {
 
     private static void buy(String sku) {
         InAppBillingService.recordPurchase(sku, System.currentTimeMillis() - 60000);

@@ -30,7 +30,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,21 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1-3, 23 and 24: the app starts from its launcher and signs in to the controller stand-in (the PIN gate of job 2: PinAndProfileJobsTest). */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartJobsTest extends WithStandIns {
 
     private static final String LAMP = "1A 2B 3C 1";
     private static final String EVENING = "2001";
 
-    private AppDriver driver;
-
-    @Before
-    public void startStandIns() throws Exception {
-        driver = new AppDriver();
-    }
-
     @After
-    public void stopStandIns() {
-        driver.stop();
+    public void forgetTheDiscoveryAddress() {
         System.clearProperty("agave.ssdp.address");
         System.clearProperty("agave.ssdp.port");
     }

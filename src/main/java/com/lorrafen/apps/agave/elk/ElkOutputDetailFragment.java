@@ -707,7 +707,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ShowcaseHelper.createShowcaseForView(getActivity(), getActivity().findViewById(R.id.btn_timeout),
+                                    if (isAdded()) ShowcaseHelper.createShowcaseForView(getActivity(), getActivity().findViewById(R.id.btn_timeout),
                                             getString(R.string.showcase_auto_off_timer_title),
                                             getString(R.string.showcase_auto_off_timer_summary),
                                             getString(R.string.pref_showcase_elk_output_timeout_key));
