@@ -235,6 +235,8 @@ public class BackgroundJobsTest extends WithStandIns {
         String path = home.getString(R.string.agave_wear_send_favorites_path);
         AppDriver.waitUntil("the reply", () -> Wearable.DataApi.getStoredItems().containsKey(path));
         DataMap reply = Wearable.DataApi.getStoredItems().get(path);
-        assertNotNull(reply.getDataMapArrayList(home.getString(R.string.agave_wear_favorites)));
+        List<DataMap> favourites = reply.getDataMapArrayList(home.getString(R.string.agave_wear_favorites));
+        assertEquals(1, favourites.size());
+        assertEquals("Kitchen Lights", favourites.get(0).getString("name"));
     }
 }

@@ -391,9 +391,15 @@ public class ShellJobsTest extends WithStandIns {
     // 18: the message of the day shows until acknowledged; after OK it is not shown again.
     @Test
     public void theMessageOfTheDayShowsUntilAcknowledged() {
+        PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().putString("pref_motd_number", "0").commit();
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         AppDriver.idleFor(3000);
-        AppDriver.waitUntil("the message", () -> shown("Message from Agave") != null);
+        // each Home fetches it: the fresh install's, which sent the user to the login screen, and the signed-in one
+        AppDriver.waitUntil("the message twice", () -> {
+            AppDriver.idleFor(100);
+            return ShadowDialog.getShownDialogs().stream()
+                    .filter(d -> AppDriver.screenOf(d.getWindow().getDecorView()).contains("Message from Agave")).count() == 2;
+        });
         Dialog motd = shown("Message from Agave");
         assertTrue(AppDriver.screenOf(motd.getWindow().getDecorView()).contains("This message comes from the local message-of-the-day stand-in"));
         while ((motd = shown("Message from Agave")) != null) {

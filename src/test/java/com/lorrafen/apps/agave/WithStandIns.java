@@ -3,6 +3,7 @@ package com.lorrafen.apps.agave;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -26,9 +27,14 @@ public abstract class WithStandIns {
 
     protected AppDriver driver;
 
+    /**
+     * The message-of-the-day stand-in's message counts as read, so that its dialog, fetched when
+     * Home opens, comes up only in the test that resets this.
+     */
     @Before
     public void startStandIns() throws Exception {
         driver = new AppDriver();
+        PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().putString("pref_motd_number", "1").commit();
     }
 
     @After

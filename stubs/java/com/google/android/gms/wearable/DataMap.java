@@ -16,6 +16,15 @@ public class DataMap {
         values.putAll(other.values);
     }
 
+    public void putString(String key, String value) {
+        values.put(key, value);
+    }
+
+    public String getString(String key) {
+        Object value = values.get(key);
+        return value instanceof String ? (String) value : null;
+    }
+
     public void putDataMapArrayList(String key, ArrayList<DataMap> value) {
         values.put(key, new ArrayList<>(value));
     }

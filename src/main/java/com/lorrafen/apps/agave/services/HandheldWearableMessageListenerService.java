@@ -14,6 +14,7 @@ import com.lorrafen.apps.agave.data.store.AgaveDeviceDao;
 import com.lorrafen.apps.agave.data.store.FavoritesDataSource;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
 import com.lorrafen.apps.agaveshared.model.NodeInfo;
+import com.lorrafen.apps.agaveshared.model.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,14 @@ public class HandheldWearableMessageListenerService extends WearableListenerServ
                 // A failed lookup for one favorite is printed, and the loop carries on with the
                 // rest.
                 try {
-                    daoTargets.findByAddress(favorite.label);
+                    Target target = daoTargets.findByAddress(favorite.label);
+                    if (target != null) {
+                        DataMap item = new DataMap();
+                        item.putString("name", target.name);
+                        item.putString("path", target.path);
+                        item.putString("kind", String.valueOf(target.kind));
+                        items.add(item);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
