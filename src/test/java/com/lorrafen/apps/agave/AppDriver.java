@@ -151,6 +151,23 @@ public final class AppDriver {
         }
     }
 
+    /** How many broadcasts of this action the app has sent; services send them from their own threads. */
+    public static int broadcasts(String action) {
+        while (true) {
+            try {
+                int count = 0;
+                for (Intent intent : new ArrayList<>(shadowOf(app()).getBroadcastIntents())) {
+                    if (intent != null && action.equals(intent.getAction())) {
+                        count++;
+                    }
+                }
+                return count;
+            } catch (java.util.ConcurrentModificationException e) {
+                // one more came meanwhile: count again
+            }
+        }
+    }
+
     /** Builds and resumes an activity from an intent, as the system does when it is started. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) {

@@ -54,15 +54,6 @@ public class BackgroundJobsTest extends WithStandIns {
         return AppDriver.startAndFollow(null);
     }
 
-    private static boolean broadcast(String action) {
-        for (Intent intent : shadowOf(AppDriver.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static NotificationManager notifications() {
         return (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -72,7 +63,7 @@ public class BackgroundJobsTest extends WithStandIns {
     public void aChangeOnTheControllerShowsOnTheOpenHomeScreen() {
         InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
         final Activity home = homeWithLampFavourite();
-        AppDriver.runServicesUntil("the subscription", () -> broadcast("com.lorrafen.intent.PRI_SYNC_COMPLETE"));
+        AppDriver.runServicesUntil("the subscription", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
         assertEquals(1, driver.controller.openSubscriptions().size());
         assertTrue(AppDriver.screen(home), AppDriver.screen(home).contains("Kitchen Lights | Off"));
 
@@ -117,7 +108,7 @@ public class BackgroundJobsTest extends WithStandIns {
     public void theReconnectTickConnectsAgainAfterTheControllerRestarts() throws Exception {
         InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
         driver.signIn(AppDriver.startAndFollow(null));
-        AppDriver.runServicesUntil("the subscription", () -> broadcast("com.lorrafen.intent.PRI_SYNC_COMPLETE"));
+        AppDriver.runServicesUntil("the subscription", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
         int port = driver.controller.port();
         driver.controller.stop();
         ControllerStandIn restarted = restartOn(port);
@@ -175,14 +166,14 @@ public class BackgroundJobsTest extends WithStandIns {
     public void dismissingTheStatusNotificationReachesTheService() throws Exception {
         InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
         driver.signIn(AppDriver.startAndFollow(null));
-        AppDriver.runServicesUntil("the subscription", () -> broadcast("com.lorrafen.intent.PRI_SYNC_COMPLETE"));
+        AppDriver.runServicesUntil("the subscription", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
         Notification status = shadowOf(notifications()).getNotification(100);
         assertNotNull("the status notification", status);
         assertEquals("Agave Service Running", status.extras.getString(Notification.EXTRA_TITLE));
 
         status.deleteIntent.send();
         AppDriver.idle();
-        assertTrue(broadcast("com.lorrafen.intent.Agave_notification_swipe"));
+        assertTrue(AppDriver.broadcasts("com.lorrafen.intent.Agave_notification_swipe") > 0);
     }
 
     // 109 and 22: the usage statistics give launcher shortcuts; one opens the item's screen.

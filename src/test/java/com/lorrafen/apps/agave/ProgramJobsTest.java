@@ -185,31 +185,20 @@ public class ProgramJobsTest extends WithStandIns {
 
         CompoundButton startup = programs.findViewById(R.id.cbxRunOnStartup);
         assertFalse(startup.isChecked());
-        int updates = screenUpdates();
+        int updates = AppDriver.broadcasts("com.lorrafen.intent.Agave_subscription_update");
         pressAndClick(startup);
         AppDriver.waitUntil("run at startup", () -> Boolean.TRUE.equals(driver.controller.programRunAtStartup("0002")));
         // the controller's event reaches the screen before the next tap (the toggle flips what the app last heard)
         com.lorrafen.apps.agave.data.store.ProgramDataSource stored = new com.lorrafen.apps.agave.data.store.ProgramDataSource(programs);
         AppDriver.waitUntil("the event", () -> {
             AppDriver.idleFor(100);
-            return stored.getProgramByFid("0002").getTriggered() && screenUpdates() > updates;
+            return stored.getProgramByFid("0002").getTriggered() && AppDriver.broadcasts("com.lorrafen.intent.Agave_subscription_update") > updates;
         });
         AppDriver.idleFor(500);
         pressAndClick(startup);
         AppDriver.waitUntil("no run at startup", () -> Boolean.FALSE.equals(driver.controller.programRunAtStartup("0002")));
         AppDriver.idleFor(500);
         assertFalse(startup.isChecked());
-    }
-
-    /** How many times the subscription service has told the open screens to refresh. */
-    private static int screenUpdates() {
-        int count = 0;
-        for (Intent intent : shadowOf(AppDriver.app()).getBroadcastIntents()) {
-            if ("com.lorrafen.intent.Agave_subscription_update".equals(intent.getAction())) {
-                count++;
-            }
-        }
-        return count;
     }
 
     /** Job 71: a custom name, a favourite on Home and an icon of the user's choice for a program. */

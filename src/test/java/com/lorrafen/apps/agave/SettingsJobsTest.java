@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.DialogPreference;
 import android.provider.Settings;
 import android.view.View;
@@ -89,15 +88,6 @@ public class SettingsJobsTest extends WithStandIns {
         return null;
     }
 
-    private static boolean broadcast(String action) {
-        for (Intent intent : shadowOf(AppDriver.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Job 31, unpaid: the index lists its screens; the security panel entry needs its licence. */
     @Test
     public void settingsIndexListsTheScreens() {
@@ -167,7 +157,7 @@ public class SettingsJobsTest extends WithStandIns {
         assertEquals("secondary", AgavePrefs.getString2("pref_key_connection_type", "0", connection));
         assertEquals("Secondary only", summary(connection, "Connection Type"));
         assertFalse(SettingsScreens.entry(connection, "Connection Order").isEnabled());
-        assertTrue(broadcast("com.lorrafen.intent.Agave_force_Service"));
+        assertTrue(AppDriver.broadcasts("com.lorrafen.intent.Agave_force_Service") > 0);
     }
 
     /** Job 35: the general options; debugging also turns on the app's debug mode. */
@@ -237,7 +227,7 @@ public class SettingsJobsTest extends WithStandIns {
 
         SettingsScreens.tap(sync, "Reload Data");
         accept(sync, "Reload Data");
-        AppDriver.waitUntil("the reload to finish", () -> broadcast("com.lorrafen.intent.PRI_SYNC_COMPLETE"));
+        AppDriver.waitUntil("the reload to finish", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
 
         String asked = driver.controller.requests().toString();
         assertTrue(asked, asked.contains("GET /rest/programs") && asked.contains("GET /rest/vars/get/1") && asked.contains("GET /rest/vars/get/2"));
@@ -292,15 +282,15 @@ public class SettingsJobsTest extends WithStandIns {
     public void turningDataTrackingOffPausesTheLiveConnection() {
         InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
-        AppDriver.runServicesUntil("the subscription", () -> broadcast("com.lorrafen.intent.PRI_SYNC_COMPLETE"));
+        AppDriver.runServicesUntil("the subscription", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
         assertNotNull(AgaveApplication.getInstance().token);
         Activity privacy = SettingsScreens.follow(SettingsScreens.open(home), "Privacy");
 
         SettingsScreens.tap(privacy, "Data Tracking");
-        assertFalse(broadcast("com.lorrafen.intent.NO_SYNC_ACTIVE"));
+        assertFalse(AppDriver.broadcasts("com.lorrafen.intent.NO_SYNC_ACTIVE") > 0);
         SettingsScreens.tap(privacy, "Data Tracking");
 
         assertFalse(AgavePrefs.getDefaultBoolean(privacy.getString(R.string.pref_allowtrial_key), false, privacy));
-        assertTrue(broadcast("com.lorrafen.intent.NO_SYNC_ACTIVE"));
+        assertTrue(AppDriver.broadcasts("com.lorrafen.intent.NO_SYNC_ACTIVE") > 0);
     }
 }

@@ -110,15 +110,6 @@ public class ShellJobsTest extends WithStandIns {
         AppDriver.idle();
     }
 
-    private boolean broadcast(String action) {
-        for (Intent intent : shadowOf(AppDriver.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     // 4: the drawer opens each section; the licensed sections show only with their licence.
     @Test
     public void theDrawerOpensTheSectionsItsLicenceAllows() {

@@ -12,7 +12,6 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -57,15 +56,6 @@ public class StartJobsTest extends WithStandIns {
         AppDriver.keyIn(login, R.id.userName, driver.controller.user());
         AppDriver.keyIn(login, R.id.passWord, password);
         AppDriver.click(login, R.id.sign_in_button);
-    }
-
-    private static boolean broadcast(String action) {
-        for (Intent intent : shadowOf(AppDriver.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Whether a showing dialog shows this text (the message-of-the-day dialog may come up over it). */
@@ -135,7 +125,7 @@ public class StartJobsTest extends WithStandIns {
         assertEquals(driver.controller.user(), AgavePrefs.getUsername(home));
 
         // SubscriptionManager starts ConnectionService, which stops at the licence check
-        AppDriver.runServicesUntil("the limited-access notice", () -> broadcast("com.lorrafen.intent.Agave_limited_Access"));
+        AppDriver.runServicesUntil("the limited-access notice", () -> AppDriver.broadcasts("com.lorrafen.intent.Agave_limited_Access") > 0);
         assertTrue(driver.controller.subscriptionIds().isEmpty());
         assertFalse(primaryShownOn());
         // no licence at all: no limited-access dialog either (that one is for a local-only licence)
@@ -150,7 +140,7 @@ public class StartJobsTest extends WithStandIns {
         typeLogin(login, driver.controller.password());
         AppDriver.awaitNext("the home screen after signing in");
 
-        AppDriver.runServicesUntil("the event subscription", () -> broadcast("com.lorrafen.intent.PRI_SYNC_COMPLETE"));
+        AppDriver.runServicesUntil("the event subscription", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
         assertEquals(1, driver.controller.openSubscriptions().size());
         assertTrue(primaryShownOn());
     }
