@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.AgaveApplication;
 import com.lorrafen.apps.agave.AppDriver;
 import com.lorrafen.apps.agave.R;
@@ -55,7 +54,7 @@ public class ControllerLibraryTest extends WithStandIns {
 
     /** A paid user signs in; the app's services open the event subscription. Returns Home. */
     private Activity signInLive() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         AppDriver.waitUntil("the event subscription", () -> {
             AppDriver.runStartedServices();

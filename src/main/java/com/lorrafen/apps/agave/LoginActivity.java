@@ -232,9 +232,9 @@ public class LoginActivity extends AppCompatActivity {
                 // hand are lost on every toggle.
                 if (checked) {
                     isyUrlInput.setEnabled(false);
-                    isyUrlInput.setText(AgavePrefs.getDefaultString("pref_portal_host", "my.isy.io", LoginActivity.this));
+                    isyUrlInput.setText(AgavePrefs.getPortalHost(LoginActivity.this));
                     portInput.setEnabled(false);
-                    portInput.setText(AgavePrefs.getDefaultString("pref_portal_port", "443", LoginActivity.this));
+                    portInput.setText(AgavePrefs.getPortalPort(LoginActivity.this));
                     useSslCheck.setChecked(true);
                     useSslCheck.setEnabled(false);
                     locateImage.setEnabled(false);

@@ -167,7 +167,7 @@ public class PortalActivity extends MainActivity {
     private void login() {
         animateVisibility(progressBar, true);
         Connection conn = new Connection(
-                AgavePrefs.getDefaultString("pref_portal_host", "my.isy.io", this) + ":" + AgavePrefs.getDefaultString("pref_portal_port", "443", this),
+                AgavePrefs.getPortalHost(this) + ":" + AgavePrefs.getPortalPort(this),
                 userNameField.getText().toString(),
                 passwordField.getText().toString());
         conn.setSecure(true);

@@ -17,7 +17,6 @@ import android.content.pm.ShortcutManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
-import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
@@ -61,7 +60,7 @@ public class BackgroundJobsTest extends WithStandIns {
     // 103, 104: the controller connection with its event subscription keeps the open screen live.
     @Test
     public void aChangeOnTheControllerShowsOnTheOpenHomeScreen() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         final Activity home = homeWithLampFavourite();
         AppDriver.runServicesUntil("the subscription", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
         assertEquals(1, driver.controller.openSubscriptions().size());
@@ -74,7 +73,7 @@ public class BackgroundJobsTest extends WithStandIns {
     // 114: after connecting, the favourites are read again from the controller.
     @Test
     public void favouritesAreRefreshedAfterConnecting() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         final Activity home = homeWithLampFavourite();
         assertTrue(AppDriver.screen(home), AppDriver.screen(home).contains("Kitchen Lights | Off"));
         // changed while the app was not connected: no event tells it
@@ -106,7 +105,7 @@ public class BackgroundJobsTest extends WithStandIns {
     // 105, 104: the reconnect tick (scheduled at start) connects again after the controller was away.
     @Test
     public void theReconnectTickConnectsAgainAfterTheControllerRestarts() throws Exception {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         driver.signIn(AppDriver.startAndFollow(null));
         AppDriver.runServicesUntil("the subscription", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
         int port = driver.controller.port();
@@ -139,7 +138,7 @@ public class BackgroundJobsTest extends WithStandIns {
     // 106, 107: the battery watchdog posts an alert; swiping it away stamps the check.
     @Test
     public void theBatteryWatchdogAlertsAndItsDismissalIsRemembered() throws Exception {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         driver.signIn(AppDriver.startAndFollow(null));
         // Notifications settings: battery alerts on, level index 18 (below 95 %)
         PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit()
@@ -164,7 +163,7 @@ public class BackgroundJobsTest extends WithStandIns {
     // 108: swiping the status notification away reaches the subscription service.
     @Test
     public void dismissingTheStatusNotificationReachesTheService() throws Exception {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         driver.signIn(AppDriver.startAndFollow(null));
         AppDriver.runServicesUntil("the subscription", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
         Notification status = shadowOf(notifications()).getNotification(100);
@@ -179,7 +178,7 @@ public class BackgroundJobsTest extends WithStandIns {
     // 109 and 22: the usage statistics give launcher shortcuts; one opens the item's screen.
     @Test
     public void usageStatisticsGiveALauncherShortcut() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity home = homeWithLampFavourite();
         for (int use = 0; use < 21; use++) {
             android.support.v7.widget.RecyclerView list = home.findViewById(R.id.recycler_view);

@@ -93,11 +93,6 @@ public class BackupJobsTest extends WithStandIns {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        AppDriver.idle();
-    }
-
     /** Saves a backup with the Save button; returns the file written. */
     private static File export(Activity backup) {
         AppDriver.click(backup, R.id.btn_save_backup);

@@ -84,7 +84,7 @@ public class BillingJobsTest extends WithStandIns {
     /** Jobs 4, 91 and 94 with the test's own thermostat purchase: the section opens (two thermostats: their list) and the purchases show it bought. */
     @Test
     public void aRecordedPurchaseOpensItsFeatureAndShowsPurchased() {
-        InAppBillingService.recordPurchase("agave_app_thermostat_01", System.currentTimeMillis() - 60000);
+        buy("agave_app_thermostat_01");
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         NavigationView drawer = home.findViewById(R.id.nav_view);
         assertTrue(drawer.getMenu().findItem(R.id.action_show_thermostats).isVisible());
@@ -110,7 +110,7 @@ public class BillingJobsTest extends WithStandIns {
      */
     @Test
     public void theRefusedTrialCheckGivesNoTrialAndDropsPaidFavourites() {
-        InAppBillingService.recordPurchase("agave_app_family_access_00", System.currentTimeMillis() - 60000);
+        buy("agave_app_family_access_00");
         PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().putBoolean(AppDriver.app().getString(R.string.pref_gpdm_key), true).commit();
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         // favourites kept from earlier: a lamp and a thermostat
@@ -166,7 +166,7 @@ public class BillingJobsTest extends WithStandIns {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_allowtrial_key), true)
                 .putBoolean(app.getString(R.string.pref_gpdm_key), true).commit();
-        InAppBillingService.recordPurchase("agave_app_elk_01", System.currentTimeMillis() - 60000);
+        buy("agave_app_elk_01");
 
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         NavigationView drawer = home.findViewById(R.id.nav_view);

@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +45,7 @@ public class ClimateJobsTest extends WithStandIns {
 
     private Activity home(String... purchases) {
         for (String sku : purchases) {
-            InAppBillingService.recordPurchase(sku, System.currentTimeMillis() - 60000);
+            buy(sku);
         }
         return driver.signIn(AppDriver.startAndFollow(null));
     }
@@ -57,7 +56,7 @@ public class ClimateJobsTest extends WithStandIns {
         AppDriver.runServicesUntil("the event subscription",
                 () -> !driver.controller.openSubscriptions().isEmpty() && AgaveApplication.getInstance().token != null);
         // the first-use tutorial over Home: "Got it"
-        DeviceJobsTest.gotIt(home);
+        gotIt(home);
         return home;
     }
 
@@ -184,7 +183,7 @@ public class ClimateJobsTest extends WithStandIns {
         Activity weather = DeviceJobsTest.drawer(home, R.id.action_show_climate);
         assertEquals(ClimateActivity.class, weather.getClass());
         // the connection status tutorial comes up over the first screen after Home
-        DeviceJobsTest.gotIt(weather);
+        gotIt(weather);
         noDialog(weather);
         assertEquals("74 °F", text(weather, R.id.current_temp));
         AppDriver.waitUntil("the controller's climate report", () -> driver.controller.requests().contains("GET /rest/climate")
@@ -362,7 +361,7 @@ public class ClimateJobsTest extends WithStandIns {
         Activity home = liveHome();
         Activity flora = DeviceJobsTest.drawer(home, R.id.action_show_flora);
         assertEquals(FloraActivity.class, flora.getClass());
-        DeviceJobsTest.gotIt(flora);
+        gotIt(flora);
         noDialog(flora);
         assertEquals("OFF", text(flora, R.id.floraStatus2));
 

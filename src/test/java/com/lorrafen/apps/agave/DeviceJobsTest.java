@@ -29,22 +29,6 @@ public class DeviceJobsTest extends WithStandIns {
         return home;
     }
 
-    /** Taps "Got it" on each first-use hint (showcase) showing over a screen. */
-    static void gotIt(Activity activity) {
-        for (boolean shown = true; shown; ) {
-            AppDriver.idleFor(600);
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
-            activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.showcase_got_it), View.FIND_VIEWS_WITH_TEXT);
-            shown = false;
-            for (View button : found) {
-                if (button.isShown()) {
-                    assertTrue(button.performClick());
-                    shown = true;
-                }
-            }
-        }
-    }
-
     /** Picks a drawer item and follows the screen it opens. */
     static Activity drawer(Activity from, int id) {
         MenuItem item = ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().findItem(id);
@@ -153,7 +137,7 @@ public class DeviceJobsTest extends WithStandIns {
 
     /** Signs in with a test's own purchase and waits for the live connection. */
     private Activity paidHome() {
-        com.android.vending.billing.InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity home = home();
         live();
         return home;

@@ -9,7 +9,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.services.FamilyAccessAlarmService;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 
@@ -24,10 +23,6 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobsTest extends WithStandIns {
-
-    private static void buy(String sku) {
-        InAppBillingService.recordPurchase(sku, System.currentTimeMillis() - 60000);
-    }
 
     /** Data use allowed in the privacy settings (family sharing needs it). */
     private static void allowDataUse() {

@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 
 import com.lorrafen.apps.agave.data.store.UrlDataSource;
 import com.lorrafen.apps.agave.objects.DeviceEntry;
@@ -129,7 +128,7 @@ public class LogonJobsTest extends WithStandIns {
     /** Job 28, paid: the secondary logon is offered, verified against its controller and saved. */
     @Test
     public void secondaryLogonIsSavedWithAPurchase() throws Exception {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         ControllerStandIn other = new ControllerStandIn(new File(ControllerStandIn.DEFAULT_DATA), 0, 2).start();
         try {
             Activity auth = logonScreen();

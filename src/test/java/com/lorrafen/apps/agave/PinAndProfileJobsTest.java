@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.ui.fragments.ProfileListFragment;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 
@@ -158,7 +157,7 @@ public class PinAndProfileJobsTest extends WithStandIns {
     /** Job 42, paid: with two profiles the PIN screen also offers the other profile, which opens without the PIN. */
     @Test
     public void pinScreenSwitchesProfileWithAPurchase() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity account = account();
         Activity profiles = SettingsScreens.follow(account, "Profiles");
         addProfile(profiles, "Cabin");
@@ -225,11 +224,6 @@ public class PinAndProfileJobsTest extends WithStandIns {
         throw new AssertionError("no dialog");
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        AppDriver.idle();
-    }
-
     /** Adds a profile with the add button and the name dialog. */
     private static void addProfile(Activity profiles, String name) {
         AppDriver.click(profiles, R.id.addNew);
@@ -256,7 +250,7 @@ public class PinAndProfileJobsTest extends WithStandIns {
     /** Job 43, paid: a profile is added, renamed, another removed, and the app restarts in the new one. */
     @Test
     public void profilesAreAddedRenamedRemovedAndSwitched() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity profiles = SettingsScreens.follow(account(), "Profiles");
         assertTrue(SettingsScreens.content(profiles) instanceof ProfileListFragment);
         assertEquals(List.of("Main"), profileNames(profiles));
@@ -291,7 +285,7 @@ public class PinAndProfileJobsTest extends WithStandIns {
     /** Job 26, paid: with two profiles the login screen offers them; choosing one restarts the app in it. */
     @Test
     public void loginScreenSwitchesBackToAConfiguredProfile() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity profiles = SettingsScreens.follow(account(), "Profiles");
         addProfile(profiles, "Cabin");
         Activity login = switchTo(profiles, "Cabin");

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 
-import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 import com.lorrafen.apps.agave.utils.FeatureAuthManager;
 
@@ -40,7 +39,7 @@ public class ProgramJobsTest extends WithStandIns {
 
     /** Bought with the test's own purchase: signs in, connects, opens the drawer's Programs item. */
     private Activity programs(String sku) {
-        InAppBillingService.recordPurchase(sku, System.currentTimeMillis() - 60000);
+        buy(sku);
         Activity home = home();
         live();
         return openFromDrawer(home, R.id.action_show_programs);
@@ -108,7 +107,7 @@ public class ProgramJobsTest extends WithStandIns {
     /** Job 67, bought: the program access purchase shows the drawer item and the screen without a dialog. */
     @Test
     public void programAccessPurchaseOpensTheProgramsScreen() {
-        InAppBillingService.recordPurchase("agave_app_program_access_01", System.currentTimeMillis() - 60000);
+        buy("agave_app_program_access_01");
         Activity programs = openFromDrawer(home(), R.id.action_show_programs);
 
         assertEquals(ProgramVars.class, programs.getClass());

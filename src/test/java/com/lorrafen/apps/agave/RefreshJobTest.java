@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.database.Cursor;
 
-import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.data.store.ClimateDataSource;
 import com.lorrafen.apps.agave.data.store.ElkDataSource;
 import com.lorrafen.apps.agave.data.store.NodeDataSource;
@@ -107,7 +106,7 @@ public class RefreshJobTest extends WithStandIns {
 
     @Test
     public void reloadFromDataSyncSettingsBringsTheDatabaseInLineWithTheController() throws Exception {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         // Changes on the controller while no event subscription is up: a room is deleted (as the
         // rooms screen does it) and a light is switched at the wall.
@@ -199,7 +198,7 @@ public class RefreshJobTest extends WithStandIns {
 
     @Test
     public void databaseUpdatePromptReloadsTheData() throws Exception {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         AgavePrefs.setBoolean("isUpgrade", true, home);
 

@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -89,8 +88,8 @@ public class RoomAndFavoriteJobsTest extends WithStandIns {
     /** Job 60, licence checks: with the test's thermostat and irrigation purchases both join the Sensor list and can be bookmarked. */
     @Test
     public void sensorListWithThermostatAndIrrigationPurchasesOffersBoth() {
-        InAppBillingService.recordPurchase("agave_app_thermostat_01", System.currentTimeMillis() - 60000);
-        InAppBillingService.recordPurchase("agave_app_flora_01", System.currentTimeMillis() - 60000);
+        buy("agave_app_thermostat_01");
+        buy("agave_app_flora_01");
         Activity home = home();
         Activity sensors = addFrom(home, R.id.fab_new_sensor);
         List<String> shown = rows(sensors, R.id.recyclerView);
@@ -301,21 +300,10 @@ public class RoomAndFavoriteJobsTest extends WithStandIns {
 
     /** Signs in with the test's own all-access purchase and waits for the live controller connection. */
     private Activity paidHome() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity home = home();
-        AppDriver.runServicesUntil("the event subscription",
-                () -> !driver.controller.openSubscriptions().isEmpty() && AgaveApplication.getInstance().token != null);
+        live();
         return home;
-    }
-
-    /** Taps "Got it" on every first-run hint (showcase) that has come up over the screen. */
-    private static void gotIt(Activity activity) {
-        AppDriver.idleFor(500);
-        View button;
-        while ((button = text(activity.getWindow().getDecorView(), activity.getString(R.string.showcase_got_it))) != null) {
-            button.performClick();
-            AppDriver.idle();
-        }
     }
 
     /** Opens Home's add menu, then one of its buttons; returns the selection screen it opens. */
@@ -367,16 +355,6 @@ public class RoomAndFavoriteJobsTest extends WithStandIns {
         AppDriver.idle();
     }
 
-    private static void press(Dialog dialog, int which) {
-        assertNotNull(dialog);
-        if (dialog instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        }
-        AppDriver.idle();
-    }
-
     /**
      * Drags a list item with a long press onto another item's place and lets go, as a finger does
      * (a little past the target's centre, as the list wants it passed).
@@ -396,14 +374,6 @@ public class RoomAndFavoriteJobsTest extends WithStandIns {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
         AppDriver.idleFor(1000);
-    }
-
-    /** Lets the app's clock run until the screen shows the text. */
-    private static void shows(Activity activity, String text) {
-        AppDriver.waitUntil(text + " on " + activity.getClass().getSimpleName(), () -> {
-            AppDriver.idleFor(100);
-            return AppDriver.screen(activity).contains(text);
-        });
     }
 
     // ---------------------------------------------------------------------------------------
@@ -486,18 +456,4 @@ public class RoomAndFavoriteJobsTest extends WithStandIns {
         return null;
     }
 
-    private static View find(View view, Class<? extends View> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -39,7 +38,7 @@ public class SecurityPanelJobsTest extends WithStandIns {
 
     /** All access bought: signs in, connects, opens the panel from the drawer and waits for its data. */
     private Activity panel() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         live();
         Activity elk = openFromDrawer(home, R.id.action_show_elk);
@@ -164,7 +163,7 @@ public class SecurityPanelJobsTest extends WithStandIns {
     /** Job 79, bought: the panel purchase alone shows the drawer item and opens the panel screen. */
     @Test
     public void panelPurchaseShowsThePanelItem() {
-        InAppBillingService.recordPurchase("agave_app_elk_01", System.currentTimeMillis() - 60000);
+        buy("agave_app_elk_01");
         Activity elk = openFromDrawer(driver.signIn(AppDriver.startAndFollow(null)), R.id.action_show_elk);
         assertEquals(ElkActivity.class, elk.getClass());
         shows(elk, "Elk Security", "Area", "Zones", "Outputs");

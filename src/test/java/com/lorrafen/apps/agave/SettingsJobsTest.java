@@ -15,11 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.DialogPreference;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
-import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.data.store.NodeDataSource;
 import com.google.android.gms.analytics.Tracker;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
@@ -73,21 +70,6 @@ public class SettingsJobsTest extends WithStandIns {
         picker.setValue(value);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Job 31, unpaid: the index lists its screens; the security panel entry needs its licence. */
     @Test
     public void settingsIndexListsTheScreens() {
@@ -102,7 +84,7 @@ public class SettingsJobsTest extends WithStandIns {
     /** Job 34, paid: with the security panel's licence the index offers its options; the toggle hides non-alarm zones. */
     @Test
     public void securityPanelOptionsWithAPurchase() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity settings = settings();
         assertTrue(SettingsScreens.entries(settings).contains("ELK Security"));
 
@@ -145,7 +127,7 @@ public class SettingsJobsTest extends WithStandIns {
     /** Job 33, paid: choosing one connection type restarts the connection and locks the order. */
     @Test
     public void connectionTypeIsChosenWithAPurchase() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity connection = screen("Connection");
         assertTrue(SettingsScreens.entry(connection, "Connection Type").isEnabled());
 
@@ -280,7 +262,7 @@ public class SettingsJobsTest extends WithStandIns {
     /** Job 40, paid: turning data tracking off pauses the live connection and tells the screens. */
     @Test
     public void turningDataTrackingOffPausesTheLiveConnection() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
         AppDriver.runServicesUntil("the subscription", () -> AppDriver.broadcasts("com.lorrafen.intent.PRI_SYNC_COMPLETE") > 0);
         assertNotNull(AgaveApplication.getInstance().token);

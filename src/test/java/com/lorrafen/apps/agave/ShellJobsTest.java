@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 
-import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.services.SubscriptionAlarmService;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
 import com.lorrafen.apps.agave.utils.FeatureAuthManager;
@@ -41,10 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest extends WithStandIns {
-
-    private static void buy(String sku) {
-        InAppBillingService.recordPurchase(sku, System.currentTimeMillis() - 60000);
-    }
 
     private static void setDefault(int key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit()
@@ -77,15 +72,6 @@ public class ShellJobsTest extends WithStandIns {
             }
         }
         return null;
-    }
-
-    private static void press(Dialog dialog, int which) {
-        if (dialog instanceof android.support.v7.app.AlertDialog) {
-            assertTrue(((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick());
-        } else {
-            assertTrue(((android.app.AlertDialog) dialog).getButton(which).performClick());
-        }
-        AppDriver.idle();
     }
 
     /** Taps "Got it" on the first-use hint showing over the screen, if one shows. */

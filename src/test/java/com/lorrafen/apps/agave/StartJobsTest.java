@@ -17,7 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.android.vending.billing.InAppBillingService;
 import com.lorrafen.apps.agave.data.store.FavoritesDataSource;
 import com.lorrafen.apps.agave.receivers.NetworkChangeReceiver;
 import com.lorrafen.apps.agave.utils.AgavePrefs;
@@ -135,7 +134,7 @@ public class StartJobsTest extends WithStandIns {
     // 23, 104: with the test's own purchase, the connection opens the controller's event subscription.
     @Test
     public void aPurchasedAppOpensTheEventSubscriptionAfterSigningIn() {
-        InAppBillingService.recordPurchase("agave_app_full_acess", System.currentTimeMillis() - 60000);
+        buy("agave_app_full_acess");
         Activity login = AppDriver.startAndFollow(null);
         typeLogin(login, driver.controller.password());
         AppDriver.awaitNext("the home screen after signing in");
@@ -148,7 +147,7 @@ public class StartJobsTest extends WithStandIns {
     // 23: a local-only licence may not reach this address (not site-local): the limited-access notice.
     @Test
     public void aLocalOnlyLicenceShowsTheLimitedAccessNotice() {
-        InAppBillingService.recordPurchase("agave_app_limited_01", System.currentTimeMillis() - 60000);
+        buy("agave_app_limited_01");
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
 
         AppDriver.runServicesUntil("the limited-access notice",

@@ -1,8 +1,10 @@
 package com.lorrafen.apps.agave;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -56,6 +60,54 @@ public abstract class WithStandIns {
         ((MainActivity) from).onNavigationItemSelected(item);
         AppDriver.pause(from);
         return AppDriver.next(1000);
+    }
+
+    /** Records the test's own purchase in the store stand-in, made a minute ago; before the app starts. */
+    protected static void buy(String sku) {
+        InAppBillingService.recordPurchase(sku, System.currentTimeMillis() - 60000);
+    }
+
+    /** Taps "Got it" on every first-use hint (showcase) that has come up over the screen. */
+    protected static void gotIt(Activity activity) {
+        for (boolean shown = true; shown; ) {
+            AppDriver.idleFor(600);
+            ArrayList<View> found = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.showcase_got_it), View.FIND_VIEWS_WITH_TEXT);
+            shown = false;
+            for (View button : found) {
+                if (button.isShown()) {
+                    assertTrue(button.performClick());
+                    shown = true;
+                }
+            }
+        }
+    }
+
+    /** Presses a button of an alert dialog of either kind (framework or support library). */
+    protected static void press(Dialog dialog, int which) {
+        assertNotNull(dialog);
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            assertTrue(((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick());
+        } else {
+            assertTrue(((android.app.AlertDialog) dialog).getButton(which).performClick());
+        }
+        AppDriver.idle();
+    }
+
+    /** The first view of this type within a view, the view included, or null. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Every view of this type within a view, the view included. */

@@ -144,8 +144,8 @@ public class ConnectionService extends IntentService {
                             // The portal host and port are settings (default my.isy.io, 443). The address
                             // field holds the port, and active is passed to the reachability check as the secure flag.
                             __url = new DeviceEntry();
-                            __url.name = AgavePrefs.getDefaultString("pref_portal_host", "my.isy.io", this);
-                            __url.address = AgavePrefs.getDefaultString("pref_portal_port", "443", this);
+                            __url.name = AgavePrefs.getPortalHost(this);
+                            __url.address = AgavePrefs.getPortalPort(this);
                             __url.active = true;
                         }
                         else {
@@ -336,8 +336,8 @@ public class ConnectionService extends IntentService {
 
         if (connectionType.equals("portal")) {
             __url = new DeviceEntry();
-            __url.name = AgavePrefs.getDefaultString("pref_portal_host", "my.isy.io", this);
-            __url.address = AgavePrefs.getDefaultString("pref_portal_port", "443", this);
+            __url.name = AgavePrefs.getPortalHost(this);
+            __url.address = AgavePrefs.getPortalPort(this);
             __url.active = true;
         }
         else {

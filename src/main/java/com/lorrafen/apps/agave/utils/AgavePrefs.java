@@ -567,6 +567,20 @@ public class AgavePrefs {
                 .getString(key, def);
     }
 
+    /** The remote-access portal's host, a setting whose default is the portal's own host. */
+    public static String getPortalHost(Context context) {
+        return getDefaultString("pref_portal_host", "my.isy.io", context);
+    }
+
+    public static String getPortalPort(Context context) {
+        return getDefaultString("pref_portal_port", "443", context);
+    }
+
+    /** The host of the message-of-the-day and version server, a setting whose default is its own host. */
+    public static String getMotdHost(Context context) {
+        return getDefaultString("pref_motd_host", "api.homeserver.example", context);
+    }
+
     public static Boolean getDefaultBoolean(String key, Boolean def, Context context) {
         return PreferenceManager
                 .getDefaultSharedPreferences(context)

@@ -78,7 +78,7 @@ public class AppVersionChecker {
         try {
             // The body goes to the listener with a 5000 timeout. An exception while starting the
             // request is swallowed.
-            c.getPlain(AgavePrefs.getDefaultString("pref_motd_host", "api.homeserver.example", context), true, "/agave/currentversion/get", 5000, messageListener);
+            c.getPlain(AgavePrefs.getMotdHost(context), true, "/agave/currentversion/get", 5000, messageListener);
         } catch (Exception e) {
             // Stack traces print only while the application's paused flag is set; otherwise the
             // error is dropped silently.

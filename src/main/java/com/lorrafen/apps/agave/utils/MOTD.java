@@ -40,7 +40,7 @@ public class MOTD {
         String currentMotdNumber = AgavePrefs.getDefaultString("pref_motd_number",
                 "0", context);
         try {
-            c.getPlain(AgavePrefs.getDefaultString("pref_motd_host", "api.homeserver.example", context), true, "/agave/motd/get/" + currentMotdNumber, 5000, new MessageListener() {
+            c.getPlain(AgavePrefs.getMotdHost(context), true, "/agave/motd/get/" + currentMotdNumber, 5000, new MessageListener() {
                 @Override
                 public void onMessage(String response) {
 
