@@ -558,7 +558,9 @@ public class ControllerHome {
                         level = full;
                     }
                 } else {
-                    level = full;
+                    // a plain on goes to the device's on-level where it has one
+                    Prop onLevel = n.props.get("OL");
+                    level = onLevel != null ? onLevel.value : full;
                 }
                 break;
             case "DFON":

@@ -10,6 +10,7 @@ import com.lorrafen.apps.agave.elk.ElkAreaZonesFragment;
 import com.lorrafen.apps.agave.elk.ElkFragment;
 import com.lorrafen.apps.agave.elk.ElkOutputListFragment;
 import com.lorrafen.apps.agave.fragments.Refreshable;
+import com.lorrafen.apps.agave.utils.FeatureAuthManager;
 
 /**
  * Elk security panel screen with three tabs: the area status, the zones of the selected area and
@@ -61,8 +62,19 @@ public class ElkActivity extends MainActivity {
             }
         });
 
-        if (savedInstanceState == null) {
+        // Without the panel purchase no page is placed, so nothing is read from the controller.
+        if (savedInstanceState == null && FeatureAuthManager.getInstance(this).hasElkAccess(false, false)) {
             showTab(0);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Without access, the dialog cannot be cancelled and both of its buttons finish this
+        // screen, so the panel cannot be used past it.
+        if (!FeatureAuthManager.getInstance(this).hasElkAccess(false, false)) {
+            showUpgradeDialog(R.string.dialog_elk_access, R.string.dialog_elk_access_msg);
         }
     }
 

@@ -151,6 +151,26 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * Lets the app finish the reads that a screen sent the controller as it opened: runs the main
+     * looper until the controller stand-in has had no new request for half a second. A change made
+     * on the controller before then can be overwritten by the screen's own, older read of it, the
+     * sooner the faster the test runs (a warm JVM, after other test classes).
+     */
+    public void settle() {
+        final int[] seen = {-1};
+        final long[] since = {0};
+        waitUntil("the screen's reads from the controller", () -> {
+            int now = controller.requests().size();
+            if (now != seen[0]) {
+                seen[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] >= 500;
+        });
+        idle();
+    }
+
     /** How many broadcasts of this action the app has sent; services send them from their own threads. */
     public static int broadcasts(String action) {
         while (true) {

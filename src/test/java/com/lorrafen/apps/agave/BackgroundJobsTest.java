@@ -217,8 +217,14 @@ public class BackgroundJobsTest extends WithStandIns {
     @Test
     public void aWatchRequestIsAnsweredWithTheFavourites() {
         Activity home = homeWithLampFavourite();
-        Intent message = new Intent(home, HandheldWearableMessageListenerService.class)
-                .setAction(WearableListenerService.ACTION_MESSAGE_RECEIVED)
+        // the watch's message reaches the service that the manifest's filter names for its path
+        Intent message = new Intent(WearableListenerService.ACTION_MESSAGE_RECEIVED,
+                android.net.Uri.parse("wear://*" + home.getString(R.string.agave_wear_favorites_path)));
+        List<android.content.pm.ResolveInfo> listeners = home.getPackageManager().queryIntentServices(message, 0);
+        assertEquals(1, listeners.size());
+        assertEquals(HandheldWearableMessageListenerService.class.getName(), listeners.get(0).serviceInfo.name);
+        assertTrue(listeners.get(0).serviceInfo.exported);
+        message.setClassName(home, listeners.get(0).serviceInfo.name)
                 .putExtra(WearableListenerService.EXTRA_PATH, home.getString(R.string.agave_wear_favorites_path));
         home.startService(message);
         AppDriver.runStartedServices();

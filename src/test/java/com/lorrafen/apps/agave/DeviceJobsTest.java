@@ -51,8 +51,8 @@ public class DeviceJobsTest extends WithStandIns {
         return out.toString();
     }
 
-    /** Taps the row of a list that shows this text and follows the screen it opens. */
-    static Activity open(Activity activity, String text) {
+    /** Taps the row of a list that shows this text and follows the screen it opens, once it has read what it asked the controller for. */
+    Activity open(Activity activity, String text) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -60,7 +60,7 @@ public class DeviceJobsTest extends WithStandIns {
                 assertTrue(row.performClick());
                 AppDriver.pause(activity);
                 Activity next = AppDriver.next(1000);
-                AppDriver.idle();
+                driver.settle();
                 return next;
             }
         }
@@ -358,7 +358,12 @@ public class DeviceJobsTest extends WithStandIns {
         driver.controller.setStatus("2A 3B 4C 1", 255);
         await(motion, "| 2A 3B 4C 1 | Motion |");
 
-        Activity multi = open(open(drawer(motion, R.id.action_show_nodes), "Sensors/Security"), "Multi Sensor");
+        // the list's row of the tripped sensor animates its motion icon instead of failing
+        Activity sensors = open(drawer(motion, R.id.action_show_nodes), "Sensors/Security");
+        View hall = rowShowing(sensors, R.id.recyclerView, "Hall Motion");
+        assertFalse(AppDriver.screenOf(hall), AppDriver.screenOf(hall).contains("ERROR"));
+        assertEquals(2, ((android.graphics.drawable.AnimationDrawable) hall.findViewById(R.id.imgMotion).getBackground()).getNumberOfFrames());
+        Activity multi = open(sensors, "Multi Sensor");
         assertEquals(com.lorrafen.apps.agave.fragments2.MultiSensorFragment.class, fragment(multi).getClass());
         assertTrue(AppDriver.screen(multi), AppDriver.screen(multi).contains("| ZW005_1 | All Clear | 90% | 71.5° | 320.0Lux | 41.0% | 3.0 |"));
         driver.controller.setStatus("ZW005_155", 100);

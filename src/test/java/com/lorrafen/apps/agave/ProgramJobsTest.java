@@ -226,12 +226,14 @@ public class ProgramJobsTest extends WithStandIns {
         ImageView image = programs.findViewById(R.id.nodeImage);
         assertEquals(R.drawable.icon_lightbulb, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertEquals("Porch Lights", ((EditText) programs.findViewById(R.id.nodeCustomName)).getText().toString());
+        programs.onBackPressed();
+        shows(programs, "My Programs", "Porch Lights", "Night Mode");
 
         Activity home = openFromDrawer(programs, R.id.action_home);
-        shows(home, "Evening Lights", "IDLE");
+        shows(home, "Porch Lights", "IDLE");
 
         // a quick tap on the favourite's run switch runs the program (its condition is false: the else branch)
-        View run = rowShowing(home, R.id.recycler_view, "Evening Lights").findViewById(R.id.nodeOnOff);
+        View run = rowShowing(home, R.id.recycler_view, "Porch Lights").findViewById(R.id.nodeOnOff);
         run.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
         run.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
         AppDriver.waitUntil("the run", () -> "else".equals(driver.controller.programRunning("0002")));

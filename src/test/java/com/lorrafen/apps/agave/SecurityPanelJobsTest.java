@@ -158,6 +158,19 @@ public class SecurityPanelJobsTest extends WithStandIns {
         assertTrue(com.lorrafen.apps.agave.utils.AgavePrefs.getBoolean(home.getString(R.string.pref_elk_installed_key), false, home));
         NavigationView drawer = home.findViewById(R.id.nav_view);
         assertFalse(drawer.getMenu().findItem(R.id.action_show_elk).isVisible());
+
+        // the launcher shortcut (StatisticsService) starts the panel screen directly: it asks for an upgrade and reads nothing
+        int asked = driver.controller.requests().size();
+        AppDriver.pause(home);
+        Activity elk = AppDriver.launch(new android.content.Intent(AppDriver.app(), ElkActivity.class));
+        AppDriver.idleFor(2000);
+        String shown = AppDriver.screen(elk);
+        assertTrue(shown, shown.contains("[dialog: | Security Panel Access | Security panel control needs an upgrade. | Cancel | Upgrade"));
+        assertEquals(150, elk.findViewById(R.id.blackout).getBackground().getAlpha());
+        assertFalse(shown, shown.contains("Disarmed"));
+        assertEquals(driver.controller.requests().subList(asked, driver.controller.requests().size()).toString(), asked, driver.controller.requests().size());
+        press(AppDriver.dialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(elk.isFinishing());
     }
 
     /** Job 79, bought: the panel purchase alone shows the drawer item and opens the panel screen. */
@@ -303,6 +316,14 @@ public class SecurityPanelJobsTest extends WithStandIns {
         Activity elk = panel();
         tab(elk, 1);
         shows(elk, "House", "Front Door | Burglar Entry Exit 1 | Normal", "Hall Motion | Burglar Perimiter Instant | Normal");
+        assertTrue(AppDriver.screenOf(rowShowing(elk, R.id.elkZoneRecyclerView, "Driveway Beam")).contains("Non Alarm"));
+        assertEquals(4, ((android.support.v7.widget.RecyclerView) elk.findViewById(R.id.elkZoneRecyclerView)).getAdapter().getItemCount());
+        // the option that hides non-alarm zones (Settings > ELK Security) leaves the alarm zones only
+        com.lorrafen.apps.agave.utils.AgavePrefs.setBoolean(elk.getString(R.string.pref_elk_hide_nonalarm_key), true, elk);
+        tab(elk, 0);
+        tab(elk, 1);
+        shows(elk, "Front Door | Burglar Entry Exit 1 | Normal", "Hall Motion");
+        assertEquals(3, ((android.support.v7.widget.RecyclerView) elk.findViewById(R.id.elkZoneRecyclerView)).getAdapter().getItemCount());
 
         driver.controller.setZoneState(2, 2);
         AppDriver.waitUntil("the open zone", () -> {

@@ -114,7 +114,7 @@ public class ProgramRecyclerAdapter extends CursorRecyclerAdapter {
             }
           });
 
-          item.details.setText(rule.getPathName());
+          item.details.setText(rule.getDisplayLabel());
 
           // The background is set only for rows with a rule.
           holder.itemView.setBackgroundResource(R.drawable.item_bg);

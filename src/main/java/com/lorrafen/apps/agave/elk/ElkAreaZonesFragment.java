@@ -79,9 +79,10 @@ public class ElkAreaZonesFragment extends Fragment implements ElkZoneAdapter.Zon
 
         // The adapter is rebuilt on every resume, so a changed preference takes effect here.
         zoneList = (RecyclerView) getActivity().findViewById(R.id.elkZoneRecyclerView);
-        // When this preference is true, zones come from queryObjectsByTypeAndParent. Otherwise
-        // they come from queryActiveObjects.
-        if (AgavePrefs.getBoolean2(getString(R.string.pref_elk_hide_nonalarm_key), false, getActivity())) {
+        // When this preference is true, non-alarm zones are hidden and zones come from
+        // queryActiveObjects. Otherwise every zone of the area comes from
+        // queryObjectsByTypeAndParent.
+        if (!AgavePrefs.getBoolean2(getString(R.string.pref_elk_hide_nonalarm_key), false, getActivity())) {
             zoneAdapter = new ElkZoneAdapter(dataStore.queryObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, AgavePrefs.getInt2(getString(R.string.pref_elk_selected_area_key), 1, getActivity())), this.getActivity());
         } else {
             zoneAdapter = new ElkZoneAdapter(dataStore.queryActiveObjects(ElkObjectType.ELK_ZONE, AgavePrefs.getInt2(getString(R.string.pref_elk_selected_area_key), 1, getActivity())), this.getActivity());
@@ -117,7 +118,7 @@ public class ElkAreaZonesFragment extends Fragment implements ElkZoneAdapter.Zon
         AgaveLogger.debug("FragmentElkAreaZones", "updateUI");
 
         try {
-            if (AgavePrefs.getBoolean2(getString(R.string.pref_elk_hide_nonalarm_key), false, getActivity())) {
+            if (!AgavePrefs.getBoolean2(getString(R.string.pref_elk_hide_nonalarm_key), false, getActivity())) {
                 ((ElkZoneAdapter)zoneAdapter).changeCursor(dataStore.queryObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, AgavePrefs.getInt2(getString(R.string.pref_elk_selected_area_key), 1, getActivity())));
             } else {
                 ((ElkZoneAdapter)zoneAdapter).changeCursor(dataStore.queryActiveObjects(ElkObjectType.ELK_ZONE, AgavePrefs.getInt2(getString(R.string.pref_elk_selected_area_key), 1, getActivity())));

@@ -703,7 +703,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
         program = new ProgramNode(nodeStore.getProgramByFid(nodeAddress), getActivity());
 
-        folderLabel.setText(program.getPathName());
+        folderLabel.setText(program.getDisplayLabel());
 
         if (favoritesStore.getFavoriteByAddress(program.getTitle()) != null) {
             favoriteCheckBox.setChecked(true);

@@ -70,7 +70,7 @@ public class FavoriteItemBinder {
         
         final FavoriteProgramHolder favHolder = new FavoriteProgramHolder(holder);
         
-        favHolder.name.setText(node.getPathName());
+        favHolder.name.setText(node.getDisplayLabel());
 
         // Statuses other than these four leave the status text and colour untouched. A null status
         // throws a NullPointerException at the switch.
@@ -197,7 +197,7 @@ public class FavoriteItemBinder {
         
         final FavoriteFolderHolder folderHolder = new FavoriteFolderHolder(holder);
         
-        folderHolder.name.setText(node.getPathName());
+        folderHolder.name.setText(node.getDisplayLabel());
         
         switch(node.getStatus()) {
     	case "true":
@@ -220,9 +220,9 @@ public class FavoriteItemBinder {
     		for(int i = 0; i < children.size() && i <= 2; i++){
     			// Each label is prefixed "F: " for a folder or "P: " for a program.
     			if(children.get(i).getEnabled()){
-    				folderHolder.detailViews[i].setText("F: "+children.get(i).getPathName());
+    				folderHolder.detailViews[i].setText("F: "+children.get(i).getDisplayLabel());
     			} else {
-    				folderHolder.detailViews[i].setText("P: "+children.get(i).getPathName());
+    				folderHolder.detailViews[i].setText("P: "+children.get(i).getDisplayLabel());
     			}
     		}
     	} else {
