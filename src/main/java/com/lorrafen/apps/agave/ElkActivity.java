@@ -71,8 +71,6 @@ public class ElkActivity extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Without access, the dialog cannot be cancelled and both of its buttons finish this
-        // screen, so the panel cannot be used past it.
         if (!FeatureAuthManager.getInstance(this).hasElkAccess(false, false)) {
             showUpgradeDialog(R.string.dialog_elk_access, R.string.dialog_elk_access_msg);
         }

@@ -1451,7 +1451,6 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
 
         dialogBuilder.setMessage(messageId);
         dialogBuilder.setCancelable(false);
-        dialogBuilder.setIcon(R.drawable.icon_default_agave);
         dialogBuilder.setPositiveButton(R.string.action_upgrade, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -168,7 +168,6 @@ public final class AppDriver {
             }
             return System.currentTimeMillis() - since[0] >= 500;
         });
-        idle();
     }
 
     /** How many broadcasts of this action the app has sent; services send them from their own threads. */

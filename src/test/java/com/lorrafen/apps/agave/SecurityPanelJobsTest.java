@@ -168,7 +168,8 @@ public class SecurityPanelJobsTest extends WithStandIns {
         assertTrue(shown, shown.contains("[dialog: | Security Panel Access | Security panel control needs an upgrade. | Cancel | Upgrade"));
         assertEquals(150, elk.findViewById(R.id.blackout).getBackground().getAlpha());
         assertFalse(shown, shown.contains("Disarmed"));
-        assertEquals(driver.controller.requests().subList(asked, driver.controller.requests().size()).toString(), asked, driver.controller.requests().size());
+        java.util.List<String> requests = driver.controller.requests();
+        assertEquals(requests.subList(asked, requests.size()).toString(), asked, requests.size());
         press(AppDriver.dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(elk.isFinishing());
     }
