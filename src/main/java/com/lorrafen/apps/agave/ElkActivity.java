@@ -1,9 +1,13 @@
 package com.lorrafen.apps.agave;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.lorrafen.apps.agave.elk.ElkAreaZonesFragment;
@@ -71,8 +75,38 @@ public class ElkActivity extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Without access, the dialog cannot be cancelled and both of its buttons finish this
+        // screen, so the screen cannot be used past it.
         if (!FeatureAuthManager.getInstance(this).hasElkAccess(false, false)) {
-            showUpgradeDialog(R.string.dialog_elk_access, R.string.dialog_elk_access_msg);
+            setBlackoutAlpha(150, true);
+
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setIcon(R.drawable.icon_default_agave);
+
+            // Use a custom title view
+            View view = getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
+            ((TextView) view.findViewById(R.id.dialog_title_text)).setText(R.string.dialog_elk_access);
+            dialogBuilder.setCustomTitle(view);
+
+            dialogBuilder.setMessage(R.string.dialog_elk_access_msg);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setPositiveButton(R.string.action_upgrade, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent billing = new Intent(getBaseContext(), BillingActivity.class);
+                    startActivity(billing, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(ElkActivity.this).toBundle());
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            dialogBuilder.setNeutralButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            dialogBuilder.show();
         }
     }
 

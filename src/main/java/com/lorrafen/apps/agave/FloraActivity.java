@@ -1,5 +1,7 @@
 package com.lorrafen.apps.agave;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -41,6 +43,7 @@ public class FloraActivity extends MainActivity {
     private final String tag = "FloraActivity";
     private ImageView upImage, downImage, nodeImage;
     private Cursor floraCursor, siblingCursor;
+    private AlertDialog.Builder dialogBuilder;
     private SwitchNode node;
     private TextView enableButton, saveNameButton;
     private TextView placeholderText;
@@ -322,7 +325,36 @@ public class FloraActivity extends MainActivity {
         // Without access, the dialog cannot be cancelled and both of its buttons finish this
         // screen, so the screen cannot be used past it.
         if (!fam.hasFloraAccess(false, false)) {
-            showUpgradeDialog(R.string.dialog_flora_access, R.string.dialog_flora_access_msg);
+            setBlackoutAlpha(150, true);
+
+            dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setIcon(R.drawable.icon_default_agave);
+
+            // Use a custom title view
+            View view = getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
+            ((TextView) view.findViewById(R.id.dialog_title_text)).setText(R.string.dialog_flora_access);
+            dialogBuilder.setCustomTitle(view);
+
+            dialogBuilder.setMessage(R.string.dialog_flora_access_msg);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setIcon(R.drawable.icon_default_agave);
+            dialogBuilder.setPositiveButton(R.string.action_upgrade, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent billing = new Intent(getBaseContext(), BillingActivity.class);
+                    startActivity(billing, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(FloraActivity.this).toBundle());
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            dialogBuilder.setNeutralButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            dialogBuilder.show();
         }
         // Take the focus off the edit fields
         if (focusBlock != null)

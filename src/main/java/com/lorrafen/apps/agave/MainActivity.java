@@ -1433,43 +1433,6 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
         blackout.setClickable(false);
     }
 
-    /**
-     * Dims the screen and shows the upgrade offer of a feature the user has no access to. The
-     * dialog cannot be cancelled and both of its buttons finish this screen, so the screen cannot
-     * be used past it.
-     */
-    protected void showUpgradeDialog(int titleId, int messageId) {
-        setBlackoutAlpha(150, true);
-
-        android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(this);
-        dialogBuilder.setIcon(R.drawable.icon_default_agave);
-
-        // Use a custom title view
-        View view = getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
-        ((TextView) view.findViewById(R.id.dialog_title_text)).setText(titleId);
-        dialogBuilder.setCustomTitle(view);
-
-        dialogBuilder.setMessage(messageId);
-        dialogBuilder.setCancelable(false);
-        dialogBuilder.setPositiveButton(R.string.action_upgrade, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                Intent billing = new Intent(getBaseContext(), BillingActivity.class);
-                startActivity(billing, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(MainActivity.this).toBundle());
-                dialog.dismiss();
-                finish();
-            }
-        });
-        dialogBuilder.setNeutralButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                finish();
-            }
-        });
-        dialogBuilder.show();
-    }
-
     @Override
     protected void onDestroy() {
         AgavePrefs.setLong(getString(R.string.pref_use_pin_delay_time_key),

@@ -1,6 +1,8 @@
 package com.lorrafen.apps.agave;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
@@ -77,6 +79,7 @@ public class ThermostatActivity extends MainActivity {
     private TextView nodeType;
 
     private TextView humidityText;
+    private AlertDialog.Builder noAccessDialog;
     private TextView enabledButton;
     private CheckBox favoriteCheckBox;
 
@@ -420,7 +423,35 @@ public class ThermostatActivity extends MainActivity {
         // never be used. The authorized path also refreshes the views here, so returning to the
         // screen shows current data.
         if (!auth.isThermostatAuthorized(false, false)) {
-            showUpgradeDialog(R.string.dialog_thermostat_no_access_title, R.string.dialog_thermostat_no_access);
+            setBlackoutAlpha(150, true);
+            noAccessDialog = new AlertDialog.Builder(this);
+            noAccessDialog.setMessage(R.string.dialog_thermostat_no_access);
+            noAccessDialog.setCancelable(false);
+            noAccessDialog.setIcon(R.drawable.icon_default_agave);
+            View title = getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
+            TextView titleText = (TextView) title.findViewById(R.id.dialog_title_text);
+            titleText.setText(R.string.dialog_thermostat_no_access_title);
+            noAccessDialog.setCustomTitle(title);
+            noAccessDialog.setPositiveButton(R.string.action_upgrade, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Intent intent = new Intent(getBaseContext(),
+                            BillingActivity.class);
+                    startActivity(intent,
+                            android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(ThermostatActivity.this)
+                                    .toBundle());
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            noAccessDialog.setNeutralButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            noAccessDialog.show();
         } else {
             // The walkthrough starts half a second later so the target views have been laid out.
             // Any failure while building it is ignored, and its stack trace is printed only in
