@@ -456,6 +456,7 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
 			output.close();
 			input.close();
 
+			intent.setAction(null);
 			showShareRestoreDialog(safeFileName);
 
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.lorrafen.apps.agave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -333,6 +334,15 @@ public class BackupJobsTest extends WithStandIns {
 
         assertTrue(Arrays.equals(bytes, Files.readAllBytes(saved.toPath())));
         assertTrue(listed(received), listed(received).matches(ROW));
+
+        // back on the screen later, the same share is not imported again
+        AppDriver.pause(received);
+        AppDriver.resume(received);
+        long until = System.currentTimeMillis() + 2000;
+        while (AppDriver.dialog() == null && System.currentTimeMillis() < until) {
+            AppDriver.idleFor(100);
+        }
+        assertNull(AppDriver.dialog());
     }
 
     // ---- Job 101: grant the storage permission -----------------------------------------------
