@@ -78,6 +78,9 @@ public class ClimateActivity extends MainActivity {
     private IconMapper iconResolver;
     private CheckBox favoriteCheckBox;
 
+    private final Handler retryHandler = new Handler();
+    private volatile int syncGeneration;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -185,19 +188,27 @@ public class ClimateActivity extends MainActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        syncGeneration++;
+        retryHandler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
     /**
      * populateViews runs right away with whatever records are already stored, without waiting for
      * the sync. The sync is retried after 5000 ms on failure, and also on success while no climate
      * records exist yet. Each retry calls populateViews again.
      */
     private void loadWeather() {
+        final int generation = syncGeneration;
         DataSync.syncClimate(getBaseContext(), AgaveApplication.getInstance().token, new TaskListener() {
             @Override
             public void onSuccess() {
 
                 // Retry until climate records are available
-                if(weatherRecords.queryAll().getCount() <= 0) {
-                    new Handler().postDelayed(new Runnable() {
+                if(generation == syncGeneration && weatherRecords.queryAll().getCount() <= 0) {
+                    retryHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             loadWeather();
@@ -209,7 +220,10 @@ public class ClimateActivity extends MainActivity {
             @Override
             public void onFailure() {
                 AgaveLogger.info(TAG,"SYNC FAILED");
-                new Handler().postDelayed(new Runnable() {
+                if (generation != syncGeneration) {
+                    return;
+                }
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadWeather();
