@@ -154,7 +154,9 @@ public class DetailsActivity extends MainActivity {
 					} else if (item.kind.equals(Target.TargetType.VARIABLE)) {
 						fragment = new VariableFragment();
 					}
-					addFragment(R.id.fragment_place, fragment);
+					if (fragment != null) {
+						addFragment(R.id.fragment_place, fragment);
+					}
 					// Status is requested only once, after the fragment is added.
 					if (!statusRequested) {
 						// Request the current status of the shown item once
@@ -228,7 +230,7 @@ public class DetailsActivity extends MainActivity {
 				// Room selection is offered only for scenes and nodes, and only when a connection
 				// type is set and it is not "portal".
 				if ((AgaveApplication.getInstance().token != null) && (!AgaveApplication.getInstance().token.equals("portal"))) {
-					if (item.kind == Target.TargetType.SCENE || item.kind == Target.TargetType.NODE) {
+					if (item != null && (item.kind == Target.TargetType.SCENE || item.kind == Target.TargetType.NODE)) {
 					    // Room selection is only offered when not connected through the portal
 						menu.add(0, R.id.isy_room_select, 0, "Room").setIcon(R.drawable.ic_view_room_grn_48dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					}
