@@ -105,9 +105,10 @@ public class HomeActivity extends MainActivity {
 
     @Override
     public void onAttachFragment(Fragment fragment) {
-        // Only a FavoritesFragment is kept as the refresh target.
+        // Only a FavoritesFragment is kept as the refresh target and for back handling.
         if (fragment instanceof FavoritesFragment) {
             this.refreshableFragment = (Refreshable) fragment;
+            this.currentFragment = fragment;
         }
     }
 
