@@ -421,9 +421,11 @@ public class LoginActivity extends AppCompatActivity {
                         if (response != null && response.contains("SystemOptions")) {
                             connectAndSync("portal", isy, port, userName, passWord);
                         } else if (response != null && response.contains("Preferred ISY")) {
+                            showProgress(false);
                             Toast.makeText(LoginActivity.this.getBaseContext(), response, Toast.LENGTH_LONG).show();
 
                         } else {
+                            showProgress(false);
                             Toast.makeText(LoginActivity.this.getBaseContext(), "Portal Login update failure.", Toast.LENGTH_LONG).show();
                         }
                     }

@@ -64,6 +64,11 @@ public class LogonJobsTest extends WithStandIns {
 
         // the box itself turns it on; sign in with the portal account
         portal.performClick();
+        // a wrong password: the failure is told and the form is back to try again
+        AppDriver.type(login, R.id.passWord, "wrong");
+        AppDriver.click(login, R.id.sign_in_button);
+        awaitToast("Portal Login update failure.");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.email_login_form).getVisibility());
         AppDriver.type(login, R.id.passWord, driver.portal.password());
         AppDriver.click(login, R.id.sign_in_button);
         Activity next = AppDriver.awaitNext("the screen after signing in through the portal");
