@@ -396,7 +396,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
             if (!AgaveApplication.getInstance().syncing) {
                 final Bundle extras = getIntent().getExtras();
                 if (!(this instanceof SettingsActivity) ||
-                        ((extras != null) && (extras.getInt("verifypin") != 1))) {
+                        ((extras == null) || (extras.getInt("verifypin") != 1))) {
                     final Intent intent =
                             new Intent(this, SettingsActivity.class);
                     intent.putExtra("verifypin", 1);
@@ -840,6 +840,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
             cursor = nodeStore.queryNodes(
                             "((_type like '5.%' AND node_family = 1 AND node_flag = 128) OR (node_family = 4 AND _type like '4.140%' AND node_flag = 128))", null);
             final int cnt = cursor.getCount();
+            cursor.close();
             if (cnt > 0) {
                 if (FeatureAuthManager.getInstance(this).hasThermostatAccess(false, false)) {
                     navigationView.getMenu().findItem(R.id.action_show_thermostats).setVisible(true);
@@ -859,6 +860,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
                             ")",
                     null);
             final int cnt = cursor.getCount();
+            cursor.close();
             if (cnt > 0) {
                 if (FeatureAuthManager.getInstance(this).hasFloraAccess(false, false)) {
                     navigationView.getMenu().findItem(R.id.action_show_flora).setVisible(true);
@@ -901,7 +903,10 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
             final ClimateDataSource climateStore = new ClimateDataSource(this);
             if (AgavePrefs.getBoolean(getString(R.string.pref_weather_allowed_key),
                     false, this)) {
-                if (climateStore.queryAll().getCount() > 0) {
+                final Cursor climateCursor = climateStore.queryAll();
+                final int climateCount = climateCursor.getCount();
+                climateCursor.close();
+                if (climateCount > 0) {
                     navigationView.getMenu().findItem(R.id.action_show_climate).setVisible(true);
                 } else {
                     navigationView.getMenu().findItem(R.id.action_show_climate).setVisible(false);

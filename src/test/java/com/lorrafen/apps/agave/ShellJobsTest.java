@@ -306,6 +306,12 @@ public class ShellJobsTest extends WithStandIns {
         AppDriver.click(pin, R.id.btnGo);
         Activity unlocked = AppDriver.next(500);
         assertEquals(HomeActivity.class, unlocked.getClass());
+        // the Settings index, opened from the drawer with no extras, relocks the same way
+        Activity settings = SettingsScreens.open(unlocked);
+        AppDriver.pause(settings);
+        AppDriver.idleFor(200);
+        AppDriver.resume(settings);
+        assertEquals(1, shadowOf(AppDriver.app()).getNextStartedActivity().getIntExtra("verifypin", 0));
         AppDriver.pause(unlocked);
         AppDriver.idleFor(200);
         AppDriver.resume(unlocked);
