@@ -477,6 +477,7 @@ public class NodesActivity extends MainActivity {
         while (offs.moveToNext()) {
             merged.addRow(new String[]{offs.getString(0), offs.getString(1)});
         }
+        cursor.close();
         return merged;
     }
 
