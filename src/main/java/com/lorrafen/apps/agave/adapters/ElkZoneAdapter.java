@@ -91,6 +91,7 @@ public class ElkZoneAdapter extends CursorRecyclerAdapter {
 				}
 			}
 
+			holder.icon.setOnLongClickListener(null);
 			// The bypass dialog is offered only for zones not in NORMAL state.
 			if (zone.state != ZoneState.NORMAL){
 				holder.icon.setOnLongClickListener(new View.OnLongClickListener(){
