@@ -81,16 +81,15 @@ public class CustomNameDataSource {
     }
 
     /**
-     * The where clause matches node_address in every profile, yet node_profile is set to the
-     * current one, so matching rows from other profiles end up in this profile. Returns the number
-     * of rows changed.
+     * The where clause matches node_address in the current profile only, so rows from other
+     * profiles are left as they are. Returns the number of rows changed.
      */
     public long updateRecord(Node2 node) {
         ContentValues values = new ContentValues();
         values.put("node_name", node.getCustomName());
         values.put("node_address", node.getAddress());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
-        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(node.getAddress())), null);
+        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(node.getAddress())) + " AND node_profile = " + AgavePrefs.getCurrentProfile(this.context), null);
     }
 
     public long updateEntry(GroupInfo entry) {
@@ -98,7 +97,7 @@ public class CustomNameDataSource {
         values.put("node_name", entry.getCustomName());
         values.put("node_address", entry.getAddress());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
-        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(entry.getAddress())), null);
+        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(entry.getAddress())) + " AND node_profile = " + AgavePrefs.getCurrentProfile(this.context), null);
     }
 
     public long updateProfileNode(Zone entry) {
@@ -106,7 +105,7 @@ public class CustomNameDataSource {
         values.put("node_name", entry.getDisplayName());
         values.put("node_address", entry.toElkKey());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
-        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(entry.toElkKey())), null);
+        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(entry.toElkKey())) + " AND node_profile = " + AgavePrefs.getCurrentProfile(this.context), null);
     }
 
     public long updateInfo(Property prop) {
@@ -114,7 +113,7 @@ public class CustomNameDataSource {
         values.put("node_name", prop.getAliasOrName());
         values.put("node_address", prop.getKey());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
-        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(prop.getKey())), null);
+        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(prop.getKey())) + " AND node_profile = " + AgavePrefs.getCurrentProfile(this.context), null);
     }
 
     public long updateSummary(Rule rule) {
@@ -122,11 +121,11 @@ public class CustomNameDataSource {
         values.put("node_name", rule.getDisplayLabel());
         values.put("node_address", rule.getTitleText());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
-        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(rule.getTitleText())), null);
+        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(rule.getTitleText())) + " AND node_profile = " + AgavePrefs.getCurrentProfile(this.context), null);
     }
 
     /**
-     * Unlike the updates, deletes are limited to the current profile, leaving rows with the same
+     * Like the updates, deletes are limited to the current profile, leaving rows with the same
      * address in other profiles.
      */
     public int deleteRecord(Node2 node) {
