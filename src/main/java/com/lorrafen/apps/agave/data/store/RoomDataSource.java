@@ -160,9 +160,9 @@ public class RoomDataSource  {
 
 		String retVal = null;
 		
-		// Only addresses starting with AGF are considered, and MAX compares them as text, not as
-		// numbers.
-		Cursor c = database.query("agave_folders", new String[] {"MAX(folder_address)"}, "folder_address LIKE 'AGF%'", null, null, null, null);
+		// Only addresses starting with AGF are considered. The highest is picked by length and then
+		// by text, so AGF10 ranks above AGF9.
+		Cursor c = database.query("agave_folders", new String[] {"folder_address"}, "folder_address LIKE 'AGF%'", null, null, null, "LENGTH(folder_address) DESC, folder_address DESC", "1");
 		
 		if (c.getCount() > 0) {
 			c.moveToFirst();
