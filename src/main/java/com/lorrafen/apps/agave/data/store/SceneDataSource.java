@@ -366,14 +366,14 @@ public class SceneDataSource {
 		Cursor cursor;
 		String retVal;
 
-		cursor = database.query("agave_scenes", new String[] {"MAX(scene_addr)"}, "scene_addr LIKE 'AGV%'", null, null, null, null);
+		cursor = database.query("agave_scenes", new String[] {"MAX(CAST(SUBSTR(scene_addr, 4) AS INTEGER))"}, "scene_addr LIKE 'AGV%'", null, null, null, null);
 
 		if(cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			retVal = cursor.getString(0);
 			if(retVal != null) {
 				AgaveLogger.debug("TAG", retVal);
-				// Throws NumberFormatException if the text after 'AGV' is not an integer.
+				// The query returns the highest numeric part after 'AGV' as integer text.
 				int nextNum = Integer.parseInt(retVal.replace("AGV", ""));
 				String newValue = "AGV" + (nextNum + 1);
 
