@@ -81,8 +81,8 @@ public class StatsDataSource {
 	public Vector<Parameter> getStatsNearSlot(int slot) {
 	  Vector<Parameter> stats = new Vector<>();
 
-		// A window reaching before midnight wraps around to the end of the 96 slots of the day.
-		Cursor cursor = database.query("agave_stats", AgaveDatabase.StatsColumns.columns, QueryFilters.buildLocationProfileFilter(context, "_slot" +  " " + ((currentSlot() - getSlotWindow() < 0)?" > " + (96-Math.abs(currentSlot() - (getSlotWindow() + slot))) + " OR ":" > " + (currentSlot() - (getSlotWindow() + slot)) + " AND ") + "_slot" + " < " + (currentSlot() + (getSlotWindow() + slot)), "location", "profile"), null, null, null, null);
+		// A window reaching past either end of the day wraps around the 96 slots of the day.
+		Cursor cursor = database.query("agave_stats", AgaveDatabase.StatsColumns.columns, QueryFilters.buildLocationProfileFilter(context, "_slot" +  " " + ((currentSlot() - getSlotWindow() < 0)?" > " + (96-Math.abs(currentSlot() - (getSlotWindow() + slot))) + " OR ":" > " + (currentSlot() - (getSlotWindow() + slot)) + ((currentSlot() + getSlotWindow() > 95)?" OR ":" AND ")) + "_slot" + " < " + (currentSlot() + (getSlotWindow() + slot) - ((currentSlot() + getSlotWindow() > 95)? 96 : 0)), "location", "profile"), null, null, null, null);
 
 		while (cursor.moveToNext()) {
 			Parameter stat = new Parameter();
