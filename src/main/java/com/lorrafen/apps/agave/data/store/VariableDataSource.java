@@ -146,6 +146,7 @@ public class VariableDataSource {
         if(cursor.getCount() > 0) {
 			return cursor;
         }
+		cursor.close();
 		return null;
 	}
 
