@@ -11,7 +11,7 @@ import com.lorrafen.apps.agave.utils.AgavePrefs;
 public class QueryFilters {
 
     public static String buildNodeLocationFilter(String query, Context ctx) {
-        return "(" + query + ") AND " + buildLocationFilter(ctx,query,AgaveDatabase.NodeColumns.isy_location);
+        return buildLocationFilter(ctx,query,AgaveDatabase.NodeColumns.isy_location);
     }
 
 
