@@ -97,6 +97,7 @@ public class ElkFragment extends Fragment implements Refreshable {
     private ZoneList keypads;
     private ZoneList areas;
     private List<String> keypadNames;
+    private List<Zone> shownKeypads;
     private ElkAreaNode area;
     private ElkDataSource dataStore;
     private boolean reloading;
@@ -408,12 +409,14 @@ public class ElkFragment extends Fragment implements Refreshable {
                             DataSync.syncElkStatus(getActivity(), connection_name, new TaskListener() {
                                 @Override
                                 public void onSuccess() {
-                                    if (!AgavePrefs.getBoolean(getString(R.string.pref_elk_first_load_key), false, getActivity())) {
-                                        AgavePrefs.setBoolean(getString(R.string.pref_elk_first_load_key), true, getActivity());
-                                    }
-                                    loadAreaMenu();
                                     reloading = false;
-                                    updateUI();
+                                    if (isAdded()) {
+                                        if (!AgavePrefs.getBoolean(getString(R.string.pref_elk_first_load_key), false, getActivity())) {
+                                            AgavePrefs.setBoolean(getString(R.string.pref_elk_first_load_key), true, getActivity());
+                                        }
+                                        loadAreaMenu();
+                                        updateUI();
+                                    }
                                     if (progressDialog != null && progressDialog.isShowing()) {
                                         progressDialog.cancel();
                                     }
@@ -511,6 +514,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                     // With no alarm, the disarmed icon also shows whether the area is ready to
                     // arm. When armed, the button pulses while the exit timer runs.
                     if (area.alarmType == AlarmType.NO_ALARM_ACTIVE) {
+                        ((LinearLayout) getActivity().findViewById(R.id.arm_alarm_layout)).removeAllViews();
                         if (area.armedMode == ArmedMode.DISARMED) {
                             elkIcon.setImageResource(R.drawable.ic_security_elk_no_alert);
                             if (area.armStatus == ArmStatus.NOT_READY_TO_ARM) {
@@ -713,6 +717,7 @@ public class ElkFragment extends Fragment implements Refreshable {
         keypads = dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_KEYPAD, AgavePrefs.getInt(getString(R.string.pref_elk_selected_area_key), 1, getActivity()));
 
         keypadNames = new ArrayList<String>();
+        shownKeypads = new ArrayList<Zone>();
         for (Zone keypad : keypads) {
             boolean display = false;
             // A keypad is listed only if at least one of its keys has a non-empty name.
@@ -723,15 +728,16 @@ public class ElkFragment extends Fragment implements Refreshable {
             }
             if (display) {
                 keypadNames.add(keypad.getName());
+                shownKeypads.add(keypad);
             }
         }
 
         keypadSpinner.setAdapter(new StringArrayAdapter(getActivity(), R.layout.list_standard, keypadNames));
 
-        if (keypads.size() > 0) {
+        if (shownKeypads.size() > 0) {
             keypadSpinner.setVisibility(View.VISIBLE);
             functionKeysButton.setVisibility(View.VISIBLE);
-            if (keypads.size() > 1) {
+            if (shownKeypads.size() > 1) {
                 keypadSpinner.setEnabled(true);
                 // DOWN is consumed and UP opens the dropdown through performClick, so the click
                 // feedback plays before the list appears. Other actions are left unhandled.
@@ -825,11 +831,13 @@ public class ElkFragment extends Fragment implements Refreshable {
                 zoneButton.pressKey(keypad_id, new ActionCallback() {
                     @Override
                     public void onSuccess() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), R.string.update_succeeded, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure() {
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), R.string.update_failed, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -849,9 +857,9 @@ public class ElkFragment extends Fragment implements Refreshable {
         functionKeyRow3.removeAllViews();
         functionKeyRow4.removeAllViews();
 
-        // keypads.get throws IndexOutOfBoundsException for a position past the list. loadKeypads
+        // shownKeypads.get throws IndexOutOfBoundsException for a position past the list. loadKeypads
         // relies on that to fall back to position 0.
-        ZoneList zoneButtons = dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_KEY, keypads
+        ZoneList zoneButtons = dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_KEY, shownKeypads
                 .get(keypad_position).getNumber());
 
         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
@@ -881,7 +889,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                     btn.setLayoutParams(buttonLayoutParams);
                     btn.setGravity(Gravity.CENTER);
 
-                    bindZoneButton(btn, zoneButton, keypads.get(keypad_position).getNumber());
+                    bindZoneButton(btn, zoneButton, shownKeypads.get(keypad_position).getNumber());
                     // Two buttons per row
                     float row = (float) index / 2.0f;
                     if (row > 3.0) {
@@ -925,12 +933,14 @@ public class ElkFragment extends Fragment implements Refreshable {
                     area.arm(command, null, new ActionCallback() {
                         @Override
                         public void onSuccess() {
+                            if (!isAdded()) return;
                             Toast.makeText(getActivity(), R.string.update_succeeded, Toast.LENGTH_SHORT).show();
                             ViewExpandUtils.collapse(armButtonLayout);
                         }
 
                         @Override
                         public void onFailure() {
+                            if (!isAdded()) return;
                             // The failure message uses area.armStatus as loaded by the last
                             // updateUI, not a status fetched after the failed attempt.
                             switch (area.armStatus) {
