@@ -50,6 +50,9 @@ public class ElkKeypadFragment2 extends Fragment implements Refreshable {
 	private final ActionCallback armCallback = new ActionCallback() {	
 		@Override	
 		public void onSuccess() {		
+			if ( getActivity() == null ) {
+				return;
+			}
 			Toast.makeText(getActivity(), "Update Succeeded", Toast.LENGTH_SHORT).show();	
 			
 			// Leave the keypad
@@ -57,6 +60,9 @@ public class ElkKeypadFragment2 extends Fragment implements Refreshable {
 		}	
 		@Override	
 		public void onFailure() {	
+			if ( getActivity() == null ) {
+				return;
+			}
 			Toast.makeText(getActivity(), "Update Failed", Toast.LENGTH_SHORT).show();		
 		}
 	};
