@@ -472,10 +472,23 @@ public class SecurityPanelJobsTest extends WithStandIns {
         AppDriver.waitUntil("the porch light held on", () -> Boolean.TRUE.equals(driver.controller.outputOn(2)));
         momentary.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
         AppDriver.waitUntil("the porch light let go", () -> Boolean.FALSE.equals(driver.controller.outputOn(2)));
+        // a touch that a scrolling parent takes over ends in cancel, which lets go too
+        momentary.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        AppDriver.waitUntil("the porch light held on again", () -> Boolean.TRUE.equals(driver.controller.outputOn(2)));
+        momentary.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        AppDriver.waitUntil("the porch light let go on cancel", () -> Boolean.FALSE.equals(driver.controller.outputOn(2)));
 
         elk = AppDriver.back(details, elk);
         tab(elk, 2);
         shows(elk, "Front Porch | Off | Porch Light");
+        // the timer dialog opened again starts from the saved timer, so Continue alone keeps it
+        details = output(elk, "Porch Light");
+        AppDriver.click(details, R.id.btnOptions);
+        AppDriver.click(details, R.id.btn_timeout);
+        ((android.support.v7.app.AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        reads(details, R.id.elk_timeout_display, "0:0:0:2");
+        elk = AppDriver.back(details, elk);
 
         pressAndClick(elk.findViewById(R.id.show_hidden_outputs));
         details = output(elk, "Output 3");

@@ -270,9 +270,10 @@ public class ElkOutputDetailFragment extends Fragment implements
             momentaryButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Release always sends off, even when sliding away already turned the output
-                    // off.
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // Release or cancel always sends off, even when sliding away already turned the
+                    // output off.
+                    if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         AgaveLogger.debug("FragmentElkOutputDetail", "UP");
 
                         momentaryButton.setSelected(false);
@@ -354,6 +355,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                     LayoutInflater inflater = getActivity().getLayoutInflater();
                     View digitalClock = inflater.inflate(R.layout.fragment_elk_output_timer_off, null);
                     final int timeout = AgavePrefs.getElkOutputTimeout(String.valueOf(output.position), getActivity());
+                    timeoutSeconds = timeout;
                     TimeSpan ts = new TimeSpan(timeout);
                     daysPicker = (AgaveNumberPicker)digitalClock.findViewById(R.id.number_picker_days);
                     int days = ts.getDays();
@@ -410,9 +412,9 @@ public class ElkOutputDetailFragment extends Fragment implements
                     builder.setPositiveButton(getString(R.string.action_continue),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    // The value saved is timeoutSeconds as maintained by the
-                                    // picker callbacks, not the timeout read when the dialog
-                                    // opened.
+                                    // The value saved is timeoutSeconds, which starts at the
+                                    // timeout read when the dialog opened and is then maintained
+                                    // by the picker callbacks.
                                     AgavePrefs.setElkOutputTimeout(String.valueOf(output.position), timeoutSeconds, getActivity());
                                     dialog.dismiss();
                                     updateUI();
@@ -602,12 +604,12 @@ public class ElkOutputDetailFragment extends Fragment implements
                 .findViewById(R.id.focusblock);
 
         updateUI();
-        // isAdded is checked only when the showcase is scheduled; the delayed run itself does not
-        // check again.
+        // isAdded is checked when the showcase is scheduled and again when the delayed run starts.
         if (isAdded()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     ShowcaseConfig config = new ShowcaseConfig();
                     config.setDelay(200L);
                     config.setMaskColor(getResources().getColor(R.color.primaryDarkShowcase));
@@ -757,7 +759,8 @@ public class ElkOutputDetailFragment extends Fragment implements
 
     @Override
     public void onSelectionChanged() {
-        // timeoutSeconds is the sum of what the four pickers report, and it changes only here.
+        // timeoutSeconds is the sum of what the four pickers report; it is seeded when the dialog
+        // opens and otherwise changes only here.
         // Continue therefore stores the value from the last selection change or reset, not a fresh
         // read of the pickers. All four pickers must be non-null when this runs.
         timeoutSeconds = daysPicker.getSeconds() + hoursPicker.getSeconds() + minsPicker.getSeconds() + secsPicker.getSeconds();
