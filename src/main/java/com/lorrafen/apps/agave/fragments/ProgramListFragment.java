@@ -178,6 +178,8 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         try {
             if (nodeInfo.getEnabled()) {
                 loadFolderView();
+            } else if (getView() != null && getView().findViewById(R.id.nodeImage) == null) {
+                showNode(nodeAddress, null);
             } else {
                 loadProgramView();
             }
@@ -202,8 +204,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                         @Override
                         public void onSuccess() {
                             // When the fragment is no longer added, getActivity() may be null, so
-                            // initialize() is called directly instead of being posted to the UI
-                            // thread.
+                            // initialize() is not run.
                             if (isAdded()) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -214,21 +215,21 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                                         initialize();
                                     }
                                 });
-                            } else {
-                                initialize();
                             }
                         }
 
                         @Override
                         public void onFailure() {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (progressDialog != null) {
-                                        progressDialog.setMessage("Sync Failed.  Close page and try again.");
+                            if (isAdded()) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (progressDialog != null) {
+                                            progressDialog.setMessage("Sync Failed.  Close page and try again.");
+                                        }
                                     }
-                                }
-                            });
+                                });
+                            }
                         }
                     });
 
@@ -311,8 +312,6 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                                     initialize();
                                 }
                             });
-                        } else {
-                            initialize();
                         }
 
                     }
