@@ -422,20 +422,24 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                     favoriteCheck.setChecked(false);
                 }
 
+                // These setChecked() calls fire the listeners, but the isPressed() guards leave
+                // preferences and updateUI alone.
+                singleCheck.setChecked(AgavePrefs.getSingleButton(node.getAddress(), getActivity()));
+                reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
+
                 // The reverse checkbox swaps which status label describes the alt device's on
-                // state. Both checkboxes are read as they stand and are synced from preferences
-                // only at the end of this runnable.
+                // state. Both checkboxes are synced from preferences before they are read.
                 if (node.getAltDevice().isOn()) {
                     if (reverseCheck.isChecked()) {
-                        statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), getString(R.string.status_off), getActivity()));
+                        statusText.setText(AgavePrefs.getOffStatus(node.getAltDevice().getAddress(), getString(R.string.status_off), getActivity()));
                     } else {
-                        statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), getString(R.string.status_on), getActivity()));
+                        statusText.setText(AgavePrefs.getOnStatus(node.getAltDevice().getAddress(), getString(R.string.status_on), getActivity()));
                     }
                 } else {
                     if(reverseCheck.isChecked()) {
-                        statusText.setText(AgavePrefs.getOnStatus(node.getAddress(), getString(R.string.status_on), getActivity()));
+                        statusText.setText(AgavePrefs.getOnStatus(node.getAltDevice().getAddress(), getString(R.string.status_on), getActivity()));
                     } else {
-                        statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), getString(R.string.status_off), getActivity()));
+                        statusText.setText(AgavePrefs.getOffStatus(node.getAltDevice().getAddress(), getString(R.string.status_off), getActivity()));
                     }
                 }
 
@@ -465,10 +469,6 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                     offButton.setText(AgavePrefs.getOffButton(node.getAddress(), getString(R.string.status_off), getActivity()));
                 }
 
-                // These setChecked() calls fire the listeners, but the isPressed() guards leave
-                // preferences and updateUI alone.
-                singleCheck.setChecked(AgavePrefs.getSingleButton(node.getAddress(), getActivity()));
-                reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
                 // The host activity must be a DetailsActivity, or this cast throws.
                 if (node.isEnabled()) {
                     ((DetailsActivity) getActivity()).clearBlackout();
