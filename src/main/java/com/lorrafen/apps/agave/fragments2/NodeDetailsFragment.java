@@ -422,6 +422,8 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
                     favoriteCheck.setChecked(false);
                 }
 
+                reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
+
                 // A level text other than the plain "on" string, such as a partial level, is shown
                 // as is. Otherwise the custom on or off label is used, swapped when reverse is
                 // checked.
@@ -430,8 +432,7 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
                         statusText.setText(node.getLevelText());
                     }
                     else {
-                        // reverseCheck is read as it currently stands; it is set from the stored
-                        // preference only further down.
+                        // reverseCheck has already been set from the stored preference above.
                         if (reverseCheck.isChecked()) {
                             statusText.setText(AgavePrefs.getOffStatus(node.getAddress(), getString(R.string.status_off), getActivity()));
                         }
