@@ -710,7 +710,9 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 
                                                 @Override
                                                 public void onSuccess() {
-                                                    Toast.makeText(getActivity(), "Variable Updated", Toast.LENGTH_SHORT).show();
+                                                    if (getActivity() != null) {
+                                                        Toast.makeText(getActivity(), "Variable Updated", Toast.LENGTH_SHORT).show();
+                                                    }
                                                     updateUI();
                                                 }
 
@@ -908,6 +910,8 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 							}
 						});
 
+					} else {
+						updating = false;
 					}
 
 				} else {
@@ -967,6 +971,8 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 							}
 						});
 
+					} else {
+						updating = false;
 					}
 
 				} else {
