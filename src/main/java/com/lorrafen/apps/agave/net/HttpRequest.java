@@ -35,13 +35,13 @@ class HttpRequest {
 
     public StringBuilder send(String authHeader, String host, boolean https, String resource, int mTimeoutMilliseconds, Boolean post, String payload) {
         StringBuilder sb = null;
-        HttpsURLConnection.setDefaultHostnameVerifier(new TrustAllHostnameVerifier());
         resource = resource.replace("//", "/");
         InputStream is = null;
         try {
             if (https) {
                 url = new URL("https://" + host + resource.replace(" ", "%20"));
                 connection = (HttpURLConnection) url.openConnection();
+                ((HttpsURLConnection) connection).setHostnameVerifier(new TrustAllHostnameVerifier());
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(mTimeoutMilliseconds);
                 if (useAppSsl) {
@@ -102,6 +102,7 @@ class HttpRequest {
 
         } catch (Exception e) {
             AgaveLogger.debug(logTag, e.getClass().getCanonicalName());
+            sb = null;
         }
 
 
