@@ -32,7 +32,6 @@ class MultipartUploader {
 
     public StringBuilder upload(String credential, String endPoint, boolean secure, String api, String path, String filename, String parent, String mimeType, int timeout ) {
 
-        HttpsURLConnection.setDefaultHostnameVerifier(new TrustAllHostnameVerifier());
         StringBuilder sb = null;
 
         api = api.replace("//", "/");
@@ -46,6 +45,7 @@ class MultipartUploader {
             if (secure) {
                 url = new URL("https://" + endPoint + api.replace(" ", "%20"));
                 connection = (HttpURLConnection) url.openConnection();
+                ((HttpsURLConnection) connection).setHostnameVerifier(new TrustAllHostnameVerifier());
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(timeout);
 
@@ -105,7 +105,7 @@ class MultipartUploader {
 
             int bytesRead = fileInputStream.read(buff, 0, bufferSize);
             while (bytesRead > 0) {
-                outputStream.write(buff, 0, bufferSize);
+                outputStream.write(buff, 0, bytesRead);
                 bufferSize = Math.min(fileInputStream.available(), 1*1024*1024);
                 bytesRead = fileInputStream.read(buff, 0, bufferSize);
             }
