@@ -115,9 +115,9 @@ public class NetConfig {
             }
             url = new URL(scheme + addr + ":" + openPort);
 
-            HttpsURLConnection.setDefaultHostnameVerifier(new TrustAllHostnameVerifier());
             connection = (HttpURLConnection) url.openConnection();
             if(SSL) {
+                ((HttpsURLConnection) connection).setHostnameVerifier(new TrustAllHostnameVerifier());
                 try {
                     if (AgaveApplication.getInstance().sslSocketFactory == null) {
                         AgaveApplication.getInstance().sslSocketFactory = new TrustAllSslSocketFactory(AgaveApplication.getInstance().sslSessionCache);
