@@ -182,6 +182,14 @@ public class RoomAndFavoriteJobsTest extends WithStandIns {
         assertEquals("Office", driver.controller.folderName("AGF1"));
         assertEquals("Room request sent", AppDriver.toast());
         assertEquals("[Entry, Garden, Kitchen, Living Room, Office]", rows(rooms, R.id.recyclerView).toString());
+
+        // with the controller gone, the next request is told as failed
+        driver.controller.stop();
+        menu(rooms, R.id.menuAddOption);
+        dialog = AppDriver.dialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Attic");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil("the failure", () -> "Room request failed".equals(AppDriver.toast()));
     }
 
     /** Job 64: Remove turns on delete mode; a room's delete icon, confirmed, removes it from the controller and the list. */

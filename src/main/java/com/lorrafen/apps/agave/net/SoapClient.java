@@ -149,6 +149,23 @@ public class SoapClient {
             sendNextRequest();
         }
 
+        private void failOver() {
+            if (hosts.size() > 0) {
+                sendNextRequest();
+            } else if (callback != null) {
+                callback.onResponse("fail");
+            }
+        }
+
+        private void closeQuietly(Socket socket) {
+            if (socket == null) return;
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
         private void sendNextRequest() {
             if (hosts.size() <= 0) return;
             final String host = hosts.remove();
@@ -156,14 +173,17 @@ public class SoapClient {
                 if (NetConfig.isConnectionTypeActive(host, context)) {
                     final Connection conn = AgaveApplication.getInstance().lookup(host);
                     authHeader = "Basic " + Base64.encodeToString((conn.getUsername() + ":" + conn.getPassword()).getBytes(), Base64.NO_WRAP);
+                    Socket socket = null;
 
                     try {
                         if (conn.isSecure()) {
                             SSLSocket sock = ConnectionSockets.createSslSocket(conn);
+                            socket = sock;
                             output = new OutputStreamWriter(sock.getOutputStream());
                             input = sock.getInputStream();
                         } else {
                             Socket sock = ConnectionSockets.createSocket(conn);
+                            socket = sock;
                             output = new OutputStreamWriter(sock.getOutputStream());
                             input = sock.getInputStream();
 
@@ -176,7 +196,7 @@ public class SoapClient {
                         data.append("POST /services HTTP/1.1\n");
                         data.append("Content-Type: text/xml; charset=utf-8\n");
                         data.append("Authorization: " + authHeader + "\n");
-                        data.append("Content-Length: " + packet.length() + "\n");
+                        data.append("Content-Length: " + packet.getBytes("UTF-8").length + "\n");
                         data.append("SOAPAction: urn:udi-com:device:X_Insteon_Lighting_Service:1#" + action + "\r\n");
                         data.append("\r\n");
                         data.append(packet);
@@ -187,8 +207,14 @@ public class SoapClient {
                         output.flush();
                     } catch (NullPointerException e) {
                         e.printStackTrace();
+                        closeQuietly(socket);
+                        failOver();
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        closeQuietly(socket);
+                        failOver();
+                        return;
                     }
                     StringBuffer headers = new StringBuffer();
                     try {
@@ -228,12 +254,14 @@ public class SoapClient {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onResponse("fail");
+                        }
                     }
                     headers.setLength(0);
+                    closeQuietly(socket);
                 } else {
-                    if (hosts.size() > 0) {
-                        sendNextRequest();
-                    }
+                    failOver();
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
