@@ -47,6 +47,8 @@ public class SsdpDiscovery {
 
                 DatagramPacket ssdpRequest = new DatagramPacket(sendData, sendData.length, group, Integer.getInteger("agave.ssdp.port", SSDP_PORT));
                 DatagramSocket s = new DatagramSocket();
+                // MX:1 lets devices wait up to one second before answering; stop waiting a little after that.
+                s.setSoTimeout(2000);
                 s.send(ssdpRequest);
 
                 DatagramPacket dp = new DatagramPacket(message, message.length);
