@@ -6,6 +6,7 @@ import com.lorrafen.apps.agave.net.RequestQueue;
 import com.lorrafen.apps.agave.utils.AgaveLogger;
 import com.lorrafen.apps.agaveshared.model.Property;
 import com.lorrafen.lib.callback.MessageListener;
+import java.util.Locale;
 
 /**
  * A Property bound to a Context, which is used for controller requests and the local alias store.
@@ -28,7 +29,7 @@ public class IsyVariable extends Property {
     public void initOnController(final ActionCallback callback) {
         try {
             RequestQueue rq = new RequestQueue(context, "/vars/init/" + getNodeId() + "/" + getPropertyId()
-                    + "/" + String.format("%." + getLevel() + "f", getScaledBaseValue()), new MessageListener() {
+                    + "/" + String.format(Locale.US, "%." + getLevel() + "f", getScaledBaseValue()), new MessageListener() {
                 @Override
                 public void onMessage(String responseMessage) {
                     if (callback != null) {
@@ -58,7 +59,7 @@ public class IsyVariable extends Property {
         try {
             AgaveLogger.info(logTag, "VALUR: " + getScaledValue());
             RequestQueue rq = new RequestQueue(context, "/vars/set/" + getNodeId() + "/" + getPropertyId()
-                    + "/" + String.format("%." + getLevel() + "f", getScaledValue()), new MessageListener() {
+                    + "/" + String.format(Locale.US, "%." + getLevel() + "f", getScaledValue()), new MessageListener() {
                 @Override
                 public void onMessage(String responseMessage) {
                     if (callback != null) {
@@ -193,6 +194,9 @@ public class IsyVariable extends Property {
                     initOnController(new ActionCallback() {
                         @Override
                         public void onSuccess() {
+                            if (callback != null) {
+                                callback.onSuccess();
+                            }
                         }
 
                         @Override
