@@ -41,6 +41,14 @@ public class IsyVariableList {
         }
     }
 
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     @Override
     public String toString() {
 
@@ -55,7 +63,7 @@ public class IsyVariableList {
             sb.append("<e id=\"");
             sb.append(property.getPropertyId());
             sb.append("\" name=\"");
-            sb.append(property.getName());
+            sb.append(escapeXml(property.getName()));
             sb.append("\"><val id=\"prec\">");
             sb.append(property.getLevel());
             sb.append("</val></e>");
