@@ -154,11 +154,12 @@ public class ThermostatNode extends Node2 {
 
 
     /**
-     * A missing or negative CLIHCS gives "n/a"; other values index HEAT_COOL_STATES.
+     * A missing, negative or unlisted CLIHCS gives "n/a"; other values index HEAT_COOL_STATES.
      */
     public String getHeatCoolStatus() {
         try {
-            if (getProperty("CLIHCS")!=null && getProperty("CLIHCS").getValue()>=0)
+            if (getProperty("CLIHCS")!=null && getProperty("CLIHCS").getValue()>=0
+                    && getProperty("CLIHCS").getValue()<HEAT_COOL_STATES.length)
                 return HEAT_COOL_STATES[getProperty("CLIHCS").getValue()];
         } catch (NullPointerException ex) {}
 
@@ -167,7 +168,7 @@ public class ThermostatNode extends Node2 {
 
 
     /**
-     * -1 means unknown, the same case that makes getHeatCoolStatus return "n/a".
+     * -1 means unknown, a missing or negative CLIHCS, which makes getHeatCoolStatus return "n/a".
      */
     public int getHeatCoolIndex() {
         try {
