@@ -40,12 +40,13 @@ public class NetworkChangeReceiver extends BaseReceiver {
                         }
 
                         // startService can throw, for example when the app may not start a service
-                        // from the background. The failure is only logged, and connected stays
-                        // true.
+                        // from the background. The failure is logged and connected is cleared so
+                        // a later event can try again.
                         try {
                             context.startService(serv);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            AgaveApplication.getInstance().connected = false;
                         }
 
                     }
