@@ -141,12 +141,14 @@ public class ConnectionService extends IntentService {
                             if (AgavePrefs.getPortalUsername(this).isEmpty()) {
                                 broadcastStatus("com.lorrafen.intent.PRI_SYNC_OFF", currentOrder);
                             }
-                            // The portal host and port are settings (default my.isy.io, 443). The address
-                            // field holds the port, and active is passed to the reachability check as the secure flag.
-                            __url = new DeviceEntry();
-                            __url.name = AgavePrefs.getPortalHost(this);
-                            __url.address = AgavePrefs.getPortalPort(this);
-                            __url.active = true;
+                            else {
+                                // The portal host and port are settings (default my.isy.io, 443). The address
+                                // field holds the port, and active is passed to the reachability check as the secure flag.
+                                __url = new DeviceEntry();
+                                __url.name = AgavePrefs.getPortalHost(this);
+                                __url.address = AgavePrefs.getPortalPort(this);
+                                __url.active = true;
+                            }
                         }
                         else {
                             // The id stays 0 for any type other than primary or secondary.
@@ -526,7 +528,7 @@ public class ConnectionService extends IntentService {
             WifiInfo wifiInf = wifiMger.getConnectionInfo();
             int ip = wifiInf.getIpAddress();
 
-            return String.format(Locale.getDefault(),
+            return String.format(Locale.US,
                     "%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff),
                     (ip >> 16 & 0xff), (ip >> 24 & 0xff));
         } catch (Exception ex) {
