@@ -298,7 +298,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 					dataSource.insertVariable(property);
 				}
 				scheduleUpdate();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | NumberFormatException e) {
 				AgaveLogger.debug("SubscriptionManager", "NULL VALUE in variable " + event.toString());
 				// The stack trace is printed only while the application is paused. Otherwise only
 				// the debug line is logged.
@@ -330,7 +330,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 					dataSource.insertVariable(property);
 				}
 				scheduleUpdate();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | NumberFormatException e) {
 				AgaveLogger.debug("SubscriptionManager", "NULL INIT in variable " + event.toString());
 				if (AgaveApplication.getInstance().paused) {
 					e.printStackTrace();
