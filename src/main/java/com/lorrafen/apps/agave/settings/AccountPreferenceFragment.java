@@ -98,6 +98,8 @@ public class AccountPreferenceFragment extends PreferenceFragment implements Pre
                 FamilyAuthManager.getInstance(getActivity()).checkAvailable(new MessageListener() {
                     @Override
                     public void onMessage(String response) {
+                        if (getActivity() == null)
+                            return;
                         // A response counts as usable only when its text contains "200". A JSON
                         // parse failure or a missing "isAvailable" field is caught and logged, and
                         // no entry is added.
