@@ -68,6 +68,7 @@ public class ElkAreaZoneTask extends DataTask {
             parser.setInput(new StringReader(description));
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -241,6 +242,7 @@ public class ElkAreaZoneTask extends DataTask {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            return null;
         }
 
         return "";
