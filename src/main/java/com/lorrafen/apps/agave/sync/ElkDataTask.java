@@ -126,9 +126,13 @@ public class ElkDataTask extends DataTask {
                             }
                         } else if (inOutputs != 0) {
                             if (nodeName.equalsIgnoreCase("output")) {
-                                // Outputs reuse the last Zone object built in the areas section.
+                                // Outputs reuse the last Zone object built in the areas section,
+                                // or a new one when no areas section came first.
                                 // Number, name, type and partition are all overwritten, and
                                 // partition 0 marks outputs as outside any area.
+                                if (z == null) {
+                                    z = new Zone();
+                                }
                                 z.setNumber(Integer.parseInt(parser.getAttributeValue(null, "id")));
                                 z.setName(parser.getAttributeValue(null, "name"));
                                 z.setObjectType(ElkObjectType.ELK_OUTPUT);
