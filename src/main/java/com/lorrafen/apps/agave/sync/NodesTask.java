@@ -79,7 +79,7 @@ public class NodesTask extends DataTask {
         String notAted_manuFactuRer = "";
         String notAted_clasS = "";
         GroupInfo notAted_group = null;
-        // On an exception the current event is not advanced
+        // On an exception the parser moves on to the next event
         while(eventType != XmlPullParser.END_DOCUMENT)
         {
             try {
@@ -302,7 +302,15 @@ public class NodesTask extends DataTask {
                 // tag, so that end tag never reaches the END_TAG case. Only container tags such as
                 // members and devtype are seen closing there.
                 eventType = xpp.nextToken();
-            } catch(Exception e) { e.printStackTrace(); }
+            } catch(Exception e) {
+                e.printStackTrace();
+                try {
+                    eventType = xpp.nextToken();
+                } catch (Exception next) {
+                    next.printStackTrace();
+                    break;
+                }
+            }
         }
 
         return "";
