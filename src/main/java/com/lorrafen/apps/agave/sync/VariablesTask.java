@@ -72,6 +72,11 @@ public class VariablesTask extends DataTask {
 
             // Built once before the walk: id to name, from the name list XML.
             Map<Integer, String> varNames = buildVariableNames(variableNamesXml);
+            // Without the name list (its request failed) nothing is stored, so saved names are
+            // not overwritten with null, and the sync reports failure.
+            if (varNames == null) {
+                return null;
+            }
 
             mEventType = mParser.getEventType();
             while (mEventType != XmlPullParser.END_DOCUMENT) {
