@@ -131,6 +131,9 @@ public class PinAndProfileJobsTest extends WithStandIns {
         AppDriver.type(setup, R.id.firstpin, "1234");
         AppDriver.type(setup, R.id.verifypin, "123");
         assertFalse(save.isEnabled());
+        ((TextView) setup.findViewById(R.id.verifypin)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        AppDriver.idle();
+        assertEquals("Go on the keyboard saves no mismatched PIN", "", AgavePrefs.getPin(setup));
         AppDriver.type(setup, R.id.verifypin, "4321");
         assertFalse(save.isEnabled());
         AppDriver.type(setup, R.id.verifypin, "1234");

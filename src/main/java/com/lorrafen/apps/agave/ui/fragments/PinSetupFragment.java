@@ -106,7 +106,9 @@ public class PinSetupFragment extends Fragment implements Refreshable {
                 actionId == EditorInfo.IME_ACTION_GO ||
                 (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                         event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-          savePin();
+          if (saveButton.isEnabled()) {
+            savePin();
+          }
           return true;
         }
 
@@ -184,20 +186,27 @@ public class PinSetupFragment extends Fragment implements Refreshable {
     // The syncing flag is set on leaving here; switching profiles clears it.
     AgaveApplication.getInstance().syncing = true;
 
-    // Navigation to account settings happens 500 ms later. getActivity() and getCurrentFocus()
-    // must both be non-null then, or hiding the keyboard throws.
+    // Navigation to account settings happens 500 ms later. It is skipped if the fragment has left
+    // its activity by then, and the keyboard is hidden only when a view holds focus.
     new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {
       public void run() {
-        Intent intent = new Intent(getActivity(), SettingsActivity.class);
+        android.app.Activity activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        Intent intent = new Intent(activity, SettingsActivity.class);
         intent.putExtra("view", "account");
 
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focus = activity.getCurrentFocus();
+        if (focus != null) {
+          imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         startActivity(intent,
-                android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
+                android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle());
       }
     }, 500);
   }
