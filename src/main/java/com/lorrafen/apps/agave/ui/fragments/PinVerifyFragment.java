@@ -200,7 +200,10 @@ public class PinVerifyFragment extends Fragment implements Refreshable {
       final Bundle extras = getActivity().getIntent().getExtras();
       if (extras != null && extras.getInt("verifypin") == 1) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View focused = getActivity().getCurrentFocus();
+        if (focused != null) {
+          imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
         Intent return_home_activity = new Intent(getActivity(), HomeActivity.class);
         return_home_activity.addCategory(Intent.CATEGORY_HOME);
         return_home_activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -237,12 +240,19 @@ public class PinVerifyFragment extends Fragment implements Refreshable {
           AgavePrefs.setPortalPassword(portal_password, getActivity());
         }
 
-        // Returns to account settings 500 ms later. getActivity() and getCurrentFocus() must both
-        // be non-null then, or hiding the keyboard throws.
+        // Returns to account settings 500 ms later, if the fragment is still attached then. The
+        // keyboard is hidden only when a view holds focus.
         new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {
           public void run() {
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+            android.app.Activity activity = getActivity();
+            if (activity == null || !isAdded()) {
+              return;
+            }
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            View focused = activity.getCurrentFocus();
+            if (focused != null) {
+              imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+            }
             Intent intent = new Intent(getActivity(), SettingsActivity.class);
             intent.putExtra("view", "account");
             intent.addCategory(Intent.CATEGORY_HOME);
