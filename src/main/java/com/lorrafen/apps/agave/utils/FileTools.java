@@ -127,7 +127,7 @@ public class FileTools {
 
             try {
 
-                Process pr = Runtime.getRuntime().exec("logcat -d -t 5000 -v time | grep " + pid);
+                Process pr = Runtime.getRuntime().exec(new String[]{"sh", "-c", "logcat -d -t 5000 -v time | grep " + pid});
                 isr = new InputStreamReader(pr.getInputStream());
                 out = new FileWriter(log);
 
@@ -377,8 +377,8 @@ public class FileTools {
             FileInputStream fis;
 
 			if (archive.endsWith("dat")){
-                decryptFile(archive, archive.replace("dat", "zip"));
-                fis = new FileInputStream(archive.replace("dat", "zip"));
+                decryptFile(archive, archive.substring(0, archive.length() - 3) + "zip");
+                fis = new FileInputStream(archive.substring(0, archive.length() - 3) + "zip");
             }
             else{
                 decryptFile(archive, archive.replace("a_agv", "zip"));
@@ -422,7 +422,7 @@ public class FileTools {
 			zis.close();
 
             if (archive.endsWith("dat")){
-                new File(archive.replace("dat", "zip")).delete();
+                new File(archive.substring(0, archive.length() - 3) + "zip").delete();
             }
             else{
                 new File(archive.replace("a_agv", "zip")).delete();
