@@ -267,7 +267,12 @@ public class RefreshTask extends AsyncTask<Void, Void, Boolean> {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                doInBackground();
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        doInBackground();
+                                    }
+                                }).start();
                             }
                         }, 2000);
                     }
