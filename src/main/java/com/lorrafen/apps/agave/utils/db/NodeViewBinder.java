@@ -991,6 +991,7 @@ public class NodeViewBinder {
                 // A tap in the other direction drops the count gathered so far and starts again
                 // from zero.
                 if (!row.active) {
+                    handler.removeCallbacks(runnableDown);
                     row.mode = 0;
                     row.active = true;
                 }
@@ -1010,6 +1011,7 @@ public class NodeViewBinder {
                 ButtonFeedback.getInstance(context).playClickFeedback(row.thermoDown);
                 AddressHistoryCleaner.getInstance(context).purgeAddressEntries(thermostat.getAddress());
                 if (row.active) {
+                    handler.removeCallbacks(runnableUp);
                     row.mode = 0;
                     row.active = false;
                 }
