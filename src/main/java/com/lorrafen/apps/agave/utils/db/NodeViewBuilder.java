@@ -163,7 +163,7 @@ public class NodeViewBuilder {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
-			showFailure(parentView, holder, node, pw.toString());
+			showFailure(parentView, holder, node, sw.toString());
 			e.printStackTrace();
 		}
 	}
@@ -807,6 +807,7 @@ public class NodeViewBuilder {
 				// stepping records the direction last used: true means up. Switching direction
 				// drops the count collected so far.
 				if(!row.active){
+					handler.removeCallbacks(downRunnable);
 					row.mode = 0;
 					row.active = true;
 				}
@@ -828,6 +829,7 @@ public class NodeViewBuilder {
 				// This mirrors the up button. Going from up to down resets the count and marks the
 				// direction as down.
 				if(row.active){
+					handler.removeCallbacks(upRunnable);
 					row.mode = 0;
 					row.active = false;
 				}
