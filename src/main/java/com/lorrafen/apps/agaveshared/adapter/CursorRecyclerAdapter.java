@@ -209,7 +209,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     @Override
     public void onInvalidated() {
       dataValid = false;
-      notifyItemRangeRemoved(0, getItemCount());
+      notifyDataSetChanged();
     }
   }
 }
