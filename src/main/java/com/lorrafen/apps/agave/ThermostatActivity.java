@@ -365,6 +365,7 @@ public class ThermostatActivity extends MainActivity {
                         // Switching from down to up restarts the count, so earlier down-clicks are
                         // not added to the raise.
                         if (!increasing) {
+                            handler.removeCallbacks(downRunnable);
                             pendingSteps = 0;
                             increasing = true;
                         }
@@ -388,6 +389,7 @@ public class ThermostatActivity extends MainActivity {
                         // Switching from up to down restarts the count, so earlier up-clicks are
                         // not subtracted from the lower.
                         if (increasing) {
+                            handler.removeCallbacks(upRunnable);
                             pendingSteps = 0;
                             increasing = false;
                         }

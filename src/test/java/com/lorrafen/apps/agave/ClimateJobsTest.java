@@ -282,6 +282,12 @@ public class ClimateJobsTest extends WithStandIns {
         AppDriver.runServicesUntil("the heat set point", () -> driver.controller.property(INSTEON, "CLISPH") == 142);
         assertEquals(1, requests("GET /rest/nodes/" + INSTEON + "/cmd/CLISPH/142"));
         assertEquals(0, requests("GET /rest/nodes/" + INSTEON + "/cmd/CLISPH/138"));
+        // up, then down within the second: only the lower goes out, by one step
+        press(thermostat, R.id.imageFloraUp, 1);
+        press(thermostat, R.id.imageFloraDown, 1);
+        AppDriver.idleFor(1000);
+        AppDriver.runServicesUntil("the lowered heat set point", () -> driver.controller.property(INSTEON, "CLISPH") == 140);
+        assertEquals(0, requests("GET /rest/nodes/" + INSTEON + "/cmd/CLISPH/144"));
 
         assertFalse(ShadowToast.showedToast("Update Failure"));
         driver.controller.stop();
