@@ -209,6 +209,7 @@ public class NodeDataSource {
         if (cursor != null) {
             if (cursor.getCount() > 0)
                 return cursor;
+            cursor.close();
         }
 
         return null;
