@@ -415,6 +415,8 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
                         favoriteCheck.setChecked(false);
                     }
 
+                    reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
+
                     // A level text other than the default On string is shown as is. Only the
                     // default is replaced with the stored custom label, with reverse swapping
                     // which label applies.
@@ -461,7 +463,6 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
                         }
                     }
 
-                    reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
                     if(node.isEnabled()){
                         ((DetailsActivity)getActivity()).clearBlackout();
                         enableButton.setBackgroundResource(R.drawable.isy_button);
