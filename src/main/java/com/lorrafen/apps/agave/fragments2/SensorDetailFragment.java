@@ -101,6 +101,9 @@ public class SensorDetailFragment extends SimpleSensorFragment {
                             favoriteCheck.setChecked(false);
                         }
 
+                        // Reverse status setting
+                        reverseCheck.setChecked(AgavePrefs.getReverseButton(sensor.getAddress(), getActivity()));
+
                         // Set status labels
                         if (!sensor.isOn() && (sensor.getModel().startsWith("134.258") || sensor.isOn() || sensor.getLinkedNode().getAddress() == null || sensor.getLinkedNode().isOn())) {
                             if (reverseCheck.isChecked()) {
@@ -115,9 +118,6 @@ public class SensorDetailFragment extends SimpleSensorFragment {
                                 statusText.setText(AgavePrefs.getOnStatus(sensor.getAddress(), onLabel, getActivity()));
                             }
                         }
-
-                        // Reverse status setting
-                        reverseCheck.setChecked(AgavePrefs.getReverseButton(sensor.getAddress(), getActivity()));
 
                         // Set style for enabled/disabled
                         if (sensor.isEnabled()) {
