@@ -537,6 +537,11 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 						favoriteCheck.setChecked(false);
 					}
 
+					// The checkboxes are loaded from prefs before the status and button labels
+					// below read their checked state.
+					singleButtonCheck.setChecked(AgavePrefs.getSingleButton(node.getAddress(), getActivity()));
+					reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
+
 					// Reverse swaps which stored label is shown: an "on" node displays the
 					// off-status text when reverse is checked, and the reverse for "off".
 					if (node.isOn()) {
@@ -600,11 +605,6 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 								getString(R.string.status_off),
 								getActivity()));
 					}
-
-					// The checkboxes are loaded from prefs only after the status and button labels
-					// above have read their current checked state.
-					singleButtonCheck.setChecked(AgavePrefs.getSingleButton(node.getAddress(), getActivity()));
-					reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
 
 					// The overlay and button background follow the enabled state, and the activity
 					// is cast to DetailsActivity here.
