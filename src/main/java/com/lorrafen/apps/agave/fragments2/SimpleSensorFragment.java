@@ -437,6 +437,8 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                     favoriteCheck.setChecked(false);
                 }
 
+                reverseCheck.setChecked(AgavePrefs.getReverseButton(sensorNode.getAddress(), getActivity()));
+
                 // This reduces to: the node is off, and its partner either has no address or is
                 // on. That case shows the off label (or the on label when reversed); every other
                 // case shows the on label. For example, node off with partner off shows on.
@@ -455,8 +457,6 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                         statusText.setText(AgavePrefs.getOnStatus(sensorNode.getAddress(), onLabel, getActivity()));
                     }
                 }
-
-                reverseCheck.setChecked(AgavePrefs.getReverseButton(sensorNode.getAddress(), getActivity()));
 
                 // The host is cast to DetailsActivity here and to MainActivity in onResume, so it
                 // must be an instance of both.
