@@ -62,23 +62,23 @@ public class NodesTask extends DataTask {
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
-        Boolean notAted_inMembers = false;
-        Boolean notAted_inFolder = false;
-        Boolean notAted_inGroup = false;
-        Boolean notAted_inNode = false;
-        Boolean notAted_inNodeInfo = false;
+        Boolean inMembers = false;
+        Boolean inFolder = false;
+        Boolean inGroup = false;
+        Boolean inNode = false;
+        Boolean inNodeInfo = false;
 
         NodeDataSource nodes = new NodeDataSource(context);
         SceneDataSource scenes = new SceneDataSource(context);
         RoomDataSource rooms = new RoomDataSource(context);
         PropertyDataSource properties = new PropertyDataSource(context);
 
-        String notAted_mOdel = "";
-        Node2 notAted_node = null;
-        ConnectionInfo notAted_folder = null;
-        String notAted_manuFactuRer = "";
-        String notAted_clasS = "";
-        GroupInfo notAted_group = null;
+        String model = "";
+        Node2 node = null;
+        ConnectionInfo folder = null;
+        String manufacturer = "";
+        String category = "";
+        GroupInfo group = null;
         // On an exception the parser moves on to the next event
         while(eventType != XmlPullParser.END_DOCUMENT)
         {
@@ -98,86 +98,86 @@ public class NodesTask extends DataTask {
                         // open, every other start tag goes to the node branch below, so group and
                         // folder are only recognised outside a node.
                         if(name.equalsIgnoreCase("nodeInfo")) {
-                            notAted_inNodeInfo = true;
+                            inNodeInfo = true;
                         } else if(name.equalsIgnoreCase("node")) {
-                            notAted_node = new Node2();
+                            node = new Node2();
                             String flag = xpp.getAttributeValue(null, "flag");
-                            notAted_node.setFlag(flag);
-                            notAted_inNode = true;
+                            node.setFlag(flag);
+                            inNode = true;
                             // Category, model and manufacturer are buffered per node and cleared
                             // here, so a node without them does not inherit the previous node's
                             // values.
-                            notAted_manuFactuRer = "";
-                            notAted_clasS = "";
-                            notAted_mOdel = "";
-                        } else if(!notAted_inNode && !notAted_inNodeInfo) {
+                            manufacturer = "";
+                            category = "";
+                            model = "";
+                        } else if(!inNode && !inNodeInfo) {
                             if (name.equalsIgnoreCase("group")) {
-                                notAted_group = new GroupInfo();
+                                group = new GroupInfo();
                                 String flag = xpp.getAttributeValue(null, "flag");
-                                notAted_group.setFlag(flag);
-                                notAted_inGroup = true;
-                            } else if(notAted_inGroup) {
+                                group.setFlag(flag);
+                                inGroup = true;
+                            } else if(inGroup) {
                                 // address and name match case-sensitively, while the other group
                                 // fields ignore case.
                                 if (name.equals("address")) {
-                                    notAted_group.setAddress(xpp.nextText());
+                                    group.setAddress(xpp.nextText());
                                 }
                                 else if (name.equals("name")) {
-                                    notAted_group.setName(xpp.nextText());
+                                    group.setName(xpp.nextText());
                                 }
                                 else if (name.equalsIgnoreCase("elk_id")) {
-                                    notAted_group.setElkId(xpp.nextText());
+                                    group.setElkId(xpp.nextText());
                                 }
                                 else if (name.equalsIgnoreCase("enabled")) {
-                                    notAted_group.setEnabled(Boolean.valueOf(xpp.nextText().equalsIgnoreCase("true")));
+                                    group.setEnabled(Boolean.valueOf(xpp.nextText().equalsIgnoreCase("true")));
                                 }
                                 else if (name.equalsIgnoreCase("devicegroup")) {
-                                    notAted_group.setGroup(xpp.nextText());
+                                    group.setGroup(xpp.nextText());
                                 }
                                 else if (name.equalsIgnoreCase("parent")) {
-                                    notAted_group.setParent(xpp.nextText());
+                                    group.setParent(xpp.nextText());
                                 }  else if (name.equalsIgnoreCase("members")) {
-                                    notAted_inMembers = true;
+                                    inMembers = true;
                                 }
-                                else if (notAted_inMembers && name.equalsIgnoreCase("link")) {
+                                else if (inMembers && name.equalsIgnoreCase("link")) {
                                     String type = xpp.getAttributeValue(null, "type");
 
                                     // Link type 16 is stored as a node member, and types 32 or 0 as a
                                     // group member. Links of any other type are dropped.
                                     if(type.equals("16"))
-                                        notAted_group.addNodeAddress(xpp.nextText());
+                                        group.addNodeAddress(xpp.nextText());
                                     else if (xpp.getAttributeValue(null, "type").equals("32") ||
                                             xpp.getAttributeValue(null, "type").equals("0"))
-                                        notAted_group.addGroupAddress(xpp.nextText());
+                                        group.addGroupAddress(xpp.nextText());
                                 }
                             } else if (!name.equalsIgnoreCase("folder")) {
-                                if (notAted_inFolder) {
+                                if (inFolder) {
                                     if (name.equals("address"))
-                                        notAted_folder.setName(xpp.nextText());
+                                        folder.setName(xpp.nextText());
                                     else if (name.equals("name"))
-                                        notAted_folder.setHost(xpp.nextText());
+                                        folder.setHost(xpp.nextText());
                                 }
                             } else {
-                                notAted_folder = new ConnectionInfo();
+                                folder = new ConnectionInfo();
                                 // The folder's flag attribute must be an integer.
-                                notAted_folder.setTimeout(Integer.parseInt(xpp.getAttributeValue(null, "flag")));
-                                notAted_inFolder = true;
+                                folder.setTimeout(Integer.parseInt(xpp.getAttributeValue(null, "flag")));
+                                inFolder = true;
                             }
                         } else {
                             if(name.equals("address"))
-                                notAted_node.setAddress(xpp.nextText());
+                                node.setAddress(xpp.nextText());
                             else if(name.equals("name"))
-                                notAted_node.setName(xpp.nextText());
+                                node.setName(xpp.nextText());
                             else if(name.equals("type"))
-                                notAted_node.setType(xpp.nextText());
+                                node.setType(xpp.nextText());
                             else if(name.equals("family"))
-                                notAted_node.setFamily(Integer.parseInt(xpp.nextText()));
+                                node.setFamily(Integer.parseInt(xpp.nextText()));
                             else if(name.equals("pnode"))
-                                notAted_node.setPrimary(xpp.nextText());
+                                node.setPrimary(xpp.nextText());
                             else if(name.equalsIgnoreCase("elk_id"))
-                                notAted_node.setElkId(xpp.nextText());
+                                node.setElkId(xpp.nextText());
                             else if(name.equalsIgnoreCase("enabled"))
-                                notAted_node.setEnabled(Boolean.valueOf(xpp.nextText().equalsIgnoreCase("true")));
+                                node.setEnabled(Boolean.valueOf(xpp.nextText().equalsIgnoreCase("true")));
                             else if(name.equalsIgnoreCase("property")) {
                                 PropertyInfo property = new PropertyInfo();
                                 property.setId(xpp.getAttributeValue(null, "id"));
@@ -209,17 +209,17 @@ public class NodesTask extends DataTask {
                                 }
                                 property.setUnit(xpp.getAttributeValue(null, "uom"));
                                 property.setFormatted(xpp.getAttributeValue(null, "formatted"));
-                                notAted_node.addProperty(property);
+                                node.addProperty(property);
                             } else if(!name.equalsIgnoreCase("parent") && !name.equalsIgnoreCase("family")) {
                                 if(name.equalsIgnoreCase("cat")) {
-                                    notAted_clasS = xpp.nextText();
+                                    category = xpp.nextText();
                                 } else if(name.equalsIgnoreCase("model")) {
-                                    notAted_mOdel = xpp.nextText();
+                                    model = xpp.nextText();
                                 } else if(name.equalsIgnoreCase("mfg")) {
-                                    notAted_manuFactuRer = xpp.nextText();
+                                    manufacturer = xpp.nextText();
                                 }
                             } else {
-                                notAted_node.setParent(xpp.nextText());
+                                node.setParent(xpp.nextText());
                             }
                         }
                         break;
@@ -231,68 +231,68 @@ public class NodesTask extends DataTask {
                         if(!name.equalsIgnoreCase("node") && !name.equalsIgnoreCase("nodeInfo") &&
                                 !name.equalsIgnoreCase("group") && !name.equalsIgnoreCase("folder")) {
                             if(name.equalsIgnoreCase("members"))
-                                notAted_inMembers = false;
+                                inMembers = false;
                             else if(name.equalsIgnoreCase("devtype")) {
                                 // The category becomes a type prefixed with "4."; for example, cat
                                 // 7 gives "4.7". This replaces any type set earlier from a type
                                 // tag. The model wins over the manufacturer unless the model is
                                 // empty.
-                                notAted_node.setType("4." + notAted_clasS);
-                                notAted_node.setModel(notAted_mOdel.equals("") ? notAted_manuFactuRer: notAted_mOdel);
+                                node.setType("4." + category);
+                                node.setModel(model.equals("") ? manufacturer: model);
                             }
                         } else {
                             // A node is saved when its own end tag arrives outside nodeInfo.
                             // Inside nodeInfo, saving waits until nodeInfo itself closes. Because
                             // this check comes first, an open node takes precedence over group and
                             // folder state.
-                            if((notAted_inNode && !notAted_inNodeInfo) ||
-                                    (notAted_inNodeInfo && name.equalsIgnoreCase("nodeInfo"))) {
+                            if((inNode && !inNodeInfo) ||
+                                    (inNodeInfo && name.equalsIgnoreCase("nodeInfo"))) {
                                 // Save node to database
-                                int index = nodes.findNodeId(notAted_node.getAddress());
+                                int index = nodes.findNodeId(node.getAddress());
                                 // The lookup returns a negative index when the address is not
                                 // stored yet. That means insert; otherwise the row at that index
                                 // is updated.
                                 if(index >= 0)
-                                    nodes.updateNode(index, notAted_node);
+                                    nodes.updateNode(index, node);
                                 else
-                                    nodes.addNode(notAted_node);
+                                    nodes.addNode(node);
 
                                 // Save properties to database
-                                List<PropertyInfo> list = notAted_node.getProperties();
+                                List<PropertyInfo> list = node.getProperties();
                                 for(PropertyInfo property : list) {
                                     // Properties are matched by node address plus property id, so
                                     // re-reading a node updates its properties instead of
                                     // duplicating them.
-                                    index = properties.findPropertyId(notAted_node.getAddress(), property.getId());
+                                    index = properties.findPropertyId(node.getAddress(), property.getId());
                                     if(index < 0)
-                                        properties.addProperty(property, notAted_node.getAddress());
+                                        properties.addProperty(property, node.getAddress());
                                     else
-                                        properties.updateProperty(index, property, notAted_node.getAddress());
+                                        properties.updateProperty(index, property, node.getAddress());
                                 }
                                 // The state is cleared so that tags after this node are not
                                 // written into it.
-                                notAted_inNode = false;
-                                notAted_inNodeInfo = false;
-                                notAted_node = null;
-                            } else if(notAted_inGroup) {
+                                inNode = false;
+                                inNodeInfo = false;
+                                node = null;
+                            } else if(inGroup) {
                                 // Scenes are matched on the group's address and folders on their address,
                                 // using the same negative-index-means-insert rule.
-                                int index = scenes.getSceneId(notAted_group.getAddress());
+                                int index = scenes.getSceneId(group.getAddress());
                                 if(index < 0)
-                                    scenes.insertScene(notAted_group);
+                                    scenes.insertScene(group);
                                 else
-                                    scenes.updateScene(index, notAted_group);
-                                notAted_inGroup = false;
-                                notAted_group = null;
-                            } else if(notAted_inFolder) {
-                                int index = rooms.getFolderIdByAddress(notAted_folder.getName());
+                                    scenes.updateScene(index, group);
+                                inGroup = false;
+                                group = null;
+                            } else if(inFolder) {
+                                int index = rooms.getFolderIdByAddress(folder.getName());
                                 if(index < 0) {
-                                    rooms.addFolder(notAted_folder);
+                                    rooms.addFolder(folder);
                                 } else {
-                                    rooms.updateFolder(index, notAted_folder);
+                                    rooms.updateFolder(index, folder);
                                 }
-                                notAted_inFolder = false;
-                                notAted_folder = null;
+                                inFolder = false;
+                                folder = null;
                             }
                         }
                         break;
