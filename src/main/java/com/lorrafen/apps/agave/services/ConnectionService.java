@@ -42,11 +42,11 @@ public class ConnectionService extends IntentService {
     private Boolean limitedAccess = false;
     private Handler handler;
     private final Vector<String> staleSids = new Vector<>();
-    private final UrlDataSource registry;
+    private final UrlDataSource urlStore;
 
     public ConnectionService() {
         super(ConnectionService.class.getName());
-        this.registry = new UrlDataSource(this);
+        this.urlStore = new UrlDataSource(this);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ConnectionService extends IntentService {
                             else if (currentOrder.equals("secondary")) {
                                 id = AgavePrefs.getAddrIdx2(this);
                             }
-                            __url = registry.getUrl(id);
+                            __url = urlStore.getUrl(id);
                         }
 
                         if (__url != null) {
@@ -331,16 +331,16 @@ public class ConnectionService extends IntentService {
      */
     private void rebuildConnection(String connectionType) {
         UrlDataSource dataSource = new UrlDataSource(this);
-        DeviceEntry __url = null;
+        DeviceEntry endpoint = null;
 
         AgaveLogger.debug("ConnectionService", "Checking " + connectionType);
         connecting = true;
 
         if (connectionType.equals("portal")) {
-            __url = new DeviceEntry();
-            __url.name = AgavePrefs.getPortalHost(this);
-            __url.address = AgavePrefs.getPortalPort(this);
-            __url.active = true;
+            endpoint = new DeviceEntry();
+            endpoint.name = AgavePrefs.getPortalHost(this);
+            endpoint.address = AgavePrefs.getPortalPort(this);
+            endpoint.active = true;
         }
         else {
 
@@ -353,11 +353,11 @@ public class ConnectionService extends IntentService {
                 id = AgavePrefs.getAddrIdx2(this);
             }
 
-            __url = dataSource.getUrl(id);
+            endpoint = dataSource.getUrl(id);
 
         }
 
-        if (__url != null) {
+        if (endpoint != null) {
             AgaveLogger.debug("ConnectionService", connectionType + " exists");
 
             // The old connection is stopped but left registered. The register call below replaces
@@ -387,7 +387,7 @@ public class ConnectionService extends IntentService {
                 }
 
                 try {
-                    AgaveApplication.getInstance().register(connectionType, new Connection(__url.name + ":" + __url.address, AgavePrefs.getPortalUsername(this), AgavePrefs.getPortalPassword(this), __url.active));
+                    AgaveApplication.getInstance().register(connectionType, new Connection(endpoint.name + ":" + endpoint.address, AgavePrefs.getPortalUsername(this), AgavePrefs.getPortalPassword(this), endpoint.active));
                 } catch (SecurePreferences.CryptoException exception) {
                     broadcastStatus("com.lorrafen.intent.PRI_SYNC_OFF", connectionType);
                     broadcastStatus("com.lorrafen.intent.Agave_encryption_failure", "portal");
@@ -399,7 +399,7 @@ public class ConnectionService extends IntentService {
             }
             else {
                 try {
-                    AgaveApplication.getInstance().register(connectionType, new Connection(__url.name + ":" + __url.address, AgavePrefs.getUsername(this), AgavePrefs.getPassword(this), __url.active));
+                    AgaveApplication.getInstance().register(connectionType, new Connection(endpoint.name + ":" + endpoint.address, AgavePrefs.getUsername(this), AgavePrefs.getPassword(this), endpoint.active));
                 } catch (SecurePreferences.CryptoException exception) {
                     broadcastStatus("com.lorrafen.intent.PRI_SYNC_OFF", connectionType);
                     broadcastStatus("com.lorrafen.intent.Agave_encryption_failure", "login");
@@ -411,7 +411,7 @@ public class ConnectionService extends IntentService {
             }
             AgaveLogger.debug("ConnectionService", "Subscription Object rebuilt");
 
-            final DeviceEntry entry = __url;
+            final DeviceEntry entry = endpoint;
             DataSync.loadConfig(this, connectionType, new TaskListener() {
                 @Override
                 public void onSuccess() {
@@ -441,13 +441,13 @@ public class ConnectionService extends IntentService {
 
             if (AgaveApplication.getInstance().paused) {
                 if (connectionType.equals("primary")) {
-                    AgaveLogger.debug("ConnectionService", "Primary Network : " + __url.name);
+                    AgaveLogger.debug("ConnectionService", "Primary Network : " + endpoint.name);
                 }
                 else if (connectionType.equals("secondary")) {
-                    AgaveLogger.debug("ConnectionService", "Secondary Network : " + __url.name);
+                    AgaveLogger.debug("ConnectionService", "Secondary Network : " + endpoint.name);
                 }
                 else if (connectionType.equals("portal")) {
-                    AgaveLogger.debug("ConnectionService", "Portal Network : " + __url.name);
+                    AgaveLogger.debug("ConnectionService", "Portal Network : " + endpoint.name);
                 }
             }
 
