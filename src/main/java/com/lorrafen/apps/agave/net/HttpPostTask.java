@@ -14,9 +14,9 @@ class HttpPostTask extends AsyncTask<Void, Void, String>
 	private final Boolean useHttps;
 	private final String host;
 	private final String path;
-    private final String extraParam1;
-    private final String extraParam2;
-    private final String extraParam3;
+    private final String mimeType;
+    private final String fileName;
+    private final String parentId;
     private final boolean useAppSsl;
     String method = "POST";
 
@@ -31,9 +31,9 @@ class HttpPostTask extends AsyncTask<Void, Void, String>
 		this.useHttps = https;
 		this.authHeader = authHeader;
         this.useAppSsl = ssl;
-        extraParam1 = null;
-        extraParam2 = null;
-        extraParam3 = null;
+        mimeType = null;
+        fileName = null;
+        parentId = null;
 	}
 
 	protected String request(Void... params)
@@ -41,8 +41,8 @@ class HttpPostTask extends AsyncTask<Void, Void, String>
 		String result = null;
 
 		StringBuilder buffer;
-        if(extraParam2 != null) {
-            buffer = new MultipartUploader(useAppSsl).upload(authHeader, host, useHttps, path, payload, extraParam2, extraParam3, extraParam1, timeoutMs);
+        if(fileName != null) {
+            buffer = new MultipartUploader(useAppSsl).upload(authHeader, host, useHttps, path, payload, fileName, parentId, mimeType, timeoutMs);
 
         } else {
             buffer = new HttpRequest(useAppSsl, method).send(authHeader, host, useHttps, path, timeoutMs, true, payload);
