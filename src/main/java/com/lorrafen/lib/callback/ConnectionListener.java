@@ -9,59 +9,59 @@ import com.lorrafen.lib.list.ConnectionEvent;
  */
 public interface ConnectionListener {
 
-    void onConnecting(ConnectionEvent event);      // _0 heartbeat
+    void onHeartbeat(ConnectionEvent event);       // _0
 
-    void onFocus(ConnectionEvent event);           // ST
+    void onStatus(ConnectionEvent event);          // ST
 
-    void onConnected(ConnectionEvent event);       // _1 trigger
+    void onTrigger(ConnectionEvent event);         // _1
 
-    void onDisconnected(ConnectionEvent event);    // _2
+    void onProtocol(ConnectionEvent event);        // _2
 
-    void onError(ConnectionEvent event);           // _3 nodes changed
+    void onNodesUpdate(ConnectionEvent event);     // _3
 
-    void onTimeout(ConnectionEvent event);         // _4
+    void onSystemConfig(ConnectionEvent event);    // _4
 
-    void onRetry(ConnectionEvent event);           // _5
+    void onSystemStatus(ConnectionEvent event);    // _5
 
-    void onReceive2(ConnectionEvent event);        // _6
+    void onInternet(ConnectionEvent event);        // _6
 
-    void onSend(ConnectionEvent event);            // _7
+    void onProgress(ConnectionEvent event);        // _7
 
-    void onAuthenticate(ConnectionEvent event);    // _8
+    void onSecurity(ConnectionEvent event);        // _8
 
-    void onLogin(ConnectionEvent event);           // _9
+    void onAlert(ConnectionEvent event);           // _9
 
-    void onLogout(ConnectionEvent event);          // _10
+    void onElectricity(ConnectionEvent event);     // _10
 
-    void onSync(ConnectionEvent event);            // _11 climate
+    void onClimate(ConnectionEvent event);         // _11
 
-    void onFetch(ConnectionEvent event);           // _12
+    void onAmiSep(ConnectionEvent event);          // _12
 
-    void onUpdate(ConnectionEvent event);          // _13
+    void onExternalEnergyMonitor(ConnectionEvent event);  // _13
 
-    void onSave(ConnectionEvent event);            // _14
+    void onUpbLinker(ConnectionEvent event);       // _14
 
-    void onLoad(ConnectionEvent event);            // _15
+    void onUpbAdder(ConnectionEvent event);        // _15
 
-    void onDelete(ConnectionEvent event);          // _16
+    void onUpbStatus(ConnectionEvent event);       // _16
 
-    void onCreate2(ConnectionEvent event);         // _17
+    void onGasMeter(ConnectionEvent event);        // _17
 
-    void onRename(ConnectionEvent event);          // _18
+    void onZigbee(ConnectionEvent event);          // _18
 
-    void onMove(ConnectionEvent event);            // _19 security panel
+    void onElk(ConnectionEvent event);             // _19 security panel
 
     /** _20; listeners that do not handle it need not implement it. */
-    default void onCopy(ConnectionEvent event) {
+    default void onDeviceLinker(ConnectionEvent event) {
     }
 
-    void onOpen(ConnectionEvent event);            // _21
+    void onZWave(ConnectionEvent event);           // _21
 
-    void onClose(ConnectionEvent event);           // _22
+    void onBilling(ConnectionEvent event);         // _22
 
-    void onResize(ConnectionEvent event);          // _23 portal
+    void onPortal(ConnectionEvent event);          // _23
 
-    void onBlur(ConnectionEvent event);            // any other control
+    void onOtherControl(ConnectionEvent event);
 
     void onRefresh(ConnectionEvent event);
 

@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * Routes a parsed event by its control code to exactly one ConnectionListener callback. With no
- * listener, it logs the event instead. The callback names do not describe the event; what matters
- * is which code goes to which method, for example "_1" to onConnected.
+ * listener, it logs the event instead. Each callback is named after the label logged for its
+ * code, for example "_1" to onTrigger.
  */
 public class EventDispatcher {
 
@@ -40,7 +40,7 @@ public class EventDispatcher {
                 if (listener != null) {
                     // Each branch passes the same attribute map instance the parser reuses and
                     // clears at the start of its next parse.
-                    listener.onConnecting(  new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onHeartbeat(   new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Heartbeat", mAction, mNode, mAttributes);
                 }
@@ -48,7 +48,7 @@ public class EventDispatcher {
 
             case "ST":
                 if (listener != null) {
-                    listener.onFocus(       new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onStatus(      new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, mControl, mAction, mNode, mAttributes);
                 }
@@ -56,7 +56,7 @@ public class EventDispatcher {
 
             case "_1":       // TRIGGER
                 if (listener != null) {
-                    listener.onConnected(   new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onTrigger(     new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     // Actions "0" to "2" all log as Program and "3" logs as Button Press. Any
                     // other action, including "", logs nothing at all.
@@ -81,7 +81,7 @@ public class EventDispatcher {
 
             case "_2":
                 if (listener != null) {
-                    listener.onDisconnected(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onProtocol(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Protocol", mAction, mNode, mAttributes);
                 }
@@ -89,7 +89,7 @@ public class EventDispatcher {
 
             case "_3":
                 if (listener != null) {
-                    listener.onError(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onNodesUpdate(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Nodes Update", mAction, mNode, mAttributes);
                 }
@@ -97,7 +97,7 @@ public class EventDispatcher {
 
             case "_4":
                 if (listener != null) {
-                    listener.onTimeout(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onSystemConfig(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "System Config", mAction, mNode, mAttributes);
                 }
@@ -105,7 +105,7 @@ public class EventDispatcher {
 
             case "_5":       // SYSTEM STATUS
                 if (listener != null) {
-                    listener.onRetry(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onSystemStatus(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     // Only action "1" logs as Busy. Every other value, including "", logs as Idle.
                     switch(mAction) {
@@ -121,7 +121,7 @@ public class EventDispatcher {
 
             case "_6":
                 if (listener != null) {
-                    listener.onReceive2(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onInternet(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Internet", mAction, mNode, mAttributes);
                 }
@@ -129,7 +129,7 @@ public class EventDispatcher {
 
             case "_7":
                 if (listener != null) {
-                    listener.onSend(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onProgress(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Progress", mAction, mNode, mAttributes);
                 }
@@ -137,7 +137,7 @@ public class EventDispatcher {
 
             case "_8":
                 if (listener != null) {
-                    listener.onAuthenticate(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onSecurity(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Security", mAction, mNode, mAttributes);
                 }
@@ -145,7 +145,7 @@ public class EventDispatcher {
 
             case "_9":
                 if (listener != null) {
-                    listener.onLogin(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onAlert(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Alert", mAction, mNode, mAttributes);
                 }
@@ -153,7 +153,7 @@ public class EventDispatcher {
 
             case "_10":
                 if (listener != null) {
-                    listener.onLogout(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onElectricity(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Electricity", mAction, mNode, mAttributes);
                 }
@@ -161,7 +161,7 @@ public class EventDispatcher {
 
             case "_11":
                 if (listener != null) {
-                    listener.onSync(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onClimate(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Climate", mAction, mNode, mAttributes);
                 }
@@ -169,7 +169,7 @@ public class EventDispatcher {
 
             case "_12":
                 if (listener != null) {
-                    listener.onFetch(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onAmiSep(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "AMI/SEP", mAction, mNode, mAttributes);
                 }
@@ -177,7 +177,7 @@ public class EventDispatcher {
 
             case "_13":
                 if (listener != null) {
-                    listener.onUpdate(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onExternalEnergyMonitor(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "External Energy Monitor", mAction, mNode, mAttributes);
                 }
@@ -185,7 +185,7 @@ public class EventDispatcher {
 
             case "_14":
                 if (listener != null) {
-                    listener.onSave(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onUpbLinker(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "UPB Linker", mAction, mNode, mAttributes);
                 }
@@ -193,7 +193,7 @@ public class EventDispatcher {
 
             case "_15":
                 if (listener != null) {
-                    listener.onLoad(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onUpbAdder(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "UPB Adder", mAction, mNode, mAttributes);
                 }
@@ -201,7 +201,7 @@ public class EventDispatcher {
 
             case "_16":
                 if (listener != null) {
-                    listener.onDelete(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onUpbStatus(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "UPB Status", mAction, mNode, mAttributes);
                 }
@@ -209,7 +209,7 @@ public class EventDispatcher {
 
             case "_17":
                 if (listener != null) {
-                    listener.onCreate2(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onGasMeter(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Gas Meter", mAction, mNode, mAttributes);
                 }
@@ -217,7 +217,7 @@ public class EventDispatcher {
 
             case "_18":
                 if (listener != null) {
-                    listener.onRename(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onZigbee(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Zigbee", mAction, mNode, mAttributes);
                 }
@@ -225,7 +225,7 @@ public class EventDispatcher {
 
             case "_19":
                 if (listener != null) {
-                    listener.onMove(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onElk(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "ELK", mAction, mNode, mAttributes);
                 }
@@ -233,7 +233,7 @@ public class EventDispatcher {
 
             case "_20":
                 if (listener != null) {
-                    listener.onCopy(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onDeviceLinker(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Device Linker", mAction, mNode, mAttributes);
                 }
@@ -241,7 +241,7 @@ public class EventDispatcher {
 
             case "_21":
                 if (listener != null) {
-                    listener.onOpen(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onZWave(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Z-Wave", mAction, mNode, mAttributes);
                 }
@@ -249,7 +249,7 @@ public class EventDispatcher {
 
             case "_22":
                 if (listener != null) {
-                    listener.onClose(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onBilling(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Billing", mAction, mNode, mAttributes);
                 }
@@ -257,17 +257,17 @@ public class EventDispatcher {
 
             case "_23":
                 if (listener != null) {
-                    listener.onResize(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onPortal(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, "Portal", mAction, mNode, mAttributes);
                 }
                 break;
 
-            // Reached for "" and for any code not listed, such as "_24". These go to onBlur, or
+            // Reached for "" and for any code not listed, such as "_24". These go to onOtherControl, or
             // are logged with the raw code.
             default:
                 if (listener != null) {
-                    listener.onBlur(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
+                    listener.onOtherControl(new ConnectionEvent(seqNumber, mControl, mAction, mNode, mAttributes, mFmtAct));
                 } else {
                     logEvent(seqNumber, mControl, mAction, mNode, mAttributes);
                 }

@@ -194,13 +194,13 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 		return (connectedSince != null && current.getTime() < connectedSince.getTime() + (20000 * 2));
 	}
 	@Override
-	public void onConnecting(ConnectionEvent event) {
+	public void onHeartbeat(ConnectionEvent event) {
 		connectedSince = new Date();
 		AgaveApplication.getInstance().connected = false;
 	}
 
 	@Override
-	public void onConnected(ConnectionEvent event) {
+	public void onTrigger(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 		if (event.action.equals("0")) {
 			ProgramDataSource dataSource = new ProgramDataSource(getBaseContext());
@@ -341,12 +341,12 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 		}
 	}
 	@Override
-	public void onDisconnected(ConnectionEvent event) {
+	public void onProtocol(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onError(ConnectionEvent event) {
+	public void onNodesUpdate(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 		Node2 node;
 		NodeDataSource dataSource = new NodeDataSource(getBaseContext());
@@ -534,42 +534,42 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 	}
 
 	@Override
-	public void onTimeout(ConnectionEvent event) {
+	public void onSystemConfig(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onRetry(ConnectionEvent event) {
+	public void onSystemStatus(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onReceive2(ConnectionEvent event) {
+	public void onInternet(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onSend(ConnectionEvent event) {
+	public void onProgress(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onAuthenticate(ConnectionEvent event) {
+	public void onSecurity(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onLogin(ConnectionEvent event) {
+	public void onAlert(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onLogout(ConnectionEvent event) {
+	public void onElectricity(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onSync(ConnectionEvent event) {
+	public void onClimate(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 		ClimateDataSource dataSource = new ClimateDataSource(this);
 		String node;
@@ -593,42 +593,42 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 	}
 
 	@Override
-	public void onFetch(ConnectionEvent event) {
+	public void onAmiSep(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onUpdate(ConnectionEvent event) {
+	public void onExternalEnergyMonitor(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onSave(ConnectionEvent event) {
+	public void onUpbLinker(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onLoad(ConnectionEvent event) {
+	public void onUpbAdder(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onDelete(ConnectionEvent event) {
+	public void onUpbStatus(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onCreate2(ConnectionEvent event) {
+	public void onGasMeter(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onRename(ConnectionEvent event) {
+	public void onZigbee(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onMove(ConnectionEvent event) {
+	public void onElk(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 		// Runs for every event before the action branches. It only ever sets the elk-installed
 		// preference to true.
@@ -733,12 +733,12 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 	}
 
 	@Override
-	public void onOpen(ConnectionEvent event) {
+	public void onZWave(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
 	@Override
-	public void onClose(ConnectionEvent event) {
+	public void onBilling(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 	}
 
@@ -748,7 +748,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 	}
 
 	@Override
-	public void onResize(ConnectionEvent event) {
+	public void onPortal(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 		// Any value other than "true" turns the portal preference off.
 		if (event.info.get("isRegistered").equals("true")) {
@@ -758,13 +758,13 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 		}
 	}
 	@Override
-	public void onFocus(ConnectionEvent event) {
+	public void onStatus(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", event.toString());
 		new NodePropertyUpdateTask(event, false).execute();
 	}
 
 	@Override
-	public void onBlur(ConnectionEvent event) {
+	public void onOtherControl(ConnectionEvent event) {
 		AgaveLogger.debug("SubscriptionManager", "DEFAULT: " + event.toString());
 		new NodePropertyUpdateTask(event, false).execute();
 	}
