@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class ConnectionEvent {
 
-    public int flag;
+    public int seqNumber;
     public String control;
     public String action;
     public String address;
@@ -22,8 +22,8 @@ public class ConnectionEvent {
     public String source;
     public String unit;
 
-    public ConnectionEvent(int flag, String control, String action, String address, Map<String, String> info, String text) {
-        this.flag = flag;
+    public ConnectionEvent(int seqNumber, String control, String action, String address, Map<String, String> info, String text) {
+        this.seqNumber = seqNumber;
         this.control = control;
         this.action = action;
         this.address = address;
@@ -38,7 +38,7 @@ public class ConnectionEvent {
 
     @Override
     public String toString() {
-        return "SEQ: " + flag + " control: " + control + " action: " + action + " node: " + address
+        return "SEQ: " + seqNumber + " control: " + control + " action: " + action + " node: " + address
                 + " info: " + info + " text: " + text;
     }
 }

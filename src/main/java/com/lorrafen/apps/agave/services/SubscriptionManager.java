@@ -57,7 +57,7 @@ import java.util.Queue;
 public class SubscriptionManager extends Service implements ConnectionListener {
 	private String connectionType;
 	private Queue<ConnectionEvent> notificationQueue;
-	private static int lastFlag = -1;
+	private static int lastSeqNumber = -1;
 	private static boolean flagPending;
 	private static Date lastUpdateTime;
 	private static Date connectedSince;
@@ -84,9 +84,9 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 
 	public SubscriptionManager() {
 		super();
-		// Starts each instance not ready, with no flag seen.
+		// Starts each instance not ready, with no sequence number seen.
 		AgaveApplication.getInstance().ready = false;
-		lastFlag = -1;
+		lastSeqNumber = -1;
 	}
 
 	@Override public void onTaskRemoved(Intent rootIntent) {
@@ -771,7 +771,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 
 	@Override
 	public void onStart() {
-		lastFlag = -1;
+		lastSeqNumber = -1;
 		// Waits 2 seconds on the main looper and then checks each connection in
 		// getConnectionOrder. Each is marked ACTIVE or INACTIVE, and PRI_SYNC_COMPLETE is
 		// broadcast once for every active one.
@@ -889,9 +889,9 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			PropertyDataSource dataSource = new PropertyDataSource(getBaseContext());
-			// lastFlag is static, so it holds the flag of the most recent event across all tasks.
+			// lastSeqNumber is static, so it holds the latest event's sequence number across all tasks.
 			// The constructor and onStart reset it to -1.
-			lastFlag = event.flag;
+			lastSeqNumber = event.seqNumber;
 			if (event.control.equals(mapStatusCode(event.control))) {
 				int pid = dataSource.findPropertyId(event.address, event.control);
 				int prec = 0;
