@@ -371,11 +371,11 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 				// If the node is not found, node.getAddress() throws after the favorites are
 				// deleted, and the NullPointerException is logged.
 				node = dataSource.getNodeByAddress(event.address);
-				FavoritesDataSource dataSource1 = new FavoritesDataSource(getBaseContext());
-				MemberDataSource dataSource2 = new MemberDataSource(getBaseContext());
-				dataSource1.deleteFavoriteByAddress(event.address);
+				FavoritesDataSource favoriteStore = new FavoritesDataSource(getBaseContext());
+				MemberDataSource memberStore = new MemberDataSource(getBaseContext());
+				favoriteStore.deleteFavoriteByAddress(event.address);
 				dataSource.deleteNode(dataSource.findNodeId(node.getAddress()));
-				dataSource2.deleteMembersByAddress(event.address);
+				memberStore.deleteMembersByAddress(event.address);
 				if (AgaveApplication.getInstance().ready) {
 					scheduleUpdate();
 				} } catch (NullPointerException e) {
@@ -405,41 +405,41 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 				scheduleUpdate();
 			}
 		} else if (event.action.equals("MV")) {
-			MemberDataSource dataSource2 = new MemberDataSource(getBaseContext());
-			dataSource2.addMember(event.info.get("movedNode"), event.address, Integer.parseInt(event.info.get("linkType")));
+			MemberDataSource memberStore = new MemberDataSource(getBaseContext());
+			memberStore.addMember(event.info.get("movedNode"), event.address, Integer.parseInt(event.info.get("linkType")));
 			if (AgaveApplication.getInstance().ready) {
 				scheduleUpdate();
 			}
 		} else if (event.action.equals("RG")) {
-			MemberDataSource dataSource2 = new MemberDataSource(getBaseContext());
-			dataSource2.deleteMember((int) dataSource2.findMemberId(event.info.get("removedNode"), event.address));
+			MemberDataSource memberStore = new MemberDataSource(getBaseContext());
+			memberStore.deleteMember((int) memberStore.findMemberId(event.info.get("removedNode"), event.address));
 			if (AgaveApplication.getInstance().ready) {
 				scheduleUpdate();
 			}
 		} else if (event.action.equals("GN")) {
-			SceneDataSource dataSource2 = new SceneDataSource(getBaseContext());
-			GroupInfo group = dataSource2.getScene(event.address);
+			SceneDataSource sceneStore = new SceneDataSource(getBaseContext());
+			GroupInfo group = sceneStore.getScene(event.address);
 			group.setName(event.info.get("newName"));
-			dataSource2.updateScene(dataSource2.getSceneId(event.address), group);
+			sceneStore.updateScene(sceneStore.getSceneId(event.address), group);
 			if (AgaveApplication.getInstance().ready) {
 				scheduleUpdate();
 			}
 		} else if (event.action.equals("GR")) {
-			SceneDataSource dataSource2 = new SceneDataSource(getBaseContext());
-			FavoritesDataSource dataSource1 = new FavoritesDataSource(getBaseContext());
-			MemberDataSource dataSource3 = new MemberDataSource(getBaseContext());
-			dataSource1.deleteFavoriteByAddress(event.address);
-			dataSource3.deleteMembersOfGroup(event.address);
-			dataSource2.deleteScene(dataSource2.getSceneId(event.address));
+			SceneDataSource sceneStore = new SceneDataSource(getBaseContext());
+			FavoritesDataSource favoriteStore = new FavoritesDataSource(getBaseContext());
+			MemberDataSource memberStore = new MemberDataSource(getBaseContext());
+			favoriteStore.deleteFavoriteByAddress(event.address);
+			memberStore.deleteMembersOfGroup(event.address);
+			sceneStore.deleteScene(sceneStore.getSceneId(event.address));
 			if (AgaveApplication.getInstance().ready) {
 				scheduleUpdate();
 			}
 		} else if (event.action.equals("GD")) {
-			SceneDataSource dataSource2 = new SceneDataSource(getBaseContext());
+			SceneDataSource sceneStore = new SceneDataSource(getBaseContext());
 			GroupInfo group = new GroupInfo();
 			group.setName(event.info.get("groupName"));
 			group.setAddress(event.address);
-			dataSource2.insertScene(group);
+			sceneStore.insertScene(group);
 			Boolean inserted = false;
 			for (String key: FileTools.getConnectionOrder(this)) {
 				if (!inserted && AgaveApplication.getInstance().lookup(key) != null){
@@ -451,37 +451,37 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 				scheduleUpdate();
 			}
 		} else if (event.action.equals("FD")) {
-			RoomDataSource dataSource2 = new RoomDataSource(this);
+			RoomDataSource roomStore = new RoomDataSource(this);
 			ConnectionInfo folder = new ConnectionInfo();
 			// A folder is kept in a ConnectionInfo: host holds the name, name holds the address,
 			// and timeout holds "flag".
 			folder.setHost(event.info.get("name"));
 			folder.setName(event.address);
 			folder.setTimeout(Integer.parseInt(event.info.get("flag")));
-			dataSource2.addFolder(folder);
+			roomStore.addFolder(folder);
 			if (AgaveApplication.getInstance().ready) {
 				scheduleUpdate();
 			}
 		} else if (event.action.equals("FN")) {
-			RoomDataSource dataSource2 = new RoomDataSource(this);
-			ConnectionInfo folder = dataSource2.getFolderByAddress(event.address);
+			RoomDataSource roomStore = new RoomDataSource(this);
+			ConnectionInfo folder = roomStore.getFolderByAddress(event.address);
 			folder.setHost(event.info.get("newName"));
 			folder.setName(event.address);
 			// port is used as the row id for update and delete. A port of 0 or less means no row
 			// exists, so the folder is added with timeout 32.
 			if (folder.getPort() > 0) {
-				dataSource2.updateFolder(folder.getPort(), folder);
+				roomStore.updateFolder(folder.getPort(), folder);
 			} else {
 				folder.setTimeout(32);
-				dataSource2.addFolder(folder);
+				roomStore.addFolder(folder);
 			}
 			if (AgaveApplication.getInstance().ready) {
 				scheduleUpdate();
 			}
 		} else if (event.action.equals("FR")) {
-			RoomDataSource dataSource2 = new RoomDataSource(this);
-			ConnectionInfo folder = dataSource2.getFolderByAddress(event.address);
-			dataSource2.deleteFolder(folder.getPort());
+			RoomDataSource roomStore = new RoomDataSource(this);
+			ConnectionInfo folder = roomStore.getFolderByAddress(event.address);
+			roomStore.deleteFolder(folder.getPort());
 			if (AgaveApplication.getInstance().ready) {
 				scheduleUpdate();
 			}
@@ -490,32 +490,32 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 			// parent, "3" sets it from "parent", and any other value keeps it. An id of 0 or less
 			// inserts instead of updating.
 			if (event.info.get("nodeType").equals("1")) {
-				NodeDataSource dataSource2 = new NodeDataSource(this);
-				node = dataSource2.getNodeByAddress(event.address);
-				int id = dataSource2.findNodeId(event.address);
+				NodeDataSource nodeStore = new NodeDataSource(this);
+				node = nodeStore.getNodeByAddress(event.address);
+				int id = nodeStore.findNodeId(event.address);
 				if (event.info.get("parentType").equals("0")) {
 					node.setParent("");
 				} else if (event.info.get("parentType").equals("3")) {
 					node.setParent(event.info.get("parent"));
 				}
 				if (id > 0) {
-					dataSource2.updateNode(id, node);
+					nodeStore.updateNode(id, node);
 				} else {
-					dataSource2.addNode(node);
+					nodeStore.addNode(node);
 				}
 			} else if (event.info.get("nodeType").equals("2")) {
-				SceneDataSource dataSource2 = new SceneDataSource(this);
-				GroupInfo group = dataSource2.getScene(event.address);
-				int id = dataSource2.getSceneId(event.address);
+				SceneDataSource sceneStore = new SceneDataSource(this);
+				GroupInfo group = sceneStore.getScene(event.address);
+				int id = sceneStore.getSceneId(event.address);
 				if (event.info.get("parentType").equals("0")) {
 					group.setParent("");
 				} else if (event.info.get("parentType").equals("3")) {
 					group.setParent(event.info.get("parent"));
 				}
 				if (id > 0) {
-					dataSource2.updateScene(id, group);
+					sceneStore.updateScene(id, group);
 				} else {
-					dataSource2.insertScene(group);
+					sceneStore.insertScene(group);
 				}
 			}
 			if (AgaveApplication.getInstance().ready) {
