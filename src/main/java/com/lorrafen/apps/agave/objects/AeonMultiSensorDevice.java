@@ -14,15 +14,15 @@ public class AeonMultiSensorDevice extends SwitchNode {
 
     private static String sensorName = "AeonMultiSensor";
 
-    private final NodeDataSource dataSource2;
+    private final NodeDataSource nodeStore;
     private final SwitchNode altDevice;
 
     public AeonMultiSensorDevice(Node2 node, Context context) {
         super(node, context);
-        dataSource2 = new NodeDataSource(context);
+        nodeStore = new NodeDataSource(context);
 
-        if (dataSource2.getNodeByAddress(getAddress().substring(0, getAddress().length() - 1) + "118") != null) {
-            altDevice = new SwitchNode(dataSource2.getNodeByAddress(getAddress().substring(0, getAddress().length() - 1) + "118"), context);
+        if (nodeStore.getNodeByAddress(getAddress().substring(0, getAddress().length() - 1) + "118") != null) {
+            altDevice = new SwitchNode(nodeStore.getNodeByAddress(getAddress().substring(0, getAddress().length() - 1) + "118"), context);
         } else {
             // With no sibling found, an empty Node2 is used, so altDevice is never null.
             altDevice = new SwitchNode(new Node2(), context);

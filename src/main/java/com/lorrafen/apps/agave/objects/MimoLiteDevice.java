@@ -13,15 +13,15 @@ public class MimoLiteDevice extends SwitchNode {
 
     private static String deviceName = "MIMOLite";
 
-    private final NodeDataSource dataSource3;
+    private final NodeDataSource nodeStore;
     private final SwitchNode altDevice;
 
     public MimoLiteDevice(Node2 node, Context context) {
         super(node, context);
-        dataSource3 = new NodeDataSource(context);
+        nodeStore = new NodeDataSource(context);
 
-        if (dataSource3.getNodeByAddress(getAddress().substring(0, getAddress().length() - 1) + "104") != null) {
-            altDevice = new SwitchNode(dataSource3.getNodeByAddress(getAddress().substring(0, getAddress().length() - 1) + "104"), context);
+        if (nodeStore.getNodeByAddress(getAddress().substring(0, getAddress().length() - 1) + "104") != null) {
+            altDevice = new SwitchNode(nodeStore.getNodeByAddress(getAddress().substring(0, getAddress().length() - 1) + "104"), context);
         } else {
             // With no sibling found, an empty Node2 is used, so altDevice is never null.
             altDevice = new SwitchNode(new Node2(), context);

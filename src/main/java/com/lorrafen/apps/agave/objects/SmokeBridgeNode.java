@@ -18,34 +18,34 @@ public class SmokeBridgeNode extends SwitchNode {
 	private SwitchNode node5;
 	private SwitchNode node6;
 	private final SwitchNode node7;
-	private final NodeDataSource dataSource4;
+	private final NodeDataSource nodeStore;
 
 	public SmokeBridgeNode(Node2 node, Context context) {
 		
 		super(node, context);
 		
-		dataSource4 = new NodeDataSource(context);
+		nodeStore = new NodeDataSource(context);
 		
 		// sub-nodes share this node's address with the last character replaced by their index
-		node2 = new SwitchNode(dataSource4.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"2"), context);
-		node3 = new SwitchNode(dataSource4.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"3"), context);
-		node4 = new SwitchNode(dataSource4.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"4"), context);
+		node2 = new SwitchNode(nodeStore.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"2"), context);
+		node3 = new SwitchNode(nodeStore.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"3"), context);
+		node4 = new SwitchNode(nodeStore.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"4"), context);
 		
 		// Only sub-nodes 5 and 6 turn a NullPointerException into null, so their getters can
 		// return null. A failure on 2, 3, 4 or 7 aborts building the bridge.
 		try {
-			node5 = new SwitchNode(dataSource4.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"5"), context);
+			node5 = new SwitchNode(nodeStore.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"5"), context);
 		} catch (NullPointerException npe) {
 			node5 = null;
 		}
 
 		try {
-			node6 = new SwitchNode(dataSource4.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"6"), context);
+			node6 = new SwitchNode(nodeStore.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"6"), context);
 		} catch (NullPointerException npe) {
 			node6 = null;
 		}
 		
-		node7 = new SwitchNode(dataSource4.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"7"), context);
+		node7 = new SwitchNode(nodeStore.getNodeByAddress(this.getAddress().substring(0,this.getAddress().length()-1)+"7"), context);
 	
 	}
 	
