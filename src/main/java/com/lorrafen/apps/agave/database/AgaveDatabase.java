@@ -13,7 +13,7 @@ import com.lorrafen.apps.agaveshared.model.GroupInfo;
  */
 public class AgaveDatabase extends BaseDatabase {
 
-    private final Context context2;
+    private final Context context;
 
     /**
      * Scene membership table. The member_type default is GroupInfo.basicSkus spliced into the DDL
@@ -56,7 +56,7 @@ public class AgaveDatabase extends BaseDatabase {
         // there are written against these numbers, so a schema change needs both a bump and a
         // matching branch.
         super(context, "agave.db", null, 51);
-        this.context2 = context;
+        this.context = context;
     }
 
     /**
@@ -338,7 +338,7 @@ public class AgaveDatabase extends BaseDatabase {
         }
         // Runs last so every dropped table and view is rebuilt with the current schema.
         onCreate(db);
-        AgavePrefs.setBoolean("isUpgrade", true, context2);
+        AgavePrefs.setBoolean("isUpgrade", true, context);
     }
 
 
