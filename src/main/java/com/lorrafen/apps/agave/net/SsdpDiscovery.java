@@ -39,7 +39,7 @@ public class SsdpDiscovery {
 
             byte [] message = new byte[4096];
 
-            String ssdp = "M-SEARCH * HTTP/1.1\nHOST:239.255.255.250:1900\nMAN:\"ssdp.discover\"\nMX:1\nST:urn:udi-com:device:X_Insteon_Lighting_Device:1\n";
+            String ssdp = "M-SEARCH * HTTP/1.1\nHOST:" + SSDP_ADDRESS + ":" + SSDP_PORT + "\nMAN:\"ssdp.discover\"\nMX:1\nST:urn:udi-com:device:X_Insteon_Lighting_Device:1\n";
 
             try {
                 byte[] sendData = ssdp.getBytes();
