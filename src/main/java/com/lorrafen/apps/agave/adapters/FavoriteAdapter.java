@@ -50,18 +50,18 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 	private long dragFrom;
 	private long dragTo;
 
-    private final NodeDataSource itemStore;
-	private final ProgramDataSource sensorStore;
-	private final SceneDataSource partitionStore;
-	private final VariableDataSource thermostatStore;
+    private final NodeDataSource nodeStore;
+	private final ProgramDataSource programStore;
+	private final SceneDataSource sceneStore;
+	private final VariableDataSource variableStore;
 
-	private final FavoritesDataSource preferenceStore;
-	private final NodeViewBuilder zoneBinder;
-    private final NodeFailureBuilder wideBinder;
+	private final FavoritesDataSource favoriteStore;
+	private final NodeViewBuilder nodeViewBuilder;
+    private final NodeFailureBuilder nodeFailureBuilder;
 	private final NodeViewBinder defaultBinder;
-    private final FavoriteItemBinder areaBinder;
-	private final SceneItemBinder partitionBinder;
-	private final VariableViewBinder thermostatBinder;
+    private final FavoriteItemBinder favoriteBinder;
+	private final SceneItemBinder sceneBinder;
+	private final VariableViewBinder variableBinder;
 
 	private final ClimateItemBuilder weatherBinder;
 
@@ -81,20 +81,20 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 		
 		this.context = context;
 
-        this.itemStore = new NodeDataSource(this.context);
-		this.partitionStore = new SceneDataSource(this.context);
-		this.sensorStore = new ProgramDataSource(this.context);
-		this.thermostatStore = new VariableDataSource(this.context);
+        this.nodeStore = new NodeDataSource(this.context);
+		this.sceneStore = new SceneDataSource(this.context);
+		this.programStore = new ProgramDataSource(this.context);
+		this.variableStore = new VariableDataSource(this.context);
 
-		this.zoneBinder = new NodeViewBuilder(this.context, true);
-        this.wideBinder = new NodeFailureBuilder(this.context, true);
+		this.nodeViewBuilder = new NodeViewBuilder(this.context, true);
+        this.nodeFailureBuilder = new NodeFailureBuilder(this.context, true);
 		this.defaultBinder = new NodeViewBinder(this.context, true);
-		this.areaBinder = new FavoriteItemBinder(this.context);
-		this.partitionBinder = new SceneItemBinder(this.context, true);
-		this.thermostatBinder = new VariableViewBinder(this.context, true);
+		this.favoriteBinder = new FavoriteItemBinder(this.context);
+		this.sceneBinder = new SceneItemBinder(this.context, true);
+		this.variableBinder = new VariableViewBinder(this.context, true);
 
 		this.weatherBinder = new ClimateItemBuilder(this.context);
-		this.preferenceStore = new FavoritesDataSource(this.context);
+		this.favoriteStore = new FavoritesDataSource(this.context);
 		if (c != null){
 			// getColumnIndex gives -1 for a missing column. Here an index of 0 is also stored as
 			// -1, and a null cursor leaves the index at 0.
@@ -124,21 +124,21 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 			// Type codes: 0 scene, 9999 program folder, 9998 program, 9997 variable, 9996 weather.
 			// Any other value is a node looked up by the address in column 1.
 			if (type == 0) {
-				final SwitchScene switchScene = new SwitchScene(partitionStore.getScene(cursor.getString(1)), context);
-				partitionBinder.bindScene(group, holder, switchScene);
+				final SwitchScene switchScene = new SwitchScene(sceneStore.getScene(cursor.getString(1)), context);
+				sceneBinder.bindScene(group, holder, switchScene);
 			} else if (type == 9999) {
-				final ProgramNode folder = new ProgramNode(this.sensorStore.getProgramByFid(cursor.getString(1)), context);
-                areaBinder.bindFolder(group, holder, folder);
+				final ProgramNode folder = new ProgramNode(this.programStore.getProgramByFid(cursor.getString(1)), context);
+                favoriteBinder.bindFolder(group, holder, folder);
 			} else if (type == 9998) {
-				final ProgramNode program = new ProgramNode(this.sensorStore.getProgramByFid(cursor.getString(1)), context);
-				this.areaBinder.bindProgram(group,  holder, program);
+				final ProgramNode program = new ProgramNode(this.programStore.getProgramByFid(cursor.getString(1)), context);
+				this.favoriteBinder.bindProgram(group,  holder, program);
 			} else if (type == 9997) {
 				// Column 1 holds two numbers joined by "_", and the second goes first to
 				// getVariableId. "2_7" gives getVariableId(7, 2). A non-number throws
 				// NumberFormatException, which the catch below does not handle.
 				String[] parts = cursor.getString(1).split("_");
-				IsyVariable isyVariable = new IsyVariable(this.thermostatStore.getVariable(this.thermostatStore.getVariableId(Integer.parseInt(parts[1]), Integer.parseInt(parts[0]))), context);
-				this.thermostatBinder.bindVariable(group, holder, isyVariable);
+				IsyVariable isyVariable = new IsyVariable(this.variableStore.getVariable(this.variableStore.getVariableId(Integer.parseInt(parts[1]), Integer.parseInt(parts[0]))), context);
+				this.variableBinder.bindVariable(group, holder, isyVariable);
 			} else if (type == 9996) {
 				ClimateDataSource climateStore = new ClimateDataSource(context);
 				FavoritesDataSource favoriteStore = new FavoritesDataSource(context);
@@ -149,14 +149,14 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 				}
 				this.weatherBinder.bind(group, holder);
 			} else {
-				final Node2 node = this.itemStore.getNodeByAddress(cursor.getString(1));
+				final Node2 node = this.nodeStore.getNodeByAddress(cursor.getString(1));
 
 				// Node families 4 and 10 have their own binders; every other family uses the default
 				// binder.
 				if (node.getFamily() == 4) {
-					this.zoneBinder.bindNode(group, holder, node);
+					this.nodeViewBuilder.bindNode(group, holder, node);
 				} else if (node.getFamily() == 10) {
-                    this.wideBinder.bind(group, holder, node);
+                    this.nodeFailureBuilder.bind(group, holder, node);
                 } else {
 					this.defaultBinder.bind(group, holder, node);
 				}
@@ -189,7 +189,7 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 				@Override
 				public void onClick(View v) {
 					// The favorite is deleted, then a re-query is posted so the row disappears.
-					preferenceStore.deleteFavoriteByAddress(address);
+					favoriteStore.deleteFavoriteByAddress(address);
 					handler.post(refreshTask);
 				}});
 
@@ -240,7 +240,7 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 		// notifyItemMoved does not reorder the cursor, so getItemId still follows the pre-drag
 		// order. First each row's cursor position is stored as its sort order.
 		for(int i = 0; i < getItemCount(); i++){
-			preferenceStore.updateFavorite((int)getItemId(i), preferenceStore.getFavorite((int) getItemId(i)).label, i);
+			favoriteStore.updateFavorite((int)getItemId(i), favoriteStore.getFavorite((int) getItemId(i)).label, i);
 		}
 
 		// Moves the dragged item to dragTo and shifts the items in between by one. Ids A,B,C,D
@@ -249,15 +249,15 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 		if (dragFrom < dragTo){
 			for (int i = (int) dragFrom; i < dragTo; i++){
 				long tmp = getItemId(i + 1);
-				new ItemUpdateTask((int) getItemId((int) dragFrom), preferenceStore.getFavorite((int) getItemId((int) dragFrom)).label, i+1).run();	
-				new ItemUpdateTask((int) tmp, preferenceStore.getFavorite((int) tmp).label, i).run();
+				new ItemUpdateTask((int) getItemId((int) dragFrom), favoriteStore.getFavorite((int) getItemId((int) dragFrom)).label, i+1).run();	
+				new ItemUpdateTask((int) tmp, favoriteStore.getFavorite((int) tmp).label, i).run();
 			}
 
 		}else{
 			for (int i = (int) dragFrom; i > dragTo; i--){
 				long tmp = getItemId(i - 1);
-				new ItemUpdateTask((int) getItemId((int) dragFrom), preferenceStore.getFavorite((int) getItemId((int) dragFrom)).label, i-1).run();	
-				new ItemUpdateTask((int) tmp, preferenceStore.getFavorite((int) tmp).label, i).run();
+				new ItemUpdateTask((int) getItemId((int) dragFrom), favoriteStore.getFavorite((int) getItemId((int) dragFrom)).label, i-1).run();	
+				new ItemUpdateTask((int) tmp, favoriteStore.getFavorite((int) tmp).label, i).run();
 			}
 
 		}
@@ -286,7 +286,7 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 
 		@Override
 		public void run() {
-			preferenceStore.updateFavorite(position, zoneName, index);
+			favoriteStore.updateFavorite(position, zoneName, index);
 		}
 	}
 	/**
@@ -296,7 +296,7 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 
 		@Override
 		public void run() {
-			changeCursor(preferenceStore.queryFavorites());
+			changeCursor(favoriteStore.queryFavorites());
 		}};
 
 
