@@ -39,7 +39,7 @@ public class ClimateActivity extends MainActivity {
     private AlertDialog.Builder alertDialogBuilder;
     private ClimateDataSource weatherRecords;
     WeatherValueList weatherData;
-    private FavoritesDataSource weatherStore;
+    private FavoritesDataSource favoriteStore;
 
     private ImageView nodeImage;
     TextView currentTemp;
@@ -88,7 +88,7 @@ public class ClimateActivity extends MainActivity {
         setupContentLayout(R.layout.activity_climate);
 
         weatherRecords = new ClimateDataSource(this);
-        weatherStore = new FavoritesDataSource(this);
+        favoriteStore = new FavoritesDataSource(this);
 
         currentTemp = (TextView) findViewById(R.id.current_temp);
         tempHigh = (TextView) findViewById(R.id.txt_temp_high);
@@ -135,9 +135,9 @@ public class ClimateActivity extends MainActivity {
                 }
 
                 if(buttonView.isPressed() && isChecked) {
-                    weatherStore.insertFavorite("weather1", 9996);
+                    favoriteStore.insertFavorite("weather1", 9996);
                 } else if (buttonView.isPressed() && !isChecked){
-                    weatherStore.deleteFavoriteByAddress("weather1");
+                    favoriteStore.deleteFavoriteByAddress("weather1");
                 }
             }
         });
@@ -302,7 +302,7 @@ public class ClimateActivity extends MainActivity {
 
                     // The checkbox mirrors the stored favorite. Since setChecked does not press
                     // the button, the listener ignores this change.
-                    if (weatherStore.getFavoriteByAddress("weather1") != null) {
+                    if (favoriteStore.getFavoriteByAddress("weather1") != null) {
                         favoriteCheckBox.setChecked(true);
                     } else {
                         favoriteCheckBox.setChecked(false);

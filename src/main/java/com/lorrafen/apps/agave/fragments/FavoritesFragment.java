@@ -35,7 +35,7 @@ public class FavoritesFragment extends Fragment implements Refreshable {
     private FloatingActionButton newSceneButton;
     private FloatingActionButton newSensorButton;
     private SharedPreferences preferences;
-    private FavoritesDataSource nodeStore;
+    private FavoritesDataSource favoriteStore;
     private RecyclerView.Adapter adapter;
     private ItemTouchHelper itemTouchHelper;
 
@@ -44,9 +44,9 @@ public class FavoritesFragment extends Fragment implements Refreshable {
                              Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences  = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
-        nodeStore = new FavoritesDataSource(this.getActivity());
+        favoriteStore = new FavoritesDataSource(this.getActivity());
         // Queried here so the layout choice below can use the adapter's count.
-        adapter = new FavoriteAdapter(nodeStore.queryFavorites(),this.getActivity());
+        adapter = new FavoriteAdapter(favoriteStore.queryFavorites(),this.getActivity());
 
         // With no favorites a placeholder is inflated; onActivityCreated checks the same count and
         // skips the list setup.
@@ -196,7 +196,7 @@ public class FavoritesFragment extends Fragment implements Refreshable {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((FavoriteAdapter) adapter).changeCursor(nodeStore.queryFavorites());
+                ((FavoriteAdapter) adapter).changeCursor(favoriteStore.queryFavorites());
                 // The placeholder page has no list: the first favorites need the page built again.
                 if (adapter.getItemCount() > 0 && getView() != null && getView().findViewById(R.id.recycler_view) == null) {
                     getFragmentManager().beginTransaction().detach(FavoritesFragment.this).attach(FavoritesFragment.this).commit();

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 public class DoorlockFragment extends Fragment implements View.OnClickListener, Refreshable {
 
     private NodeDataSource nodeStore;
-    private FavoritesDataSource linkStore;
+    private FavoritesDataSource favoriteStore;
     private LockNode node;
     private String nodeId;
     private IconMapper iconResolver;
@@ -265,12 +265,12 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                         // its integer before the first dot, e.g. "4.155.0" gives 4. The type must
                         // contain a dot with a number in front of it.
                         if (node.getType().startsWith("1.") || node.getType().startsWith("2.")) {
-                            linkStore.insertFavorite(node.getAddress(), 1);
+                            favoriteStore.insertFavorite(node.getAddress(), 1);
                         } else {
-                            linkStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
+                            favoriteStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
                         }
                     } else if (buttonView.isPressed() && !isChecked) {
-                        linkStore.deleteFavoriteByAddress(node.getAddress());
+                        favoriteStore.deleteFavoriteByAddress(node.getAddress());
                     }
                 }
             });
@@ -456,7 +456,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
 
             AddressHistoryCleaner.getInstance(getActivity()).purgeAddressEntries(nodeId);
 
-            // This first updateUi call creates nodeStore, linkStore and node. The listeners above
+            // This first updateUi call creates nodeStore, favoriteStore and node. The listeners above
             // use them, so they depend on it having run.
             updateUi();
         } else {
@@ -472,7 +472,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
         AgaveLogger.debug("FragmentDoorlock", "updateUI");
         if (getActivity() != null && nodeId != null) {
             nodeStore = new NodeDataSource(getActivity());
-            linkStore = new FavoritesDataSource(getActivity());
+            favoriteStore = new FavoritesDataSource(getActivity());
             // On the main thread, runOnUiThread runs the body at once. From another thread the
             // body is queued, and the focus request below runs before it.
             if (isAdded()) {
@@ -585,7 +585,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
 
                         // setChecked here fires the favorite listener, but the isPressed() check
                         // there keeps it from writing.
-                        if (linkStore.getFavoriteByAddress(node.getAddress()) != null) {
+                        if (favoriteStore.getFavoriteByAddress(node.getAddress()) != null) {
                             favoriteCheck.setChecked(true);
                         } else {
                             favoriteCheck.setChecked(false);

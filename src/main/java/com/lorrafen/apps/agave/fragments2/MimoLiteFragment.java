@@ -64,7 +64,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
 
 	private IconMapper iconResolver;
     private NodeDataSource nodeStore;
-    private FavoritesDataSource subscriptionStore;
+    private FavoritesDataSource favoriteStore;
 
     private String nodeId;
     private MimoLiteDevice node;
@@ -261,14 +261,14 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
 
                     if(buttonView.isPressed() && isChecked) {
                         if (!node.getType().startsWith("1.") && !node.getType().startsWith("2.")) {
-                            // subscriptionStore is created in updateUI, which runs once before
+                            // favoriteStore is created in updateUI, which runs once before
                             // this listener can fire.
-                            subscriptionStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
+                            favoriteStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
                         } else {
-                            subscriptionStore.insertFavorite(node.getAddress(), 1);
+                            favoriteStore.insertFavorite(node.getAddress(), 1);
                         }
                     } else if(buttonView.isPressed() && !isChecked) {
-                        subscriptionStore.deleteFavoriteByAddress(node.getAddress());
+                        favoriteStore.deleteFavoriteByAddress(node.getAddress());
                     }
                 }
             });
@@ -395,7 +395,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
         AgaveLogger.debug("FragmentMIMOLite", "updateUI");
         if (getActivity()==null || nodeId==null) { return; }
         this.nodeStore = new NodeDataSource(getActivity());
-        this.subscriptionStore = new FavoritesDataSource(getActivity());
+        this.favoriteStore = new FavoritesDataSource(getActivity());
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -416,7 +416,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                 } else {
                     enableButton.setText(R.string.status_enable);
                 }
-                if(subscriptionStore.getFavoriteByAddress(node.getAddress()) != null) {
+                if(favoriteStore.getFavoriteByAddress(node.getAddress()) != null) {
                     favoriteCheck.setChecked(true);
                 } else {
                     favoriteCheck.setChecked(false);

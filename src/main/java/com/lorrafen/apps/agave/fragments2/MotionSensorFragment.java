@@ -46,7 +46,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 public class MotionSensorFragment extends Fragment implements View.OnClickListener, Refreshable {
     private IconMapper iconLoader;
     private NodeDataSource nodeStore;
-    private FavoritesDataSource automationStore;
+    private FavoritesDataSource favoriteStore;
     private TextView statusView, batteryView, addressView, enableButton, optionsButton,
             saveOptionsButton, temperatureView;
     private String nodeId;
@@ -219,12 +219,12 @@ public class MotionSensorFragment extends Fragment implements View.OnClickListen
                             int deviceCode = Integer.parseInt(node.getType()
                                     .substring(0, node.getType().indexOf(".")));
 
-                            automationStore.insertFavorite(node.getAddress(), deviceCode);
+                            favoriteStore.insertFavorite(node.getAddress(), deviceCode);
                         } else {
-                            automationStore.insertFavorite(node.getAddress(), 1);
+                            favoriteStore.insertFavorite(node.getAddress(), 1);
                         }
                     } else if (buttonView.isPressed() && !isChecked) {
-                        automationStore.deleteFavoriteByAddress(node.getAddress());
+                        favoriteStore.deleteFavoriteByAddress(node.getAddress());
                     }
                 }
             });
@@ -314,7 +314,7 @@ public class MotionSensorFragment extends Fragment implements View.OnClickListen
         // sources are recreated on every call.
         if (getActivity() != null && nodeId != null) {
             nodeStore = new NodeDataSource(getActivity());
-            automationStore = new FavoritesDataSource(getActivity());
+            favoriteStore = new FavoritesDataSource(getActivity());
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -362,7 +362,7 @@ public class MotionSensorFragment extends Fragment implements View.OnClickListen
 
                     // setChecked here runs without a press, so the listener at 186 leaves the
                     // favorites store untouched.
-                    if (automationStore.getFavoriteByAddress(node.getAddress()) != null) {
+                    if (favoriteStore.getFavoriteByAddress(node.getAddress()) != null) {
                         favoriteCheckBox.setChecked(true);
                     } else {
                         favoriteCheckBox.setChecked(false);

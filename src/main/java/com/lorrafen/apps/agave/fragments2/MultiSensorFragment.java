@@ -59,7 +59,7 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
     private TextView statusOffText;
     private IconMapper iconResolver;
     private NodeDataSource nodeStore;
-    private FavoritesDataSource alarmStore;
+    private FavoritesDataSource favoriteStore;
     private View switchComponents;
     private EditText focusBlock;
     private View uvLayout;
@@ -217,14 +217,14 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                     if (compoundButton.isPressed() && isChecked){
                         //User checked the box
                         if (node.getType().startsWith("1.") || node.getType().startsWith("2.")) {
-                            alarmStore.insertFavorite(node.getAddress(), 1);
+                            favoriteStore.insertFavorite(node.getAddress(), 1);
                         }else{
                             int alarmResource = Integer.parseInt(node.getType().substring(0, node.getType().indexOf(".")));
-                            alarmStore.insertFavorite(node.getAddress(), alarmResource);
+                            favoriteStore.insertFavorite(node.getAddress(), alarmResource);
                         }
                     }else if (compoundButton.isPressed() && !isChecked) {
                         //User unchecked the box
-                        alarmStore.deleteFavoriteByAddress(node.getAddress());
+                        favoriteStore.deleteFavoriteByAddress(node.getAddress());
                     }
                 }
             });
@@ -274,11 +274,11 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
         AgaveLogger.debug("FragmentMultiSensor", "updateUI");
         // No-op when detached or when no node id was supplied.
         if(getActivity() != null && nodeId != null) {
-            // nodeStore is created once and reused, while alarmStore is recreated on every update.
+            // nodeStore is created once and reused, while favoriteStore is recreated on every update.
             if (nodeStore == null){
                 nodeStore = new NodeDataSource(getActivity());
             }
-            alarmStore = new FavoritesDataSource(getActivity());
+            favoriteStore = new FavoritesDataSource(getActivity());
 
             // Called from the UI thread, runOnUiThread runs the block immediately, so node is
             // assigned before updateUi returns.
@@ -326,7 +326,7 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
                         enableButton.setText(R.string.status_enable);
                     }
 
-                    if (alarmStore.getFavoriteByAddress(temp.getAddress()) != null){
+                    if (favoriteStore.getFavoriteByAddress(temp.getAddress()) != null){
                         favoriteCheck.setChecked(true);
                     }else{
                         favoriteCheck.setChecked(false);

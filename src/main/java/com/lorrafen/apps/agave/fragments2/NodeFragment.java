@@ -73,7 +73,7 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
 
     private GoControlNode node;
 
-    private FavoritesDataSource dataRepository;
+    private FavoritesDataSource favoriteStore;
     private NodeDataSource nodeRepository;
 
     private Handler handler;
@@ -274,12 +274,12 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
                         // first dot is used, so 3.5.2 stores 3. The version must contain a dot for
                         // the substring call.
                         if(node.getType().startsWith("1.") || node.getType().startsWith("2.")){
-                            dataRepository.insertFavorite(node.getAddress(), 1);
+                            favoriteStore.insertFavorite(node.getAddress(), 1);
                         }else{
-                            dataRepository.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
+                            favoriteStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
                         }
                     } else if (compoundButton.isPressed() && !isChecked) {
-                        dataRepository.deleteFavoriteByAddress(node.getAddress());
+                        favoriteStore.deleteFavoriteByAddress(node.getAddress());
                     }
                 }
             });
@@ -381,11 +381,11 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
         AgaveLogger.debug("FragmentMIMOLite", "updateUI");
         // Skips the update when the fragment is detached or no node id was passed.
         if(getActivity()!=null && nodeId != null){
-            // Repositories are rebuilt on each call. favoriteCheck's listener uses dataRepository,
+            // Repositories are rebuilt on each call. favoriteCheck's listener uses favoriteStore,
             // so updateUI must run before the checkbox can be tapped, as it does in
             // onActivityCreated.
             nodeRepository = new NodeDataSource(getActivity());
-            dataRepository = new FavoritesDataSource(getActivity());
+            favoriteStore = new FavoritesDataSource(getActivity());
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -409,7 +409,7 @@ public class NodeFragment extends Fragment implements View.OnClickListener, Refr
                     if (node.isEnabled()) enableButton.setText(R.string.status_disable);
                     else enableButton.setText(R.string.status_enable);
 
-                    if (dataRepository.getFavoriteByAddress(node.getAddress()) != null){
+                    if (favoriteStore.getFavoriteByAddress(node.getAddress()) != null){
                         favoriteCheck.setChecked(true);
                     } else {
                         favoriteCheck.setChecked(false);

@@ -38,7 +38,7 @@ public class SensorDetailFragment extends SimpleSensorFragment {
         if (this.getActivity() != null) {
             if (nodeId != null) {
                 nodeStore = new NodeDataSource(getActivity());
-                bindingStore = new FavoritesDataSource(getActivity());
+                favoriteStore = new FavoritesDataSource(getActivity());
 
                 this.getActivity().runOnUiThread(new Runnable() {
 
@@ -95,7 +95,7 @@ public class SensorDetailFragment extends SimpleSensorFragment {
                         }
 
                         // Favorite
-                        if (bindingStore.getFavoriteByAddress(sensor.getAddress()) != null) {
+                        if (favoriteStore.getFavoriteByAddress(sensor.getAddress()) != null) {
                             favoriteCheck.setChecked(true);
                         } else {
                             favoriteCheck.setChecked(false);

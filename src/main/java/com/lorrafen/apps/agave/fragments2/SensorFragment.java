@@ -49,7 +49,7 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 	private String nodeId;
 
 	private NodeDataSource nodeStore;
-	private FavoritesDataSource linkStore;
+	private FavoritesDataSource favoriteStore;
 
 	private LinkedSwitchNode node;
 
@@ -348,13 +348,13 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 						// Types starting with "1." or "2." are stored under category 1. Any other
 						// type uses the integer before its first dot, e.g. "16.3.0" gives 16.
 						if (node.getType().startsWith("1.") || node.getType().startsWith("2.")){
-							linkStore.insertFavorite(node.getAddress(), 1);
+							favoriteStore.insertFavorite(node.getAddress(), 1);
 						}else{
-							linkStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
+							favoriteStore.insertFavorite(node.getAddress(), Integer.parseInt(node.getType().substring(0, node.getType().indexOf("."))));
 						}
 
 					}else if (buttonView.isPressed() && !isChecked){
-						linkStore.deleteFavoriteByAddress(node.getAddress());
+						favoriteStore.deleteFavoriteByAddress(node.getAddress());
 
 					}
 				}
@@ -501,7 +501,7 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 			// The data sources are recreated on every update, and the node is reloaded from the
 			// store each time, so the UI reflects the latest stored state.
 			nodeStore = new NodeDataSource(getActivity());
-			linkStore = new FavoritesDataSource(getActivity());
+			favoriteStore = new FavoritesDataSource(getActivity());
 
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
@@ -531,7 +531,7 @@ public class SensorFragment extends Fragment implements View.OnClickListener, Re
 						enableButton.setText(R.string.status_enable);
 					}
 
-					if (linkStore.getFavoriteByAddress(node.getAddress()) != null) {
+					if (favoriteStore.getFavoriteByAddress(node.getAddress()) != null) {
 						favoriteCheck.setChecked(true);
 					} else {
 						favoriteCheck.setChecked(false);

@@ -44,7 +44,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
 
     protected String nodeId;
     protected NodeDataSource nodeStore;
-    protected FavoritesDataSource bindingStore;
+    protected FavoritesDataSource favoriteStore;
 
     protected ImageView nodeImage;
     protected TextView statusText;
@@ -244,9 +244,9 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                                 // 4. A type with no dot makes substring(0, -1) throw, and a
                                 // non-numeric prefix throws NumberFormatException.
                                 if (sensorNode.getType().startsWith("1.") || sensorNode.getType().startsWith("2.")) {
-                                    bindingStore.insertFavorite(sensorNode.getAddress(), 1);
+                                    favoriteStore.insertFavorite(sensorNode.getAddress(), 1);
                                 } else {
-                                    bindingStore.insertFavorite(
+                                    favoriteStore.insertFavorite(
                                             sensorNode.getAddress(),
                                             Integer.parseInt(sensorNode.getType()
                                                     .substring(
@@ -254,7 +254,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                                                             sensorNode.getType().indexOf("."))));
                                 }
                             } else if (buttonView.isPressed() && !isChecked) {
-                                bindingStore.deleteFavoriteByAddress(sensorNode.getAddress());
+                                favoriteStore.deleteFavoriteByAddress(sensorNode.getAddress());
                             }
                         }
                     });
@@ -368,7 +368,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
         }
 
         nodeStore = new NodeDataSource(getActivity());
-        bindingStore = new FavoritesDataSource(getActivity());
+        favoriteStore = new FavoritesDataSource(getActivity());
 
         // runOnUiThread runs the body at once when already on the UI thread, so here it completes
         // before the requestFocus below. From another thread it is queued and may run later.
@@ -431,7 +431,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
                 }
 
                 // setChecked here is not a press, so the favorite listener stores nothing.
-                if (bindingStore.getFavoriteByAddress(sensorNode.getAddress()) != null) {
+                if (favoriteStore.getFavoriteByAddress(sensorNode.getAddress()) != null) {
                     favoriteCheck.setChecked(true);
                 } else {
                     favoriteCheck.setChecked(false);

@@ -41,7 +41,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
 
     private String nodeId;
     private NodeDataSource nodeStore;
-    private FavoritesDataSource bindingStore;
+    private FavoritesDataSource favoriteStore;
 
     private ImageView nodeImage;
 
@@ -211,9 +211,9 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                                 // before the first dot, e.g. "7.3.0" gives 7. A type with no dot
                                 // or a non-numeric prefix throws here.
                                 if (smokeNode.getType().startsWith("1.") || smokeNode.getType().startsWith("2.")) {
-                                    bindingStore.insertFavorite(smokeNode.getAddress(), 1);
+                                    favoriteStore.insertFavorite(smokeNode.getAddress(), 1);
                                 } else {
-                                    bindingStore.insertFavorite(
+                                    favoriteStore.insertFavorite(
                                             smokeNode.getAddress(),
                                             Integer.parseInt(smokeNode.getType()
                                                     .substring(
@@ -221,7 +221,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                                                             smokeNode.getType().indexOf("."))));
                                 }
                             } else if (buttonView.isPressed() && !isChecked) {
-                                bindingStore.deleteFavoriteByAddress(smokeNode.getAddress());
+                                favoriteStore.deleteFavoriteByAddress(smokeNode.getAddress());
                             }
                         }
                     });
@@ -271,7 +271,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
         }
 
         nodeStore = new NodeDataSource(getActivity());
-        bindingStore = new FavoritesDataSource(getActivity());
+        favoriteStore = new FavoritesDataSource(getActivity());
 
         // On the UI thread the body runs immediately, before the requestFocus below.
         this.getActivity().runOnUiThread(new Runnable() {
@@ -306,7 +306,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
                     enableButton.setText(R.string.status_enable);
                 }
 
-                if (bindingStore.getFavoriteByAddress(smokeNode.getAddress()) != null) {
+                if (favoriteStore.getFavoriteByAddress(smokeNode.getAddress()) != null) {
                     favoriteCheck.setChecked(true);
                 } else {
                     favoriteCheck.setChecked(false);
