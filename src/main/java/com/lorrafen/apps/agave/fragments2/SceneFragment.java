@@ -69,8 +69,8 @@ public class SceneFragment extends Fragment implements
 	/**
 	 * Both stores are recreated on every updateUI.
 	 */
-	private SceneDataSource nodeStore;
-	private FavoritesDataSource sceneStore;
+	private SceneDataSource sceneStore;
+	private FavoritesDataSource favoriteStore;
 
 	private SwitchScene scene;
 	private String nodeId;
@@ -321,9 +321,9 @@ public class SceneFragment extends Fragment implements
 					}
 
 					if (buttonView.isPressed() && isChecked) {
-						sceneStore.insertFavorite(scene.getAddress(), 0);
+						favoriteStore.insertFavorite(scene.getAddress(), 0);
 					} else if (buttonView.isPressed() && !isChecked) {
-						sceneStore.deleteFavoriteByAddress(scene.getAddress());
+						favoriteStore.deleteFavoriteByAddress(scene.getAddress());
 					}
 				}
 			});
@@ -507,8 +507,8 @@ public class SceneFragment extends Fragment implements
 		// onActivityCreated calls it once after wiring the listeners.
 		if (getActivity() != null && nodeId != null) {
 
-			nodeStore = new SceneDataSource(getActivity());
-			sceneStore = new FavoritesDataSource(getActivity());
+			sceneStore = new SceneDataSource(getActivity());
+			favoriteStore = new FavoritesDataSource(getActivity());
 
 			// On the UI thread, runOnUiThread runs the block at once. From another thread, such as
 			// an auto-refresh, it is queued, and focusBlocker may take focus before the views are
@@ -518,7 +518,7 @@ public class SceneFragment extends Fragment implements
 				public void run() {
 					// The scene is rebuilt from the store on every refresh. All click handlers
 					// read this field, so after a refresh they act on the latest data.
-					scene = new SwitchScene(nodeStore.getScene(nodeId), getActivity());
+					scene = new SwitchScene(sceneStore.getScene(nodeId), getActivity());
 
 					sceneImage.setImageResource(iconResolver.getIconForSpecialCode(scene.getAddress(), 0));
 
@@ -536,7 +536,7 @@ public class SceneFragment extends Fragment implements
 
 					addressText.setText(scene.getAddress());
 
-					if (sceneStore.getFavoriteByAddress(scene.getAddress()) != null)
+					if (favoriteStore.getFavoriteByAddress(scene.getAddress()) != null)
 						favoriteCheck.setChecked(true);
 					else
 						favoriteCheck.setChecked(false);
