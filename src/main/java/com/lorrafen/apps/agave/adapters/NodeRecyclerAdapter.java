@@ -24,20 +24,20 @@ import com.lorrafen.apps.agaveshared.model.Node2;
 public class NodeRecyclerAdapter extends CursorRecyclerAdapter {
 	private String tag = "NodeRecyclerAdapter";
 	private final Context context;
-    private final NodeViewBuilder programBinder;
-    private final NodeViewBinder appBinder;
-    private final NodeDataSource programRepo;
-    private final SceneDataSource nodeRepo;
-    private final SceneItemBinder folderBinder;
+    private final NodeViewBuilder nodeViewBuilder;
+    private final NodeViewBinder nodeViewBinder;
+    private final NodeDataSource nodeStore;
+    private final SceneDataSource sceneStore;
+    private final SceneItemBinder sceneBinder;
 
 	public NodeRecyclerAdapter(final Cursor cursor, final Context context) {
 		super(cursor);
 		this.context = context;
-        programRepo = new NodeDataSource(this.context);
-        nodeRepo = new SceneDataSource(this.context);
-		programBinder = new NodeViewBuilder(this.context, false);
-		appBinder = new NodeViewBinder(this.context, false);
-        folderBinder = new SceneItemBinder(this.context, false);
+        nodeStore = new NodeDataSource(this.context);
+        sceneStore = new SceneDataSource(this.context);
+		nodeViewBuilder = new NodeViewBuilder(this.context, false);
+		nodeViewBinder = new NodeViewBinder(this.context, false);
+        sceneBinder = new SceneItemBinder(this.context, false);
 		// Stable ids are declared, so a row's id must stay the same for as long as the row is in
 		// the cursor.
 		setHasStableIds(true);
@@ -71,15 +71,15 @@ public class NodeRecyclerAdapter extends CursorRecyclerAdapter {
         if(cursor.getString(4).equals("0")) {
             // Column 1 is the lookup key for both kinds of row: a scene id here and a node address
             // below.
-            SwitchScene scene = new SwitchScene(nodeRepo.getScene(cursor.getString(1)), context);
-            folderBinder.bindScene(parent, holder, scene);
+            SwitchScene scene = new SwitchScene(sceneStore.getScene(cursor.getString(1)), context);
+            sceneBinder.bindScene(parent, holder, scene);
         }else {
-            Node2 node = programRepo.getNodeByAddress(cursor.getString(1));
-            // Only family 4 nodes go to programBinder. Every other family is bound by appBinder.
+            Node2 node = nodeStore.getNodeByAddress(cursor.getString(1));
+            // Only family 4 nodes go to nodeViewBuilder. Every other family is bound by nodeViewBinder.
             if (node.getFamily() == 4) {
-                programBinder.bindNode(parent, holder, node);
+                nodeViewBuilder.bindNode(parent, holder, node);
             } else {
-                appBinder.bind(parent, holder, node);
+                nodeViewBinder.bind(parent, holder, node);
             }
         }
 	}

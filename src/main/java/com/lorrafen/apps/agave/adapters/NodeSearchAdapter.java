@@ -24,20 +24,20 @@ import com.lorrafen.apps.agaveshared.model.Node2;
 public class NodeSearchAdapter extends CursorRecyclerAdapter {
 	private String tag = "NodeRecyclerAdapter";
 	private final Context context;
-    private final NodeViewBuilder programBinder;
-    private final NodeViewBinder appBinder;
-    private final NodeDataSource programRepo;
-    private final PropertyDataSource searchRepo;
-    private final NodeFailureBuilder folderBinder;
+    private final NodeViewBuilder nodeViewBuilder;
+    private final NodeViewBinder nodeViewBinder;
+    private final NodeDataSource nodeStore;
+    private final PropertyDataSource propertyStore;
+    private final NodeFailureBuilder nodeFailureBuilder;
 
 	public NodeSearchAdapter(final Cursor cursor, final Context context) {
 		super(cursor);
 		this.context = context;
-        searchRepo = new PropertyDataSource(this.context);
-        programRepo = new NodeDataSource(this.context);
-		programBinder = new NodeViewBuilder(this.context, false);
-		folderBinder = new NodeFailureBuilder(this.context, false);
-        appBinder = new NodeViewBinder(this.context, false);
+        propertyStore = new PropertyDataSource(this.context);
+        nodeStore = new NodeDataSource(this.context);
+		nodeViewBuilder = new NodeViewBuilder(this.context, false);
+		nodeFailureBuilder = new NodeFailureBuilder(this.context, false);
+        nodeViewBinder = new NodeViewBinder(this.context, false);
 		// Stable ids are declared, so a row's id must not change while the row is in the cursor.
 		setHasStableIds(true);
 	}
@@ -65,16 +65,16 @@ public class NodeSearchAdapter extends CursorRecyclerAdapter {
         parent.removeAllViews();
 
         // The address is in column 2 here, not column 1 as in NodeRecyclerAdapter.
-        Node2 node = programRepo.getNodeByAddress(cursor.getString(2));
+        Node2 node = nodeStore.getNodeByAddress(cursor.getString(2));
         // If the lookup gives a null node, the NullPointerException is caught and the row stays
         // empty. The trace is printed only while the application is paused.
         try {
             if (node.getFamily() == 4) {
-                programBinder.bindNode(parent, holder, node);
+                nodeViewBuilder.bindNode(parent, holder, node);
             } else if (node.getFamily() == 10) {
-                folderBinder.bind(parent, holder, node);
+                nodeFailureBuilder.bind(parent, holder, node);
             } else {
-                appBinder.bind(parent, holder, node);
+                nodeViewBinder.bind(parent, holder, node);
             }
         }catch (NullPointerException e){
             if(AgaveApplication.getInstance().paused) {
