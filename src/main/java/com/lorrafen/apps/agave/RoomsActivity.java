@@ -34,7 +34,7 @@ public class RoomsActivity extends MainActivity {
 
     private RecyclerView roomsView;
     private RecyclerView.Adapter adapter;
-    private RoomDataSource nodeLoader;
+    private RoomDataSource roomStore;
     private Bundle extras;
     private View searchMenu;
     private boolean deleteMode;
@@ -46,7 +46,7 @@ public class RoomsActivity extends MainActivity {
 
         extras = getIntent().getExtras();
         roomsView = (RecyclerView)findViewById(R.id.recyclerView);
-        nodeLoader = new RoomDataSource(this);
+        roomStore = new RoomDataSource(this);
         searchMenu = (View)findViewById(R.id.searchMenu);
         searchMenu.setVisibility(View.GONE);
         deleteMode = false;
@@ -235,7 +235,7 @@ public class RoomsActivity extends MainActivity {
 
     private void loadRooms() {
         // A new adapter is built on every load from the folders stored at that moment.
-        Vector<ConnectionInfo> folders = nodeLoader.getAllFolders();
+        Vector<ConnectionInfo> folders = roomStore.getAllFolders();
 
         adapter = new RoomAdapter(folders, R.layout.item_room, deleteMode);
         ((RoomAdapter)adapter).setSelectedBackground(R.drawable.item_bg);
@@ -261,7 +261,7 @@ public class RoomsActivity extends MainActivity {
                             @Override
                             public void run() {
                                 // Only the existing adapter is notified. The folder list is not
-                                // read again from nodeLoader here.
+                                // read again from roomStore here.
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -275,8 +275,8 @@ public class RoomsActivity extends MainActivity {
     private void loadCategory() {
         String folderAddress = extras.getString("com.lorrafen.intent.CATEGORY");
 
-        Cursor members = nodeLoader.getMembersByFolder(folderAddress);
-        ConnectionInfo folder = nodeLoader.getFolderByAddress(folderAddress);
+        Cursor members = roomStore.getMembersByFolder(folderAddress);
+        ConnectionInfo folder = roomStore.getFolderByAddress(folderAddress);
 
         adapter = new NodeRecyclerAdapter(members, this);
         // The title comes from the folder looked up by the same address as its members.

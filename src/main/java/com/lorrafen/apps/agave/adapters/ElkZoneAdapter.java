@@ -34,7 +34,7 @@ public class ElkZoneAdapter extends CursorRecyclerAdapter {
 	private final Context context;
 	private ZoneErrorListener errorListener;
 	private final ElkDataSource elkDataStore;
-	private final NodeDataSource zoneStore;
+	private final NodeDataSource nodeStore;
 	private final IconMapper iconHelper;
 
 	public interface ZoneErrorListener{
@@ -45,7 +45,7 @@ public class ElkZoneAdapter extends CursorRecyclerAdapter {
 		super(c);
 		this.context = context;
 		elkDataStore = new ElkDataSource(this.context);
-		zoneStore = new NodeDataSource(this.context);
+		nodeStore = new NodeDataSource(this.context);
 		iconHelper = new IconMapper(this.context);
 	}
 

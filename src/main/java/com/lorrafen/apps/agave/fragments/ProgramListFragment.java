@@ -52,7 +52,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
     private String nodeAddress;
     private Rule nodeInfo;
-    private ProgramDataSource nodeStore;
+    private ProgramDataSource programStore;
     private FavoritesDataSource favoritesStore;
     private IconMapper iconResolver;
 
@@ -99,7 +99,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         AgaveLogger.debug("FragmentProgramList", "onCreateView");
 
         Bundle extras = getActivity().getIntent().getExtras();
-        nodeStore = new ProgramDataSource(getActivity());
+        programStore = new ProgramDataSource(getActivity());
         favoritesStore = new FavoritesDataSource(getActivity());
 
         // The address comes from the intent extra "Node" when extras exist. Otherwise it is the
@@ -114,7 +114,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     nodeAddress = AgaveApplication.getInstance().navigationStack.peek();
                 } else {
                     try {
-                        nodeAddress = nodeStore.getRootProgram().getTitle();
+                        nodeAddress = programStore.getRootProgram().getTitle();
                     } catch (final Exception e) {
                         nodeAddress = "0001";
                     }
@@ -139,7 +139,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
         AgaveLogger.debug("FragmentProgramList", "NODE ADDR: " + nodeAddress);
 
-        nodeInfo = nodeStore.getProgramByFid(nodeAddress);
+        nodeInfo = programStore.getProgramByFid(nodeAddress);
 
         // getEnabled() true selects the folder list layout and false the single program layout. A
         // node missing from the store (null) also gets the folder layout, and initialize() then
@@ -174,7 +174,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
     private void initialize() {
         AgaveLogger.debug("FragmentProgramList", "init()");
-        nodeInfo = nodeStore.getProgramByFid(nodeAddress);
+        nodeInfo = programStore.getProgramByFid(nodeAddress);
         try {
             if (nodeInfo.getEnabled()) {
                 loadFolderView();
@@ -339,7 +339,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
         // The parent address is escaped with sqlEscapeString before it goes into the selection
         // string.
-        adapter = new ProgramRecyclerAdapter(nodeStore.queryPrograms("parent_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(nodeAddress))), getActivity());
+        adapter = new ProgramRecyclerAdapter(programStore.queryPrograms("parent_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(nodeAddress))), getActivity());
         ((ProgramRecyclerAdapter) adapter).setListener(this);
 
         programsRecycler.setAdapter(adapter);
@@ -698,9 +698,9 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     private void updateFolderUi() {
         AgaveLogger.debug("FragmentProgramList", "updateFolderUI");
         ((MainActivity) getActivity()).refreshNavigation();
-        ((ProgramRecyclerAdapter) adapter).changeCursor(nodeStore.queryPrograms("parent_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(nodeAddress))));
+        ((ProgramRecyclerAdapter) adapter).changeCursor(programStore.queryPrograms("parent_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(nodeAddress))));
 
-        program = new ProgramNode(nodeStore.getProgramByFid(nodeAddress), getActivity());
+        program = new ProgramNode(programStore.getProgramByFid(nodeAddress), getActivity());
 
         folderLabel.setText(program.getDisplayLabel());
 
@@ -719,7 +719,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    program = new ProgramNode(nodeStore.getProgramByFid(nodeAddress), getActivity());
+                    program = new ProgramNode(programStore.getProgramByFid(nodeAddress), getActivity());
 
                     nodeImage.setImageResource(iconResolver.getIconForSpecialCode(program.getTitle(), 9998));
 
@@ -836,7 +836,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         // nodeAddress and nodeInfo must be set before loading, because loadFolderView() and
         // loadProgramView() read both.
         nodeAddress = theNode;
-        nodeInfo = nodeStore.getProgramByFid(nodeAddress);
+        nodeInfo = programStore.getProgramByFid(nodeAddress);
 
         LayoutInflater inflateValue = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup container = (ViewGroup) getView();

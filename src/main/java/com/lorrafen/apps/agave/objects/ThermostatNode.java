@@ -27,14 +27,14 @@ public class ThermostatNode extends Node2 {
 
 
     final Context context;
-    private final PropertyDataSource resolver;
+    private final PropertyDataSource propertyStore;
 
     public ThermostatNode(Node2 node, Context context) {
         super(node);
         this.context = context;
-        resolver = new PropertyDataSource(this.context);
+        propertyStore = new PropertyDataSource(this.context);
         // Every getter below reads the property set loaded here for this address.
-        setProperties(resolver.listNodeProperties(this.getAddress()));
+        setProperties(propertyStore.listNodeProperties(this.getAddress()));
 
     }
 

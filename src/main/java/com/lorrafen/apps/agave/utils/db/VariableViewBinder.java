@@ -36,7 +36,7 @@ public class VariableViewBinder {
 
     private final Context context;
     private final LayoutInflater inflater;
-    private final VariableDataSource nodeStore;
+    private final VariableDataSource variableStore;
     private final IconMapper iconResolver;
     private final Boolean favorite;
     private final EditingListener listener;
@@ -54,7 +54,7 @@ public class VariableViewBinder {
      */
     public VariableViewBinder(Context context, EditingListener listener, boolean favorite) {
         this.context = context;
-        this.nodeStore = new VariableDataSource(this.context);
+        this.variableStore = new VariableDataSource(this.context);
         this.inflater = LayoutInflater.from(this.context);
         this.iconResolver = new IconMapper(this.context);
         this.favorite = favorite;
