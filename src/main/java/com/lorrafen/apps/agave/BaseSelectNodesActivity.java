@@ -41,7 +41,7 @@ public abstract class BaseSelectNodesActivity extends MainActivity {
     Bundle intentExtras;
     private MultiStateToggleButton nodeFilterToggle;
 
-    IconMapper selectionHelper;
+    IconMapper iconMapper;
     RecyclerView.Adapter adapter;
     private Filter queryFilter;
 
@@ -59,7 +59,7 @@ public abstract class BaseSelectNodesActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         this.setupContentLayout(R.layout.activity_nodes);
 
-        selectionHelper = new IconMapper(this);
+        iconMapper = new IconMapper(this);
         intentExtras = getIntent().getExtras();
 
        //load the recycler view

@@ -206,7 +206,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
     private Toolbar toolbar;
     private RelativeLayout blackout;
     private AgaveApplication app;
-    private IconMapper billingHelper;
+    private IconMapper iconMapper;
     private BroadcastReceiver syncReceiver;
     private boolean receiverRegistered = false;
     private android.support.v7.app.AlertDialog linkingDialog;
@@ -275,7 +275,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
             }
         }
         profileStore = new ProfileDataSource(this);
-        billingHelper =
+        iconMapper =
                 new IconMapper(this);
         if (!tablet) {
             setRequestedOrientation(

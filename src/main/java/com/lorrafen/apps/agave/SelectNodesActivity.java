@@ -44,9 +44,9 @@ public class SelectNodesActivity extends BaseSelectNodesActivity {
                 // Family 4 icons are chosen by device subtype alone; other families use the whole
                 // device type.
                 if (node.getFamily() == 4) {
-                    holder.image.setImageResource(selectionHelper.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
+                    holder.image.setImageResource(iconMapper.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
                 } else {
-                    holder.image.setImageResource(selectionHelper.getIconForType(node.getAddress(), new DeviceType(node.getType())));
+                    holder.image.setImageResource(iconMapper.getIconForType(node.getAddress(), new DeviceType(node.getType())));
                 }
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
 
@@ -99,7 +99,7 @@ public class SelectNodesActivity extends BaseSelectNodesActivity {
                 final SwitchScene scene = new SwitchScene(sceneSource.getScene(aCursor.getString(2)), getBaseContext());
 
                 holder.name.setText(scene.getShortName(20));
-                holder.image.setImageResource(selectionHelper.getIconForSpecialCode(scene.getAddress(), 0));
+                holder.image.setImageResource(iconMapper.getIconForSpecialCode(scene.getAddress(), 0));
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
 
                 if (favorites.getFavoriteByAddress(scene.getAddress()) != null) {

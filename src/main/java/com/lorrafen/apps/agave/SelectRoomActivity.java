@@ -40,7 +40,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventList
 public class SelectRoomActivity extends MainActivity {
 
     protected int displayMode = 1;
-    private IconMapper activityHelper;
+    private IconMapper iconMapper;
 
     private RecyclerView recyclerView;
     private String nodeFolder;
@@ -63,7 +63,7 @@ public class SelectRoomActivity extends MainActivity {
         setupContentLayout(R.layout.activity_nodes);
 
         // setup activity helper
-        activityHelper = new IconMapper(this);
+        iconMapper = new IconMapper(this);
 
         // Extras may be null, and then no adapter is loaded.
         extras = getIntent().getExtras();

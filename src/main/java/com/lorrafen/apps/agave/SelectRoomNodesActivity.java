@@ -52,9 +52,9 @@ public class SelectRoomNodesActivity extends BaseSelectNodesActivity {
                 final DimmerNode node = new DimmerNode(dataSource.getNodeByAddress(aCursor.getString(2)), getBaseContext());
 
                 if (node.getFamily() == 4) {
-                    holder.image.setImageResource(selectionHelper.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
+                    holder.image.setImageResource(iconMapper.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
                 } else {
-                    holder.image.setImageResource(selectionHelper.getIconForType(node.getAddress(), new DeviceType(node.getType())));
+                    holder.image.setImageResource(iconMapper.getIconForType(node.getAddress(), new DeviceType(node.getType())));
                 }
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
 
@@ -111,7 +111,7 @@ public class SelectRoomNodesActivity extends BaseSelectNodesActivity {
                 // cursor's column 2 is a scene address.
                 final SwitchScene scene= new SwitchScene(sceneSource.getScene(aCursor.getString(2)), getBaseContext());
 
-                holder.image.setImageResource(selectionHelper.getIconForSpecialCode(scene.getAddress(), 0));
+                holder.image.setImageResource(iconMapper.getIconForSpecialCode(scene.getAddress(), 0));
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
                 holder.name.setText(scene.getShortName(20));
                 if (scene.getParent() != null && !scene.getParent().equals("")) {

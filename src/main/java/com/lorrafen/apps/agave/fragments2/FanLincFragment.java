@@ -88,7 +88,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
     private TextView fanButtonMed;
     private TextView fanButtonHigh;
 
-    private IconMapper imageLoader;
+    private IconMapper iconMapper;
 
     private String nodeId;
 
@@ -482,7 +482,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
             });
 
 
-            imageLoader = new IconMapper(getActivity());
+            iconMapper = new IconMapper(getActivity());
 
             updateUi();
             // Runs after the first redraw, using the node address passed in the intent.
@@ -517,9 +517,9 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                 // Family 4 nodes get their icon from the device-type code. All other families get
                 // it from the full device type.
                 if (node.getFamily() == 4) {
-                    nodeImage.setImageResource(imageLoader.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
+                    nodeImage.setImageResource(iconMapper.getIconForCode(node.getAddress(), new DeviceType(node.getType()).getSubtype()));
                 } else {
-                    nodeImage.setImageResource(imageLoader.getIconForType(node.getAddress(), new DeviceType(node.getType())));
+                    nodeImage.setImageResource(iconMapper.getIconForType(node.getAddress(), new DeviceType(node.getType())));
                 }
 
                 // The device name is shown as the hint of the name field's input layout. The field
