@@ -652,8 +652,8 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
 				String[] files = dirFiles.list(new FilenameFilter() {
 
 					@Override
-					public boolean accept(File arg0, String arg1) {
-						if ((arg1.endsWith("dat")) || (arg1.endsWith("a_agv")) || (!arg1.contains("zip"))) {
+					public boolean accept(File dir, String name) {
+						if ((name.endsWith("dat")) || (name.endsWith("a_agv")) || (!name.contains("zip"))) {
 							return true;
 						}
 						return false;

@@ -282,7 +282,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         refreshIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Toast.makeText(getActivity(), "Long Press to activate refresh",
                         Toast.LENGTH_SHORT).show();
             }
@@ -291,7 +291,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
         refreshIcon.setOnLongClickListener(new View.OnLongClickListener() {
 
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 progressDialog = android.app.ProgressDialog.show(getActivity(), "",
                         "Refreshing data...", true);
 

@@ -58,7 +58,7 @@ public class PinSetupFragment extends Fragment implements Refreshable {
     firstPinInput = (EditText) getActivity().findViewById(R.id.firstpin);
     firstPinInput.addTextChangedListener(new TextWatcher() {
       @Override
-      public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+      public void onTextChanged(CharSequence cs, int start, int before, int count) {
         // Save is enabled only when both fields hold exactly four characters and match. For
         // example, "1234"/"1234" enables it, while "1234"/"123" or "1234"/"4321" disables it.
         if(firstPinInput.getText().toString().length() == 4 &&
@@ -72,15 +72,15 @@ public class PinSetupFragment extends Fragment implements Refreshable {
 
       }
       @Override
-      public void afterTextChanged(Editable arg0) { }
+      public void afterTextChanged(Editable s) { }
       @Override
-      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
     });
 
     verifyPinInput = (EditText) getActivity().findViewById(R.id.verifypin);
     verifyPinInput.addTextChangedListener(new TextWatcher() {
       @Override
-      public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+      public void onTextChanged(CharSequence cs, int start, int before, int count) {
         // Same rule as the first field's watcher, so editing either field rechecks the pair.
         if(firstPinInput.getText().toString().length() == 4 &&
                 verifyPinInput.getText().toString().length() == 4 &&
@@ -93,9 +93,9 @@ public class PinSetupFragment extends Fragment implements Refreshable {
 
       }
       @Override
-      public void afterTextChanged(Editable arg0) { }
+      public void afterTextChanged(Editable s) { }
       @Override
-      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
     });
 
     verifyPinInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -255,14 +255,14 @@ public class VariableViewBinder {
         viewHolder.initValue.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    if(!arg0.toString().equals("")) {
+                    if(!s.toString().equals("")) {
                         // Debounce: any pending send for this field is dropped and a new one is
                         // scheduled 1500 ms out, so only the text present 1.5 s after the last
                         // keystroke is sent. Typing "1", "2", "5" half a second apart sends 125
@@ -281,7 +281,7 @@ public class VariableViewBinder {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -291,14 +291,14 @@ public class VariableViewBinder {
         viewHolder.currentValue.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    if(!arg0.toString().equals("")) {
+                    if(!s.toString().equals("")) {
                         threadHandler.removeCallbacks(currentRunnable);
                         if (listener != null) listener.setEditing(true);
                         threadHandler.postDelayed(currentRunnable, 1500);
@@ -309,7 +309,7 @@ public class VariableViewBinder {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
