@@ -71,7 +71,7 @@ public class AuthActivity extends MainActivity {
 
         setTitleWithProfile("Logon Info");
 
-        userNameInput = (EditText) findViewById(R.id.userName);
+        userNameInput = findViewById(R.id.userName);
         // Every field and checkbox listener below clears the exit flag, which enables Save and
         // makes back need a second press.
         userNameInput.addTextChangedListener(new TextWatcher() {
@@ -90,7 +90,7 @@ public class AuthActivity extends MainActivity {
 
             }
         });
-        passwordInput = (EditText) findViewById(R.id.passWord);
+        passwordInput = findViewById(R.id.passWord);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -106,7 +106,7 @@ public class AuthActivity extends MainActivity {
             }
         });
 
-        primaryUrlInput = (EditText) findViewById(R.id.isyurl);
+        primaryUrlInput = findViewById(R.id.isyurl);
         primaryUrlInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -123,7 +123,7 @@ public class AuthActivity extends MainActivity {
 
         });
 
-        primaryPortInput = (EditText) findViewById(R.id.port);
+        primaryPortInput = findViewById(R.id.port);
         primaryPortInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -141,7 +141,7 @@ public class AuthActivity extends MainActivity {
             }
         });
 
-        primarySslCheckBox = (CheckBox) findViewById(R.id.usessl);
+        primarySslCheckBox = findViewById(R.id.usessl);
         primarySslCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // The boolean is the checkbox's checked state: checked swaps the port hint from 80 to
             // 443, unchecked from 443 to 80.
@@ -161,7 +161,7 @@ public class AuthActivity extends MainActivity {
 
         });
 
-        secondaryUrlInput = (EditText) findViewById(R.id.isyurl2);
+        secondaryUrlInput = findViewById(R.id.isyurl2);
         secondaryUrlInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -179,7 +179,7 @@ public class AuthActivity extends MainActivity {
             }
         });
 
-        secondaryPortInput = (EditText) findViewById(R.id.port2);
+        secondaryPortInput = findViewById(R.id.port2);
         secondaryPortInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -197,7 +197,7 @@ public class AuthActivity extends MainActivity {
             }
         });
 
-        secondarySslCheckBox = (CheckBox) findViewById(R.id.usessl2);
+        secondarySslCheckBox = findViewById(R.id.usessl2);
         secondarySslCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean insecure_ok) {
@@ -215,7 +215,7 @@ public class AuthActivity extends MainActivity {
 
         // Saving disables the button again and arms back, so the next edit is needed before
         // another save.
-        saveButton = (TextView) findViewById(R.id.btn_save_backup);
+        saveButton = findViewById(R.id.btn_save_backup);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class AuthActivity extends MainActivity {
             }
         });
 
-        sendLogButton = (TextView) findViewById(R.id.btnSendLog);
+        sendLogButton = findViewById(R.id.btnSendLog);
         sendLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class AuthActivity extends MainActivity {
             // After a login failure the toolbar gets an up arrow that goes through onBackPressed,
             // so the double-press rule applies to it too.
             if (intent.getString("LOGIN_FAILURE") != null){
-                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
                 if (toolbar != null) {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     toolbar.setNavigationOnClickListener(new View.OnClickListener() {

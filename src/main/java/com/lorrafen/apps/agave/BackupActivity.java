@@ -71,12 +71,12 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
         super.onCreate(savedInstanceState);
         setupContentLayout(R.layout.activity_backup);
         
-        restoreBackupButton = (TextView) findViewById(R.id.btn_restore_backup);
-        saveBackupButton = (TextView) findViewById(R.id.btn_save_backup);
-        deleteBackupButton = (TextView) findViewById(R.id.btn_delete_backup);
-        enableBackupButton = (TextView) findViewById(R.id.btn_enable_backup);
-        driveBackupsButton = (TextView) findViewById(R.id.btn_drive_backups);
-        backupSpinner = (Spinner)findViewById(R.id.backup_spinner);
+        restoreBackupButton = findViewById(R.id.btn_restore_backup);
+        saveBackupButton = findViewById(R.id.btn_save_backup);
+        deleteBackupButton = findViewById(R.id.btn_delete_backup);
+        enableBackupButton = findViewById(R.id.btn_enable_backup);
+        driveBackupsButton = findViewById(R.id.btn_drive_backups);
+        backupSpinner = findViewById(R.id.backup_spinner);
         
         restoreBackupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -109,7 +109,7 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
 
 					LayoutInflater inflater = getLayoutInflater();
 					View dialogLayout = inflater.inflate(R.layout.alert_dialog_title, null);
-					TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.dialog_title_text);
+					TextView dialogTitle = dialogLayout.findViewById(R.id.dialog_title_text);
 					dialogTitle.setText(R.string.dialog_restore_backup);
 					alertDialogBuilder.setCustomTitle(dialogLayout);
 
@@ -166,7 +166,7 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
 
 					LayoutInflater inflater = getLayoutInflater();
 					View dialogLayout = inflater.inflate(R.layout.alert_dialog_title, null);
-					TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.dialog_title_text);
+					TextView dialogTitle = dialogLayout.findViewById(R.id.dialog_title_text);
 					dialogTitle.setText(R.string.dialog_delete_backup);
 					alertDialogBuilder.setCustomTitle(dialogLayout);
 
@@ -225,7 +225,7 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
 
 					LayoutInflater inflater = getLayoutInflater();
 					View dialogLayout = inflater.inflate(R.layout.alert_dialog_title, null);
-					TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.dialog_title_text);
+					TextView dialogTitle = dialogLayout.findViewById(R.id.dialog_title_text);
 					dialogTitle.setText(R.string.dialog_share_backup);
 					alertDialogBuilder.setCustomTitle(dialogLayout);
 
@@ -299,8 +299,8 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
 				// Only the exact string "1" changes the toolbar. A missing extra or any other
 				// value leaves it as it is.
 				if (back.equals("1")) {
-					DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-					Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+					DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
+					Toolbar toolbar = findViewById(R.id.toolbar);
 
 					ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 					mDrawerToggle.setDrawerIndicatorEnabled(false);
@@ -513,7 +513,7 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
 
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogLayout = inflater.inflate(R.layout.alert_dialog_title, null);
-		TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.dialog_title_text);
+		TextView dialogTitle = dialogLayout.findViewById(R.id.dialog_title_text);
 		dialogTitle.setText(R.string.dialog_restore_backup);
 		alertDialogBuilder.setCustomTitle(dialogLayout);
 
@@ -562,7 +562,7 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
 
 						LayoutInflater inflater = getLayoutInflater();
 						View dialogLayout = inflater.inflate(R.layout.alert_dialog_title, null);
-						TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.dialog_title_text);
+						TextView dialogTitle = dialogLayout.findViewById(R.id.dialog_title_text);
 						dialogTitle.setText(R.string.dialog_restore_backup);
 						alertDialogBuilder.setCustomTitle(dialogLayout);
 
@@ -618,7 +618,7 @@ public class BackupActivity extends MainActivity implements EasyPermissions.Perm
 
                         LayoutInflater inflater = getLayoutInflater();
                         View dialogLayout = inflater.inflate(R.layout.alert_dialog_title, null);
-                        TextView dialogTitle = (TextView) dialogLayout.findViewById(R.id.dialog_title_text);
+                        TextView dialogTitle = dialogLayout.findViewById(R.id.dialog_title_text);
                         dialogTitle.setText(R.string.dialog_create_backup);
                         alertDialogBuilder.setCustomTitle(dialogLayout);
 

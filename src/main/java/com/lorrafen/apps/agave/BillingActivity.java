@@ -34,8 +34,8 @@ public class BillingActivity extends MainActivity {
         setTitle("Purchases");
         getIntent().getExtras();
 
-        expireDateText = (TextView) findViewById(R.id.expireDate);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        expireDateText = findViewById(R.id.expireDate);
+        recyclerView = findViewById(R.id.recyclerView);
 
         // The trial header and expiry date are shown while a trial is running or whenever the user
         // is not authorized. Otherwise the expiry text and the trial header are both hidden.
@@ -66,7 +66,7 @@ public class BillingActivity extends MainActivity {
             }
         }else{
             expireDateText.setVisibility(View.GONE);
-            TextView mTrialText = (TextView) findViewById(R.id.trial_header_txt);
+            TextView mTrialText = findViewById(R.id.trial_header_txt);
             mTrialText.setVisibility(View.GONE);
         }
         trialLayout = findViewById(R.id.trialLayout);

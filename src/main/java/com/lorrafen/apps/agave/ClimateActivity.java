@@ -90,40 +90,40 @@ public class ClimateActivity extends MainActivity {
         weatherRecords = new ClimateDataSource(this);
         favoriteStore = new FavoritesDataSource(this);
 
-        currentTemp = (TextView) findViewById(R.id.current_temp);
-        tempHigh = (TextView) findViewById(R.id.txt_temp_high);
-        tempLow = (TextView) findViewById(R.id.txt_temp_low);
-        tempAvg = (TextView) findViewById(R.id.txt_temp_avg);
-        feelsLike = (TextView) findViewById(R.id.txt_feels_like);
-        humidity = (TextView) findViewById(R.id.txt_humidity);
-        pressure = (TextView) findViewById(R.id.txt_pressure);
-        dewPoint = (TextView) findViewById(R.id.txt_dewpoint);
-        windSpeed = (TextView) findViewById(R.id.txt_windspeed);
-        windDirection = (TextView) findViewById(R.id.txt_winddir);
-        gustSpeed = (TextView) findViewById(R.id.txt_gust);
-        totalRain = (TextView) findViewById(R.id.txt_ttl_rain);
-        light = (TextView) findViewById(R.id.txt_light);
-        evapotranspiration = (TextView) findViewById(R.id.txt_evapo);
-        irrigation = (TextView) findViewById(R.id.txt_irrigation);
-        waterDeficit = (TextView) findViewById(R.id.txt_water_def);
-        elevation = (TextView) findViewById(R.id.txt_elevation);
-        conditions = (TextView) findViewById(R.id.txt_conditions);
-        forecastTempHigh = (TextView) findViewById(R.id.txt_temp_high_forcast);
-        forecastTempLow = (TextView) findViewById(R.id.txt_temp_low_forcast);
-        forecastTempAvg = (TextView) findViewById(R.id.txt_temp_avg_forcast);
-        forecastHumidity = (TextView) findViewById(R.id.txt_humidity_forcast);
-        forecastRain = (TextView) findViewById(R.id.txt_rain_forcast);
-        forecastSnow = (TextView) findViewById(R.id.txt_snow_forcast);
-        forecastConditions = (TextView) findViewById(R.id.txt_forcast_conditions);
-        tomorrowTempHigh = (TextView) findViewById(R.id.txt_temp_high_tomorrow);
-        tomorrowTempLow = (TextView) findViewById(R.id.txt_temp_low_tomorrow);
-        tomorrowTempAvg = (TextView) findViewById(R.id.txt_temp_avg_tomorrow);
-        tomorrowHumidity = (TextView) findViewById(R.id.txt_humidity_tomorrow);
-        tomorrowRain = (TextView) findViewById(R.id.txt_rain_tomorrow);
-        tomorrowSnow = (TextView) findViewById(R.id.txt_snow_tomorrow);
-        tomorrowConditions = (TextView) findViewById(R.id.txt_tomorrow_conditions);
+        currentTemp = findViewById(R.id.current_temp);
+        tempHigh = findViewById(R.id.txt_temp_high);
+        tempLow = findViewById(R.id.txt_temp_low);
+        tempAvg = findViewById(R.id.txt_temp_avg);
+        feelsLike = findViewById(R.id.txt_feels_like);
+        humidity = findViewById(R.id.txt_humidity);
+        pressure = findViewById(R.id.txt_pressure);
+        dewPoint = findViewById(R.id.txt_dewpoint);
+        windSpeed = findViewById(R.id.txt_windspeed);
+        windDirection = findViewById(R.id.txt_winddir);
+        gustSpeed = findViewById(R.id.txt_gust);
+        totalRain = findViewById(R.id.txt_ttl_rain);
+        light = findViewById(R.id.txt_light);
+        evapotranspiration = findViewById(R.id.txt_evapo);
+        irrigation = findViewById(R.id.txt_irrigation);
+        waterDeficit = findViewById(R.id.txt_water_def);
+        elevation = findViewById(R.id.txt_elevation);
+        conditions = findViewById(R.id.txt_conditions);
+        forecastTempHigh = findViewById(R.id.txt_temp_high_forcast);
+        forecastTempLow = findViewById(R.id.txt_temp_low_forcast);
+        forecastTempAvg = findViewById(R.id.txt_temp_avg_forcast);
+        forecastHumidity = findViewById(R.id.txt_humidity_forcast);
+        forecastRain = findViewById(R.id.txt_rain_forcast);
+        forecastSnow = findViewById(R.id.txt_snow_forcast);
+        forecastConditions = findViewById(R.id.txt_forcast_conditions);
+        tomorrowTempHigh = findViewById(R.id.txt_temp_high_tomorrow);
+        tomorrowTempLow = findViewById(R.id.txt_temp_low_tomorrow);
+        tomorrowTempAvg = findViewById(R.id.txt_temp_avg_tomorrow);
+        tomorrowHumidity = findViewById(R.id.txt_humidity_tomorrow);
+        tomorrowRain = findViewById(R.id.txt_rain_tomorrow);
+        tomorrowSnow = findViewById(R.id.txt_snow_tomorrow);
+        tomorrowConditions = findViewById(R.id.txt_tomorrow_conditions);
 
-        favoriteCheckBox = (CheckBox) findViewById(R.id.nodeIsFavorite);
+        favoriteCheckBox = findViewById(R.id.nodeIsFavorite);
         favoriteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -144,7 +144,7 @@ public class ClimateActivity extends MainActivity {
 
         AddressHistoryCleaner.getInstance(this).purgeAddressEntries("weather1");
 
-        nodeImage = (ImageView) findViewById(R.id.nodeImage);
+        nodeImage = findViewById(R.id.nodeImage);
         iconResolver = new IconMapper(this);
     }
 

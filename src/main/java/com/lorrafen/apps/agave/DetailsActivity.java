@@ -174,7 +174,7 @@ public class DetailsActivity extends MainActivity {
 			}
 			// The click listener captures mainpage, so it must stay effectively final. Tapping the
 			// container moves focus to it.
-			LinearLayout mainpage = (LinearLayout) findViewById(R.id.fragment_place);
+			LinearLayout mainpage = findViewById(R.id.fragment_place);
 			mainpage.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
@@ -184,7 +184,7 @@ public class DetailsActivity extends MainActivity {
 		} else {
 			// No fragment is placed here, so refreshable stays null and the refresh in onResume
 			// ends in the caught NullPointerException.
-			LinearLayout mainpage = (LinearLayout) findViewById(R.id.fragment_place);
+			LinearLayout mainpage = findViewById(R.id.fragment_place);
 			TextView mytext = new TextView(this);
 			mytext.setText(R.string.no_data_found);
 			mytext.setTextSize(40);
@@ -263,7 +263,7 @@ public class DetailsActivity extends MainActivity {
 				builder.setCancelable(false);
 				builder.setIcon(R.drawable.icon_default_agave);
 				View tvNewTitle = getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
-				TextView title = (TextView) tvNewTitle.findViewById(R.id.dialog_title_text);
+				TextView title = tvNewTitle.findViewById(R.id.dialog_title_text);
 				title.setText(R.string.dialog_room_controls);
 	            builder.setCustomTitle(tvNewTitle);
 	            builder.setPositiveButton(R.string.action_continue, new DialogInterface.OnClickListener() {

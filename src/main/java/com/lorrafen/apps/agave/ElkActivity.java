@@ -37,12 +37,12 @@ public class ElkActivity extends MainActivity {
         setupContentLayout(R.layout.activity_elk);
         setTitleWithProfile("Elk Security");
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
+        fabMenu = findViewById(R.id.fab_menu);
         areaContainer = findViewById(R.id.elk_fragment_container);
         zoneContainer = findViewById(R.id.elk_fragment_zone_container);
         outputContainer = findViewById(R.id.elk_fragment_output_container);
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText("Area"));
         tabLayout.addTab(tabLayout.newTab().setText("Zones"));
         tabLayout.addTab(tabLayout.newTab().setText("Outputs"));

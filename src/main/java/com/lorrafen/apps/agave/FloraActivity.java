@@ -105,9 +105,9 @@ public class FloraActivity extends MainActivity {
                 // never run against the multi-row cursor.
                 finish();
             } else if (floraCursor.getCount() == 1) {
-                focusBlock = (EditText) findViewById(R.id.focusblock);
-                enableButton = (TextView) findViewById(R.id.btnEnabled);
-                favoriteCheckBox = (CheckBox) findViewById(R.id.nodeIsFavorite);
+                focusBlock = findViewById(R.id.focusblock);
+                enableButton = findViewById(R.id.btnEnabled);
+                favoriteCheckBox = findViewById(R.id.nodeIsFavorite);
                 // The cursor must stay on this first row, because getString(2) reads this node's
                 // address from it below. The vectors filled next are indexed by row position in
                 // siblingCursor, so that cursor must list the valves in display order and hold at
@@ -134,13 +134,13 @@ public class FloraActivity extends MainActivity {
                 statusViews.insertElementAt((TextView) findViewById(R.id.floraStatus7), 6);
                 statusViews.insertElementAt((TextView) findViewById(R.id.floraStatus8), 7);
 
-                saveNameButton = (TextView) findViewById(R.id.btnSaveCustName);
+                saveNameButton = findViewById(R.id.btnSaveCustName);
 
                 // Disable button initially, it is enabled once a custom name changes
                 saveNameButton.setEnabled(false);
 
                 // Up arrow: activate the previous valve
-                upImage = (ImageView) findViewById(R.id.imageFloraUp);
+                upImage = findViewById(R.id.imageFloraUp);
                 // Wraps around: with valve 0 on, up selects valve 7, and with none on (-1) up also
                 // selects 7. moveToPosition is absolute, so it works even though refreshViews left
                 // siblingCursor past its last row. Column 2 holds the address. Only the chosen
@@ -171,7 +171,7 @@ public class FloraActivity extends MainActivity {
                 });
 
                 // Down arrow: activate the next valve
-                downImage = (ImageView) findViewById(R.id.imageFloraDown);
+                downImage = findViewById(R.id.imageFloraDown);
                 // Wraps the other way: with valve 7 on, down selects valve 0, and with none on, -1
                 // + 1 also gives 0.
                 downImage.setOnClickListener(new View.OnClickListener() {
@@ -287,7 +287,7 @@ public class FloraActivity extends MainActivity {
                 /* Initialize the nodeImage view and on-click listener. If the user clicks the
                  * image, it will take the user to the details screen
                  */
-                nodeImage = (ImageView) findViewById(R.id.nodeImage);
+                nodeImage = findViewById(R.id.nodeImage);
                 nodeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -22,7 +22,7 @@ public class GPDMActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        trialCheckBox = (CheckBox) findViewById(R.id.trial_period_cbx);
+        trialCheckBox = findViewById(R.id.trial_period_cbx);
         trialCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -30,7 +30,7 @@ public class GPDMActivity extends AppCompatActivity {
                     AgavePrefs.setDefaultBoolean(getString(R.string.pref_allowtrial_key), isChecked, getBaseContext());
             }
         });
-        analyticsCheckBox = (CheckBox) findViewById(R.id.google_analytics_cbx);
+        analyticsCheckBox = findViewById(R.id.google_analytics_cbx);
         analyticsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -38,7 +38,7 @@ public class GPDMActivity extends AppCompatActivity {
                     AgavePrefs.setDefaultBoolean(getString(R.string.pref_analytics_key), isChecked, getBaseContext());
             }
         });
-        continueButton = (Button) findViewById(R.id.continue_btn);
+        continueButton = findViewById(R.id.continue_btn);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity {
         if (!isTablet) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        profileSpinner = (Spinner) findViewById(R.id.profileSpinner);
+        profileSpinner = findViewById(R.id.profileSpinner);
         final ProfileDataSource profiles = new ProfileDataSource(this);
         // lock out change profile until authentication feature is active and more than 1 profile exists.
         if (FeatureAuthManager.getInstance(LoginActivity.this).isAuthorized(false, false) &&  profiles.queryProfiles().getCount() > 1){
@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
             profileSpinner.setSelection(0,false);
         }
 
-        locateImage = (ImageView) findViewById(R.id.imageLocate);
+        locateImage = findViewById(R.id.imageLocate);
         locateImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         // Set up the login form.
-        userNameInput = (EditText) findViewById(R.id.userName);
+        userNameInput = findViewById(R.id.userName);
         userNameInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -178,10 +178,10 @@ public class LoginActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
             }
         });
-        passwordInput = (EditText) findViewById(R.id.passWord);
-        isyUrlInput = (EditText) findViewById(R.id.isyurl);
-        portInput = (EditText) findViewById(R.id.port);
-        useSslCheck = (CheckBox) findViewById(R.id.usessl);
+        passwordInput = findViewById(R.id.passWord);
+        isyUrlInput = findViewById(R.id.isyurl);
+        portInput = findViewById(R.id.port);
+        useSslCheck = findViewById(R.id.usessl);
         useSslCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton checkbox, boolean checked) {
@@ -197,7 +197,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        signInButton = (Button) findViewById(R.id.sign_in_button);
+        signInButton = findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        sendLogButton = (Button) findViewById(R.id.btnSendLog);
+        sendLogButton = findViewById(R.id.btnSendLog);
         sendLogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -217,12 +217,12 @@ public class LoginActivity extends AppCompatActivity {
         // The send-log button stays hidden until a validation or sync failure reveals it.
         sendLogButton.setVisibility(View.GONE);
 
-        loginForm = (View) findViewById(R.id.email_login_form);
+        loginForm = findViewById(R.id.email_login_form);
         loginProgress = findViewById(R.id.login_progress);
 
         // The user name watcher reads usePortalCheck, which is assigned only here. The user name
         // text must not change before this point in onCreate.
-        usePortalCheck = (CheckBox) findViewById(R.id.usePortal);
+        usePortalCheck = findViewById(R.id.usePortal);
 
         usePortalCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         });
-        recoverText = (TextView) findViewById(R.id.btn_login_recover);
+        recoverText = findViewById(R.id.btn_login_recover);
         recoverText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -393,7 +393,7 @@ public class LoginActivity extends AppCompatActivity {
             // failed check after that button was used. Each failure sets the click listener again,
             // replacing the previous one.
             if (AgaveApplication.getInstance().paused) {
-                ImageView bugIcon = (ImageView) findViewById(R.id.bug_report);
+                ImageView bugIcon = findViewById(R.id.bug_report);
                 bugIcon.setVisibility(View.VISIBLE);
                 bugIcon.setOnClickListener(new View.OnClickListener() {
                     @Override

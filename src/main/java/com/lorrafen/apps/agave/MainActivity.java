@@ -283,14 +283,14 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
         }
         app = AgaveApplication.getInstance();
         analytics = app.getContextHelper(this);
-        blackout = (RelativeLayout) findViewById(R.id.blackout);
+        blackout = findViewById(R.id.blackout);
         blackout.getBackground().setAlpha(0);
         navigationView =
-                (NavigationView) findViewById(R.id.nav_view);
+                findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navHeader = navigationView.getHeaderView(0);
         ImageView headerImage =
-                (ImageView) navHeader.findViewById(
+                navHeader.findViewById(
                         R.id.nav_header_image);
         headerImage.setImageResource(R.drawable.icon_default_agave);
         navHeader.findViewById(R.id.nav_header_profile_name)
@@ -339,7 +339,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
                                 }
                             }
                         });
-        versionText = (TextView) navHeader.findViewById(R.id.versionHeader);
+        versionText = navHeader.findViewById(R.id.versionHeader);
         versionText.setText(getString(R.string.version_string, "1.7.027 Avocado"));
 
         if (AgaveApplication.getInstance().started) {
@@ -354,7 +354,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
     protected void onPause() {
         super.onPause();
         DrawerLayout drawer =
-                (DrawerLayout) findViewById(R.id.drawer_layout);
+                findViewById(R.id.drawer_layout);
         drawer.closeDrawer(8388611);
 
         if (receiverRegistered) {
@@ -619,10 +619,10 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
         final View layout = LayoutInflater.from(context).inflate(
                 R.layout.alert_dialog_title, null);
         final TextView titleText =
-                (TextView) layout.findViewById(R.id.dialog_title_text);
+                layout.findViewById(R.id.dialog_title_text);
         titleText.setText(title);
         final ImageView titleIcon =
-                (ImageView) layout.findViewById(R.id.dialog_title_image);
+                layout.findViewById(R.id.dialog_title_image);
         titleIcon.setImageResource(R.drawable.icon_default_agave);
 
         final android.support.v7.app.AlertDialog.Builder dialogHandler =
@@ -652,10 +652,10 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
                     final View layout = LayoutInflater.from(this).inflate(
                             R.layout.alert_dialog_title, null);
                     final TextView title =
-                            (TextView) layout.findViewById(R.id.dialog_title_text);
+                            layout.findViewById(R.id.dialog_title_text);
                     title.setText(R.string.dialog_agave_permissions);
                     final ImageView icon =
-                            (ImageView) layout.findViewById(R.id.dialog_title_image);
+                            layout.findViewById(R.id.dialog_title_image);
                     icon.setImageResource(R.drawable.icon_default_agave);
                     dialogHandler.setCustomTitle(layout);
                     dialogHandler.setMessage(
@@ -697,10 +697,10 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
                     final View layout = LayoutInflater.from(this).inflate(
                             R.layout.alert_dialog_title, null);
                     final TextView title =
-                            (TextView) layout.findViewById(R.id.dialog_title_text);
+                            layout.findViewById(R.id.dialog_title_text);
                     title.setText(R.string.dialog_agave_permissions);
                     final ImageView icon =
-                            (ImageView) layout.findViewById(R.id.dialog_title_image);
+                            layout.findViewById(R.id.dialog_title_image);
                     icon.setImageResource(R.drawable.icon_default_agave);
                     dialogHandler.setCustomTitle(layout);
                     dialogHandler.setMessage(
@@ -804,12 +804,12 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
     }
 
     void setupContentLayout(int resource) {
-        ViewGroup parent = (ViewGroup) findViewById(R.id.content_activity);
+        ViewGroup parent = findViewById(R.id.content_activity);
         parent.removeAllViews();
         parent.addView(getLayoutInflater().inflate(resource, parent, false), 0);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
@@ -922,7 +922,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else if (AgaveApplication.getInstance().analytics != null && AgaveApplication.getInstance().analytics.isShown()) {
@@ -958,7 +958,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
 
                     final View checkBoxLayout = LayoutInflater.from(this).inflate(
                             R.layout.confirm_exit_dialog, null);
-                    final CheckBox skipCheck = (CheckBox) checkBoxLayout.findViewById(R.id.skip);
+                    final CheckBox skipCheck = checkBoxLayout.findViewById(R.id.skip);
                     skipCheck.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -976,10 +976,10 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
                     final View layout = LayoutInflater.from(this).inflate(
                             R.layout.alert_dialog_title, null);
                     final TextView title =
-                            (TextView) layout.findViewById(R.id.dialog_title_text);
+                            layout.findViewById(R.id.dialog_title_text);
                     title.setText(R.string.dialog_exit);
                     final ImageView iconView =
-                            (ImageView) layout.findViewById(R.id.dialog_title_image);
+                            layout.findViewById(R.id.dialog_title_image);
                     iconView.setImageResource(R.drawable.icon_default_agave);
                     final android.support.v7.app.AlertDialog.Builder exitDialog =
                             new android.support.v7.app.AlertDialog.Builder(this);
@@ -1277,7 +1277,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
             activity = new Intent(this, ElkActivity.class);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(Gravity.START);
         }
@@ -1471,10 +1471,10 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
             final View layout = LayoutInflater.from(this).inflate(
                     R.layout.alert_dialog_title, null);
             final TextView title =
-                    (TextView) layout.findViewById(R.id.dialog_title_text);
+                    layout.findViewById(R.id.dialog_title_text);
             title.setText(R.string.dialog_agave_permissions);
             final ImageView icon =
-                    (ImageView) layout.findViewById(R.id.dialog_title_image);
+                    layout.findViewById(R.id.dialog_title_image);
             icon.setImageResource(R.drawable.icon_default_agave);
             dialogHandler.setCustomTitle(layout);
             dialogHandler.setMessage(R.string.dialog_agave_limit_permissions);
@@ -1521,10 +1521,10 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
                     LayoutInflater.from(this).inflate(
                             R.layout.alert_dialog_title, null);
             final TextView title =
-                    (TextView) layout.findViewById(R.id.dialog_title_text);
+                    layout.findViewById(R.id.dialog_title_text);
             title.setText(R.string.dialog_agave_permissions);
             final ImageView icon =
-                    (ImageView) layout.findViewById(R.id.dialog_title_image);
+                    layout.findViewById(R.id.dialog_title_image);
             icon.setImageResource(R.drawable.icon_default_agave);
             dialogHandler.setCustomTitle(layout);
             dialogHandler.setMessage(String.format(getString(

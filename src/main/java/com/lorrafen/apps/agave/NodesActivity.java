@@ -83,11 +83,11 @@ public class NodesActivity extends MainActivity {
         extras = intent.getExtras();
 
         // search components
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         searchMenu = findViewById(R.id.searchMenu);
-        searchInput = (EditText) findViewById(R.id.inputSearch);
-        cancelSearchButton = (AppCompatButton) findViewById(R.id.cancel_srch_button);
-        nodeFilter = (MultiStateToggleButton) findViewById(R.id.node_filter);
+        searchInput = findViewById(R.id.inputSearch);
+        cancelSearchButton = findViewById(R.id.cancel_srch_button);
+        nodeFilter = findViewById(R.id.node_filter);
 
         // check to see if we came in via scene folder, device, or zwave category folders
         if(extras != null) {
@@ -184,7 +184,7 @@ public class NodesActivity extends MainActivity {
                 public void onItemClick(View view) {
                     // Start NodeActivity with category
                     ButtonFeedback.getInstance(getBaseContext()).playClickFeedback(view);
-                    TextView folder = (TextView) view.findViewById(R.id.folder);
+                    TextView folder = view.findViewById(R.id.folder);
                     AgaveLogger.debug("NodesActivity", "Starting NodesActivity for " + folder.getText().toString());
                     Intent intent = new Intent(getBaseContext(), NodesActivity.class);
                     // The extra carries the folder label itself, and reloadList and the menu match

@@ -42,7 +42,7 @@ public class PortalActivity extends MainActivity {
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        userNameField = (EditText)findViewById(R.id.userName);
+        userNameField = findViewById(R.id.userName);
         try {
             userNameField.setText(AgavePrefs.getPortalUsername(this));
         }
@@ -69,7 +69,7 @@ public class PortalActivity extends MainActivity {
 
             }
         });
-        passwordField = (EditText)findViewById(R.id.passWord);
+        passwordField = findViewById(R.id.passWord);
         try {
             passwordField.setText(AgavePrefs.getPortalPassword(this));
         }
@@ -104,7 +104,7 @@ public class PortalActivity extends MainActivity {
 
         // Saving stays disabled after setup, and only a keystroke in either field enables it.
         setLoginBusy(true);
-        progressBar = (View)findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class PortalActivity extends MainActivity {
         if(b != null && b.getString("LOGIN_FAILURE") != null) {
 
             // Return to the app
-            Toolbar t = (Toolbar)findViewById(R.id.toolbar);
+            Toolbar t = findViewById(R.id.toolbar);
             if(t != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 t.setNavigationOnClickListener(new View.OnClickListener() {

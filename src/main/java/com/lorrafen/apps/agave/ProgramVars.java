@@ -38,14 +38,14 @@ public class ProgramVars extends MainActivity {
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         fragments = new Vector<Fragment>();
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_programs));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_int_vars));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_state_vars));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorAccent));
 
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
         // The pager and the tabs are linked in both directions. Swiping moves the tab, and
@@ -256,7 +256,7 @@ public class ProgramVars extends MainActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_program_vars, container, false);
-            TextView textView = (TextView) rootView.findViewById(R.id.section_label);
+            TextView textView = rootView.findViewById(R.id.section_label);
             textView.setText(getString(R.string.section_format, getArguments().getInt("section_number")));
             return rootView;
         }

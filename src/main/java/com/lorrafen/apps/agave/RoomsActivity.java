@@ -45,9 +45,9 @@ public class RoomsActivity extends MainActivity {
         setupContentLayout(R.layout.activity_nodes);
 
         extras = getIntent().getExtras();
-        roomsView = (RecyclerView)findViewById(R.id.recyclerView);
+        roomsView = findViewById(R.id.recyclerView);
         roomStore = new RoomDataSource(this);
-        searchMenu = (View)findViewById(R.id.searchMenu);
+        searchMenu = findViewById(R.id.searchMenu);
         searchMenu.setVisibility(View.GONE);
         deleteMode = false;
 

@@ -69,7 +69,7 @@ public class SelectRoomActivity extends MainActivity {
         extras = getIntent().getExtras();
 
         // setup the recyclerview
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         // setup search menu view
         searchMenuView = findViewById(R.id.searchMenu);

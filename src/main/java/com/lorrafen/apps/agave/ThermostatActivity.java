@@ -208,10 +208,10 @@ public class ThermostatActivity extends MainActivity {
                 // conversions are used.
                 isZWave = cursor.getString(2).contains("ZW");
 
-                humidityText = (TextView) findViewById(R.id.humiditytxt);
-                enabledButton = (TextView) findViewById(R.id.btnEnabled);
-                favoriteCheckBox = (CheckBox) findViewById(R.id.nodeIsFavorite);
-                nodeType = (TextView) findViewById(R.id.nodeType);
+                humidityText = findViewById(R.id.humiditytxt);
+                enabledButton = findViewById(R.id.btnEnabled);
+                favoriteCheckBox = findViewById(R.id.nodeIsFavorite);
+                nodeType = findViewById(R.id.nodeType);
                 enabledButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -270,14 +270,14 @@ public class ThermostatActivity extends MainActivity {
                     }
                 });
 
-                currentTemp = (TextView) findViewById(R.id.txtCurrentTemp);
-                currentMode = (TextView) findViewById(R.id.lblCurrentMode);
+                currentTemp = findViewById(R.id.txtCurrentTemp);
+                currentMode = findViewById(R.id.lblCurrentMode);
                 backgroundView = findViewById(R.id.thermoBackgroundColor);
-                coolSetPoint = (TextView) findViewById(R.id.txtModeSetTempCool);
-                heatSetPoint = (TextView) findViewById(R.id.txtModeSetTempHeat);
-                fanIcon = (ImageView) findViewById(R.id.imgFanRunning);
-                modeSpinner = (Spinner) findViewById(R.id.spinnerCurrentMode);
-                fanSpinner = (Spinner) findViewById(R.id.spinnerCurrentFan);
+                coolSetPoint = findViewById(R.id.txtModeSetTempCool);
+                heatSetPoint = findViewById(R.id.txtModeSetTempHeat);
+                fanIcon = findViewById(R.id.imgFanRunning);
+                modeSpinner = findViewById(R.id.spinnerCurrentMode);
+                fanSpinner = findViewById(R.id.spinnerCurrentFan);
 
                 StringArrayAdapter modeAdapter;
                 StringArrayAdapter fanAdapter;
@@ -327,8 +327,8 @@ public class ThermostatActivity extends MainActivity {
                         fanSpinner.performClick();
                     }
                 });
-                tempUpImage = (ImageView) findViewById(R.id.imageFloraUp);
-                tempDownImage = (ImageView) findViewById(R.id.imageFloraDown);
+                tempUpImage = findViewById(R.id.imageFloraUp);
+                tempDownImage = findViewById(R.id.imageFloraDown);
 
                 final ViewUpdateCallback upCallback = new ViewUpdateCallback(this, tempUpImage);
                 final ViewUpdateCallback downCallback = new ViewUpdateCallback(this, tempDownImage);
@@ -431,7 +431,7 @@ public class ThermostatActivity extends MainActivity {
             noAccessDialog.setCancelable(false);
             noAccessDialog.setIcon(R.drawable.icon_default_agave);
             View title = getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
-            TextView titleText = (TextView) title.findViewById(R.id.dialog_title_text);
+            TextView titleText = title.findViewById(R.id.dialog_title_text);
             titleText.setText(R.string.dialog_thermostat_no_access_title);
             noAccessDialog.setCustomTitle(title);
             noAccessDialog.setPositiveButton(R.string.action_upgrade, new DialogInterface.OnClickListener() {

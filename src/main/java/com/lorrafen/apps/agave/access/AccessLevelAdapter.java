@@ -45,7 +45,7 @@ public class AccessLevelAdapter extends ArrayAdapter<AccessLevelAdapter.AccessLe
 
         View view = inflater.inflate(layoutResId, parent, false);
 
-        TextView tv = (TextView) view.findViewById(R.id.textView);
+        TextView tv = view.findViewById(R.id.textView);
         // Any failure reading the entry, such as a position outside the list, shows "Error"
         // instead of throwing out of the adapter.
         try {

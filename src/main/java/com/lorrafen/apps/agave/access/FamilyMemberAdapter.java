@@ -144,9 +144,9 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter  implements Filter
         public FamilyMemberViewHolder(View itemView) {
             super(itemView);
             root=itemView;
-            name = (TextView) itemView.findViewById(R.id.familymember_name);
-            activeStatus = (TextView) itemView.findViewById(R.id.family_active_status);
-            enabledStatus = (TextView) itemView.findViewById(R.id.family_enabled_status);
+            name = itemView.findViewById(R.id.familymember_name);
+            activeStatus = itemView.findViewById(R.id.family_active_status);
+            enabledStatus = itemView.findViewById(R.id.family_enabled_status);
         }
 
 

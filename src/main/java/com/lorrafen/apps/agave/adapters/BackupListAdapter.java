@@ -46,7 +46,7 @@ public class BackupListAdapter extends ArrayAdapter<String> {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new row is inflated on every call; convertView is not reused.
 		View rowView = inflater.inflate(layoutResId, parent, false);
-		TextView labelView = (TextView) rowView.findViewById(R.id.textView);
+		TextView labelView = rowView.findViewById(R.id.textView);
 		try {
 			Date backupDate;
 			SimpleDateFormat formatter ;

@@ -52,9 +52,9 @@ public class ConnectionSortAdapter extends RecyclerView.Adapter implements ItemT
 		public StringViewHolder(View view, ClickListener listener) {
 			super(view);
 			clickListener = listener;
-			folderName = (TextView) view.findViewById(R.id.folder);
+			folderName = view.findViewById(R.id.folder);
 			itemView = view;
-			folderImage = (ImageView)view.findViewById(R.id.folderImage);
+			folderImage = view.findViewById(R.id.folderImage);
 			itemView.setOnClickListener(this);
 		}
 

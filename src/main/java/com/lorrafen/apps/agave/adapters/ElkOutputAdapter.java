@@ -55,7 +55,7 @@ public class ElkOutputAdapter extends CursorRecyclerAdapter {
 			Zone zone = elkDataStore.findObject(ElkObjectType.ELK_OUTPUT, node.position, 0);
 			holder.name.setText(zone.getDisplayName());
 			holder.image.clearAnimation();
-			TextView outputName = (TextView) holder.itemView.findViewById(R.id.output_hint);
+			TextView outputName = holder.itemView.findViewById(R.id.output_hint);
 			// The hint line shows the stored name only when the display name differs from it.
 			// Otherwise it is blank.
 			if(zone.getName().equals(zone.getDisplayName())) {

@@ -106,7 +106,7 @@ public class ElkZoneAdapter extends CursorRecyclerAdapter {
 				        // try in bindItem.
 				        LayoutInflater inflater = ((ElkActivity)context).getLayoutInflater();
 			            View startTitle = inflater.inflate(R.layout.alert_dialog_title, null);
-			            TextView dialogTitle = (TextView) startTitle.findViewById(R.id.dialog_title_text);
+			            TextView dialogTitle = startTitle.findViewById(R.id.dialog_title_text);
 			            dialogTitle.setText("Bypass Zone");
 				        builder.setCustomTitle(startTitle);
   

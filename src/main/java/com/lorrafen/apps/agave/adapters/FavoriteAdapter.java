@@ -113,7 +113,7 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 
 	public void bindItem(final NodeViewHolder holder, Cursor cursor) {
 		final int type = cursor.getInt(this.typeColumnIndex);
-		ViewGroup group = (ViewGroup) holder.itemView.findViewById(R.id.favorite_content);
+		ViewGroup group = holder.itemView.findViewById(R.id.favorite_content);
 
 		// Holders are recycled, so the previous row's content is removed before binding.
 		group.removeAllViews();

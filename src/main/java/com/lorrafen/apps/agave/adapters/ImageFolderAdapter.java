@@ -105,8 +105,8 @@ public class ImageFolderAdapter extends RecyclerView.Adapter implements Filterab
         public ImageViewHolder(View itemView, ImageViewHolderListener clickListener) {
             super(itemView);
             listener = clickListener;
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            descView = (TextView) itemView.findViewById(R.id.imageDesc);
+            imageView = itemView.findViewById(R.id.imageView);
+            descView = itemView.findViewById(R.id.imageDesc);
             this.itemView = itemView;
             itemView.setOnClickListener(this);
         }

@@ -47,7 +47,7 @@ public class NodeCursorAdapter extends CursorRecyclerAdapter {
 	}
 
 	public void bindSceneViewHolder(final NodeViewHolder holder, final Cursor cursor) {
-		ViewGroup parent = (ViewGroup) holder.itemView.findViewById(R.id.node_content);
+		ViewGroup parent = holder.itemView.findViewById(R.id.node_content);
         // Holders are recycled, so the previous row's content is cleared before binding.
         parent.removeAllViews();
 

@@ -62,7 +62,7 @@ public class NodeRecyclerAdapter extends CursorRecyclerAdapter {
 	}
 
 	public void bindNodeViewHolder(final NodeViewHolder holder, final Cursor cursor) {
-		ViewGroup parent = (ViewGroup) holder.itemView.findViewById(R.id.node_content);
+		ViewGroup parent = holder.itemView.findViewById(R.id.node_content);
         // Holders are recycled between scene rows and node rows, so the previous row's content is
         // cleared before a binder adds its own.
         parent.removeAllViews();

@@ -60,7 +60,7 @@ public class NodeSearchAdapter extends CursorRecyclerAdapter {
 	}
 
 	public void bindNodeViewHolder(final NodeViewHolder holder, final Cursor cursor) {
-		ViewGroup parent = (ViewGroup) holder.itemView.findViewById(R.id.node_content);
+		ViewGroup parent = holder.itemView.findViewById(R.id.node_content);
         // Clears the content a recycled holder kept from its previous row.
         parent.removeAllViews();
 

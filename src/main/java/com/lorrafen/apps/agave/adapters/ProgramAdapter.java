@@ -43,7 +43,7 @@ public class ProgramAdapter extends CursorRecyclerAdapter {
 	}
 
 	public void bindVariableViewHolder(final NodeViewHolder holder, final Cursor cursor) {
-		ViewGroup parent = (ViewGroup) holder.itemView.findViewById(R.id.node_content);
+		ViewGroup parent = holder.itemView.findViewById(R.id.node_content);
         // Holders are recycled, so the previous row's content is cleared before binding.
         parent.removeAllViews();
 

@@ -58,7 +58,7 @@ public class ProgramRecyclerAdapter extends CursorRecyclerAdapter {
 	}
 
 	public void bindProgramViewHolder(final NodeViewHolder holder, final Cursor cursor) {
-		ViewGroup parent = (ViewGroup) holder.itemView.findViewById(R.id.node_content);
+		ViewGroup parent = holder.itemView.findViewById(R.id.node_content);
         parent.removeAllViews();
 
         // A null rule leaves the row empty, since its content was already cleared.

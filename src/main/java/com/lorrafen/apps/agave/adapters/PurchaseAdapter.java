@@ -267,10 +267,10 @@ public class PurchaseAdapter extends RecyclerView.Adapter implements Filterable 
             super(itemView);
             listener = clickListener;
             this.itemView = itemView;
-            nameView = (TextView) itemView.findViewById(R.id.iabName);
-            detailsView = (TextView) itemView.findViewById(R.id.iabDetails);
-            priceView = (TextView) itemView.findViewById(R.id.iabPrice);
-            descView = (TextView) itemView.findViewById(R.id.iabDesc);
+            nameView = itemView.findViewById(R.id.iabName);
+            detailsView = itemView.findViewById(R.id.iabDetails);
+            priceView = itemView.findViewById(R.id.iabPrice);
+            descView = itemView.findViewById(R.id.iabDesc);
             itemView.setOnClickListener(this);
         }
 

@@ -45,8 +45,8 @@ public class RoomAdapter extends RecyclerView.Adapter {
         public FolderViewHolder(View view) {
             super(view);
             itemView = view;
-            folderName = (TextView) view.findViewById(R.id.folder);
-            delete = (ImageView) view.findViewById(R.id.nodeDelete);
+            folderName = view.findViewById(R.id.folder);
+            delete = view.findViewById(R.id.nodeDelete);
         }
     }
 

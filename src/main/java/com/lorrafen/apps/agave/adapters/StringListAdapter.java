@@ -49,7 +49,7 @@ public class StringListAdapter extends RecyclerView.Adapter implements Filterabl
         public StringViewHolder(View view, OnItemClickListener listener) {
             super(view);
             clickListener = listener;
-            folderName = (TextView) view.findViewById(R.id.folder);
+            folderName = view.findViewById(R.id.folder);
             itemView = view;
             itemView.setOnClickListener(this);
         }

@@ -68,7 +68,7 @@ public class ElkAreaZonesFragment extends Fragment implements ElkZoneAdapter.Zon
             dataStore = new ElkDataSource(this.getActivity());
         }
 
-        areaTitle = (TextView)getActivity().findViewById(R.id.elk_zone_area_title);
+        areaTitle = getActivity().findViewById(R.id.elk_zone_area_title);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ElkAreaZonesFragment extends Fragment implements ElkZoneAdapter.Zon
         ((MainActivity)getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
 
         // The adapter is rebuilt on every resume, so a changed preference takes effect here.
-        zoneList = (RecyclerView) getActivity().findViewById(R.id.elkZoneRecyclerView);
+        zoneList = getActivity().findViewById(R.id.elkZoneRecyclerView);
         // When this preference is true, non-alarm zones are hidden and zones come from
         // queryActiveObjects. Otherwise every zone of the area comes from
         // queryObjectsByTypeAndParent.
@@ -202,7 +202,7 @@ public class ElkAreaZonesFragment extends Fragment implements ElkZoneAdapter.Zon
 
             // add custom title
             View customTitle = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
-            TextView titleText = (TextView) customTitle.findViewById(R.id.dialog_title_text);
+            TextView titleText = customTitle.findViewById(R.id.dialog_title_text);
             titleText.setText(R.string.elk_failure);
             alertDialogBuilder.setCustomTitle(customTitle);
 

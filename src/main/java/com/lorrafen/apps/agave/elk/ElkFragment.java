@@ -149,44 +149,44 @@ public class ElkFragment extends Fragment implements Refreshable {
         armButtonLayout = getActivity().findViewById(R.id.arm_button_layout);
         functionButtonLayout = getActivity().findViewById(R.id.function_button_layout);
 
-        elkIcon = (ImageView) getActivity().findViewById(R.id.elk_icon);
-        areaNameText = (TextView) getActivity().findViewById(R.id.area_name);
-        armedStatusText = (TextView) getActivity().findViewById(R.id.area_armed_status);
-        armUpStatusText = (TextView) getActivity().findViewById(R.id.area_armup_status);
-        alarmStatusText = (TextView) getActivity().findViewById(R.id.area_alarm_status);
+        elkIcon = getActivity().findViewById(R.id.elk_icon);
+        areaNameText = getActivity().findViewById(R.id.area_name);
+        armedStatusText = getActivity().findViewById(R.id.area_armed_status);
+        armUpStatusText = getActivity().findViewById(R.id.area_armup_status);
+        alarmStatusText = getActivity().findViewById(R.id.area_alarm_status);
 
-        armAwayButton = (TextView) getActivity().findViewById(R.id.btn_arm_away);
+        armAwayButton = getActivity().findViewById(R.id.btn_arm_away);
         armAwayButton.setOnLongClickListener(createArmLongClickListener(ArmCommand.ARM_AWAY));
         armAwayButton.setOnClickListener(createLongPressHintListener(armAwayButton));
 
-        armVacationButton = (TextView) getActivity().findViewById(R.id.btn_arm_vacation);
+        armVacationButton = getActivity().findViewById(R.id.btn_arm_vacation);
         armVacationButton.setOnLongClickListener(createArmLongClickListener(ArmCommand.ARM_VACATION));
         armVacationButton.setOnClickListener(createLongPressHintListener(armVacationButton));
 
-        armStayButton = (TextView) getActivity().findViewById(R.id.btn_arm_stay);
+        armStayButton = getActivity().findViewById(R.id.btn_arm_stay);
         armStayButton.setOnLongClickListener(createArmLongClickListener(ArmCommand.ARM_STAY));
         armStayButton.setOnClickListener(createLongPressHintListener(armStayButton));
 
-        armStayInstantButton = (TextView) getActivity().findViewById(R.id.btn_arm_stay_instant);
+        armStayInstantButton = getActivity().findViewById(R.id.btn_arm_stay_instant);
         armStayInstantButton.setText(Html.fromHtml(getString(R.string.elk_arm_stay_instant_html)));
         armStayInstantButton.setOnLongClickListener(createArmLongClickListener(ArmCommand.ARM_STAY_INSTANT));
         armStayInstantButton.setOnClickListener(createLongPressHintListener(armStayInstantButton));
 
-        armNightButton = (TextView) getActivity().findViewById(R.id.btn_arm_night);
+        armNightButton = getActivity().findViewById(R.id.btn_arm_night);
         armNightButton.setOnLongClickListener(createArmLongClickListener(ArmCommand.ARM_NIGHT));
         armNightButton.setOnClickListener(createLongPressHintListener(armNightButton));
 
-        armNightInstantButton = (TextView) getActivity().findViewById(R.id.btn_arm_night_instant);
+        armNightInstantButton = getActivity().findViewById(R.id.btn_arm_night_instant);
         armNightInstantButton.setText(Html.fromHtml(getString(R.string.elk_arm_night_instant_html)));
         armNightInstantButton.setOnLongClickListener(createArmLongClickListener(ArmCommand.ARM_NIGHT_INSTANT));
         armNightInstantButton.setOnClickListener(createLongPressHintListener(armNightInstantButton));
 
-        armButton = (ImageView) getActivity().findViewById(R.id.btn_arm);
+        armButton = getActivity().findViewById(R.id.btn_arm);
         // The drawing cache must be enabled for getDrawingCache in the touch handler to return the
         // rendered image.
         armButton.setDrawingCacheEnabled(true);
 
-        functionKeysButton = (TextView) getActivity().findViewById(R.id.btn_f_keys);
+        functionKeysButton = getActivity().findViewById(R.id.btn_f_keys);
         functionKeysButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,10 +205,10 @@ public class ElkFragment extends Fragment implements Refreshable {
             }
         });
 
-        functionKeyRow1 = (LinearLayout) getActivity().findViewById(R.id.function_key_row_1);
-        functionKeyRow2 = (LinearLayout) getActivity().findViewById(R.id.function_key_row_2);
-        functionKeyRow3 = (LinearLayout) getActivity().findViewById(R.id.function_key_row_3);
-        functionKeyRow4 = (LinearLayout) getActivity().findViewById(R.id.function_key_row_4);
+        functionKeyRow1 = getActivity().findViewById(R.id.function_key_row_1);
+        functionKeyRow2 = getActivity().findViewById(R.id.function_key_row_2);
+        functionKeyRow3 = getActivity().findViewById(R.id.function_key_row_3);
+        functionKeyRow4 = getActivity().findViewById(R.id.function_key_row_4);
 
         // The arm image reacts only to touches on its opaque pixels. ACTION_DOWN is consumed so
         // the view keeps getting the rest of the gesture. The tap is handled on ACTION_UP.
@@ -285,7 +285,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                 helpBuilder.setMessage(R.string.elk_reload_all_data);
                 helpBuilder.setCancelable(true);
                 View titleView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
-                TextView text = (TextView) titleView.findViewById(R.id.dialog_title_text);
+                TextView text = titleView.findViewById(R.id.dialog_title_text);
                 text.setText(R.string.elk_reload);
                 helpBuilder.setCustomTitle(titleView);
                 helpBuilder.setPositiveButton(R.string.action_continue, new DialogInterface.OnClickListener() {
@@ -305,8 +305,8 @@ public class ElkFragment extends Fragment implements Refreshable {
                 return true;
             }
         });
-        bypassButton = (TextView) getActivity().findViewById(R.id.btn_bypass);
-        keypadSpinner = (Spinner) getActivity().findViewById(R.id.elk_keypad_spinner);
+        bypassButton = getActivity().findViewById(R.id.btn_bypass);
+        keypadSpinner = getActivity().findViewById(R.id.elk_keypad_spinner);
 
         // The UI is drawn now only if an earlier sync completed. Otherwise the success path in
         // fetchElkData loads the area menu and calls updateUI.
@@ -544,7 +544,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                         elkIcon.setImageResource(R.drawable.ic_security_elk_alert);
                         elkIcon.startAnimation(pulse);
                         armButton.setImageResource(R.drawable.ic_security_elk_alert);
-                        LinearLayout armAlarm = (LinearLayout) getActivity().findViewById(R.id.arm_alarm_layout);
+                        LinearLayout armAlarm = getActivity().findViewById(R.id.arm_alarm_layout);
 
                         LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                         buttonLayoutParams.weight = 1;

@@ -75,28 +75,28 @@ public class ElkKeypadFragment extends Fragment implements Refreshable {
         // onPause and onResume use activity, so they rely on this assignment having run first.
         activity = (ElkActivity)getActivity();
 
-        keypad0 = (TextView) getActivity().findViewById(R.id.keypad_0);
+        keypad0 = getActivity().findViewById(R.id.keypad_0);
         keypad0.setOnClickListener(createKeyListener(0));
-        keypad1 = (TextView) getActivity().findViewById(R.id.keypad_1);
+        keypad1 = getActivity().findViewById(R.id.keypad_1);
         keypad1.setOnClickListener(createKeyListener(1));
-        keypad2 = (TextView) getActivity().findViewById(R.id.keypad_2);
+        keypad2 = getActivity().findViewById(R.id.keypad_2);
         keypad2.setOnClickListener(createKeyListener(2));
-        keypad3 = (TextView) getActivity().findViewById(R.id.keypad_3);
+        keypad3 = getActivity().findViewById(R.id.keypad_3);
         keypad3.setOnClickListener(createKeyListener(3));
-        keypad4 = (TextView) getActivity().findViewById(R.id.keypad_4);
+        keypad4 = getActivity().findViewById(R.id.keypad_4);
         keypad4.setOnClickListener(createKeyListener(4));
-        keypad5 = (TextView) getActivity().findViewById(R.id.keypad_5);
+        keypad5 = getActivity().findViewById(R.id.keypad_5);
         keypad5.setOnClickListener(createKeyListener(5));
-        keypad6 = (TextView) getActivity().findViewById(R.id.keypad_6);
+        keypad6 = getActivity().findViewById(R.id.keypad_6);
         keypad6.setOnClickListener(createKeyListener(6));
-        keypad7 = (TextView) getActivity().findViewById(R.id.keypad_7);
+        keypad7 = getActivity().findViewById(R.id.keypad_7);
         keypad7.setOnClickListener(createKeyListener(7));
-        keypad8 = (TextView) getActivity().findViewById(R.id.keypad_8);
+        keypad8 = getActivity().findViewById(R.id.keypad_8);
         keypad8.setOnClickListener(createKeyListener(8));
-        keypad9 = (TextView) getActivity().findViewById(R.id.keypad_9);
+        keypad9 = getActivity().findViewById(R.id.keypad_9);
         keypad9.setOnClickListener(createKeyListener(9));
 
-        deleteButton = (TextView) getActivity().findViewById(R.id.keypad_del);
+        deleteButton = getActivity().findViewById(R.id.keypad_del);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class ElkKeypadFragment extends Fragment implements Refreshable {
             }
         });
 
-        goButton = (TextView) getActivity().findViewById(R.id.keypad_go);
+        goButton = getActivity().findViewById(R.id.keypad_go);
         goButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class ElkKeypadFragment extends Fragment implements Refreshable {
 
         // The listeners above read codePanel only when clicked, so looking it up after attaching
         // them is enough.
-        codePanel = (TextView) getActivity().findViewById(R.id.code_panel);
+        codePanel = getActivity().findViewById(R.id.code_panel);
         // Builds the controller before any Go press. goButton must already be assigned, since
         // updateUI sets its text.
         updateUI();

@@ -101,27 +101,27 @@ public class ElkKeypadFragment2 extends Fragment implements Refreshable {
 		activity = (ElkActivity) getActivity();
 		
 		// Get references to the key views so we can handle click events
-		key0 = (TextView)getView().findViewById(R.id.keypad_0);
+		key0 = getView().findViewById(R.id.keypad_0);
 		key0.setOnClickListener(createKeyListener(0));
-		key1 = (TextView)getView().findViewById(R.id.keypad_1);
+		key1 = getView().findViewById(R.id.keypad_1);
 		key1.setOnClickListener(createKeyListener(1));
-		key2 = (TextView)getView().findViewById(R.id.keypad_2);
+		key2 = getView().findViewById(R.id.keypad_2);
 		key2.setOnClickListener(createKeyListener(2));
-		key3 = (TextView)getView().findViewById(R.id.keypad_3);
+		key3 = getView().findViewById(R.id.keypad_3);
 		key3.setOnClickListener(createKeyListener(3));
-		key4 = (TextView)getView().findViewById(R.id.keypad_4);
+		key4 = getView().findViewById(R.id.keypad_4);
 		key4.setOnClickListener(createKeyListener(4));
-		key5 = (TextView)getView().findViewById(R.id.keypad_5);
+		key5 = getView().findViewById(R.id.keypad_5);
 		key5.setOnClickListener(createKeyListener(5));
-		key6 = (TextView)getView().findViewById(R.id.keypad_6);
+		key6 = getView().findViewById(R.id.keypad_6);
 		key6.setOnClickListener(createKeyListener(6));
-		key7 = (TextView)getView().findViewById(R.id.keypad_7);
+		key7 = getView().findViewById(R.id.keypad_7);
 		key7.setOnClickListener(createKeyListener(7));
-		key8 = (TextView)getView().findViewById(R.id.keypad_8);
+		key8 = getView().findViewById(R.id.keypad_8);
 		key8.setOnClickListener(createKeyListener(8));
-		key9 = (TextView)getView().findViewById(R.id.keypad_9);
+		key9 = getView().findViewById(R.id.keypad_9);
 		key9.setOnClickListener(createKeyListener(9));
-		deleteKey = (TextView)getView().findViewById(R.id.keypad_del);
+		deleteKey = getView().findViewById(R.id.keypad_del);
 		deleteKey.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -139,7 +139,7 @@ public class ElkKeypadFragment2 extends Fragment implements Refreshable {
 			}
 		});
 		// goKey must be assigned before updateUI runs, because updateUI sets its text.
-		goKey = (TextView)getView().findViewById(R.id.keypad_go);
+		goKey = getView().findViewById(R.id.keypad_go);
 		goKey.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -159,7 +159,7 @@ public class ElkKeypadFragment2 extends Fragment implements Refreshable {
 		
 		// The listeners read codePanel only when clicked, so looking it up after attaching them
 		// still works.
-		codePanel = (TextView)getView().findViewById(R.id.code_panel);
+		codePanel = getView().findViewById(R.id.code_panel);
 		updateUI();
 		
 		

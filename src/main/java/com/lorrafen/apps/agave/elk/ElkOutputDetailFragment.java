@@ -118,7 +118,7 @@ public class ElkOutputDetailFragment extends Fragment implements
         Bundle extras = getActivity().getIntent().getExtras();
         if (extras != null) {
             outputId = extras.getString("ELK_Output");
-            nodeImage = (ImageView) getActivity().findViewById(R.id.nodeImage);
+            nodeImage = getActivity().findViewById(R.id.nodeImage);
             nodeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -140,14 +140,14 @@ public class ElkOutputDetailFragment extends Fragment implements
             switchComponents.setOnClickListener(this);
 
             timeoutLayout = getActivity().findViewById(R.id.timeout_layout);
-            timeoutDisplay = (TextView) getActivity().findViewById(R.id.elk_timeout_display);
+            timeoutDisplay = getActivity().findViewById(R.id.elk_timeout_display);
 
             focusBlock = (EditText) getActivity()
                     .findViewById(R.id.focusblock);
 
-            nodeStatus = (TextView) getActivity().findViewById(R.id.nodeStatus);
-            alwaysShowCheck = (CheckBox) getActivity().findViewById(R.id.elk_always_show);
-            useTimeoutCheck = (CheckBox) getActivity().findViewById(R.id.elk_output_use_timeout);
+            nodeStatus = getActivity().findViewById(R.id.nodeStatus);
+            alwaysShowCheck = getActivity().findViewById(R.id.elk_always_show);
+            useTimeoutCheck = getActivity().findViewById(R.id.elk_output_use_timeout);
             useTimeoutCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
@@ -161,15 +161,15 @@ public class ElkOutputDetailFragment extends Fragment implements
             });
             customNameEdit = (EditText) getActivity()
                     .findViewById(R.id.nodeCustomName);
-            optionsButton = (TextView) getActivity().findViewById(R.id.btnOptions);
-            saveOptionsButton = (TextView) getActivity().findViewById(R.id.btnSaveOptions);
+            optionsButton = getActivity().findViewById(R.id.btnOptions);
+            saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
             optionsView = getActivity().findViewById(R.id.optionsview);
-            statusOnView = (TextView) getActivity().findViewById(R.id.nodeStatusOn);
+            statusOnView = getActivity().findViewById(R.id.nodeStatusOn);
             statusOffView = (TextView) getActivity()
                     .findViewById(R.id.nodeStatusOff);
-            buttonOnView = (TextView) getActivity().findViewById(
+            buttonOnView = getActivity().findViewById(
                     R.id.nodeButtonOn);
-            buttonOffView = (TextView) getActivity().findViewById(
+            buttonOffView = getActivity().findViewById(
                     R.id.nodeButtonOff);
 
             delayHandler = new Handler();
@@ -218,7 +218,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                 }
             };
 
-            onButton = (TextView) getActivity().findViewById(R.id.btnOn);
+            onButton = getActivity().findViewById(R.id.btnOn);
             onButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -243,7 +243,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                     });
                 }
             });
-            offButton = (TextView) getActivity().findViewById(R.id.btnOff);
+            offButton = getActivity().findViewById(R.id.btnOff);
             offButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -263,7 +263,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                 }
             });
 
-            momentaryButton = (TextView) getActivity().findViewById(R.id.btn_momentary);
+            momentaryButton = getActivity().findViewById(R.id.btn_momentary);
             // coords[0] holds the touch-down point and coords[1] the latest move point. An array
             // is used so the anonymous listener can update them.
             final Point coords[] = new Point[2];
@@ -346,7 +346,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                 }
             });
 
-            timeoutButton = (TextView) getActivity().findViewById(R.id.btn_timeout);
+            timeoutButton = getActivity().findViewById(R.id.btn_timeout);
             timeoutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -357,7 +357,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                     final int timeout = AgavePrefs.getElkOutputTimeout(String.valueOf(output.position), getActivity());
                     timeoutSeconds = timeout;
                     TimeSpan ts = new TimeSpan(timeout);
-                    daysPicker = (AgaveNumberPicker)digitalClock.findViewById(R.id.number_picker_days);
+                    daysPicker = digitalClock.findViewById(R.id.number_picker_days);
                     int days = ts.getDays();
                     // Each picker is null-checked here, but the reset button and
                     // onSelectionChanged use all four unchecked. The timer layout must supply
@@ -371,7 +371,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                         daysPicker.setOnSelectionChangedListener(fragment);
                     }
                     int hours = ts.getHours();
-                    hoursPicker = (AgaveNumberPicker)digitalClock.findViewById(R.id.number_picker_hours);
+                    hoursPicker = digitalClock.findViewById(R.id.number_picker_hours);
                     if (hoursPicker != null) {
                         hoursPicker.setValue(hours);
                         hoursPicker.setDescendantFocusability(
@@ -381,7 +381,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                         hoursPicker.setOnSelectionChangedListener(fragment);
                     }
                     int mins = ts.getMinutes();
-                    minsPicker = (AgaveNumberPicker)digitalClock.findViewById(R.id.number_picker_mins);
+                    minsPicker = digitalClock.findViewById(R.id.number_picker_mins);
                     if (minsPicker != null) {
                         minsPicker.setValue(mins);
                         minsPicker.setDescendantFocusability(
@@ -391,7 +391,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                         minsPicker.setOnSelectionChangedListener(fragment);
                     }
                     int secs = ts.getSeconds();
-                    secsPicker = (AgaveNumberPicker)digitalClock.findViewById(R.id.number_picker_secs);
+                    secsPicker = digitalClock.findViewById(R.id.number_picker_secs);
                     if (secsPicker != null) {
                         secsPicker.setValue(secs);
                         secsPicker.setDescendantFocusability(
@@ -405,7 +405,7 @@ public class ElkOutputDetailFragment extends Fragment implements
                     builder.setCancelable(false);
 
                     View titleView = inflater.inflate(R.layout.alert_dialog_title, null);
-                    TextView title = (TextView)titleView.findViewById(R.id.dialog_title_text);
+                    TextView title = titleView.findViewById(R.id.dialog_title_text);
                     title.setText(R.string.auto_off_timer);
                     builder.setCustomTitle(titleView);
 

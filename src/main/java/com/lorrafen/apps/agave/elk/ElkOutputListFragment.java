@@ -76,13 +76,13 @@ public class ElkOutputListFragment extends Fragment implements ElkOutputAdapter.
 		
         // Views are looked up through the activity, so the layout must already be attached; doing
         // it in onResume guarantees the fragment view exists.
-        outputList = (RecyclerView)getActivity().findViewById(R.id.elkOutputRecyclerView);
+        outputList = getActivity().findViewById(R.id.elkOutputRecyclerView);
         
      // Retrieve hidden output pref
       	showHidden = AgavePrefs.getBoolean2(getString(R.string.pref_elk_show_hidden_key), false, getActivity());
       	
       	// Setup show hidden listener
-      	showHiddenCheckBox = (CheckBox)getActivity().findViewById(R.id.show_hidden_outputs);
+      	showHiddenCheckBox = getActivity().findViewById(R.id.show_hidden_outputs);
 		// The saved state is applied before this listener is attached, so this listener does not
 		// handle restoring it.
 		showHiddenCheckBox.setChecked(showHidden);
@@ -149,7 +149,7 @@ public class ElkOutputListFragment extends Fragment implements ElkOutputAdapter.
 
             //set title
             View v = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_title, null);
-            TextView title = (TextView) v.findViewById(R.id.dialog_title_text);
+            TextView title = v.findViewById(R.id.dialog_title_text);
             title.setText("ELK Failure");
             builder.setCustomTitle(v);
 

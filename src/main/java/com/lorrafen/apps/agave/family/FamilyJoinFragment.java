@@ -70,8 +70,8 @@ public class FamilyJoinFragment extends Fragment implements
 		super.onActivityCreated(savedInstanceState);
 		((MainActivity)getActivity()).setTitleWithProfile("Family");
 
-		memberCode = (TextView) getActivity().findViewById(R.id.member_code);
-		pinCode = (TextView) getActivity().findViewById(R.id.pin_code);
+		memberCode = getActivity().findViewById(R.id.member_code);
+		pinCode = getActivity().findViewById(R.id.pin_code);
 		pinCode.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -97,7 +97,7 @@ public class FamilyJoinFragment extends Fragment implements
 		});
 
 
-		saveButton = (TextView) getActivity().findViewById(R.id.btn_save_member);
+		saveButton = getActivity().findViewById(R.id.btn_save_member);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,7 +140,7 @@ public class FamilyJoinFragment extends Fragment implements
 		});
 		saveButton.setEnabled(false);
 
-		clearButton = (TextView) getActivity().findViewById(R.id.btn_clear_member);
+		clearButton = getActivity().findViewById(R.id.btn_clear_member);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -154,7 +154,7 @@ public class FamilyJoinFragment extends Fragment implements
 		});
 		clearButton.setEnabled(false);
 
-		scannerButton = (TextView) getActivity().findViewById(R.id.btn_scanner);
+		scannerButton = getActivity().findViewById(R.id.btn_scanner);
 		scannerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -223,9 +223,9 @@ public class FamilyJoinFragment extends Fragment implements
 		//Then we will inflate the custom alert dialog xml that we created
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View dialogView = inflater.inflate(R.layout.alert_dialog_title, null);
-		TextView title = (TextView) dialogView.findViewById(R.id.dialog_title_text);
+		TextView title = dialogView.findViewById(R.id.dialog_title_text);
 		title.setText(R.string.dialog_family_member_access);
-		ImageView icon = (ImageView) dialogView.findViewById(R.id.dialog_title_image);
+		ImageView icon = dialogView.findViewById(R.id.dialog_title_image);
 		icon.setImageResource(R.drawable.icon_default_agave);
 
 

@@ -76,7 +76,7 @@ public class FamilyManageFragment extends Fragment implements
 				startActivity(intent, options.toBundle());
 			}
 		});
-		recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
+		recyclerView = getActivity().findViewById(R.id.recycler_view);
 
 		// use a vertical layout manager
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -126,15 +126,15 @@ public class FamilyManageFragment extends Fragment implements
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View dialogView = inflater.inflate(R.layout.dialog_family_member_pin, null);
 		View dialogTitle = inflater.inflate(R.layout.alert_dialog_title, null);
-		TextView title = (TextView) dialogTitle.findViewById(R.id.dialog_title_text);
+		TextView title = dialogTitle.findViewById(R.id.dialog_title_text);
 		title.setText(R.string.dialog_family_member_permissions);
-		ImageView icon = (ImageView) dialogTitle.findViewById(R.id.dialog_title_image);
+		ImageView icon = dialogTitle.findViewById(R.id.dialog_title_image);
 		icon.setImageResource(R.drawable.icon_default_agave);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(dialogView);
 		builder.setCustomTitle(dialogTitle);
-		final EditText firstPin = (EditText) dialogView.findViewById(R.id.firstpin);
+		final EditText firstPin = dialogView.findViewById(R.id.firstpin);
 
 		builder.setCancelable(false).setPositiveButton(R.string.action_ok, null).setNegativeButton(R.string.action_cancel, null);
 
@@ -198,9 +198,9 @@ public class FamilyManageFragment extends Fragment implements
 		//Then we will inflate the custom alert dialog xml that we created
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View dialogView = inflater.inflate(R.layout.alert_dialog_title, null);
-		TextView title = (TextView) dialogView.findViewById(R.id.dialog_title_text);
+		TextView title = dialogView.findViewById(R.id.dialog_title_text);
 		title.setText(R.string.dialog_family_delete_member);
-		ImageView icon = (ImageView) dialogView.findViewById(R.id.dialog_title_image);
+		ImageView icon = dialogView.findViewById(R.id.dialog_title_image);
 		icon.setImageResource(R.drawable.icon_default_agave);
 
 

@@ -76,9 +76,9 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
         super.onActivityCreated(savedInstanceState);
         ((MainActivity)getActivity()).setTitleWithProfile("Family");
         Bundle extras = getActivity().getIntent().getExtras();
-        enableButton = (TextView)getActivity().findViewById(R.id.btn_enable);
-        deleteButton = (TextView)getActivity().findViewById(R.id.btn_delete);
-        helpButton =  (ImageView)getActivity().findViewById(R.id.btn_help);
+        enableButton = getActivity().findViewById(R.id.btn_enable);
+        deleteButton = getActivity().findViewById(R.id.btn_delete);
+        helpButton =  getActivity().findViewById(R.id.btn_help);
         
         // A member is loaded only when an "item" parcel is present. Otherwise the screen creates a
         // new member, and both the member and the pincode stay null.
@@ -91,7 +91,7 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
         }
         
         //Load Access Levels Into Spinner
-        accessLevelSpinner = (Spinner)getActivity().findViewById(R.id.access_level_spinner);
+        accessLevelSpinner = getActivity().findViewById(R.id.access_level_spinner);
         accessLevels = new ArrayList<AccessLevel>();
         
         // The levels offered depend on the user's own access, highest first. If the user matches
@@ -126,19 +126,19 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 		
 		
 		//Set Member Specific Access
-		thermoCheck = (CheckBox)getActivity().findViewById(R.id.check_thermo);
-		floraCheck = (CheckBox)getActivity().findViewById(R.id.check_flora);
-		variableCheck = (CheckBox)getActivity().findViewById(R.id.check_variable);
-		portalCheck = (CheckBox)getActivity().findViewById(R.id.check_portal);
-		elkCheck = (CheckBox)getActivity().findViewById(R.id.check_elk);	
+		thermoCheck = getActivity().findViewById(R.id.check_thermo);
+		floraCheck = getActivity().findViewById(R.id.check_flora);
+		variableCheck = getActivity().findViewById(R.id.check_variable);
+		portalCheck = getActivity().findViewById(R.id.check_portal);
+		elkCheck = getActivity().findViewById(R.id.check_elk);	
 		
 		//Set Member Name
-		memberNameInput = (EditText)getActivity().findViewById(R.id.txt_member_name);
-		memberCodeText = (TextView)getActivity().findViewById(R.id.txtMemberCode);
+		memberNameInput = getActivity().findViewById(R.id.txt_member_name);
+		memberCodeText = getActivity().findViewById(R.id.txtMemberCode);
 		
 		//Set PIN Number
-		firstPinInput = (EditText)getActivity().findViewById(R.id.firstpin);
-		verifyPinInput = (EditText)getActivity().findViewById(R.id.verifypin);
+		firstPinInput = getActivity().findViewById(R.id.firstpin);
+		verifyPinInput = getActivity().findViewById(R.id.verifypin);
 		firstPinInput.addTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s) {
             }
@@ -190,7 +190,7 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 	    });
 		
 		//Set Save Button
-		saveButton = (TextView)getActivity().findViewById(R.id.btn_save_member);
+		saveButton = getActivity().findViewById(R.id.btn_save_member);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -225,7 +225,7 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 
 			@Override
 			public void onClick(View v) {
-				ImageView qrView = (ImageView)getActivity().findViewById(R.id.qr_code_view);
+				ImageView qrView = getActivity().findViewById(R.id.qr_code_view);
 				qrView.setVisibility(View.VISIBLE);
 				// Tapping the shown QR image hides it and removes this listener. The next tap on
 				// the code sets it up again.
@@ -630,9 +630,9 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 		LayoutInflater factory = LayoutInflater.from(context);
 		
 		final View titleContentView = factory.inflate(R.layout.alert_dialog_title, null);
-		TextView titleView = (TextView)titleContentView.findViewById(R.id.dialog_title_text);
+		TextView titleView = titleContentView.findViewById(R.id.dialog_title_text);
 		titleView.setText(R.string.dialog_family_delete_member);
-		ImageView image = (ImageView) titleContentView.findViewById(R.id.dialog_title_image);
+		ImageView image = titleContentView.findViewById(R.id.dialog_title_image);
         image.setImageResource(R.drawable.icon_default_agave);
 		
 		//Build the dialog
@@ -671,9 +671,9 @@ public class FamilyMemberFragment extends Fragment implements Refreshable{
 		LayoutInflater factory = LayoutInflater.from(context);
 		
 		final View titleContentView = factory.inflate(R.layout.alert_dialog_title, null);
-		TextView titleView = (TextView)titleContentView.findViewById(R.id.dialog_title_text);
+		TextView titleView = titleContentView.findViewById(R.id.dialog_title_text);
 		titleView.setText(R.string.dialog_family_member_enable);
-		ImageView image = (ImageView) titleContentView.findViewById(R.id.dialog_title_image);
+		ImageView image = titleContentView.findViewById(R.id.dialog_title_image);
         image.setImageResource(R.drawable.icon_default_agave);
 		
 		//Build the dialog

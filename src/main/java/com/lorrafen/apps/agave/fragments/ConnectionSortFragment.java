@@ -58,7 +58,7 @@ public class ConnectionSortFragment extends Fragment implements Refreshable {
         if (adapter.getItemCount() > 0) {
             // Looked up through the activity, so this must run after onCreateView's layout is
             // attached.
-            RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
+            RecyclerView recyclerView = getActivity().findViewById(R.id.recycler_view);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             // ConnectionSortAdapter must implement ItemTouchCallback, or this cast throws

@@ -69,7 +69,7 @@ public class FavoritesFragment extends Fragment implements Refreshable {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (adapter.getItemCount() > 0) {
-            RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
+            RecyclerView recyclerView = getActivity().findViewById(R.id.recycler_view);
             recyclerView.setAdapter(adapter);
             // Two columns by default; tablet resources give 3, or 4 when MainActivity.isTablet()
             // also holds.
@@ -117,7 +117,7 @@ public class FavoritesFragment extends Fragment implements Refreshable {
 
         // Menu and buttons are found in the activity's layout and set up even when the placeholder
         // layout is shown.
-        menu = (FloatingActionMenu) getActivity().findViewById(R.id.fab_main);
+        menu = getActivity().findViewById(R.id.fab_main);
         menu.setVisibility(View.VISIBLE);
         menu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
@@ -139,7 +139,7 @@ public class FavoritesFragment extends Fragment implements Refreshable {
                 }
             }
         });
-        newDeviceButton = (FloatingActionButton) getActivity().findViewById(R.id.fab_new_device);
+        newDeviceButton = getActivity().findViewById(R.id.fab_new_device);
         newDeviceButton.setVisibility(View.VISIBLE);
         newDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class FavoritesFragment extends Fragment implements Refreshable {
             }
         });
 
-        newSceneButton = (FloatingActionButton) getActivity().findViewById(R.id.fab_new_scene);
+        newSceneButton = getActivity().findViewById(R.id.fab_new_scene);
         newSceneButton.setVisibility(View.VISIBLE);
         newSceneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class FavoritesFragment extends Fragment implements Refreshable {
             }
         });
 
-        newSensorButton = (FloatingActionButton) getActivity().findViewById(R.id.fab_new_sensor);
+        newSensorButton = getActivity().findViewById(R.id.fab_new_sensor);
         newSensorButton.setVisibility(View.VISIBLE);
         newSensorButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -275,9 +275,9 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     private void loadFolderView() {
         AgaveLogger.debug("FragmentProgramList", "loadFolder");
 
-        programsRecycler = (android.support.v7.widget.RecyclerView) getActivity().findViewById(R.id.ProgramsRecyclerView);
-        folderLabel = (TextView) getActivity().findViewById(R.id.currentFolder);
-        refreshIcon = (ImageView) getActivity().findViewById(R.id.icon_refresh);
+        programsRecycler = getActivity().findViewById(R.id.ProgramsRecyclerView);
+        folderLabel = getActivity().findViewById(R.id.currentFolder);
+        refreshIcon = getActivity().findViewById(R.id.icon_refresh);
 
         refreshIcon.setOnClickListener(new View.OnClickListener() {
 
@@ -381,7 +381,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             }
         }
 
-        favoriteCheckBox = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
+        favoriteCheckBox = getActivity().findViewById(R.id.nodeIsFavorite);
         favoriteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -405,7 +405,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     private void loadProgramView() {
         AgaveLogger.debug("FragmentProgramList", "loadProgram");
 
-        nodeImage = (ImageView) getActivity().findViewById(R.id.nodeImage);
+        nodeImage = getActivity().findViewById(R.id.nodeImage);
 
         nodeImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -426,13 +426,13 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
 
         componentsView = getActivity().findViewById(R.id.switch_components);
-        focusBlock = (EditText) getActivity().findViewById(R.id.focusblock);
-        statusText = (TextView) getActivity().findViewById(R.id.nodeStatus);
-        runStatusText = (TextView) getActivity().findViewById(R.id.runStatus);
+        focusBlock = getActivity().findViewById(R.id.focusblock);
+        statusText = getActivity().findViewById(R.id.nodeStatus);
+        runStatusText = getActivity().findViewById(R.id.runStatus);
 
         blackoutView = getActivity().findViewById(R.id.programblackout);
 
-        customNameText = (TextView) getActivity().findViewById(R.id.nodeCustomName);
+        customNameText = getActivity().findViewById(R.id.nodeCustomName);
 
         handler = new Handler();
         saveNameTask = new Runnable() {
@@ -499,10 +499,10 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        enableButton = (TextView) getActivity().findViewById(R.id.btnEnabled);
-        favoriteCheckBox = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
-        runOnStartupCheckBox = (CheckBox) getActivity().findViewById(R.id.cbxRunOnStartup);
-        runButton = (TextView) getActivity().findViewById(R.id.btnRun);
+        enableButton = getActivity().findViewById(R.id.btnEnabled);
+        favoriteCheckBox = getActivity().findViewById(R.id.nodeIsFavorite);
+        runOnStartupCheckBox = getActivity().findViewById(R.id.cbxRunOnStartup);
+        runButton = getActivity().findViewById(R.id.btnRun);
         runButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -525,7 +525,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 });
             }
         });
-        stopButton = (TextView) getActivity().findViewById(R.id.btnStop);
+        stopButton = getActivity().findViewById(R.id.btnStop);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -546,7 +546,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 });
             }
         });
-        runThenButton = (TextView) getActivity().findViewById(R.id.btnRunThen);
+        runThenButton = getActivity().findViewById(R.id.btnRunThen);
         runThenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -567,7 +567,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 });
             }
         });
-        runElseButton = (TextView) getActivity().findViewById(R.id.btnRunElse);
+        runElseButton = getActivity().findViewById(R.id.btnRunElse);
         runElseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -588,7 +588,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 });
             }
         });
-        refreshButton = (TextView) getActivity().findViewById(R.id.btnRefresh);
+        refreshButton = getActivity().findViewById(R.id.btnRefresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -781,9 +781,9 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     if (!program.getDisplayLabel().equals(program.getPathName()))
                         customNameText.setText(program.getDisplayLabel());
 
-                    lastRunTimeText = (TextView) getActivity().findViewById(R.id.lastRunTime);
-                    lastFinishTimeText = (TextView) getActivity().findViewById(R.id.lastFinishTime);
-                    nextRunTimeText = (TextView) getActivity().findViewById(R.id.nextRunTime);
+                    lastRunTimeText = getActivity().findViewById(R.id.lastRunTime);
+                    lastFinishTimeText = getActivity().findViewById(R.id.lastFinishTime);
+                    nextRunTimeText = getActivity().findViewById(R.id.nextRunTime);
 
                     lastRunTimeText.setText(FileTools.formatTimestamp(program.getAction()));
                     lastFinishTimeText.setText(FileTools.formatTimestamp(program.getValue()));

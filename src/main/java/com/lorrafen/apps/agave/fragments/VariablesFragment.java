@@ -94,15 +94,15 @@ public class VariablesFragment extends Fragment implements Refreshable {
         // Lookups go through the activity, which finds these views because by onActivityCreated
         // this fragment's view is attached to it.
         if(variableType == 1){
-            recyclerView = (RecyclerView) getActivity().findViewById(R.id.recyclerViewIntegerVariables);
+            recyclerView = getActivity().findViewById(R.id.recyclerViewIntegerVariables);
             searchMenu = getActivity().findViewById(R.id.searchMenuInt);
-            searchInput = (EditText) getActivity().findViewById(R.id.inputSearchInt);
-            cancelButton = (AppCompatButton) getActivity().findViewById(R.id.cancel_srch_button_int);
+            searchInput = getActivity().findViewById(R.id.inputSearchInt);
+            cancelButton = getActivity().findViewById(R.id.cancel_srch_button_int);
         } else if(variableType == 2){
-            recyclerView = (RecyclerView) getActivity().findViewById(R.id.recyclerViewStateVariables);
+            recyclerView = getActivity().findViewById(R.id.recyclerViewStateVariables);
             searchMenu = getActivity().findViewById(R.id.searchMenuState);
-            searchInput = (EditText) getActivity().findViewById(R.id.inputSearchState);
-            cancelButton = (AppCompatButton) getActivity().findViewById(R.id.cancel_srch_button_state);
+            searchInput = getActivity().findViewById(R.id.inputSearchState);
+            cancelButton = getActivity().findViewById(R.id.cancel_srch_button_state);
         }
 
         cancelButton.setOnClickListener(new View.OnClickListener() {

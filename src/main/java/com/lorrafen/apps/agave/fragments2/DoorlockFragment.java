@@ -118,7 +118,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
         if (extras != null) {
             nodeId = extras.getString("Node");
 
-            nodeImage = (ImageView) getActivity().findViewById(R.id.nodeImage);
+            nodeImage = getActivity().findViewById(R.id.nodeImage);
             nodeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -134,29 +134,29 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
             switchComponents = getActivity().findViewById(R.id.switch_components);
             switchComponents.setOnClickListener(this);
 
-            focusBlock = (EditText) getActivity().findViewById(R.id.focusblock);
-            statusText = (TextView) getActivity().findViewById(R.id.nodeStatus);
-            batteryText = (TextView) getActivity().findViewById(R.id.door_battery_level);
-            alarmText = (TextView) getActivity().findViewById(R.id.door_alarm_status);
-            sensorStatusText = (TextView) getActivity().findViewById(R.id.door_sensor_status);
-            enableButton = (TextView) getActivity().findViewById(R.id.btnEnabled);
-            favoriteCheck = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
-            linkSensorCheck = (CheckBox) getActivity().findViewById(R.id.link_sensor);
-            nameEdit = (EditText) getActivity().findViewById(R.id.nodeCustomName);
-            optionsButton = (TextView) getActivity().findViewById(R.id.btnOptions);
-            saveOptionsButton = (TextView) getActivity().findViewById(R.id.btnSaveOptions);
-            refreshButton = (TextView) getActivity().findViewById(R.id.btnRefresh);
+            focusBlock = getActivity().findViewById(R.id.focusblock);
+            statusText = getActivity().findViewById(R.id.nodeStatus);
+            batteryText = getActivity().findViewById(R.id.door_battery_level);
+            alarmText = getActivity().findViewById(R.id.door_alarm_status);
+            sensorStatusText = getActivity().findViewById(R.id.door_sensor_status);
+            enableButton = getActivity().findViewById(R.id.btnEnabled);
+            favoriteCheck = getActivity().findViewById(R.id.nodeIsFavorite);
+            linkSensorCheck = getActivity().findViewById(R.id.link_sensor);
+            nameEdit = getActivity().findViewById(R.id.nodeCustomName);
+            optionsButton = getActivity().findViewById(R.id.btnOptions);
+            saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
+            refreshButton = getActivity().findViewById(R.id.btnRefresh);
             optionsView = getActivity().findViewById(R.id.optionsview);
             sensorContainer = getActivity().findViewById(R.id.doorlock_sensor_container);
             // The sensor row starts hidden; updateUi shows it only while the link preference is
             // true.
             sensorContainer.setVisibility(View.GONE);
 
-            lockedStatusText = (TextView) getActivity().findViewById(R.id.nodeStatusLocked);
-            unlockedStatusText = (TextView) getActivity().findViewById(R.id.nodeStatusUnlocked);
-            lockActionText = (TextView) getActivity().findViewById(R.id.nodeButtonLock);
-            unlockActionText = (TextView) getActivity().findViewById(R.id.nodeButtonUnlock);
-            sensorSpinner = (Spinner) getActivity().findViewById(R.id.door_close_sensor);
+            lockedStatusText = getActivity().findViewById(R.id.nodeStatusLocked);
+            unlockedStatusText = getActivity().findViewById(R.id.nodeStatusUnlocked);
+            lockActionText = getActivity().findViewById(R.id.nodeButtonLock);
+            unlockActionText = getActivity().findViewById(R.id.nodeButtonUnlock);
+            sensorSpinner = getActivity().findViewById(R.id.door_close_sensor);
 
             // The handler is created here on the main thread, so saveNameTask runs on the main
             // thread too.
@@ -199,7 +199,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                 }
             };
 
-            lockButton = (TextView) getActivity().findViewById(R.id.btnLock);
+            lockButton = getActivity().findViewById(R.id.btnLock);
             lockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -217,7 +217,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener, 
                 }
             });
 
-            unlockButton = (TextView) getActivity().findViewById(R.id.btnUnlock);
+            unlockButton = getActivity().findViewById(R.id.btnUnlock);
             unlockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

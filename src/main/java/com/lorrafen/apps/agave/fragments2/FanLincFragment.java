@@ -133,7 +133,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
 
             // Views are looked up through the hosting activity, not through the view inflated in
             // onCreateView.
-            nodeImage = (ImageView) getActivity().findViewById(R.id.nodeImage);
+            nodeImage = getActivity().findViewById(R.id.nodeImage);
             nodeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -153,32 +153,32 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
             switchComponentsView = getActivity().findViewById(R.id.switch_components);
             switchComponentsView.setOnClickListener(this);
 
-            focusBlock = (EditText) getActivity().findViewById(R.id.focusblock);
-            nodeStatus = (TextView) getActivity().findViewById(R.id.nodeStatus);
-            fanStatus = (TextView) getActivity().findViewById(R.id.fanStatus);
-            nodeAddress = (TextView) getActivity().findViewById(R.id.nodeAddress);
-            nodeType = (TextView) getActivity().findViewById(R.id.nodeType);
-            enabledButton = (TextView) getActivity().findViewById(R.id.btnEnabled);
-            favoriteCheckBox = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
-            levelSlider = (SeekBar) getActivity().findViewById(R.id.nodeSlider);
-            nodeCustomName = (EditText) getActivity().findViewById(R.id.nodeCustomName);
-            optionsButton = (TextView) getActivity().findViewById(R.id.btnOptions);
-            saveOptionsButton = (TextView) getActivity().findViewById(R.id.btnSaveOptions);
+            focusBlock = getActivity().findViewById(R.id.focusblock);
+            nodeStatus = getActivity().findViewById(R.id.nodeStatus);
+            fanStatus = getActivity().findViewById(R.id.fanStatus);
+            nodeAddress = getActivity().findViewById(R.id.nodeAddress);
+            nodeType = getActivity().findViewById(R.id.nodeType);
+            enabledButton = getActivity().findViewById(R.id.btnEnabled);
+            favoriteCheckBox = getActivity().findViewById(R.id.nodeIsFavorite);
+            levelSlider = getActivity().findViewById(R.id.nodeSlider);
+            nodeCustomName = getActivity().findViewById(R.id.nodeCustomName);
+            optionsButton = getActivity().findViewById(R.id.btnOptions);
+            saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
             optionsView = getActivity().findViewById(R.id.optionsview);
-            onStatusLabel = (TextView) getActivity().findViewById(R.id.nodeStatusOn);
-            offStatusLabel = (TextView) getActivity().findViewById(R.id.nodeStatusOff);
-            onButtonLabel = (TextView) getActivity().findViewById(R.id.nodeButtonOn);
-            offButtonLabel = (TextView) getActivity().findViewById(R.id.nodeButtonOff);
-            doubleOnButtonLabel = (TextView) getActivity().findViewById(R.id.nodeButtonDOn);
-            doubleOffButtonLabel = (TextView) getActivity().findViewById(R.id.nodeButtonDOff);
-            fanOffButton = (TextView) getActivity().findViewById(R.id.btnFanOff);
-            fanLowButton = (TextView) getActivity().findViewById(R.id.btnFanLow);
-            fanMedButton = (TextView) getActivity().findViewById(R.id.btnFanMed);
-            fanHighButton = (TextView) getActivity().findViewById(R.id.btnFanHigh);
-            fanOffLabel = (TextView) getActivity().findViewById(R.id.fanButtonOff);
-            fanLowLabel = (TextView) getActivity().findViewById(R.id.fanButtonLow);
-            fanButtonMed = (TextView) getActivity().findViewById(R.id.fanButtonMed);
-            fanButtonHigh = (TextView) getActivity().findViewById(R.id.fanButtonHigh);
+            onStatusLabel = getActivity().findViewById(R.id.nodeStatusOn);
+            offStatusLabel = getActivity().findViewById(R.id.nodeStatusOff);
+            onButtonLabel = getActivity().findViewById(R.id.nodeButtonOn);
+            offButtonLabel = getActivity().findViewById(R.id.nodeButtonOff);
+            doubleOnButtonLabel = getActivity().findViewById(R.id.nodeButtonDOn);
+            doubleOffButtonLabel = getActivity().findViewById(R.id.nodeButtonDOff);
+            fanOffButton = getActivity().findViewById(R.id.btnFanOff);
+            fanLowButton = getActivity().findViewById(R.id.btnFanLow);
+            fanMedButton = getActivity().findViewById(R.id.btnFanMed);
+            fanHighButton = getActivity().findViewById(R.id.btnFanHigh);
+            fanOffLabel = getActivity().findViewById(R.id.fanButtonOff);
+            fanLowLabel = getActivity().findViewById(R.id.fanButtonLow);
+            fanButtonMed = getActivity().findViewById(R.id.fanButtonMed);
+            fanButtonHigh = getActivity().findViewById(R.id.fanButtonHigh);
 
             // Saves the custom name once typing has paused (see the text watcher below)
             handler = new Handler();
@@ -217,7 +217,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                 }
             };
 
-            onButton = (TextView) getActivity().findViewById(R.id.btnOn);
+            onButton = getActivity().findViewById(R.id.btnOn);
             onButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -235,7 +235,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                 }
             });
 
-            offButton = (TextView) getActivity().findViewById(R.id.btnOff);
+            offButton = getActivity().findViewById(R.id.btnOff);
             offButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -253,7 +253,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                 }
             });
 
-            doubleOnButton = (TextView) getActivity().findViewById(R.id.btnDblOn);
+            doubleOnButton = getActivity().findViewById(R.id.btnDblOn);
             doubleOnButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -271,7 +271,7 @@ public class FanLincFragment extends android.support.v4.app.Fragment implements 
                 }
             });
 
-            doubleOffButton = (TextView) getActivity().findViewById(R.id.btnDblOff);
+            doubleOffButton = getActivity().findViewById(R.id.btnDblOff);
             doubleOffButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {

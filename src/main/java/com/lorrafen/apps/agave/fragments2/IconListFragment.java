@@ -48,7 +48,7 @@ public class IconListFragment extends Fragment implements ImageFolderAdapter.Ima
 
             ((ImageFolderAdapter)adapter).setListener(this);
 
-            RecyclerView rv = (RecyclerView)getActivity().findViewById(R.id.recycler_view);
+            RecyclerView rv = getActivity().findViewById(R.id.recycler_view);
             rv.setAdapter(adapter);
 
             // Two columns on phones and three when the isTablet resource is true.

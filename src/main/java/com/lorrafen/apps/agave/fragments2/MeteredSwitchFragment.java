@@ -36,10 +36,10 @@ public class MeteredSwitchFragment extends SwitchFragment {
         // view tree.
         super.onActivityCreated(savedInstanceState);
 
-        this.powerText = (TextView)getActivity().findViewById(R.id.node_power);
-        this.totalPowerText = (TextView)getActivity().findViewById(R.id.node_total_power);
-        this.currentText = (TextView)getActivity().findViewById(R.id.node_current);
-        this.voltageText = (TextView)getActivity().findViewById(R.id.node_voltage);
+        this.powerText = getActivity().findViewById(R.id.node_power);
+        this.totalPowerText = getActivity().findViewById(R.id.node_total_power);
+        this.currentText = getActivity().findViewById(R.id.node_current);
+        this.voltageText = getActivity().findViewById(R.id.node_voltage);
     }
 
     @Override

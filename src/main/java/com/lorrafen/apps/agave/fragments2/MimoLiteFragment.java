@@ -112,7 +112,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
 		// and updateUI returns early on every call.
 		if (arguments!=null) {
 			this.nodeId = arguments.getString("Node");
-			this.nodeImage = (ImageView)getActivity().findViewById(R.id.nodeImage);
+			this.nodeImage = getActivity().findViewById(R.id.nodeImage);
 			this.nodeImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -126,25 +126,25 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
 			});
 			this.componentsSwitch = getActivity().findViewById(R.id.switch_components);
 			this.componentsSwitch.setOnClickListener(this);
-			this.focusBlock = (EditText)getActivity().findViewById(R.id.focusblock);
+			this.focusBlock = getActivity().findViewById(R.id.focusblock);
 			
-			this.statusText =(TextView)getActivity().findViewById(R.id.nodeStatus);
-			this.addressText =(TextView)getActivity().findViewById(R.id.nodeAddress);
-			this.typeText = (TextView)getActivity().findViewById(R.id.nodeType);
-			this.enableButton = (TextView)getActivity().findViewById(R.id.btnEnabled);
-            this.favoriteCheck = (CheckBox)getActivity().findViewById(R.id.nodeIsFavorite);
-            this.reverseCheck = (CheckBox)getActivity().findViewById(R.id.reverseStatus);
-            this.singleCheck = (CheckBox)getActivity().findViewById(R.id.singleButton);
-            this.nameEdit = (EditText)getActivity().findViewById(R.id.nodeCustomName);
-            this.onButton = (TextView)getActivity().findViewById(R.id.btnOn);
-            this.offButton = (TextView)getActivity().findViewById(R.id.btnOff);
-            this.optionsButton = (TextView)getActivity().findViewById(R.id.btnOptions);
-            this.saveOptionsButton = (TextView)getActivity().findViewById(R.id.btnSaveOptions);
+			this.statusText =getActivity().findViewById(R.id.nodeStatus);
+			this.addressText =getActivity().findViewById(R.id.nodeAddress);
+			this.typeText = getActivity().findViewById(R.id.nodeType);
+			this.enableButton = getActivity().findViewById(R.id.btnEnabled);
+            this.favoriteCheck = getActivity().findViewById(R.id.nodeIsFavorite);
+            this.reverseCheck = getActivity().findViewById(R.id.reverseStatus);
+            this.singleCheck = getActivity().findViewById(R.id.singleButton);
+            this.nameEdit = getActivity().findViewById(R.id.nodeCustomName);
+            this.onButton = getActivity().findViewById(R.id.btnOn);
+            this.offButton = getActivity().findViewById(R.id.btnOff);
+            this.optionsButton = getActivity().findViewById(R.id.btnOptions);
+            this.saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
             this.optionsView = getActivity().findViewById(R.id.optionsview);
-            this.statusOnText = (TextView)getActivity().findViewById(R.id.nodeStatusOn);
-            this.statusOffText = (TextView)getActivity().findViewById(R.id.nodeStatusOff);
-            this.buttonOnText = (TextView)getActivity().findViewById(R.id.nodeButtonOn);
-            this.buttonOffText = (TextView)getActivity().findViewById(R.id.nodeButtonOff);
+            this.statusOnText = getActivity().findViewById(R.id.nodeStatusOn);
+            this.statusOffText = getActivity().findViewById(R.id.nodeStatusOff);
+            this.buttonOnText = getActivity().findViewById(R.id.nodeButtonOn);
+            this.buttonOffText = getActivity().findViewById(R.id.nodeButtonOff);
 
             // The handler is created on the thread running onActivityCreated, so saveNameTask runs
             // on the main thread.
@@ -215,7 +215,7 @@ public class MimoLiteFragment extends android.support.v4.app.Fragment implements
                 }
             });
 
-            offButton = (TextView)getActivity().findViewById(R.id.btnOff);
+            offButton = getActivity().findViewById(R.id.btnOff);
             offButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -103,7 +103,7 @@ public class MotionSensorFragment extends Fragment implements View.OnClickListen
             // Every view and listener below depends on this id. Without extras nothing is wired
             // and updateUI is never called.
             nodeId = extras.getString("Node");
-            nodeImageView = (ImageView) getActivity().findViewById(R.id.nodeImage);
+            nodeImageView = getActivity().findViewById(R.id.nodeImage);
 
             nodeImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,19 +121,19 @@ public class MotionSensorFragment extends Fragment implements View.OnClickListen
             switchComponentsView = getActivity().findViewById(R.id.switch_components);
             switchComponentsView.setOnClickListener(this);
 
-            focusBlocker = (EditText) getActivity().findViewById(R.id.focusblock);
-            statusView = (TextView) getActivity().findViewById(R.id.nodeStatus);
-            batteryView = (TextView) getActivity().findViewById(R.id.nodeBatteryStatus);
-            addressView = (TextView) getActivity().findViewById(R.id.nodeAddress);
-            temperatureView = (TextView) getActivity().findViewById(R.id.nodeTempStatus);
-            enableButton = (TextView) getActivity().findViewById(R.id.btnEnabled);
-            favoriteCheckBox = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
-            customNameField = (EditText) getActivity().findViewById(R.id.nodeCustomName);
-            optionsButton = (TextView) getActivity().findViewById(R.id.btnOptions);
-            saveOptionsButton = (TextView) getActivity().findViewById(R.id.btnSaveOptions);
+            focusBlocker = getActivity().findViewById(R.id.focusblock);
+            statusView = getActivity().findViewById(R.id.nodeStatus);
+            batteryView = getActivity().findViewById(R.id.nodeBatteryStatus);
+            addressView = getActivity().findViewById(R.id.nodeAddress);
+            temperatureView = getActivity().findViewById(R.id.nodeTempStatus);
+            enableButton = getActivity().findViewById(R.id.btnEnabled);
+            favoriteCheckBox = getActivity().findViewById(R.id.nodeIsFavorite);
+            customNameField = getActivity().findViewById(R.id.nodeCustomName);
+            optionsButton = getActivity().findViewById(R.id.btnOptions);
+            saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
             optionsPanel = getActivity().findViewById(R.id.optionsview);
-            statusOnView = (TextView) getActivity().findViewById(R.id.nodeStatusOn);
-            statusOffView = (TextView) getActivity().findViewById(R.id.nodeStatusOff);
+            statusOnView = getActivity().findViewById(R.id.nodeStatusOn);
+            statusOffView = getActivity().findViewById(R.id.nodeStatusOff);
 
             handler = new Handler();
             saveNameTask = new Runnable() {

@@ -108,7 +108,7 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
         if (extras != null) {
             nodeId = extras.getString("Node");
 
-            nodeImage = (ImageView) getActivity().findViewById(R.id.nodeImage);
+            nodeImage = getActivity().findViewById(R.id.nodeImage);
             nodeImage.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -126,22 +126,22 @@ public class MultiSensorFragment extends Fragment implements View.OnClickListene
             switchComponents = getActivity().findViewById(R.id.switch_components);
             switchComponents.setOnClickListener(this);
 
-            focusBlock = (EditText) getActivity().findViewById(R.id.focusblock);
+            focusBlock = getActivity().findViewById(R.id.focusblock);
             
             uvLayout = getActivity().findViewById(R.id.uv_layout);
-            statusText = (TextView)getActivity().findViewById(R.id.nodeStatus);
-            batteryText = (TextView)getActivity().findViewById(R.id.nodeBatteryStatus);
-            tempText = (TextView)getActivity().findViewById(R.id.nodeTempStatus);
-            luminText = (TextView)getActivity().findViewById(R.id.nodeLuminStatus);
-            humidityText = (TextView)getActivity().findViewById(R.id.nodeHumidityStatus);
-            uvText = (TextView)getActivity().findViewById(R.id.nodeUVStatus);
-            addressText = (TextView)getActivity().findViewById(R.id.nodeAddress);
-            typeText = (TextView)getActivity().findViewById(R.id.nodeType);
-            enableButton = (TextView) getActivity().findViewById(R.id.btnEnabled);
-            favoriteCheck = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
-            nameField = (EditText) getActivity().findViewById(R.id.nodeCustomName);
-            statusOnText = (TextView) getActivity().findViewById(R.id.nodeStatusOn);
-            statusOffText = (TextView) getActivity().findViewById(R.id.nodeStatusOff);
+            statusText = getActivity().findViewById(R.id.nodeStatus);
+            batteryText = getActivity().findViewById(R.id.nodeBatteryStatus);
+            tempText = getActivity().findViewById(R.id.nodeTempStatus);
+            luminText = getActivity().findViewById(R.id.nodeLuminStatus);
+            humidityText = getActivity().findViewById(R.id.nodeHumidityStatus);
+            uvText = getActivity().findViewById(R.id.nodeUVStatus);
+            addressText = getActivity().findViewById(R.id.nodeAddress);
+            typeText = getActivity().findViewById(R.id.nodeType);
+            enableButton = getActivity().findViewById(R.id.btnEnabled);
+            favoriteCheck = getActivity().findViewById(R.id.nodeIsFavorite);
+            nameField = getActivity().findViewById(R.id.nodeCustomName);
+            statusOnText = getActivity().findViewById(R.id.nodeStatusOn);
+            statusOffText = getActivity().findViewById(R.id.nodeStatusOff);
 
             // Created in onActivityCreated on the main thread, so refreshTask runs on the UI
             // thread and may touch views.

@@ -70,11 +70,11 @@ public class NodeDetailFragment extends Fragment implements Refreshable, View.On
             nodeId = extras.getString("Node");
             AgaveLogger.debug("FragmentUnimplemented", nodeId);
 
-            statusView = (TextView) this.getActivity().findViewById(R.id.nodeStatus);
-            addressView = (TextView) this.getActivity().findViewById(R.id.nodeAddress);
-            typeView = (TextView) this.getActivity().findViewById(R.id.nodeType);
-            enableButton = (TextView) getActivity().findViewById(R.id.btnEnabled);
-            favoriteCheckBox = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
+            statusView = this.getActivity().findViewById(R.id.nodeStatus);
+            addressView = this.getActivity().findViewById(R.id.nodeAddress);
+            typeView = this.getActivity().findViewById(R.id.nodeType);
+            enableButton = getActivity().findViewById(R.id.btnEnabled);
+            favoriteCheckBox = getActivity().findViewById(R.id.nodeIsFavorite);
 
             enableButton.setOnClickListener(new View.OnClickListener() {
                 @Override

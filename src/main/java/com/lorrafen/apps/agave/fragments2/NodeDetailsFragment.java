@@ -106,7 +106,7 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
         if (args != null) {
             nodeId = args.getString("Node");
 
-            nodeImage = (ImageView)getActivity().findViewById(R.id.nodeImage);
+            nodeImage = getActivity().findViewById(R.id.nodeImage);
             nodeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -122,26 +122,26 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
 
             switchComponents = getActivity().findViewById(R.id.switch_components);
             switchComponents.setOnClickListener(this);
-            focusBlock = (EditText)getActivity().findViewById(R.id.focusblock);
-            statusText = (TextView)getActivity().findViewById(R.id.nodeStatus);
-            addressText = (TextView)getActivity().findViewById(R.id.nodeAddress);
-            typeText = (TextView)getActivity().findViewById(R.id.nodeType);
-            enableButton = (TextView)getActivity().findViewById(R.id.btnEnabled);
-            favoriteCheck = (CheckBox)getActivity().findViewById(R.id.nodeIsFavorite);
-            reverseCheck = (CheckBox)getActivity().findViewById(R.id.reverseStatus);
-            singleButtonCheck = (CheckBox)getActivity().findViewById(R.id.singleButton);
-            nameEdit = (EditText)getActivity().findViewById(R.id.nodeCustomName);
-            onButton = (TextView)getActivity().findViewById(R.id.btnOn);
-            offButton = (TextView)getActivity().findViewById(R.id.btnOff);
+            focusBlock = getActivity().findViewById(R.id.focusblock);
+            statusText = getActivity().findViewById(R.id.nodeStatus);
+            addressText = getActivity().findViewById(R.id.nodeAddress);
+            typeText = getActivity().findViewById(R.id.nodeType);
+            enableButton = getActivity().findViewById(R.id.btnEnabled);
+            favoriteCheck = getActivity().findViewById(R.id.nodeIsFavorite);
+            reverseCheck = getActivity().findViewById(R.id.reverseStatus);
+            singleButtonCheck = getActivity().findViewById(R.id.singleButton);
+            nameEdit = getActivity().findViewById(R.id.nodeCustomName);
+            onButton = getActivity().findViewById(R.id.btnOn);
+            offButton = getActivity().findViewById(R.id.btnOff);
 
-            optionsButton = (TextView)getActivity().findViewById(R.id.btnOptions);
-            saveOptionsButton = (TextView)getActivity().findViewById(R.id.btnSaveOptions);
+            optionsButton = getActivity().findViewById(R.id.btnOptions);
+            saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
             optionsView = getActivity().findViewById(R.id.optionsview);
 
-            statusOnText = (TextView)getActivity().findViewById(R.id.nodeStatusOn);
-            statusOffText = (TextView)getActivity().findViewById(R.id.nodeStatusOff);
-            buttonOnText = (TextView)getActivity().findViewById(R.id.nodeButtonOn);
-            buttonOffText = (TextView)getActivity().findViewById(R.id.nodeButtonOff);
+            statusOnText = getActivity().findViewById(R.id.nodeStatusOn);
+            statusOffText = getActivity().findViewById(R.id.nodeStatusOff);
+            buttonOnText = getActivity().findViewById(R.id.nodeButtonOn);
+            buttonOffText = getActivity().findViewById(R.id.nodeButtonOff);
 
             handler = new Handler();
             // Runs on the main-thread Handler created above. It saves only when the typed text
@@ -219,7 +219,7 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
             });
 
             // updateUI always disables and hides this button, so only onButton is reachable.
-            offButton = (TextView)getActivity().findViewById(R.id.btnOff);
+            offButton = getActivity().findViewById(R.id.btnOff);
             offButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -164,7 +164,7 @@ public class SceneFragment extends Fragment implements
 
 			nodeId = extras.getString("Node");
 
-			sceneImage = (ImageView)getActivity().findViewById(R.id.sceneImage);
+			sceneImage = getActivity().findViewById(R.id.sceneImage);
 			sceneImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -180,24 +180,24 @@ public class SceneFragment extends Fragment implements
 			switchComponentsView = getActivity().findViewById(R.id.switch_components);
 			switchComponentsView.setOnClickListener(this);
 
-			focusBlocker = (EditText)getActivity().findViewById(R.id.focusblock);
+			focusBlocker = getActivity().findViewById(R.id.focusblock);
 
-			sceneStatusText = (TextView)getActivity().findViewById(R.id.sceneStatus);
+			sceneStatusText = getActivity().findViewById(R.id.sceneStatus);
 
-			addressText = (TextView)getActivity().findViewById(R.id.sceneAddress);
-			favoriteCheck = (CheckBox)getActivity().findViewById(R.id.nodeIsFavorite);
-			customNameField = (EditText)getActivity().findViewById(R.id.sceneCustomName);
+			addressText = getActivity().findViewById(R.id.sceneAddress);
+			favoriteCheck = getActivity().findViewById(R.id.nodeIsFavorite);
+			customNameField = getActivity().findViewById(R.id.sceneCustomName);
 
-			optionsButton = (TextView)getActivity().findViewById(R.id.btnOptions);
-			saveOptionsButton = (TextView)getActivity().findViewById(R.id.btnSaveOptions);
+			optionsButton = getActivity().findViewById(R.id.btnOptions);
+			saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
 			optionsView = getActivity().findViewById(R.id.optionsview);
 
-			statusOnText = (TextView)getActivity().findViewById(R.id.nodeStatusOn);
-			statusOffText = (TextView)getActivity().findViewById(R.id.nodeStatusOff);
-			buttonOnStatusText = (TextView)getActivity().findViewById(R.id.nodeButtonOn);
-			buttonOffStatusText = (TextView)getActivity().findViewById(R.id.nodeButtonOff);
-			brightenStatusText = (TextView)getActivity().findViewById(R.id.nodeButtonBrighten);
-			dimStatusText = (TextView)getActivity().findViewById(R.id.nodeButtonDim);
+			statusOnText = getActivity().findViewById(R.id.nodeStatusOn);
+			statusOffText = getActivity().findViewById(R.id.nodeStatusOff);
+			buttonOnStatusText = getActivity().findViewById(R.id.nodeButtonOn);
+			buttonOffStatusText = getActivity().findViewById(R.id.nodeButtonOff);
+			brightenStatusText = getActivity().findViewById(R.id.nodeButtonBrighten);
+			dimStatusText = getActivity().findViewById(R.id.nodeButtonDim);
 
 			uiHandler = new Handler();
 			saveNameTask = new Runnable() {
@@ -239,7 +239,7 @@ public class SceneFragment extends Fragment implements
 				}
 			};
 
-			btnOn = (TextView)getActivity().findViewById(R.id.btnOn);
+			btnOn = getActivity().findViewById(R.id.btnOn);
 			btnOn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -257,7 +257,7 @@ public class SceneFragment extends Fragment implements
 				}
 			});
 
-			btnOff = (TextView)getActivity().findViewById(R.id.btnOff);
+			btnOff = getActivity().findViewById(R.id.btnOff);
 			btnOff.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -275,7 +275,7 @@ public class SceneFragment extends Fragment implements
 				}
 			});
 
-			btnBrighten = (TextView)getActivity().findViewById(R.id.btnBrighten);
+			btnBrighten = getActivity().findViewById(R.id.btnBrighten);
 			btnBrighten.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -293,7 +293,7 @@ public class SceneFragment extends Fragment implements
 				}
 			});
 
-			btnDim = (TextView)getActivity().findViewById(R.id.btnDim);
+			btnDim = getActivity().findViewById(R.id.btnDim);
 			btnDim.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -413,7 +413,7 @@ public class SceneFragment extends Fragment implements
 				}
 			});
 
-			excludeImage = (ImageView)getActivity().findViewById(R.id.member_exclude_image);
+			excludeImage = getActivity().findViewById(R.id.member_exclude_image);
 			excludeImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -550,7 +550,7 @@ public class SceneFragment extends Fragment implements
 					else
 						AgaveLogger.debug("FragmentScene", scene.getCustomName());
 
-					LinearLayout memberList = (LinearLayout)getActivity().findViewById(R.id.memberList);
+					LinearLayout memberList = getActivity().findViewById(R.id.memberList);
 					// The rows are cleared first so that each refresh does not append a second
 					// copy of the member list.
 					memberList.removeAllViews();
@@ -581,7 +581,7 @@ public class SceneFragment extends Fragment implements
 			View child = getActivity().getLayoutInflater().inflate(R.layout.item_member_list, null);
 			child.setLayoutParams(lp);
 
-			final TextView valDimmerName = (TextView)child.findViewById(R.id.memberName);
+			final TextView valDimmerName = child.findViewById(R.id.memberName);
 
 			try {
 				final DimmerNode dimmerNode = new DimmerNode(nodeStore.getNodeByAddress(address), getActivity());
@@ -598,7 +598,7 @@ public class SceneFragment extends Fragment implements
 				if (AgavePrefs.isExcludedFromCalculation(scene.getAddress(), address, getActivity()))
 					valDimmerName.setPaintFlags(valDimmerName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-				final TextView valDimmerStatus = (TextView)child.findViewById(R.id.memberStatus);
+				final TextView valDimmerStatus = child.findViewById(R.id.memberStatus);
 				valDimmerStatus.setText(dimmerNode.getLevelText());
 
 				child.setOnClickListener(new View.OnClickListener() {

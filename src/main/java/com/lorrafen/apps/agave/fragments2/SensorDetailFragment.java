@@ -27,7 +27,7 @@ public class SensorDetailFragment extends SimpleSensorFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        alarmStatusView = (TextView) getActivity().findViewById(R.id.node_alarm_status);
+        alarmStatusView = getActivity().findViewById(R.id.node_alarm_status);
     }
 
     /**

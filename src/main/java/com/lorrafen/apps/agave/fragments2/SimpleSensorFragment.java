@@ -123,7 +123,7 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
             // Views are found through the activity rather than the inflated root. By
             // onActivityCreated the fragment's layout is already attached, so these lookups
             // resolve.
-            nodeImage = (ImageView) getActivity().findViewById(R.id.nodeImage);
+            nodeImage = getActivity().findViewById(R.id.nodeImage);
 
             nodeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -142,19 +142,19 @@ public class SimpleSensorFragment extends Fragment implements View.OnClickListen
             switchComponents = getActivity().findViewById(R.id.switch_components);
             switchComponents.setOnClickListener(this);
 
-            focusBlocker = (EditText) getActivity().findViewById(R.id.focusblock);
-            statusText = (TextView) getActivity().findViewById(R.id.nodeStatus);
-            addressText = (TextView) getActivity().findViewById(R.id.nodeAddress);
-            batteryText = (TextView) getActivity().findViewById(R.id.node_battery_level);
-            enableButton = (TextView) getActivity().findViewById(R.id.btnEnabled);
-            favoriteCheck = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
-            reverseCheck = (CheckBox) getActivity().findViewById(R.id.reverseStatus);
-            nameEdit = (EditText) getActivity().findViewById(R.id.nodeCustomName);
-            optionsButton = (TextView) getActivity().findViewById(R.id.btnOptions);
-            saveOptionsButton = (TextView) getActivity().findViewById(R.id.btnSaveOptions);
+            focusBlocker = getActivity().findViewById(R.id.focusblock);
+            statusText = getActivity().findViewById(R.id.nodeStatus);
+            addressText = getActivity().findViewById(R.id.nodeAddress);
+            batteryText = getActivity().findViewById(R.id.node_battery_level);
+            enableButton = getActivity().findViewById(R.id.btnEnabled);
+            favoriteCheck = getActivity().findViewById(R.id.nodeIsFavorite);
+            reverseCheck = getActivity().findViewById(R.id.reverseStatus);
+            nameEdit = getActivity().findViewById(R.id.nodeCustomName);
+            optionsButton = getActivity().findViewById(R.id.btnOptions);
+            saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
             optionsView = getActivity().findViewById(R.id.optionsview);
-            onStatusText = (TextView) getActivity().findViewById(R.id.nodeStatusOn);
-            offStatusText = (TextView) getActivity().findViewById(R.id.nodeStatusOff);
+            onStatusText = getActivity().findViewById(R.id.nodeStatusOn);
+            offStatusText = getActivity().findViewById(R.id.nodeStatusOff);
 
             // Created on the main thread, so saveNameTask and every repost of it run on the UI
             // thread.

@@ -103,7 +103,7 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
         if (extras != null) {
             nodeId = extras.getString("Node");
 
-            nodeImage = (ImageView) getActivity().findViewById(R.id.nodeImage);
+            nodeImage = getActivity().findViewById(R.id.nodeImage);
 
             nodeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,13 +121,13 @@ public class SmokeBridgeFragment extends Fragment implements View.OnClickListene
             switchComponents = getActivity().findViewById(R.id.switch_components);
             switchComponents.setOnClickListener(this);
 
-            focusBlocker = (EditText) getActivity().findViewById(R.id.focusblock);
-            statusText = (TextView) getActivity().findViewById(R.id.nodeStatus);
-            addressText = (TextView) getActivity().findViewById(R.id.nodeAddress);
-            typeText = (TextView) getActivity().findViewById(R.id.nodeType);
-            enableButton = (TextView) getActivity().findViewById(R.id.btnEnabled);
-            favoriteCheck = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
-            nameEdit = (EditText) getActivity().findViewById(R.id.nodeCustomName);
+            focusBlocker = getActivity().findViewById(R.id.focusblock);
+            statusText = getActivity().findViewById(R.id.nodeStatus);
+            addressText = getActivity().findViewById(R.id.nodeAddress);
+            typeText = getActivity().findViewById(R.id.nodeType);
+            enableButton = getActivity().findViewById(R.id.btnEnabled);
+            favoriteCheck = getActivity().findViewById(R.id.nodeIsFavorite);
+            nameEdit = getActivity().findViewById(R.id.nodeCustomName);
 
             handler = new Handler();
             saveNameTask = new Runnable() {

@@ -157,7 +157,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
             nodeId = extras.getString("Node");
             // The views are looked up through the activity, not the fragment's own view, so the
             // inflated layout must already be part of the activity's hierarchy by now.
-            nodeImageView= (ImageView) getActivity().findViewById(R.id.nodeImage);
+            nodeImageView= getActivity().findViewById(R.id.nodeImage);
             nodeImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -173,24 +173,24 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
             // anywhere that is NOT already associated with a view component
             switchComponentsView.setOnClickListener(this);
 
-            focusBlockView = (EditText) getActivity().findViewById(R.id.focusblock);
-            nodeStatusView = (TextView) getActivity().findViewById(R.id.nodeStatus);
-            nodeAddressView = (TextView) getActivity().findViewById(R.id.nodeAddress);
-            nodeTypeView = (TextView) getActivity().findViewById(R.id.nodeType);
-            enabledButton = (TextView) getActivity().findViewById(R.id.btnEnabled);
-            favoriteCheckBox = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
-            levelSlider = (SeekBar) getActivity().findViewById(R.id.nodeSlider);
-            nameEdit = (EditText) getActivity().findViewById(R.id.nodeCustomName);
-            optionsButton = (TextView) getActivity().findViewById(R.id.btnOptions);
-            saveOptionsButton = (TextView) getActivity().findViewById(R.id.btnSaveOptions);
+            focusBlockView = getActivity().findViewById(R.id.focusblock);
+            nodeStatusView = getActivity().findViewById(R.id.nodeStatus);
+            nodeAddressView = getActivity().findViewById(R.id.nodeAddress);
+            nodeTypeView = getActivity().findViewById(R.id.nodeType);
+            enabledButton = getActivity().findViewById(R.id.btnEnabled);
+            favoriteCheckBox = getActivity().findViewById(R.id.nodeIsFavorite);
+            levelSlider = getActivity().findViewById(R.id.nodeSlider);
+            nameEdit = getActivity().findViewById(R.id.nodeCustomName);
+            optionsButton = getActivity().findViewById(R.id.btnOptions);
+            saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
             optionsView = getActivity().findViewById(R.id.optionsview);
 
-            statusOnView = (TextView) getActivity().findViewById(R.id.nodeStatusOn);
-            statusOffView = (TextView) getActivity().findViewById(R.id.nodeStatusOff);
-            buttonOnView = (TextView) getActivity().findViewById(R.id.nodeButtonOn);
-            buttonOffView = (TextView) getActivity().findViewById(R.id.nodeButtonOff);
-            buttonDoubleOnView = (TextView) getActivity().findViewById(R.id.nodeButtonDOn);
-            buttonDoubleOffView = (TextView) getActivity().findViewById(R.id.nodeButtonDOff);
+            statusOnView = getActivity().findViewById(R.id.nodeStatusOn);
+            statusOffView = getActivity().findViewById(R.id.nodeStatusOff);
+            buttonOnView = getActivity().findViewById(R.id.nodeButtonOn);
+            buttonOffView = getActivity().findViewById(R.id.nodeButtonOff);
+            buttonDoubleOnView = getActivity().findViewById(R.id.nodeButtonDOn);
+            buttonDoubleOffView = getActivity().findViewById(R.id.nodeButtonDOff);
 
 
             handler = new Handler();
@@ -231,7 +231,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
             };
 
             // Assign button actions
-            onButton = (TextView) getActivity().findViewById(R.id.btnOn);
+            onButton = getActivity().findViewById(R.id.btnOn);
             onButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -251,7 +251,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                 }
             });
 
-            offButton = (TextView) getActivity().findViewById(R.id.btnOff);
+            offButton = getActivity().findViewById(R.id.btnOff);
             offButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -269,7 +269,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                 }
             });
 
-            doubleOnButton = (TextView) getActivity().findViewById(R.id.btnDblOn);
+            doubleOnButton = getActivity().findViewById(R.id.btnDblOn);
             doubleOnButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -287,7 +287,7 @@ public class SwitchFragment extends Fragment implements View.OnClickListener, Re
                 }
             });
 
-            doubleOffButton = (TextView) getActivity().findViewById(R.id.btnDblOff);
+            doubleOffButton = getActivity().findViewById(R.id.btnDblOff);
             doubleOffButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

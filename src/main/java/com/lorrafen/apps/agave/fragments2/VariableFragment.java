@@ -209,8 +209,8 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 			variableDatabase = new VariableDataSource(getActivity());
 			favoriteStore = new FavoritesDataSource(getActivity());
 	        
-	        focusBlock = (EditText) getActivity().findViewById(R.id.focusblock);
-			nodeImage = (ImageView) getActivity().findViewById(R.id.nodeImage);
+	        focusBlock = getActivity().findViewById(R.id.focusblock);
+			nodeImage = getActivity().findViewById(R.id.nodeImage);
 			nodeImage.setOnClickListener(new View.OnClickListener() {
 	        	@Override
 	            public void onClick(View v) {
@@ -270,7 +270,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				}
 			};
 	        
-	        customNameText = (TextView) getActivity().findViewById(R.id.nodeCustomName);
+	        customNameText = getActivity().findViewById(R.id.nodeCustomName);
 	        customNameText.addTextChangedListener(new TextWatcher() {
 				
 				@Override
@@ -299,11 +299,11 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				public void afterTextChanged(Editable s) {}
 			});	        
 	        
-	        statusText = (TextView) getActivity().findViewById(R.id.variable_status);
-	        addressText = (TextView) getActivity().findViewById(R.id.varAddress);
+	        statusText = getActivity().findViewById(R.id.variable_status);
+	        addressText = getActivity().findViewById(R.id.varAddress);
 	        
-	        initValueInput =(EditText) getActivity().findViewById(R.id.init_val);	        
-	        currentValueInput = (EditText) getActivity().findViewById(R.id.current_val);
+	        initValueInput =getActivity().findViewById(R.id.init_val);	        
+	        currentValueInput = getActivity().findViewById(R.id.current_val);
 	        
 	        // Padding is captured once here because setBackgroundResource replaces it with the
 	        // drawable's padding; the savers restore these values after each background swap.
@@ -312,7 +312,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 	        paddingRight = initValueInput.getPaddingRight();
 	        paddingTop = initValueInput.getPaddingTop();
 
-	        favoriteCheck = (CheckBox) getActivity().findViewById(R.id.nodeIsFavorite);
+	        favoriteCheck = getActivity().findViewById(R.id.nodeIsFavorite);
 	        favoriteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
@@ -330,10 +330,10 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				}
 			});
 	        
-	        sliderOptions = (View)getActivity().findViewById(R.id.variable_slider_options);
-	        toggleOptions = (View)getActivity().findViewById(R.id.variable_toggle_options);
+	        sliderOptions = getActivity().findViewById(R.id.variable_slider_options);
+	        toggleOptions = getActivity().findViewById(R.id.variable_toggle_options);
 	        
-	        RadioGroup radioGroup = (RadioGroup) getActivity().findViewById(R.id.variable_style_group);
+	        RadioGroup radioGroup = getActivity().findViewById(R.id.variable_style_group);
 	        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				
 				@Override
@@ -395,11 +395,11 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				}
 			});
 	        
-	        standardRadio = (RadioButton) getActivity().findViewById(R.id.radio_standard);
-	        toggleRadio = (RadioButton) getActivity().findViewById(R.id.radio_toggle);
-	        sliderRadio = (RadioButton) getActivity().findViewById(R.id.radio_slider);
+	        standardRadio = getActivity().findViewById(R.id.radio_standard);
+	        toggleRadio = getActivity().findViewById(R.id.radio_toggle);
+	        sliderRadio = getActivity().findViewById(R.id.radio_slider);
 	        
-	        sliderMinInput = (EditText) getActivity().findViewById(R.id.var_slider_min);
+	        sliderMinInput = getActivity().findViewById(R.id.var_slider_min);
 	        sliderMinInput.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -442,7 +442,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				}
 			});
 	        
-	        sliderMaxInput = (EditText) getActivity().findViewById(R.id.var_slider_max);
+	        sliderMaxInput = getActivity().findViewById(R.id.var_slider_max);
 	        sliderMaxInput.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -480,7 +480,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				}
 			});
 	        	        
-	        seekBar = (SeekBar) getActivity().findViewById(R.id.variable_seek_bar);
+	        seekBar = getActivity().findViewById(R.id.variable_seek_bar);
 	        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
 	        	@Override
@@ -517,7 +517,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				}
 			});
 	    	        
-	        onButton = (TextView) getActivity().findViewById(R.id.btn_on);
+	        onButton = getActivity().findViewById(R.id.btn_on);
 	        onButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -536,7 +536,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				}
 			});
 	        
-	        offButton = (TextView) getActivity().findViewById(R.id.btn_off);
+	        offButton = getActivity().findViewById(R.id.btn_off);
 	        offButton.setOnClickListener(new View.OnClickListener() {
 	        	
 				@Override
@@ -558,15 +558,15 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 	        
 			iconResolver = new IconMapper(getActivity());
 			
-	        optionsButton = (TextView)getActivity().findViewById(R.id.btnOptions);
-	        saveOptionsButton = (TextView)getActivity().findViewById(R.id.btnSaveOptions);
+	        optionsButton = getActivity().findViewById(R.id.btnOptions);
+	        saveOptionsButton = getActivity().findViewById(R.id.btnSaveOptions);
 	        
-	        optionsView = (View)getActivity().findViewById(R.id.optionsview);
+	        optionsView = getActivity().findViewById(R.id.optionsview);
 	        
-	        statusOnText = (TextView)getActivity().findViewById(R.id.nodeStatusOn);
-	        statusOffText = (TextView)getActivity().findViewById(R.id.nodeStatusOff);
-	        buttonOnText = (TextView)getActivity().findViewById(R.id.nodeButtonOn);
-	        buttonOffText = (TextView)getActivity().findViewById(R.id.nodeButtonOff);
+	        statusOnText = getActivity().findViewById(R.id.nodeStatusOn);
+	        statusOffText = getActivity().findViewById(R.id.nodeStatusOff);
+	        buttonOnText = getActivity().findViewById(R.id.nodeButtonOn);
+	        buttonOffText = getActivity().findViewById(R.id.nodeButtonOff);
 	       
 	        optionsView.setVisibility(View.GONE);
 

@@ -102,7 +102,7 @@ public class AppRater {
         LayoutInflater inflater = LayoutInflater.from(context);
         View titleView = inflater.inflate(R.layout.alert_dialog_title, null);
 
-        TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
+        TextView textView = titleView.findViewById(R.id.dialog_title_text);
         textView.setText("Rate Agave");
 
         alert.setCustomTitle(titleView);
@@ -156,7 +156,7 @@ public class AppRater {
         LayoutInflater inflater = LayoutInflater.from(context);
         View titleView = inflater.inflate(R.layout.alert_dialog_title, null);
 
-        TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
+        TextView textView = titleView.findViewById(R.id.dialog_title_text);
         textView.setText("Rate Agave");
 
         alert.setCustomTitle(titleView);

@@ -100,9 +100,9 @@ public class AppVersionChecker {
             LayoutInflater inflater = LayoutInflater.from(context);
             View titleView = inflater.inflate(R.layout.alert_dialog_title, null);
 
-            TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
+            TextView textView = titleView.findViewById(R.id.dialog_title_text);
             textView.setText("Upgrade Agave");
-            ImageView iView = (ImageView) titleView.findViewById(R.id.dialog_title_image);
+            ImageView iView = titleView.findViewById(R.id.dialog_title_image);
             iView.setImageResource(R.drawable.icon_default_agave);
 
             alert.setCustomTitle(titleView);

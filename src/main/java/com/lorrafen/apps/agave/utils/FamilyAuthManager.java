@@ -413,7 +413,7 @@ public class FamilyAuthManager extends FeatureAuthManager {
 	 */
 	public void loadBitmapInto(String url, Activity activity, int imageView){
 		Bitmap bitmap = net.glxn.qrgen.android.QRCode.from(url).bitmap();
-		ImageView view = (ImageView) activity.findViewById(imageView);
+		ImageView view = activity.findViewById(imageView);
 		view.setImageBitmap(bitmap);
 	}
 	

@@ -75,7 +75,7 @@ public class MOTD {
 
             LayoutInflater inflaterMsg = LayoutInflater.from(context);
             View customViewText = inflaterMsg.inflate(R.layout.dialog_generic, null);
-            TextView msg = (TextView) customViewText.findViewById(R.id.textView1);
+            TextView msg = customViewText.findViewById(R.id.textView1);
             msg.setText(Html.fromHtml(joResult.getString("message")));
 
             // fromHtml(String) is deprecated from API 24; legacy mode keeps the same rendering.
@@ -92,7 +92,7 @@ public class MOTD {
             LayoutInflater inflater = LayoutInflater.from(context);
             View titleView = inflater.inflate(R.layout.alert_dialog_title, null);
 
-            TextView textView = (TextView) titleView.findViewById(R.id.dialog_title_text);
+            TextView textView = titleView.findViewById(R.id.dialog_title_text);
             textView.setText("Message from Agave");
 
             alert.setCustomTitle(titleView);

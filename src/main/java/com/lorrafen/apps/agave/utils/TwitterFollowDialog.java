@@ -51,10 +51,10 @@ public class TwitterFollowDialog
         LayoutInflater inflater = LayoutInflater.from(context);
         View customTitle = inflater.inflate(R.layout.alert_dialog_title, null);
 
-        TextView title = (TextView) customTitle.findViewById(R.id.dialog_title_text);
+        TextView title = customTitle.findViewById(R.id.dialog_title_text);
         title.setText("Follow Agave");
 
-        ImageView image = (ImageView) customTitle.findViewById(R.id.dialog_title_image);
+        ImageView image = customTitle.findViewById(R.id.dialog_title_image);
         image.setImageResource(R.drawable.icon_default_agave);
 
         builder.setCustomTitle(customTitle);

@@ -29,17 +29,17 @@ public class ControlViewHolder extends NodeViewHolder {
      */
     public ControlViewHolder(NodeViewHolder holder) {
         super(holder.itemView);
-        initValue = (EditText) holder.itemView.findViewById(R.id.init_val);
-        currentValue = (EditText) holder.itemView.findViewById(R.id.current_val);
-        lastUpdate = (TextView) holder.itemView.findViewById(R.id.lastUpdate);
-        currentStatus = (TextView) holder.itemView.findViewById(R.id.current_status);
-        onOffSwitch = (SwitchCompat) holder.itemView.findViewById(R.id.nodeOnOff);
-        slider = (SeekBar) holder.itemView.findViewById(R.id.node_slider);
-        minimumValue = (TextView) holder.itemView.findViewById(R.id.minimum_val);
-        maximumValue = (TextView) holder.itemView.findViewById(R.id.maximum_val);
+        initValue = holder.itemView.findViewById(R.id.init_val);
+        currentValue = holder.itemView.findViewById(R.id.current_val);
+        lastUpdate = holder.itemView.findViewById(R.id.lastUpdate);
+        currentStatus = holder.itemView.findViewById(R.id.current_status);
+        onOffSwitch = holder.itemView.findViewById(R.id.nodeOnOff);
+        slider = holder.itemView.findViewById(R.id.node_slider);
+        minimumValue = holder.itemView.findViewById(R.id.minimum_val);
+        maximumValue = holder.itemView.findViewById(R.id.maximum_val);
         // The backup button is always hidden here; the null check lets layouts without it share
         // this holder.
-        backupButton = (TextView) holder.itemView.findViewById(R.id.btn_save_backup);
+        backupButton = holder.itemView.findViewById(R.id.btn_save_backup);
         if (backupButton != null)
             backupButton.setVisibility(View.GONE);
     }

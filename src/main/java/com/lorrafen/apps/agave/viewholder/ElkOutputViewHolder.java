@@ -20,9 +20,9 @@ public class ElkOutputViewHolder extends RecyclerView.ViewHolder {
 
     public ElkOutputViewHolder(View itemView) {
         super(itemView);
-        name = (TextView) itemView.findViewById(R.id.elk_output_name);
-        status = (TextView) itemView.findViewById(R.id.elk_output_status);
-        image = (ImageView) itemView.findViewById(R.id.elk_output_image);
-        onOff = (SwitchCompat) itemView.findViewById(R.id.nodeOnOff);
+        name = itemView.findViewById(R.id.elk_output_name);
+        status = itemView.findViewById(R.id.elk_output_status);
+        image = itemView.findViewById(R.id.elk_output_image);
+        onOff = itemView.findViewById(R.id.nodeOnOff);
     }
 }

@@ -18,9 +18,9 @@ public class ElkZoneViewHolder extends RecyclerView.ViewHolder {
 
     public ElkZoneViewHolder(View itemView) {
         super(itemView);
-        name = (TextView) itemView.findViewById(R.id.zone_name);
-        icon = (ImageView) itemView.findViewById(R.id.zone_icon);
-        definition = (TextView) itemView.findViewById(R.id.zone_definition);
-        status = (TextView) itemView.findViewById(R.id.zone_status);
+        name = itemView.findViewById(R.id.zone_name);
+        icon = itemView.findViewById(R.id.zone_icon);
+        definition = itemView.findViewById(R.id.zone_definition);
+        status = itemView.findViewById(R.id.zone_status);
     }
 }

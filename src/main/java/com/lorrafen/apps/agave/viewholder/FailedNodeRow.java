@@ -15,8 +15,8 @@ public class FailedNodeRow extends NodeViewHolder {
 
     public FailedNodeRow(NodeViewHolder nodeViewHolder) {
         super(nodeViewHolder.itemView);
-        this.status = (TextView) nodeViewHolder.itemView.findViewById(R.id.nodeStatus);
-        this.sendDetails = (TextView) nodeViewHolder.itemView.findViewById(R.id.btnSendDetails);
-        this.sendRemove = (TextView) nodeViewHolder.itemView.findViewById(R.id.btnSendRemove);
+        this.status = nodeViewHolder.itemView.findViewById(R.id.nodeStatus);
+        this.sendDetails = nodeViewHolder.itemView.findViewById(R.id.btnSendDetails);
+        this.sendRemove = nodeViewHolder.itemView.findViewById(R.id.btnSendRemove);
     }
 }

@@ -23,11 +23,11 @@ public class FanViewHolder extends NodeViewHolder {
     public FanViewHolder(NodeViewHolder holder) {
         super(holder.itemView);
 
-        this.status = (TextView) holder.itemView.findViewById(R.id.nodeStatus);
-        this.slider = (SeekBar) holder.itemView.findViewById(R.id.nodeSlider);
-        this.onOff = (SwitchCompat) holder.itemView.findViewById(R.id.nodeOnOff);
-        this.fanSpeed = (MultiStateToggleButton) holder.itemView.findViewById(R.id.nodeFanSpeed);
-        this.fanSpeed0 = (MultiStateToggleButton) holder.itemView.findViewById(R.id.nodeFanSpeed0);
-        this.fanSpeed1 = (MultiStateToggleButton) holder.itemView.findViewById(R.id.nodeFanSpeed1);
+        this.status = holder.itemView.findViewById(R.id.nodeStatus);
+        this.slider = holder.itemView.findViewById(R.id.nodeSlider);
+        this.onOff = holder.itemView.findViewById(R.id.nodeOnOff);
+        this.fanSpeed = holder.itemView.findViewById(R.id.nodeFanSpeed);
+        this.fanSpeed0 = holder.itemView.findViewById(R.id.nodeFanSpeed0);
+        this.fanSpeed1 = holder.itemView.findViewById(R.id.nodeFanSpeed1);
     }
 }

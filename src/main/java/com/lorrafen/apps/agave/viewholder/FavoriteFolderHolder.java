@@ -27,13 +27,13 @@ public class FavoriteFolderHolder extends NodeViewHolder {
     public FavoriteFolderHolder(NodeViewHolder holder) {
         super(holder.itemView);
 
-        this.status = (TextView) holder.itemView.findViewById(R.id.nodeStatus);
-        detailViews[0] = (TextView) holder.itemView.findViewById(R.id.nodeDetails_1);
-        detailViews[1] = (TextView) holder.itemView.findViewById(R.id.nodeDetails_2);
-        detailViews[2] = (TextView) holder.itemView.findViewById(R.id.nodeDetails_3);
-        onOff = (ImageView) holder.itemView.findViewById(R.id.nodeOnOff);
-        lastRunTime = (TextView) holder.itemView.findViewById(R.id.lastRunTime);
-        lastFinishTime = (TextView) holder.itemView.findViewById(R.id.lastFinishTime);
-        nextRunTime = (TextView) holder.itemView.findViewById(R.id.nextRunTime);
+        this.status = holder.itemView.findViewById(R.id.nodeStatus);
+        detailViews[0] = holder.itemView.findViewById(R.id.nodeDetails_1);
+        detailViews[1] = holder.itemView.findViewById(R.id.nodeDetails_2);
+        detailViews[2] = holder.itemView.findViewById(R.id.nodeDetails_3);
+        onOff = holder.itemView.findViewById(R.id.nodeOnOff);
+        lastRunTime = holder.itemView.findViewById(R.id.lastRunTime);
+        lastFinishTime = holder.itemView.findViewById(R.id.lastFinishTime);
+        nextRunTime = holder.itemView.findViewById(R.id.nextRunTime);
     }
 }

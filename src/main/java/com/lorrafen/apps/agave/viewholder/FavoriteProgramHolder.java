@@ -29,11 +29,11 @@ public class FavoriteProgramHolder extends NodeViewHolder {
     public FavoriteProgramHolder(NodeViewHolder holder) {
         super(holder.itemView);
 
-        this.status = (TextView) holder.itemView.findViewById(R.id.nodeStatus);
-        this.details = (TextView) holder.itemView.findViewById(R.id.nodeDetails);
-        this.onOff = (ImageView) holder.itemView.findViewById(R.id.nodeOnOff);
-        this.lastRunTime = (TextView) holder.itemView.findViewById(R.id.lastRunTime);
-        this.lastFinishTime = (TextView) holder.itemView.findViewById(R.id.lastFinishTime);
-        this.nextRunTime = (TextView) holder.itemView.findViewById(R.id.nextRunTime);
+        this.status = holder.itemView.findViewById(R.id.nodeStatus);
+        this.details = holder.itemView.findViewById(R.id.nodeDetails);
+        this.onOff = holder.itemView.findViewById(R.id.nodeOnOff);
+        this.lastRunTime = holder.itemView.findViewById(R.id.lastRunTime);
+        this.lastFinishTime = holder.itemView.findViewById(R.id.lastFinishTime);
+        this.nextRunTime = holder.itemView.findViewById(R.id.nextRunTime);
     }
 }

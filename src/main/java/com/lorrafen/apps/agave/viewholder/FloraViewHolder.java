@@ -19,7 +19,7 @@ public class FloraViewHolder extends NodeViewHolder {
     public FloraViewHolder(NodeViewHolder holder) {
         super(holder.itemView);
 
-        this.status = (TextView) holder.itemView.findViewById(R.id.nodeStatus1Flora);
-        this.detail = (TextView) holder.itemView.findViewById(R.id.nodeDetailFlora);
+        this.status = holder.itemView.findViewById(R.id.nodeStatus1Flora);
+        this.detail = holder.itemView.findViewById(R.id.nodeDetailFlora);
     }
 }

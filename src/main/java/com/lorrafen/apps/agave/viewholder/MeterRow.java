@@ -22,12 +22,12 @@ public class MeterRow extends NodeViewHolder {
     public MeterRow(NodeViewHolder holder) {
         super(holder.itemView);
 
-        this.status = (TextView) holder.itemView.findViewById(R.id.nodeStatus);
-        this.total = (TextView) holder.itemView.findViewById(R.id.nodeTotal);
-        this.onOff = (ImageView) holder.itemView.findViewById(R.id.nodeOnOff);
+        this.status = holder.itemView.findViewById(R.id.nodeStatus);
+        this.total = holder.itemView.findViewById(R.id.nodeTotal);
+        this.onOff = holder.itemView.findViewById(R.id.nodeOnOff);
 
         // Battery views are null in layouts without them.
-        this.batteryLevel = (TextView) holder.itemView.findViewById(R.id.battery_level);
-        this.batteryIcon = (ImageView) holder.itemView.findViewById(R.id.battery_icon);
+        this.batteryLevel = holder.itemView.findViewById(R.id.battery_level);
+        this.batteryIcon = holder.itemView.findViewById(R.id.battery_icon);
     }
 }

@@ -22,6 +22,6 @@ public class MeteredNodeRow extends SwitchNodeRow {
     public MeteredNodeRow(NodeViewHolder holder) {
         super(holder.itemView);
 
-        this.powerUse = (TextView) holder.itemView.findViewById(R.id.power_use);
+        this.powerUse = holder.itemView.findViewById(R.id.power_use);
     }
 }

@@ -17,10 +17,10 @@ public class MotionSensorRow extends NodeViewHolder {
 
     public MotionSensorRow(NodeViewHolder node) {
         super(node.itemView);
-        lowBattery = (ImageView) node.itemView.findViewById(R.id.imgLowBattery);
-        motion  = (ImageView) node.itemView.findViewById(R.id.imgMotion);
-        duskDawn  = (ImageView) node.itemView.findViewById(R.id.imgDuskDawn);
-        batteryLevel  = (TextView) node.itemView.findViewById(R.id.battery_level);
-        temperature = (TextView) node.itemView.findViewById(R.id.temperature);
+        lowBattery = node.itemView.findViewById(R.id.imgLowBattery);
+        motion  = node.itemView.findViewById(R.id.imgMotion);
+        duskDawn  = node.itemView.findViewById(R.id.imgDuskDawn);
+        batteryLevel  = node.itemView.findViewById(R.id.battery_level);
+        temperature = node.itemView.findViewById(R.id.temperature);
     }
 }

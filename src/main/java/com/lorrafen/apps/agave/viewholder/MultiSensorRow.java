@@ -28,14 +28,14 @@ public class MultiSensorRow extends NodeViewHolder {
     public MultiSensorRow(NodeViewHolder holder) {
         super(holder.itemView);
 
-        this.sensorStatus = (TextView) holder.itemView.findViewById(R.id.nodeStatusSensor);
-        this.batteryStatus = (TextView) holder.itemView.findViewById(R.id.nodeStatusBattery);
-        this.humidity = (TextView) holder.itemView.findViewById(R.id.nodeStatusHumidity);
-        this.temperature = (TextView) holder.itemView.findViewById(R.id.nodeStatusTemp);
-        this.luminance = (TextView) holder.itemView.findViewById(R.id.nodeStatusLumins);
-        this.uv = (TextView) holder.itemView.findViewById(R.id.nodeStatusUV);
-        this.alarm = (TextView) holder.itemView.findViewById(R.id.nodeSensorAlarm);
+        this.sensorStatus = holder.itemView.findViewById(R.id.nodeStatusSensor);
+        this.batteryStatus = holder.itemView.findViewById(R.id.nodeStatusBattery);
+        this.humidity = holder.itemView.findViewById(R.id.nodeStatusHumidity);
+        this.temperature = holder.itemView.findViewById(R.id.nodeStatusTemp);
+        this.luminance = holder.itemView.findViewById(R.id.nodeStatusLumins);
+        this.uv = holder.itemView.findViewById(R.id.nodeStatusUV);
+        this.alarm = holder.itemView.findViewById(R.id.nodeSensorAlarm);
         // The motion indicator is an image, not text like the other readings.
-        this.motion = (ImageView) holder.itemView.findViewById(R.id.nodeStatusMotion);
+        this.motion = holder.itemView.findViewById(R.id.nodeStatusMotion);
     }
 }

@@ -24,9 +24,9 @@ public class NodeViewHolder extends RecyclerView.ViewHolder implements ItemTouch
     public NodeViewHolder(final View view) {
         super(view);
         this.itemView = view;
-        this.image = (ImageView) view.findViewById(R.id.nodeImage);
-        this.imageBg = (ImageView) view.findViewById(R.id.nodeImage_bg);
-        this.name = (TextView) view.findViewById(R.id.nodeName);
+        this.image = view.findViewById(R.id.nodeImage);
+        this.imageBg = view.findViewById(R.id.nodeImage_bg);
+        this.name = view.findViewById(R.id.nodeName);
 
         // Only layouts with an image background get the forwarding click.
         if (imageBg != null) {

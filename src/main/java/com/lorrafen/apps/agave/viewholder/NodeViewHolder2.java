@@ -20,9 +20,9 @@ public class NodeViewHolder2 extends GenericViewHolder {
     public NodeViewHolder2(View itemView) {
         super(itemView);
         this.itemView = itemView;
-        image = (ImageView) itemView.findViewById(R.id.nodeImage);
-        name = (TextView) itemView.findViewById(R.id.nodeName);
-        favorite = (ImageView) itemView.findViewById(R.id.imageFavorite);
+        image = itemView.findViewById(R.id.nodeImage);
+        name = itemView.findViewById(R.id.nodeName);
+        favorite = itemView.findViewById(R.id.imageFavorite);
     }
 
     /**
@@ -32,8 +32,8 @@ public class NodeViewHolder2 extends GenericViewHolder {
     public NodeViewHolder2(GenericViewHolder holder) {
         super(holder.itemView);
         itemView = holder.itemView;
-        image = (ImageView) holder.itemView.findViewById(R.id.nodeImage);
-        name = (TextView) holder.itemView.findViewById(R.id.nodeName);
-        favorite = (ImageView) holder.itemView.findViewById(R.id.imageFavorite);
+        image = holder.itemView.findViewById(R.id.nodeImage);
+        name = holder.itemView.findViewById(R.id.nodeName);
+        favorite = holder.itemView.findViewById(R.id.imageFavorite);
     }
 }

@@ -20,9 +20,9 @@ public class ProfileViewHolder extends NodeViewHolder {
     public ProfileViewHolder(View view) {
         super(view);
         this.itemView = view;
-        this.image = (ImageView) view.findViewById(R.id.nodeImage);
-        this.name = (TextView) view.findViewById(R.id.nodeName);
-        this.delete = (ImageView) view.findViewById(R.id.nodeDelete);
+        this.image = view.findViewById(R.id.nodeImage);
+        this.name = view.findViewById(R.id.nodeName);
+        this.delete = view.findViewById(R.id.nodeDelete);
     }
 
 }

@@ -21,9 +21,9 @@ public class RoomViewHolder extends GenericViewHolder {
         super(holder.itemView);
         // The same view as itemView, kept as a named field.
         this.rootView = holder.itemView;
-        this.image = (ImageView) holder.itemView.findViewById(R.id.nodeImage);
-        this.name = (TextView) holder.itemView.findViewById(R.id.nodeName);
-        this.description = (TextView) holder.itemView.findViewById(R.id.node_current_room);
-        this.checkmark = (ImageView) holder.itemView.findViewById(R.id.node_room_selected);
+        this.image = holder.itemView.findViewById(R.id.nodeImage);
+        this.name = holder.itemView.findViewById(R.id.nodeName);
+        this.description = holder.itemView.findViewById(R.id.node_current_room);
+        this.checkmark = holder.itemView.findViewById(R.id.node_room_selected);
      }
 }

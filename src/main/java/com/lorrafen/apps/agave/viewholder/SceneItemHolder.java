@@ -15,7 +15,7 @@ public class SceneItemHolder extends NodeViewHolder {
     public SceneItemHolder(NodeViewHolder holder) {
         super(holder.itemView);
 
-        this.status = (TextView) holder.itemView.findViewById(R.id.nodeStatus);
-        this.onOff = (SwitchCompat) holder.itemView.findViewById(R.id.nodeOnOff);
+        this.status = holder.itemView.findViewById(R.id.nodeStatus);
+        this.onOff = holder.itemView.findViewById(R.id.nodeOnOff);
     }
 }

@@ -18,10 +18,10 @@ public class SensorRow extends NodeViewHolder {
 
     public SensorRow(NodeViewHolder holder) {
         super(holder.itemView);
-        this.sensorStatus = (TextView) holder.itemView.findViewById(R.id.nodeStatusSensor);
-        this.onOff = (ImageView) holder.itemView.findViewById(R.id.nodeOnOff);
-        this.onOffSwitch = (SwitchCompat) holder.itemView.findViewById(R.id.nodeOnOffSwitch);
+        this.sensorStatus = holder.itemView.findViewById(R.id.nodeStatusSensor);
+        this.onOff = holder.itemView.findViewById(R.id.nodeOnOff);
+        this.onOffSwitch = holder.itemView.findViewById(R.id.nodeOnOffSwitch);
 
-        this.batteryLevel = (TextView) holder.itemView.findViewById(R.id.battery_level);
+        this.batteryLevel = holder.itemView.findViewById(R.id.battery_level);
     }
 }

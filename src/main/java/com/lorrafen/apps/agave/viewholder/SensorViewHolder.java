@@ -16,10 +16,10 @@ public class SensorViewHolder extends NodeViewHolder {
      */
     public SensorViewHolder(NodeViewHolder holder) {
         super(holder.itemView);
-        status = (TextView) holder.itemView.findViewById(R.id.nodeStatus);
+        status = holder.itemView.findViewById(R.id.nodeStatus);
         // Control layouts cast this same id to SwitchCompat, so sensor layouts must put an
         // ImageView here or the cast throws.
-        onOff = (ImageView) holder.itemView.findViewById(R.id.nodeOnOff);
-        batteryLevel = (TextView) holder.itemView.findViewById(R.id.battery_level);
+        onOff = holder.itemView.findViewById(R.id.nodeOnOff);
+        batteryLevel = holder.itemView.findViewById(R.id.battery_level);
     }
 }

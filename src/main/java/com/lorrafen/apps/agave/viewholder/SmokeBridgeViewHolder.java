@@ -15,8 +15,8 @@ public class SmokeBridgeViewHolder extends NodeViewHolder {
 
     public SmokeBridgeViewHolder(NodeViewHolder node) {
         super(node.itemView);
-        lowBattery = (ImageView) node.itemView.findViewById(R.id.imgLowBattery);
-        alarm  = (ImageView) node.itemView.findViewById(R.id.imgAlarm);
-        details  = (TextView) node.itemView.findViewById(R.id.txtDetails);
+        lowBattery = node.itemView.findViewById(R.id.imgLowBattery);
+        alarm  = node.itemView.findViewById(R.id.imgAlarm);
+        details  = node.itemView.findViewById(R.id.txtDetails);
     }
 }

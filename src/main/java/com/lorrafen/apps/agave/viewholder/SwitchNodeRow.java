@@ -27,9 +27,9 @@ public class SwitchNodeRow extends NodeViewHolder {
     public SwitchNodeRow(NodeViewHolder holder) {
         super(holder.itemView);
 
-        this.status = (TextView) holder.itemView.findViewById(R.id.nodeStatus);
-        this.slider = (SeekBar) holder.itemView.findViewById(R.id.nodeSlider);
-        this.onOff = (SwitchCompat) holder.itemView.findViewById(R.id.nodeOnOff);
+        this.status = holder.itemView.findViewById(R.id.nodeStatus);
+        this.slider = holder.itemView.findViewById(R.id.nodeSlider);
+        this.onOff = holder.itemView.findViewById(R.id.nodeOnOff);
     }
 
     /**
@@ -37,8 +37,8 @@ public class SwitchNodeRow extends NodeViewHolder {
      */
     public SwitchNodeRow(View view) {
         super(view);
-        this.status = (TextView) view.findViewById(R.id.nodeStatus);
-        this.slider = (SeekBar) view.findViewById(R.id.nodeSlider);
-        this.onOff = (SwitchCompat) view.findViewById(R.id.nodeOnOff);
+        this.status = view.findViewById(R.id.nodeStatus);
+        this.slider = view.findViewById(R.id.nodeSlider);
+        this.onOff = view.findViewById(R.id.nodeOnOff);
     }
 }

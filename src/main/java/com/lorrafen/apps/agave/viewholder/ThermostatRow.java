@@ -27,11 +27,11 @@ public class ThermostatRow extends NodeViewHolder {
         super(holder.itemView);
 
         // Up/down images adjust the set point shown in setTemp.
-        this.thermoUp = (ImageView) holder.itemView.findViewById(R.id.thermoUp);
-        this.thermoDown = (ImageView) holder.itemView.findViewById(R.id.thermoDown);
-        this.status = (TextView) holder.itemView.findViewById(R.id.nodeStatus);
-        this.setTemp = (TextView) holder.itemView.findViewById(R.id.setTemp);
-        this.setTemp2 = (TextView) holder.itemView.findViewById(R.id.setTemp2);
+        this.thermoUp = holder.itemView.findViewById(R.id.thermoUp);
+        this.thermoDown = holder.itemView.findViewById(R.id.thermoDown);
+        this.status = holder.itemView.findViewById(R.id.nodeStatus);
+        this.setTemp = holder.itemView.findViewById(R.id.setTemp);
+        this.setTemp2 = holder.itemView.findViewById(R.id.setTemp2);
         this.active = true;
     }
 }

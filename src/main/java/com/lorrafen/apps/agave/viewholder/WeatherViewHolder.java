@@ -17,9 +17,9 @@ public class WeatherViewHolder extends NodeViewHolder {
 
     public WeatherViewHolder(NodeViewHolder holder) {
         super(holder.itemView);
-        this.currentTemperature = (TextView) holder.itemView.findViewById(R.id.txt_current_temperature);
-        this.highTemp = (TextView) holder.itemView.findViewById(R.id.txt_high_temp);
-        this.lowTemp = (TextView) holder.itemView.findViewById(R.id.txt_low_temp);
-        this.forecastConditions = (TextView) holder.itemView.findViewById(R.id.txt_forcast_conditions);
+        this.currentTemperature = holder.itemView.findViewById(R.id.txt_current_temperature);
+        this.highTemp = holder.itemView.findViewById(R.id.txt_high_temp);
+        this.lowTemp = holder.itemView.findViewById(R.id.txt_low_temp);
+        this.forecastConditions = holder.itemView.findViewById(R.id.txt_forcast_conditions);
     }
 }

@@ -53,9 +53,9 @@ public class PinSetupFragment extends Fragment implements Refreshable {
 
     getActivity().setTitle("Set PIN");
 
-    saveButton = (TextView) getActivity().findViewById(R.id.btn_save_backup);
+    saveButton = getActivity().findViewById(R.id.btn_save_backup);
 
-    firstPinInput = (EditText) getActivity().findViewById(R.id.firstpin);
+    firstPinInput = getActivity().findViewById(R.id.firstpin);
     firstPinInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence cs, int start, int before, int count) {
@@ -77,7 +77,7 @@ public class PinSetupFragment extends Fragment implements Refreshable {
       public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
     });
 
-    verifyPinInput = (EditText) getActivity().findViewById(R.id.verifypin);
+    verifyPinInput = getActivity().findViewById(R.id.verifypin);
     verifyPinInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence cs, int start, int before, int count) {

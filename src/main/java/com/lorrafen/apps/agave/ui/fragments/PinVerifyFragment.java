@@ -72,7 +72,7 @@ public class PinVerifyFragment extends Fragment implements Refreshable {
     if (extras != null && extras.getInt("verifypin") == 1) {
       getActivity().setTitle("Verify PIN");
 
-      profileSpinner = (Spinner) getActivity().findViewById(R.id.profileSpinner);
+      profileSpinner = getActivity().findViewById(R.id.profileSpinner);
       final ProfileDataSource profileStore = new ProfileDataSource(getActivity());
       // The profile switcher is shown only when the feature is authorized and more than one
       // profile exists.
@@ -129,9 +129,9 @@ public class PinVerifyFragment extends Fragment implements Refreshable {
       getActivity().setTitle("Remove PIN");
     }
 
-    goButton = (TextView) getActivity().findViewById(R.id.btnGo);
+    goButton = getActivity().findViewById(R.id.btnGo);
 
-    pinInput = (EditText) getActivity().findViewById(R.id.firstpin);
+    pinInput = getActivity().findViewById(R.id.firstpin);
 
     goButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -174,8 +174,8 @@ public class PinVerifyFragment extends Fragment implements Refreshable {
     ((MainActivity) getActivity()).analytics.trackScreen("FragmentVerifyPin");
     ((MainActivity) getActivity()).analytics.sendHit(new HitBuilders.ScreenViewBuilder().build());
     if(isAdded()) {
-      DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-      Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+      DrawerLayout mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
+      Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
       android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
       mDrawerToggle.setDrawerIndicatorEnabled(false);

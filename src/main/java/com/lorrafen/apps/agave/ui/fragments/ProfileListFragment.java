@@ -94,7 +94,7 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
         // use the prompt view as the dialog content
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
-        final EditText input = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
+        final EditText input = promptView.findViewById(R.id.editTextDialogUserInput);
 
         // set dialog message
         alertDialogBuilder
@@ -141,7 +141,7 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
     // The recycler view gets its adapter and layout manager only when at least one profile existed
     // at creation. With none, recyclerView stays null.
     if(adapter.getItemCount() > 0) {
-      recyclerView = (RecyclerView) getActivity().findViewById(R.id.recycler_view);
+      recyclerView = getActivity().findViewById(R.id.recycler_view);
       recyclerView.setAdapter(adapter);
       LinearLayoutManager llm = new LinearLayoutManager(getActivity());
       recyclerView.setLayoutManager(llm);
@@ -301,7 +301,7 @@ public class ProfileListFragment extends Fragment implements ProfileListAdapter.
                         // use the prompt view as the dialog content
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                         alertDialogBuilder.setView(promptView);
-                        final EditText text = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
+                        final EditText text = promptView.findViewById(R.id.editTextDialogUserInput);
 
                         // set dialog message
                         alertDialogBuilder

@@ -1142,7 +1142,7 @@ public class NodeViewBinder {
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     final Resources r = context.getResources();
                     int fade_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, r.getDisplayMetrics());
-                    RelativeLayout myLayout = (RelativeLayout) row.itemView.findViewById(R.id.sensor_container);
+                    RelativeLayout myLayout = row.itemView.findViewById(R.id.sensor_container);
                     lp.setMargins(0, fade_height, 0, 0);
                     myLayout.setLayoutParams(lp);
                 }

@@ -661,7 +661,7 @@ public class NodeViewBuilder {
 				!AgavePrefs.getString2("pref_doorlock_sensor_" + doorLock.getAddress(), "", context).equals("") ) {
 			// For a favorite with a linked sensor, the battery image is hidden and
 			// batteryLevelText shows the linked sensor's state instead of the battery level.
-			ImageView batteryImage = (ImageView) rowView.findViewById(R.id.battery_image);
+			ImageView batteryImage = rowView.findViewById(R.id.battery_image);
 			batteryImage.setVisibility(View.GONE);
 
 			NodeDataSource nodeDataSource = new NodeDataSource(context);
