@@ -16,17 +16,17 @@ public class AgaveDatabase extends BaseDatabase {
     private final Context context;
 
     /**
-     * Scene membership table. The member_type default is GroupInfo.basicSkus spliced into the DDL
+     * Scene membership table. The member_type default is GroupInfo.NODE_MEMBER_TYPE spliced into the DDL
      * as text, so that constant has to render as a plain integer literal or table creation fails.
      */
     private static final String MEMBERS_TABLE_SQL="create table if not exists "
             + MemberColumns.members_table +"(_id integer primary key autoincrement, " +
             MemberColumns.address + " text not null, " +
-            MemberColumns.mother +" text not null," +
-            MemberColumns.skus + " integer not null default " +
-            GroupInfo.basicSkus +
+            MemberColumns.memberOf +" text not null," +
+            MemberColumns.type + " integer not null default " +
+            GroupInfo.NODE_MEMBER_TYPE +
             ",FOREIGN KEY("+ MemberColumns.address + ") REFERENCES " + NodeColumns.nodes_table+ "(" + NodeColumns.address + "),"+
-            "FOREIGN KEY("+ MemberColumns.mother +") REFERENCES " + SceneColumns.scenes_table + "(" + SceneColumns.address + "));";
+            "FOREIGN KEY("+ MemberColumns.memberOf +") REFERENCES " + SceneColumns.scenes_table + "(" + SceneColumns.address + "));";
 
     /**
      * One helper per process, so all callers share the same open database connection.
@@ -534,11 +534,11 @@ public class AgaveDatabase extends BaseDatabase {
 
         public static final String _id = "_id";
         public static final String address = "member_address";
-        public static final String mother = "member_of";
-        public static final String skus = "member_type";
+        public static final String memberOf = "member_of";
+        public static final String type = "member_type";
 
         public static final String[] columns = new String[] { _id,
-                address, mother, skus };
+                address, memberOf, type };
 
     }
 

@@ -14,7 +14,7 @@ public class GroupInfo {
     /**
      * Member type a member row gets when none is given.
      */
-    public static final int basicSkus = 16;
+    public static final int NODE_MEMBER_TYPE = 16;
 
     private String address;
     private String name;

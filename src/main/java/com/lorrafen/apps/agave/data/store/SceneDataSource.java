@@ -68,9 +68,9 @@ public class SceneDataSource {
 			// row per member.
 			long memberId = memberSource.findMemberId(node, newScene.getAddress());
 			if(memberId < 0) {
-				memberSource.addMember(node, newScene.getAddress(), 16);
+				memberSource.addMember(node, newScene.getAddress(), GroupInfo.NODE_MEMBER_TYPE);
 			} else {
-				memberSource.updateMember((int)memberId, node, newScene.getAddress(), 16);
+				memberSource.updateMember((int)memberId, node, newScene.getAddress(), GroupInfo.NODE_MEMBER_TYPE);
 			}
 		}
 
@@ -114,9 +114,9 @@ public class SceneDataSource {
 		for(String node : updScene.getNodeAddresses()) {
 			long memberId = memberSource.findMemberId(node, updScene.getAddress());
 			if(memberId < 0) {
-				memberSource.addMember(node, updScene.getAddress(), 16);
+				memberSource.addMember(node, updScene.getAddress(), GroupInfo.NODE_MEMBER_TYPE);
 			} else {
-				memberSource.updateMember((int)memberId, node, updScene.getAddress(), 16);
+				memberSource.updateMember((int)memberId, node, updScene.getAddress(), GroupInfo.NODE_MEMBER_TYPE);
 			}
 		}
 
@@ -171,7 +171,7 @@ public class SceneDataSource {
 
 			MemberDataSource memberSource = new MemberDataSource(context);
 
-			scene.setNodeAddresses(memberSource.listMemberAddresses(scene.getAddress(), 16));
+			scene.setNodeAddresses(memberSource.listMemberAddresses(scene.getAddress(), GroupInfo.NODE_MEMBER_TYPE));
 			scene.setGroupAddresses(memberSource.listMemberAddresses(scene.getAddress(), 32));
 		} else {
 			scene = null;
@@ -254,7 +254,7 @@ public class SceneDataSource {
 				scene.setParent(cursor.getString(6));
 				scene.setEnabled(AgaveDatabase.readBoolean(cursor, 7));
 
-				scene.setNodeAddresses(memberSource.listMemberAddresses(scene.getAddress(), 16));
+				scene.setNodeAddresses(memberSource.listMemberAddresses(scene.getAddress(), GroupInfo.NODE_MEMBER_TYPE));
 				scene.setGroupAddresses(memberSource.listMemberAddresses(scene.getAddress(), 32));
 
 				scenes.add(scene);
@@ -344,7 +344,7 @@ public class SceneDataSource {
 				scene.setParent(cursor.getString(6));
 				scene.setEnabled(AgaveDatabase.readBoolean(cursor, 7));
 
-				scene.setNodeAddresses(memberSource.listMemberAddresses(scene.getAddress(), 16));
+				scene.setNodeAddresses(memberSource.listMemberAddresses(scene.getAddress(), GroupInfo.NODE_MEMBER_TYPE));
 				scene.setGroupAddresses(memberSource.listMemberAddresses(scene.getAddress(), 32));
 
 				scenes.add(scene);
