@@ -199,8 +199,8 @@ public class ControllerLibraryTest extends WithStandIns {
         assertEquals(0, status(home, "1A 2B 3C 1", "ST"));
         // _1: program 0002 is true, running then, disabled, run at startup; variable 1/2 holds 12.34.
         Rule program = new ProgramDataSource(home).getProgramByFid("0002");
-        assertEquals("true then false true 200101 22:00:00", program.getStatus() + " " + program.getMode() + " "
-                + program.getVisible() + " " + program.getTriggered() + " " + program.getAction());
+        assertEquals("true then false true 200101 22:00:00", program.getStatus() + " " + program.getRunning() + " "
+                + program.getEnabled() + " " + program.getRunAtStartup() + " " + program.getLastRunTime());
         VariableDataSource variables = new VariableDataSource(home);
         assertEquals(1234, variables.getVariable(variables.getVariableId(2, 1)).getMaxValue());
         // _3: renamed, new room, moved into it, scene member added, device removed.

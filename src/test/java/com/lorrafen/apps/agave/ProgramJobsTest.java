@@ -191,7 +191,7 @@ public class ProgramJobsTest extends WithStandIns {
         com.lorrafen.apps.agave.data.store.ProgramDataSource stored = new com.lorrafen.apps.agave.data.store.ProgramDataSource(programs);
         AppDriver.waitUntil("the event", () -> {
             AppDriver.idleFor(100);
-            return stored.getProgramByFid("0002").getTriggered() && AppDriver.broadcasts("com.lorrafen.intent.Agave_subscription_update") > updates;
+            return stored.getProgramByFid("0002").getRunAtStartup() && AppDriver.broadcasts("com.lorrafen.intent.Agave_subscription_update") > updates;
         });
         AppDriver.idleFor(500);
         pressAndClick(startup);

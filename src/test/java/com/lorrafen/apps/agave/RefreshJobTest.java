@@ -178,11 +178,11 @@ public class RefreshJobTest extends WithStandIns {
         for (Element p : elements("program")) {
             Rule program = programs.getProgramByFid(p.getAttribute("id"));
             boolean folder = p.getAttribute("folder").equals("true");
-            assertEquals(p.getAttribute("name"), program.getPathName());
-            assertEquals(attr(p, "parent", "0"), program.getLevel());
-            assertEquals(folder, program.getEnabled());
-            assertEquals(!folder && !p.getAttribute("enabled").equals("false"), program.getVisible());
-            assertEquals(p.getAttribute("runAtStartup").equals("true"), program.getTriggered());
+            assertEquals(p.getAttribute("name"), program.getName());
+            assertEquals(attr(p, "parent", "0"), program.getParentId());
+            assertEquals(folder, program.getFolder());
+            assertEquals(!folder && !p.getAttribute("enabled").equals("false"), program.getEnabled());
+            assertEquals(p.getAttribute("runAtStartup").equals("true"), program.getRunAtStartup());
             assertEquals(String.valueOf(p.getAttribute("status").equals("true")), program.getStatus());
         }
         VariableDataSource variables = new VariableDataSource(home);

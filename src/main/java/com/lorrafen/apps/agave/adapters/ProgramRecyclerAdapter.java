@@ -68,14 +68,14 @@ public class ProgramRecyclerAdapter extends CursorRecyclerAdapter {
           // Enabled rules use the folder layout with code 9999. Disabled rules use item_program
           // with code 9998. In both cases the layout is added before the FavoriteProgramHolder is
           // created.
-          if (rule.getEnabled()) {
+          if (rule.getFolder()) {
             parent.addView(inflater.inflate(R.layout.item_program_folder, parent, false), 0);
             item = new FavoriteProgramHolder(holder);
-            item.image.setImageResource(iconResolver.getIconForSpecialCode(rule.getTitle(), 9999));
+            item.image.setImageResource(iconResolver.getIconForSpecialCode(rule.getId(), 9999));
           } else {
             parent.addView(inflater.inflate(R.layout.item_program, parent, false), 0);
             item = new FavoriteProgramHolder(holder);
-            item.image.setImageResource(iconResolver.getIconForSpecialCode(rule.getTitle(), 9998));
+            item.image.setImageResource(iconResolver.getIconForSpecialCode(rule.getId(), 9998));
           }
 
           // "true" is shown in green, and "false", "not_loaded" and "unknown" in red. Any other
@@ -94,11 +94,11 @@ public class ProgramRecyclerAdapter extends CursorRecyclerAdapter {
 
           }
 
-          // A NullPointerException while formatting is swallowed. If the action time fails, the
-          // target time is not set either.
+          // A NullPointerException while formatting is swallowed. If the last run time fails, the
+          // next run time is not set either.
           try {
-              item.lastRunTime.setText(FileTools.formatTimestamp(rule.getAction()));
-              item.nextRunTime.setText(FileTools.formatTimestamp(rule.getTarget()));
+              item.lastRunTime.setText(FileTools.formatTimestamp(rule.getLastRunTime()));
+              item.nextRunTime.setText(FileTools.formatTimestamp(rule.getNextRunTime()));
           }catch (NullPointerException e){
           }
 
@@ -109,7 +109,7 @@ public class ProgramRecyclerAdapter extends CursorRecyclerAdapter {
             public void onClick(View v) {
               ButtonFeedback.getInstance(context).playClickFeedback(itemHolder.itemView);
               if (listener != null) {
-                listener.onProgramClick(rule.getTitle());
+                listener.onProgramClick(rule.getId());
               }
             }
           });

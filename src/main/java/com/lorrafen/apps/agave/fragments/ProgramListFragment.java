@@ -114,7 +114,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     nodeAddress = AgaveApplication.getInstance().navigationStack.peek();
                 } else {
                     try {
-                        nodeAddress = programStore.getRootProgram().getTitle();
+                        nodeAddress = programStore.getRootProgram().getId();
                     } catch (final Exception e) {
                         nodeAddress = "0001";
                     }
@@ -144,7 +144,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         // getEnabled() true selects the folder list layout and false the single program layout. A
         // node missing from the store (null) also gets the folder layout, and initialize() then
         // starts a sync for it.
-        if (nodeInfo != null && !nodeInfo.getEnabled()) {
+        if (nodeInfo != null && !nodeInfo.getFolder()) {
             return inflater.inflate(R.layout.fragment_program, container, false);
         } else {
             return inflater.inflate(R.layout.fragment_program_list, container, false);
@@ -176,7 +176,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         AgaveLogger.debug("FragmentProgramList", "init()");
         nodeInfo = programStore.getProgramByFid(nodeAddress);
         try {
-            if (nodeInfo.getEnabled()) {
+            if (nodeInfo.getFolder()) {
                 loadFolderView();
             } else if (getView() != null && getView().findViewById(R.id.nodeImage) == null) {
                 showNode(nodeAddress, null);
@@ -261,7 +261,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     private void updateUi() {
         AgaveLogger.debug("FragmentProgramList", "updateUI");
         try {
-            if (nodeInfo.getEnabled()) {
+            if (nodeInfo.getFolder()) {
                 updateFolderUi();
             } else {
                 updateProgramUi();
@@ -392,9 +392,9 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(favoriteCheckBox);
                 }
                 if (buttonView.isPressed() && isChecked) {
-                    favoritesStore.insertFavorite(program.getTitle(), 9999);
+                    favoritesStore.insertFavorite(program.getId(), 9999);
                 } else if (buttonView.isPressed() && !isChecked) {
-                    favoritesStore.deleteFavoriteByAddress(program.getTitle());
+                    favoritesStore.deleteFavoriteByAddress(program.getId());
                 }
             }
         });
@@ -508,7 +508,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             public void onClick(View v) {
                 // Click feedback plays only for enabled programs, but the command is sent either
                 // way. Failure plays the pattern feedback.
-                if (program.getVisible()) {
+                if (program.getEnabled()) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(runButton);
                 }
 
@@ -529,7 +529,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (program.getVisible()) {
+                if (program.getEnabled()) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(stopButton);
                 }
 
@@ -550,7 +550,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         runThenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (program.getVisible()) {
+                if (program.getEnabled()) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(runThenButton);
                 }
 
@@ -571,7 +571,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         runElseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (program.getVisible()) {
+                if (program.getEnabled()) {
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(runElseButton);
                 }
 
@@ -603,7 +603,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     if (!synced && AgaveApplication.getInstance().lookup(connection) != null) {
                         synced = true;
 
-                        DataSync.syncProgram(getActivity(), program.getTitle(), connection, new TaskListener() {
+                        DataSync.syncProgram(getActivity(), program.getId(), connection, new TaskListener() {
                             @Override
                             public void onSuccess() {
                                 Toast.makeText(getActivity(),
@@ -655,9 +655,9 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(favoriteCheckBox);
                 }
                 if (buttonView.isPressed() && isChecked) {
-                    favoritesStore.insertFavorite(program.getTitle(), 9998);
+                    favoritesStore.insertFavorite(program.getId(), 9998);
                 } else if (buttonView.isPressed() && !isChecked) {
-                    favoritesStore.deleteFavoriteByAddress(program.getTitle());
+                    favoritesStore.deleteFavoriteByAddress(program.getId());
                 }
             }
         });
@@ -704,7 +704,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
         folderLabel.setText(program.getDisplayLabel());
 
-        if (favoritesStore.getFavoriteByAddress(program.getTitle()) != null) {
+        if (favoritesStore.getFavoriteByAddress(program.getId()) != null) {
             favoriteCheckBox.setChecked(true);
         } else {
             favoriteCheckBox.setChecked(false);
@@ -721,13 +721,13 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 public void run() {
                     program = new ProgramNode(programStore.getProgramByFid(nodeAddress), getActivity());
 
-                    nodeImage.setImageResource(iconResolver.getIconForSpecialCode(program.getTitle(), 9998));
+                    nodeImage.setImageResource(iconResolver.getIconForSpecialCode(program.getId(), 9998));
 
                     // "idle" shows as "IDLE". Any other status gets a prefix, e.g. "then" becomes
                     // "RUNNING THEN".
                     statusText.setText(String.format("%s%s",
-                            program.getMode().equals("idle") ? "" : "RUNNING ",
-                            program.getMode()
+                            program.getRunning().equals("idle") ? "" : "RUNNING ",
+                            program.getRunning()
 
                                     .toUpperCase()));
 
@@ -755,7 +755,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                         runStatusText.setText(null);
                     }
 
-                    if (program.getVisible()) {
+                    if (program.getEnabled()) {
                         enableButton.setText(R.string.status_disable);
                         hideBlackout();
                         enableButton.setBackgroundResource(R.drawable.isy_button);
@@ -767,27 +767,27 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                         enableButton.setBackgroundResource(R.drawable.tv_button_bright_bg);
                     }
 
-                    if (favoritesStore.getFavoriteByAddress(program.getTitle()) != null) {
+                    if (favoritesStore.getFavoriteByAddress(program.getId()) != null) {
                         favoriteCheckBox.setChecked(true);
 
                     } else {
                         favoriteCheckBox.setChecked(false);
                     }
-                    runOnStartupCheckBox.setChecked(program.getTriggered());
-                    FileTools.findTextInputLayout(customNameText).setHint(program.getPathName());
+                    runOnStartupCheckBox.setChecked(program.getRunAtStartup());
+                    FileTools.findTextInputLayout(customNameText).setHint(program.getName());
 
                     // The custom name is written only when it differs from the program name, which
                     // is shown as the hint instead.
-                    if (!program.getDisplayLabel().equals(program.getPathName()))
+                    if (!program.getDisplayLabel().equals(program.getName()))
                         customNameText.setText(program.getDisplayLabel());
 
                     lastRunTimeText = getActivity().findViewById(R.id.lastRunTime);
                     lastFinishTimeText = getActivity().findViewById(R.id.lastFinishTime);
                     nextRunTimeText = getActivity().findViewById(R.id.nextRunTime);
 
-                    lastRunTimeText.setText(FileTools.formatTimestamp(program.getAction()));
-                    lastFinishTimeText.setText(FileTools.formatTimestamp(program.getValue()));
-                    nextRunTimeText.setText(FileTools.formatTimestamp(program.getTarget()));
+                    lastRunTimeText.setText(FileTools.formatTimestamp(program.getLastRunTime()));
+                    lastFinishTimeText.setText(FileTools.formatTimestamp(program.getLastFinishTime()));
+                    nextRunTimeText.setText(FileTools.formatTimestamp(program.getNextRunTime()));
                 }
             });
 
@@ -846,7 +846,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         // The fragment's root view is reused as the container. Its children are replaced in place,
         // and no fragment transaction takes place.
         container.removeAllViews();
-        if (nodeInfo.getEnabled()) {
+        if (nodeInfo.getFolder()) {
 
             // Inflated with a null parent, so the MATCH_PARENT params are supplied in addView
             // instead.

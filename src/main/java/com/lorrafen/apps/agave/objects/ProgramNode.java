@@ -9,7 +9,7 @@ import com.lorrafen.apps.agaveshared.model.Rule;
 import com.lorrafen.lib.callback.MessageListener;
 
 /**
- * Program control. Every request addresses the program by getTitle(), and success is any reply
+ * Program control. Every request addresses the program by getId(), and success is any reply
  * containing "200". A null callback drops the reply.
  */
 public class ProgramNode extends Rule {
@@ -26,12 +26,12 @@ public class ProgramNode extends Rule {
 
     /**
      * run, runThen, runElse and stop differ only in the last path segment, for example
-     * /programs/<title>/runThen. A NullPointerException while sending is logged with its stack
+     * /programs/<id>/runThen. A NullPointerException while sending is logged with its stack
      * trace and reported as failure.
      */
     public void run(final ActionCallback callback) {
         try {
-            RequestQueue mRequestQueue = new RequestQueue(context, "/programs/" + getTitle() + "/run",
+            RequestQueue mRequestQueue = new RequestQueue(context, "/programs/" + getId() + "/run",
                     new MessageListener() {
                         @Override
                         public void onMessage(String message) {
@@ -61,7 +61,7 @@ public class ProgramNode extends Rule {
      */
     public void runThen(final ActionCallback callback) {
         try {
-            RequestQueue mRequestQueue = new RequestQueue(context, "/programs/" + getTitle() + "/runThen",
+            RequestQueue mRequestQueue = new RequestQueue(context, "/programs/" + getId() + "/runThen",
                     new MessageListener() {
                         @Override
                         public void onMessage(String message) {
@@ -91,7 +91,7 @@ public class ProgramNode extends Rule {
      */
     public void runElse(final ActionCallback callback) {
         try {
-            RequestQueue mRequestQueue = new RequestQueue(context, "/programs/" + getTitle() + "/runElse",
+            RequestQueue mRequestQueue = new RequestQueue(context, "/programs/" + getId() + "/runElse",
                     new MessageListener() {
                         @Override
                         public void onMessage(String message) {
@@ -121,7 +121,7 @@ public class ProgramNode extends Rule {
      */
     public void stop(final ActionCallback callback) {
         try {
-            RequestQueue mRequestQueue = new RequestQueue(context, "/programs/" + getTitle() + "/stop",
+            RequestQueue mRequestQueue = new RequestQueue(context, "/programs/" + getId() + "/stop",
                     new MessageListener() {
                         @Override
                         public void onMessage(String message) {
@@ -148,16 +148,16 @@ public class ProgramNode extends Rule {
 
     public void toggleRunAtStartup(final ActionCallback callback) {
 
-        // getTriggered() is read as the current run-at-startup flag. True sends
+        // getRunAtStartup() is read as the current run-at-startup flag. True sends
         // disableRunAtStartup and false sends enableRunAtStartup, so the request flips it. The
         // flag is the value this object holds, so a stale object may request the state the program
         // already has.
         String type =
-                (getTriggered()) ? "disableRunAtStartup" : "enableRunAtStartup";
+                (getRunAtStartup()) ? "disableRunAtStartup" : "enableRunAtStartup";
 
         try {
             RequestQueue mQueue = new RequestQueue(context,
-                    "/programs/" + this.getTitle() + "/" + type, new MessageListener() {
+                    "/programs/" + this.getId() + "/" + type, new MessageListener() {
                 @Override
                 public void onMessage(String message) {
 
@@ -184,14 +184,14 @@ public class ProgramNode extends Rule {
 
     public void toggleEnabled(final ActionCallback callback) {
 
-        // getVisible() is read as the enabled flag. True sends disable and false sends enable, so
+        // getEnabled() is read as the enabled flag. True sends disable and false sends enable, so
         // the request flips the state this object last saw.
         String type =
-                (getVisible()) ? "disable" : "enable";
+                (getEnabled()) ? "disable" : "enable";
 
         try {
             RequestQueue mQueue = new RequestQueue(context,
-                    "/programs/" + this.getTitle() + "/" + type, new MessageListener() {
+                    "/programs/" + this.getId() + "/" + type, new MessageListener() {
                 @Override
                 public void onMessage(String message) {
 
@@ -216,21 +216,21 @@ public class ProgramNode extends Rule {
     }
 
     /**
-     * A display label equal to the path name, or empty, means no override, so the stored name is
-     * deleted. Otherwise a record found by getTitleText() is inserted or updated. That lookup key
-     * is not the getTitle() used in request paths.
+     * A display label equal to the name, or empty, means no override, so the stored name is
+     * deleted. Otherwise a record found by getIdText() is inserted or updated. That lookup key
+     * is the same id getId() puts in request paths.
      */
     public void save(final ActionCallback callback) {
 
         CustomNameDataSource nameStore = new CustomNameDataSource(context);
 
-        if (getDisplayLabel().equals(getPathName()) ||
+        if (getDisplayLabel().equals(getName()) ||
                 getDisplayLabel().equals("")) {
             AgaveLogger.debug(typeName, "SAVE DELETE");
             nameStore.deleteSummary(this);
         } else {
             // need to save value
-            if (nameStore.findNameByAddress(getTitleText()) == null) {
+            if (nameStore.findNameByAddress(getIdText()) == null) {
                 nameStore.insertSummary(this);
                 AgaveLogger.debug(typeName, "SAVE INSERT");
             } else {

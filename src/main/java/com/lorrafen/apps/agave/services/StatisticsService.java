@@ -270,8 +270,8 @@ public class StatisticsService extends JobService {
                                  builder.setShortLabel(program.getDisplayLabel())
                                          .setLongLabel(program.getDisplayLabel())
                                          .setIntent(new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this, ProgramVars.class)
-                                                 .putExtra("Node", program.getTitle()));
-                                 int iconResProgram = iconMapper.getIconForSpecialCode(program.getTitleText(), 9998);
+                                                 .putExtra("Node", program.getId()));
+                                 int iconResProgram = iconMapper.getIconForSpecialCode(program.getIdText(), 9998);
                                  icon = ContextCompat.getDrawable(this, iconResProgram);
                                  break;
                              case VARIABLE:

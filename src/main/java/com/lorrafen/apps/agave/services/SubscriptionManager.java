@@ -216,20 +216,20 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 				if (thisProgram != null) {
 					if (event.info.get("s") != null) {
 						// The first character of "s" is the status and the second, if present, is
-						// the mode. For example, "21" gives status "true" and mode "idle". A
-						// one-character value leaves the mode unchanged.
+						// the running state. For example, "21" gives status "true" and running "idle". A
+						// one-character value leaves the running state unchanged.
 						String mode = event.info.get("s").length() > 1 ? event.info.get("s").substring(1,2) : "";
 						String status = event.info.get("s").substring(0,1);
-						// Codes not listed leave the stored mode or status as it was.
+						// Codes not listed leave the stored running state or status as it was.
 						switch (mode) {
 							case "1":
-								thisProgram.setMode("idle");
+								thisProgram.setRunning("idle");
 								break;
 							case "2":
-								thisProgram.setMode("then");
+								thisProgram.setRunning("then");
 								break;
 							case "3":
-								thisProgram.setMode("else");
+								thisProgram.setRunning("else");
 								break;
 						}
 						switch (status) {
@@ -248,24 +248,24 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 						}
 					}
 					if (event.info.get("r") != null) {
-						thisProgram.setAction(event.info.get("r"));
+						thisProgram.setLastRunTime(event.info.get("r"));
 					}
 					if (event.info.get("f") != null) {
-						thisProgram.setValue(event.info.get("f"));
+						thisProgram.setLastFinishTime(event.info.get("f"));
 					}
 					// "on" wins over "off" and "rr" over "nr". With neither key present, the
 					// stored flag is kept.
 					if (event.info.get("on") != null) {
-						thisProgram.setVisible(true);
+						thisProgram.setEnabled(true);
 					} else if (event.info.get("off") != null) {
-						thisProgram.setVisible(false);
+						thisProgram.setEnabled(false);
 					}
 					if (event.info.get("rr") != null) {
-						thisProgram.setTriggered(true);
+						thisProgram.setRunAtStartup(true);
 					} else if (event.info.get("nr") != null) {
-						thisProgram.setTriggered(false);
+						thisProgram.setRunAtStartup(false);
 					}
-					dataSource.updateProgram(dataSource.getProgramIdByFid(thisProgram.getTitle()), thisProgram);
+					dataSource.updateProgram(dataSource.getProgramIdByFid(thisProgram.getId()), thisProgram);
 					scheduleUpdate();
 					lastSaveTime = new Date().getTime();
 				}

@@ -69,15 +69,15 @@ public class ProgramsTask extends DataTask {
                     case XmlPullParser.START_TAG:
                         String name = mParser.getName();
 
-                        // Tag names match case-insensitively. The id attribute becomes the title,
+                        // Tag names match case-insensitively. The id attribute becomes the id,
                         // which later serves as the lookup key; optional attributes are copied
                         // only when present.
                         if (name.equalsIgnoreCase("program")) {
                             rule = new Rule();
-                            rule.setTitle(mParser.getAttributeValue(null,"id"));
+                            rule.setId(mParser.getAttributeValue(null,"id"));
 
                             if( mParser.getAttributeValue(null,"parentId") != null ) {
-                                rule.setLevel(mParser.getAttributeValue(null, "parentId"));
+                                rule.setParentId(mParser.getAttributeValue(null, "parentId"));
                             }
                             if( mParser.getAttributeValue(null,"status") != null ) {
                                 rule.setStatus(mParser.getAttributeValue(null, "status"));
@@ -85,39 +85,39 @@ public class ProgramsTask extends DataTask {
                             if( mParser.getAttributeValue(null,"folder") != null ) {
                                 // Any folder value ending in "true" counts here, while enabled and
                                 // runAtStartup need exactly "true".
-                                rule.setEnabled(mParser.getAttributeValue(null, "folder").endsWith("true"));
+                                rule.setFolder(mParser.getAttributeValue(null, "folder").endsWith("true"));
                             }
                             if( mParser.getAttributeValue(null,"enabled") != null ) {
-                                rule.setVisible(mParser.getAttributeValue(null, "enabled").equals("true"));
+                                rule.setEnabled(mParser.getAttributeValue(null, "enabled").equals("true"));
                             }
                             if( mParser.getAttributeValue(null,"runAtStartup") != null ) {
-                                rule.setTriggered(mParser.getAttributeValue(null, "runAtStartup").equals("true"));
+                                rule.setRunAtStartup(mParser.getAttributeValue(null, "runAtStartup").equals("true"));
                             }
                             if( mParser.getAttributeValue(null,"running") != null )  {
-                                rule.setMode(mParser.getAttributeValue(null, "running"));
+                                rule.setRunning(mParser.getAttributeValue(null, "running"));
                             }
 
                         } else if (name.equalsIgnoreCase("name")) {
-                            rule.setPathName(mParser.nextText());
+                            rule.setName(mParser.nextText());
                         } else if (name.equalsIgnoreCase("lastRunTime")) {
                             // A timestamp not matching the input pattern is stored as an empty
                             // string instead of dropping the program.
                             try {
-                                rule.setAction(agaveFormat.format(isoFormat.parse(mParser.nextText())));
+                                rule.setLastRunTime(agaveFormat.format(isoFormat.parse(mParser.nextText())));
                             } catch (ParseException e) {
-                                rule.setAction("");
+                                rule.setLastRunTime("");
                             }
                         } else if (name.equalsIgnoreCase("lastFinishTime")) {
                             try {
-                                rule.setValue(agaveFormat.format(isoFormat.parse(mParser.nextText())));
+                                rule.setLastFinishTime(agaveFormat.format(isoFormat.parse(mParser.nextText())));
                             } catch (ParseException e) {
-                                rule.setValue("");
+                                rule.setLastFinishTime("");
                             }
                         } else if (name.equalsIgnoreCase("nextScheduledRunTime")) {
                             try {
-                                rule.setTarget(agaveFormat.format(isoFormat.parse(mParser.nextText())));
+                                rule.setNextRunTime(agaveFormat.format(isoFormat.parse(mParser.nextText())));
                             } catch (ParseException e) {
-                                rule.setTarget("");
+                                rule.setNextRunTime("");
                             }
                         }
                         break;
@@ -128,8 +128,8 @@ public class ProgramsTask extends DataTask {
                         if (name.equalsIgnoreCase("program")) {
                             if (rule != null) {
                                 // A positive id means the program is already stored.
-                                if( programDataSource.getProgramIdByFid(rule.getTitle()) > 0 ) {
-                                    programDataSource.updateProgram(programDataSource.getProgramIdByFid(rule.getTitle()), rule);
+                                if( programDataSource.getProgramIdByFid(rule.getId()) > 0 ) {
+                                    programDataSource.updateProgram(programDataSource.getProgramIdByFid(rule.getId()), rule);
                                 } else {
                                     programDataSource.addProgram(rule);
                                 }

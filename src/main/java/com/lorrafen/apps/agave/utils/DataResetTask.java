@@ -105,7 +105,7 @@ public class DataResetTask extends AsyncTask<Void, Void, Void>  {
 
         if(programList != null) {
             for (Rule program : programList) {
-                    int pid = programDataSource.getProgramIdByFid(program.getTitle());
+                    int pid = programDataSource.getProgramIdByFid(program.getId());
                     programDataSource.deleteProgram(pid);
             }
         }

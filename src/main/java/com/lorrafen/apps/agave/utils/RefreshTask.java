@@ -149,9 +149,9 @@ public class RefreshTask extends AsyncTask<Void, Void, Boolean> {
                             AgaveLogger.debug("PROGRAMS", "COUNT " + programList.size());
 
                             for (Rule program : programList) {
-                                    int pid = programDataSource.getProgramIdByFid(program.getTitle());
+                                    int pid = programDataSource.getProgramIdByFid(program.getId());
                                     programDataSource.deleteProgram(pid);
-                                    AgaveLogger.debug("PROGRAM REMOVE", program.getTitleText());
+                                    AgaveLogger.debug("PROGRAM REMOVE", program.getIdText());
                             }
                         }
 

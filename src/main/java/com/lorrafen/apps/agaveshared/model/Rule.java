@@ -3,70 +3,47 @@ package com.lorrafen.apps.agaveshared.model;
 public class Rule {
   public static String[] stateNames = {"", "IDLE", "THEN", "ELSE"};
 
-  private String title;
-  private String pathName;
+  private String id;
+  private String name;
   private String label;
   /**
-   * A new rule starts with level "0", status "unknown", mode "idle" and all flags false.
+   * A new rule starts with parent id "0", status "unknown", running "idle" and all flags false.
    */
-  private String level = "0";
+  private String parentId = "0";
   private String status = "unknown";
 
   /**
    * These are Boolean wrappers and the setters accept null. Unboxing a null from the getters
    * throws NullPointerException.
    */
+  private Boolean folder = false;
   private Boolean enabled = false;
-  private Boolean visible = false;
-  private Boolean triggered = false;
+  private Boolean runAtStartup = false;
 
-  private String mode = "idle";
-  private String action;
-  private String value;
-  private String target;
+  private String running = "idle";
+  private String lastRunTime;
+  private String lastFinishTime;
+  private String nextRunTime;
 
   public Rule() { }
 
   /**
-   * The label is copied through getDisplayLabel, so an unlabeled rule's path name becomes the
-   * copy's label. Renaming the copy's path later does not change that label.
+   * The label is copied through getDisplayLabel, so an unlabeled rule's name becomes the
+   * copy's label. Renaming the copy later does not change that label.
    */
   public Rule(Rule other) {
-    setTitle(other.getTitle());
-    setPathName(other.getPathName());
-    setLevel(other.getLevel());
+    setId(other.getId());
+    setName(other.getName());
+    setParentId(other.getParentId());
     setStatus(other.getStatus());
+    setFolder(other.getFolder());
     setEnabled(other.getEnabled());
-    setVisible(other.getVisible());
-    setTriggered(other.getTriggered());
-    setMode(other.getMode());
-    setAction(other.getAction());
-    setValue(other.getValue());
-    setTarget(other.getTarget());
+    setRunAtStartup(other.getRunAtStartup());
+    setRunning(other.getRunning());
+    setLastRunTime(other.getLastRunTime());
+    setLastFinishTime(other.getLastFinishTime());
+    setNextRunTime(other.getNextRunTime());
     setLabel(other.getDisplayLabel());
-  }
-
-  public Boolean getVisible() {
-    return visible;
-  }
-
-  public void setVisible(Boolean enabled) {
-    this.visible = enabled;
-  }
-
-  public String getTitle() {
-    return title;
-  }
-
-  public void setTitle(String title) {
-    this.title = title;
-  }
-
-  /**
-   * Returns the same field as getTitle.
-   */
-  public String getTitleText() {
-    return title;
   }
 
   public Boolean getEnabled() {
@@ -77,35 +54,58 @@ public class Rule {
     this.enabled = enabled;
   }
 
-  public String getValue() {
-    return value;
+  public String getId() {
+    return id;
   }
 
-  public void setValue(String value) {
-    this.value = value;
-  }
-
-  public String getTarget() {
-    return target;
-  }
-
-  public void setTarget(String target) {
-    this.target = target;
-  }
-
-  public String getAction() {
-    return action;
-  }
-
-  public void setAction(String action) {
-    this.action = action;
+  public void setId(String id) {
+    this.id = id;
   }
 
   /**
-   * Falls back to the path name while no label is set.
+   * Returns the same field as getId.
+   */
+  public String getIdText() {
+    return id;
+  }
+
+  public Boolean getFolder() {
+    return folder;
+  }
+
+  public void setFolder(Boolean folder) {
+    this.folder = folder;
+  }
+
+  public String getLastFinishTime() {
+    return lastFinishTime;
+  }
+
+  public void setLastFinishTime(String lastFinishTime) {
+    this.lastFinishTime = lastFinishTime;
+  }
+
+  public String getNextRunTime() {
+    return nextRunTime;
+  }
+
+  public void setNextRunTime(String nextRunTime) {
+    this.nextRunTime = nextRunTime;
+  }
+
+  public String getLastRunTime() {
+    return lastRunTime;
+  }
+
+  public void setLastRunTime(String lastRunTime) {
+    this.lastRunTime = lastRunTime;
+  }
+
+  /**
+   * Falls back to the name while no label is set.
    */
   public String getDisplayLabel() {
-    if(label == null) return getPathName();
+    if(label == null) return getName();
     return label;
   }
 
@@ -113,36 +113,36 @@ public class Rule {
     this.label = label;
   }
 
-  public String getPathName() {
-    return pathName;
+  public String getName() {
+    return name;
   }
 
-  public void setPathName(String pathName) {
-    this.pathName = pathName;
+  public void setName(String name) {
+    this.name = name;
   }
 
-  public String getLevel() {
-    return level;
+  public String getParentId() {
+    return parentId;
   }
 
-  public void setLevel(String level) {
-    this.level = level;
+  public void setParentId(String parentId) {
+    this.parentId = parentId;
   }
 
-  public Boolean getTriggered() {
-    return triggered;
+  public Boolean getRunAtStartup() {
+    return runAtStartup;
   }
 
-  public void setTriggered(Boolean triggered) {
-    this.triggered = triggered;
+  public void setRunAtStartup(Boolean runAtStartup) {
+    this.runAtStartup = runAtStartup;
   }
 
-  public String getMode() {
-    return mode;
+  public String getRunning() {
+    return running;
   }
 
-  public void setMode(String mode) {
-    this.mode = mode;
+  public void setRunning(String running) {
+    this.running = running;
   }
 
   public String getStatus() {

@@ -18,7 +18,7 @@ import com.lorrafen.apps.agaveshared.model.data.elk.Zone;
 /**
  * Stores display names keyed by node_address and scoped by node_profile, the profile currently
  * selected in AgavePrefs. Each model type supplies its own key: Node2 and GroupInfo use their
- * address, Zone its Elk key, Property its key, Rule its title text. Keys from different types
+ * address, Zone its Elk key, Property its key, Rule its id text. Keys from different types
  * share one column, so equal strings map to the same row.
  */
 public class CustomNameDataSource {
@@ -70,12 +70,12 @@ public class CustomNameDataSource {
     }
 
     /**
-     * The title text serves as the address, so rules with equal titles share one stored name.
+     * The id text serves as the address, so rules with equal ids share one stored name.
      */
     public long insertSummary(Rule rule) {
         ContentValues values = new ContentValues();
         values.put("node_name", rule.getDisplayLabel());
-        values.put("node_address", rule.getTitleText());
+        values.put("node_address", rule.getIdText());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
         return this.database.insert("agave_customnames", null, values);
     }
@@ -119,9 +119,9 @@ public class CustomNameDataSource {
     public long updateSummary(Rule rule) {
         ContentValues values = new ContentValues();
         values.put("node_name", rule.getDisplayLabel());
-        values.put("node_address", rule.getTitleText());
+        values.put("node_address", rule.getIdText());
         values.put("node_profile", Integer.valueOf(AgavePrefs.getCurrentProfile(this.context)));
-        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(rule.getTitleText())) + " AND node_profile = " + AgavePrefs.getCurrentProfile(this.context), null);
+        return this.database.update("agave_customnames", values, "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(rule.getIdText())) + " AND node_profile = " + AgavePrefs.getCurrentProfile(this.context), null);
     }
 
     /**
@@ -145,7 +145,7 @@ public class CustomNameDataSource {
     }
 
     public int deleteSummary(Rule rule) {
-        return this.database.delete("agave_customnames", "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(rule.getTitleText())) + " AND node_profile = " + AgavePrefs.getCurrentProfile(this.context), null);
+        return this.database.delete("agave_customnames", "node_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(rule.getIdText())) + " AND node_profile = " + AgavePrefs.getCurrentProfile(this.context), null);
     }
 
     /**

@@ -37,17 +37,17 @@ public class ProgramDataSource {
 		// The getters are paired with columns as written here. The readers below map the same
 		// fields back by position in ProgramColumns.columns, so a change on one side must be
 		// mirrored on the other.
-		values.put("name", prog.getPathName());
-		values.put("fid", prog.getTitle());
-		values.put("parent_id", prog.getLevel());
+		values.put("name", prog.getName());
+		values.put("fid", prog.getId());
+		values.put("parent_id", prog.getParentId());
 		values.put("status", prog.getStatus());
-		values.put("is_folder", AgaveDatabase.toYesNoString(prog.getEnabled()));
-		values.put("enabled", AgaveDatabase.toYesNoString(prog.getVisible()));
-		values.put("runatstartup", AgaveDatabase.toYesNoString(prog.getTriggered()));
-		values.put("running", prog.getMode());
-		values.put("last_runtime", prog.getAction());
-		values.put("last_finishtime", prog.getValue());
-		values.put("next_runtime",prog.getTarget());
+		values.put("is_folder", AgaveDatabase.toYesNoString(prog.getFolder()));
+		values.put("enabled", AgaveDatabase.toYesNoString(prog.getEnabled()));
+		values.put("runatstartup", AgaveDatabase.toYesNoString(prog.getRunAtStartup()));
+		values.put("running", prog.getRunning());
+		values.put("last_runtime", prog.getLastRunTime());
+		values.put("last_finishtime", prog.getLastFinishTime());
+		values.put("next_runtime",prog.getNextRunTime());
 		// This is stamped from preferences on every write, so updating a row also moves it to the
 		// currently selected ISY.
 		values.put("isy_location", AgavePrefs.getCurrentIsy(context));
@@ -65,17 +65,17 @@ public class ProgramDataSource {
 	public long updateProgram(int id, Rule prog) {
 		
 		ContentValues values = new ContentValues();
-		values.put("name", prog.getPathName());
-		values.put("fid", prog.getTitle());
-		values.put("parent_id", prog.getLevel());
+		values.put("name", prog.getName());
+		values.put("fid", prog.getId());
+		values.put("parent_id", prog.getParentId());
 		values.put("status", prog.getStatus());
-		values.put("is_folder", AgaveDatabase.toYesNoString(prog.getEnabled()));
-		values.put("enabled", AgaveDatabase.toYesNoString(prog.getVisible()));
-		values.put("runatstartup", AgaveDatabase.toYesNoString(prog.getTriggered()));
-		values.put("running", prog.getMode());
-		values.put("last_runtime", prog.getAction());
-		values.put("last_finishtime", prog.getValue());
-		values.put("next_runtime",prog.getTarget());
+		values.put("is_folder", AgaveDatabase.toYesNoString(prog.getFolder()));
+		values.put("enabled", AgaveDatabase.toYesNoString(prog.getEnabled()));
+		values.put("runatstartup", AgaveDatabase.toYesNoString(prog.getRunAtStartup()));
+		values.put("running", prog.getRunning());
+		values.put("last_runtime", prog.getLastRunTime());
+		values.put("last_finishtime", prog.getLastFinishTime());
+		values.put("next_runtime",prog.getNextRunTime());
 		values.put("isy_location", AgavePrefs.getCurrentIsy(context));
 		// update returns the count of matched rows. Zero means no program had this id, and the
 		// custom name is left untouched.
@@ -104,19 +104,19 @@ public class ProgramDataSource {
 		
 			Rule prog = new Rule();
 
-			prog.setPathName(c.getString(2));
-			prog.setTitle(c.getString(1));
-			prog.setLevel(c.getString(3));
+			prog.setName(c.getString(2));
+			prog.setId(c.getString(1));
+			prog.setParentId(c.getString(3));
 			prog.setStatus(c.getString(4));
-			prog.setEnabled(AgaveDatabase.readBoolean(c, 5));
-			prog.setVisible(AgaveDatabase.readBoolean(c, 6));
-			prog.setTriggered(AgaveDatabase.readBoolean(c, 7));
-			prog.setMode(c.getString(8));
-			prog.setAction(c.getString(9));
-			prog.setValue(c.getString(10));
-			prog.setTarget(c.getString(11));
-			// The label is taken from the custom-names table, keyed by the title text.
-			prog.setLabel(lookupCustomName(prog.getTitleText()));
+			prog.setFolder(AgaveDatabase.readBoolean(c, 5));
+			prog.setEnabled(AgaveDatabase.readBoolean(c, 6));
+			prog.setRunAtStartup(AgaveDatabase.readBoolean(c, 7));
+			prog.setRunning(c.getString(8));
+			prog.setLastRunTime(c.getString(9));
+			prog.setLastFinishTime(c.getString(10));
+			prog.setNextRunTime(c.getString(11));
+			// The label is taken from the custom-names table, keyed by the id text.
+			prog.setLabel(lookupCustomName(prog.getIdText()));
 
 			c.close();
 			return prog;
@@ -180,18 +180,18 @@ public class ProgramDataSource {
 		
 			Rule prog = new Rule();
 
-			prog.setPathName(c.getString(2));
-			prog.setTitle(c.getString(1));
-			prog.setLevel(c.getString(3));
+			prog.setName(c.getString(2));
+			prog.setId(c.getString(1));
+			prog.setParentId(c.getString(3));
 			prog.setStatus(c.getString(4));
-			prog.setEnabled(AgaveDatabase.readBoolean(c, 5));
-			prog.setVisible(AgaveDatabase.readBoolean(c, 6));
-			prog.setTriggered(AgaveDatabase.readBoolean(c, 7));
-			prog.setMode(c.getString(8));
-			prog.setAction(c.getString(9));
-			prog.setValue(c.getString(10));
-			prog.setTarget(c.getString(11));
-			prog.setLabel(lookupCustomName(prog.getTitleText()));
+			prog.setFolder(AgaveDatabase.readBoolean(c, 5));
+			prog.setEnabled(AgaveDatabase.readBoolean(c, 6));
+			prog.setRunAtStartup(AgaveDatabase.readBoolean(c, 7));
+			prog.setRunning(c.getString(8));
+			prog.setLastRunTime(c.getString(9));
+			prog.setLastFinishTime(c.getString(10));
+			prog.setNextRunTime(c.getString(11));
+			prog.setLabel(lookupCustomName(prog.getIdText()));
 			
 			c.close();
 			return prog;
@@ -232,18 +232,18 @@ public class ProgramDataSource {
 				
 				Rule prog = new Rule();
 
-				prog.setPathName(c.getString(2));
-				prog.setTitle(c.getString(1));
-				prog.setLevel(c.getString(3));
+				prog.setName(c.getString(2));
+				prog.setId(c.getString(1));
+				prog.setParentId(c.getString(3));
 				prog.setStatus(c.getString(4));
-				prog.setEnabled(AgaveDatabase.readBoolean(c, 5));
-				prog.setVisible(AgaveDatabase.readBoolean(c, 6));
-				prog.setTriggered(AgaveDatabase.readBoolean(c, 7));
-				prog.setMode(c.getString(8));
-				prog.setAction(c.getString(9));
-				prog.setValue(c.getString(10));
-				prog.setTarget(c.getString(11));
-				prog.setLabel(lookupCustomName(prog.getTitleText()));
+				prog.setFolder(AgaveDatabase.readBoolean(c, 5));
+				prog.setEnabled(AgaveDatabase.readBoolean(c, 6));
+				prog.setRunAtStartup(AgaveDatabase.readBoolean(c, 7));
+				prog.setRunning(c.getString(8));
+				prog.setLastRunTime(c.getString(9));
+				prog.setLastFinishTime(c.getString(10));
+				prog.setNextRunTime(c.getString(11));
+				prog.setLabel(lookupCustomName(prog.getIdText()));
 				retVal.add(prog);
 				
 			}
@@ -269,12 +269,12 @@ public class ProgramDataSource {
 	private void saveCustomName(Rule prog) {
 		
 		// A null label is checked first, because calling equals on it would throw.
-		if (prog.getDisplayLabel() == null || prog.getDisplayLabel().equals(prog.getPathName()))
+		if (prog.getDisplayLabel() == null || prog.getDisplayLabel().equals(prog.getName()))
 			return;
 		
 		CustomNameDataSource cnDs = new CustomNameDataSource(context);
-		// An existing entry for the title text is updated; otherwise a new one is inserted.
-		if (cnDs.countByAddress(prog.getTitleText()) > 0) {
+		// An existing entry for the id text is updated; otherwise a new one is inserted.
+		if (cnDs.countByAddress(prog.getIdText()) > 0) {
 			cnDs.updateSummary(prog);
 		} else {
 			cnDs.insertSummary(prog);	

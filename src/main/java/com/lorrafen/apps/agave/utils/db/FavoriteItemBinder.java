@@ -90,8 +90,8 @@ public class FavoriteItemBinder {
         String status = "";
         // Any state other than "idle" gets the prefix, so "then" shows as "RUNNING THEN" while
         // "idle" shows as "IDLE".
-        if(!node.getMode().equals("idle")) status = "RUNNING ";
-        status += node.getMode().toUpperCase();
+        if(!node.getRunning().equals("idle")) status = "RUNNING ";
+        status += node.getRunning().toUpperCase();
         favHolder.details.setText(status);
            
         favHolder.onOff.setOnTouchListener(new View.OnTouchListener() {
@@ -142,10 +142,10 @@ public class FavoriteItemBinder {
             } 
         });
         
-	    favHolder.lastRunTime.setText(FileTools.formatTimestamp(node.getAction()));
+	    favHolder.lastRunTime.setText(FileTools.formatTimestamp(node.getLastRunTime()));
 	    
         // Programs are looked up with special code 9998, while folders use 9999.
-        favHolder.image.setImageResource(this.iconProvider.getIconForSpecialCode(node.getTitle(), 9998));
+        favHolder.image.setImageResource(this.iconProvider.getIconForSpecialCode(node.getId(), 9998));
 		
         favHolder.image.setOnClickListener(new View.OnClickListener() {
 			
@@ -160,7 +160,7 @@ public class FavoriteItemBinder {
             		Intent intent = new Intent(context, ProgramVars.class);
 					// The node id travels under the "Node" key, which the receiving activity must
 					// read under that same key.
-					intent.putExtra("Node", node.getTitle());
+					intent.putExtra("Node", node.getId());
 					
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && favHolder.image != null) {
 						Pair<View, String> imagePair = Pair.create((View)favHolder.image, "nodeImageTrans");
@@ -213,13 +213,13 @@ public class FavoriteItemBinder {
     	}
         
         // quotes are doubled so the id stays inside the SQL string literal
-        EntryList<Rule> children = repository.listPrograms("parent_id = '"+String.valueOf(node.getTitle()).replace("'", "''")+"'");
+        EntryList<Rule> children = repository.listPrograms("parent_id = '"+String.valueOf(node.getId()).replace("'", "''")+"'");
         if(children != null && children.size() > 0){
     		// At most three children are shown (indices 0, 1, 2). With five children, only the
     		// first three are listed.
     		for(int i = 0; i < children.size() && i <= 2; i++){
     			// Each label is prefixed "F: " for a folder or "P: " for a program.
-    			if(children.get(i).getEnabled()){
+    			if(children.get(i).getFolder()){
     				folderHolder.detailViews[i].setText("F: "+children.get(i).getDisplayLabel());
     			} else {
     				folderHolder.detailViews[i].setText("P: "+children.get(i).getDisplayLabel());
@@ -232,7 +232,7 @@ public class FavoriteItemBinder {
     		folderHolder.detailViews[2].setText("");
     	}      
 	    
-        folderHolder.image.setImageResource(this.iconProvider.getIconForSpecialCode(node.getTitle(), 9999));
+        folderHolder.image.setImageResource(this.iconProvider.getIconForSpecialCode(node.getId(), 9999));
 		
         folderHolder.image.setOnClickListener(new View.OnClickListener() {
 			
@@ -246,7 +246,7 @@ public class FavoriteItemBinder {
             		ButtonFeedback.getInstance(context).playClickFeedback(folderHolder.image);
             		
             		Intent intent = new Intent(context, ProgramVars.class);
-					intent.putExtra("Node", node.getTitle());
+					intent.putExtra("Node", node.getId());
 					
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && folderHolder.image != null) {
 						// "nodeImageTrans" must match the transition name of the shared icon in
