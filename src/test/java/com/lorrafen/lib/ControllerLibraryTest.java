@@ -202,7 +202,7 @@ public class ControllerLibraryTest extends WithStandIns {
         assertEquals("true then false true 200101 22:00:00", program.getStatus() + " " + program.getRunning() + " "
                 + program.getEnabled() + " " + program.getRunAtStartup() + " " + program.getLastRunTime());
         VariableDataSource variables = new VariableDataSource(home);
-        assertEquals(1234, variables.getVariable(variables.getVariableId(2, 1)).getMaxValue());
+        assertEquals(1234, variables.getVariable(variables.getVariableId(2, 1)).getValue());
         // _3: renamed, new room, moved into it, scene member added, device removed.
         assertEquals("Island Lights", new NodeDataSource(home).getNodeByAddress("1A 2B 4D 1").getName());
         assertEquals("Patio", new RoomDataSource(home).getFolderByAddress("AGF1").getHost());

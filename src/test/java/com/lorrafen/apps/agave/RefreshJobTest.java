@@ -190,9 +190,9 @@ public class RefreshJobTest extends WithStandIns {
             Property variable = variables.getVariable(variables.getVariableId(Integer.parseInt(v.getAttribute("id")),
                     Integer.parseInt(v.getAttribute("type"))));
             assertEquals(v.getAttribute("name"), variable.getName());
-            assertEquals(Integer.parseInt(v.getAttribute("value")), variable.getMaxValue());
-            assertEquals(Integer.parseInt(v.getAttribute("init")), variable.getMinValue());
-            assertEquals(Integer.parseInt(v.getAttribute("prec")), variable.getLevel());
+            assertEquals(Integer.parseInt(v.getAttribute("value")), variable.getValue());
+            assertEquals(Integer.parseInt(v.getAttribute("init")), variable.getInitValue());
+            assertEquals(Integer.parseInt(v.getAttribute("prec")), variable.getPrecision());
         }
     }
 

@@ -488,7 +488,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 					// The shown value is the slider minimum plus progress, converted for display
 					// with the variable's precision; for example, min 20 and progress 5 give raw
 					// 25, shown as "25.00" when precision is 2.
-					currentValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.toScaled(progress + AgavePrefs.getSliderMin(nodeKey, 0, getActivity()))));
+					currentValueInput.setText(String.format("%." + variable.getPrecision() +"f", variable.toScaled(progress + AgavePrefs.getSliderMin(nodeKey, 0, getActivity()))));
 				}
 				
 				@Override
@@ -505,7 +505,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 					
 					// The new value goes to the controller only when the drag ends, not on every
 					// progress change.
-					variable.setMaxValue(seekBar.getProgress() + AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
+					variable.setValue(seekBar.getProgress() + AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
 					variable.setOnController(new ActionCallback() {
 						
 						@Override
@@ -690,7 +690,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
                         // throws in parseInt.
                         if (response != null) {
 
-                            variable.setLevel(Integer.parseInt(response));
+                            variable.setPrecision(Integer.parseInt(response));
 
                             variableList.updateVariable(variable);
                             variableList.upload(new MessageListener() {
@@ -768,15 +768,15 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				nodeImage.setImageResource(iconResolver.getIconForSpecialCode(nodeKey, 9997));
 		        
 		        updateSlider();
-		        statusText.setText(String.format("%." + variable.getLevel() + "f", variable.getScaledValue()));
+		        statusText.setText(String.format("%." + variable.getPrecision() + "f", variable.getScaledValue()));
 		        // Labels the address by type; for example, "1_15" is shown as "int  15" and "2_15"
 		        // as "state  15".
 		        addressText.setText(nodeKey.replace("1_", "int  ").replace("2_", "state  "));
 
-		        initValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.getScaledBaseValue()));	        
-		        currentValueInput.setText(String.format("%." + variable.getLevel() +"f", variable.getScaledValue()));	        
-		        sliderMinInput.setText(String.format("%." + variable.getLevel() +"f", variable.toScaled(AgavePrefs.getSliderMin(nodeKey, 0, getActivity()))));	        
-		        sliderMaxInput.setText(String.format("%." + variable.getLevel() +"f", variable.toScaled(AgavePrefs.getSliderMax(nodeKey, 100, getActivity()))));
+		        initValueInput.setText(String.format("%." + variable.getPrecision() +"f", variable.getScaledBaseValue()));	        
+		        currentValueInput.setText(String.format("%." + variable.getPrecision() +"f", variable.getScaledValue()));	        
+		        sliderMinInput.setText(String.format("%." + variable.getPrecision() +"f", variable.toScaled(AgavePrefs.getSliderMin(nodeKey, 0, getActivity()))));	        
+		        sliderMaxInput.setText(String.format("%." + variable.getPrecision() +"f", variable.toScaled(AgavePrefs.getSliderMax(nodeKey, 100, getActivity()))));
 		        
 		        if (favoriteStore.getFavoriteByAddress(nodeKey) != null) {
 		        	favoriteCheck.setChecked(true);
@@ -816,7 +816,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 			        	
 			        	// A positive state shows the saved On label; zero or negative shows the
 			        	// Off label.
-			        	if (variable.getMaxValue() > 0) {
+			        	if (variable.getValue() > 0) {
 			        		statusText.setText(AgavePrefs.getStatusOnText(nodeKey, getString(R.string.status_on), getActivity()));
 						} else {
 							statusText.setText(AgavePrefs.getStatusOffText(nodeKey, getString(R.string.status_off), getActivity()));
@@ -854,8 +854,8 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 		
 		// Progress is only moved when it is out of step with the variable's state; for example,
 		// state 45 with min 20 sets progress 25.
-		if ((seekBar.getProgress() + AgavePrefs.getSliderMin(nodeKey, 0, getActivity())) != variable.getMaxValue()) {
-			seekBar.setProgress(variable.getMaxValue() - AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
+		if ((seekBar.getProgress() + AgavePrefs.getSliderMin(nodeKey, 0, getActivity())) != variable.getValue()) {
+			seekBar.setProgress(variable.getValue() - AgavePrefs.getSliderMin(nodeKey, 0, getActivity()));
 		}
 		
 	}
@@ -876,7 +876,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				// corrected.
 				if (variable.isValidFormat(initValueInput.getText().toString(), false)) {
 
-					if (!initValueInput.getText().toString().equals(String.valueOf(variable.getMinValue()))) {
+					if (!initValueInput.getText().toString().equals(String.valueOf(variable.getInitValue()))) {
 
 						initValueInput.setBackgroundResource(R.drawable.section_light_bg);
 						// Restores the original padding, which the background change above has
@@ -887,7 +887,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 
                         // The display text is converted back to the variable's raw integer form
                         // before saving.
-                        variable.setMinValue(Integer.parseInt(variable.toControllerFormat(initValueInput.getText().toString())));
+                        variable.setInitValue(Integer.parseInt(variable.toControllerFormat(initValueInput.getText().toString())));
 						variable.initOnController(new ActionCallback() {
 
 							@Override
@@ -942,12 +942,12 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 				if (variable.isValidFormat(currentValueInput.getText().toString(),
                         false)) {
 
-					if (!currentValueInput.getText().toString().equals(String.valueOf(variable.getMaxValue()))) {
+					if (!currentValueInput.getText().toString().equals(String.valueOf(variable.getValue()))) {
 
 						currentValueInput.setBackgroundResource(R.drawable.section_light_bg);
 						currentValueInput.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
-						variable.setMaxValue(Integer.parseInt(variable.toControllerFormat(currentValueInput.getText().toString())));
+						variable.setValue(Integer.parseInt(variable.toControllerFormat(currentValueInput.getText().toString())));
 						variable.setOnController(new ActionCallback() {
 
 							@Override
@@ -1004,7 +1004,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 					// The comparison uses the same format that updateUI writes, so a programmatic
 					// setText during a redraw schedules no save; only text that differs from the
 					// stored value does.
-					if (!String.format("%." + variable.getLevel() + "f", variable.getScaledValue()).equals(s.toString())) {								
+					if (!String.format("%." + variable.getPrecision() + "f", variable.getScaledValue()).equals(s.toString())) {								
 						uiHandler.removeCallbacks(currentValueSaver);
 
                         // Set when a save is scheduled; the saver clears it on failure, on success
@@ -1038,7 +1038,7 @@ public class VariableFragment extends Fragment implements View.OnClickListener, 
 			try {
 				
 				if (!s.toString().equals("")) {								
-					if (!String.format("%." + variable.getLevel() + "f", variable.getScaledBaseValue()).equals(s.toString())) {
+					if (!String.format("%." + variable.getPrecision() + "f", variable.getScaledBaseValue()).equals(s.toString())) {
 						uiHandler.removeCallbacks(initValueSaver);
 
                         updating = true;

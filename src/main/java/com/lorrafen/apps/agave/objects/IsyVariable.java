@@ -22,14 +22,14 @@ public class IsyVariable extends Property {
     }
 
     /**
-     * Sends the min value, scaled, to the controller's init path with getLevel() decimals. For
-     * example, level 2 and min 1234 send "12.34". Success means the response contains "200". The
+     * Sends the init value, scaled, to the controller's init path with getPrecision() decimals. For
+     * example, precision 2 and init 1234 send "12.34". Success means the response contains "200". The
      * callback may be null.
      */
     public void initOnController(final ActionCallback callback) {
         try {
-            RequestQueue rq = new RequestQueue(context, "/vars/init/" + getNodeId() + "/" + getPropertyId()
-                    + "/" + String.format(Locale.US, "%." + getLevel() + "f", getScaledBaseValue()), new MessageListener() {
+            RequestQueue rq = new RequestQueue(context, "/vars/init/" + getType() + "/" + getId()
+                    + "/" + String.format(Locale.US, "%." + getPrecision() + "f", getScaledBaseValue()), new MessageListener() {
                 @Override
                 public void onMessage(String responseMessage) {
                     if (callback != null) {
@@ -53,13 +53,13 @@ public class IsyVariable extends Property {
 
 
     /**
-     * Same as initOnController, but it sends the max value to the set path.
+     * Same as initOnController, but it sends the value to the set path.
      */
     public void setOnController(final ActionCallback callback) {
         try {
             AgaveLogger.info(logTag, "VALUR: " + getScaledValue());
-            RequestQueue rq = new RequestQueue(context, "/vars/set/" + getNodeId() + "/" + getPropertyId()
-                    + "/" + String.format(Locale.US, "%." + getLevel() + "f", getScaledValue()), new MessageListener() {
+            RequestQueue rq = new RequestQueue(context, "/vars/set/" + getType() + "/" + getId()
+                    + "/" + String.format(Locale.US, "%." + getPrecision() + "f", getScaledValue()), new MessageListener() {
                 @Override
                 public void onMessage(String responseMessage) {
                     if (callback != null) {
@@ -105,23 +105,23 @@ public class IsyVariable extends Property {
     }
 
     /**
-     * The max value is stored as an integer times 10^level. For example, level 2 and 1234 give
+     * The value is stored as an integer times 10^precision. For example, precision 2 and 1234 give
      * 12.34.
      */
     public double getScaledValue() {
-        if (getLevel() > 0) {
-            return getMaxValue() / Math.pow(10, getLevel());
+        if (getPrecision() > 0) {
+            return getValue() / Math.pow(10, getPrecision());
         } else {
-            return getMaxValue();
+            return getValue();
         }
     }
 
 
     public double getScaledBaseValue() {
-        if (getLevel() > 0) {
-            return getMinValue() / Math.pow(10, getLevel());
+        if (getPrecision() > 0) {
+            return getInitValue() / Math.pow(10, getPrecision());
         } else {
-            return getMinValue();
+            return getInitValue();
         }
     }
 
@@ -130,12 +130,12 @@ public class IsyVariable extends Property {
         // An empty source is always invalid. No pattern accepts a sign, so negative text never
         // matches.
         if (source.length() > 0) {
-            if (getLevel() > 0) {
+            if (getPrecision() > 0) {
                 StringBuilder expression = new StringBuilder();
-                // This pattern requires exactly getLevel() digits after the point. For example,
-                // level 2 gives \d+\.\d\d.
+                // This pattern requires exactly getPrecision() digits after the point. For example,
+                // precision 2 gives \d+\.\d\d.
                 expression.append("\\d+\\.");
-                for (int x = getLevel(); x > 0; x--) {
+                for (int x = getPrecision(); x > 0; x--) {
                     expression.append("\\d");
                 }
                 checkExpression = expression.toString();
@@ -154,8 +154,8 @@ public class IsyVariable extends Property {
     }
 
     public double toScaled(int value) {
-        if (getLevel() > 0) {
-            return value / Math.pow(10, getLevel());
+        if (getPrecision() > 0) {
+            return value / Math.pow(10, getPrecision());
         } else {
             return value;
         }
@@ -163,17 +163,17 @@ public class IsyVariable extends Property {
 
     public String toControllerFormat(String source) {
         StringBuilder result = new StringBuilder(source);
-        // Text already in the exact format only loses its point. For example, level 2 turns
+        // Text already in the exact format only loses its point. For example, precision 2 turns
         // "12.34" into "1234".
         if (isValidFormat(result.toString(), true)) {
             result = new StringBuilder(result.toString().replace(".", ""));
-        } else if (getLevel() > 0) {
+        } else if (getPrecision() > 0) {
             int decimalCount;
             int offset = result.indexOf(".");
             result = new StringBuilder(result.toString().replace(".", ""));
-            // Pads zeros up to getLevel() fractional digits. At level 2, "12.3" becomes "1230" and
+            // Pads zeros up to getPrecision() fractional digits. At precision 2, "12.3" becomes "1230" and
             // "12" becomes "1200".
-            decimalCount = getLevel() - (offset > 0 ? (result.length() - offset) : 0);
+            decimalCount = getPrecision() - (offset > 0 ? (result.length() - offset) : 0);
             while (decimalCount > 0) {
                 result.append("0");
                 decimalCount--;
@@ -183,14 +183,14 @@ public class IsyVariable extends Property {
     }
 
     public void setBoolean(final boolean value, final ActionCallback callback) {
-        // Stores 1 or 0 scaled by 10^level. For example, level 1 and true give 10.
-        setMaxValue((int)((double)(value ? 1 : 0) * Math.pow(10, getLevel())));
-       // The set step must succeed before the min value is changed and init is sent. A failure in
+        // Stores 1 or 0 scaled by 10^precision. For example, precision 1 and true give 10.
+        setValue((int)((double)(value ? 1 : 0) * Math.pow(10, getPrecision())));
+       // The set step must succeed before the init value is changed and init is sent. A failure in
        // either step goes to the callback.
        setOnController(new ActionCallback() {
                 @Override
                 public void onSuccess() {
-                    setMinValue((int)((double)(value ? 1 : 0) * Math.pow(10, getLevel())));
+                    setInitValue((int)((double)(value ? 1 : 0) * Math.pow(10, getPrecision())));
                     initOnController(new ActionCallback() {
                         @Override
                         public void onSuccess() {

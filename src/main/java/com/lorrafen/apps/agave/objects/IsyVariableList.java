@@ -21,21 +21,21 @@ public class IsyVariableList {
 
         for (Property property : nodes) {
             AgaveLogger.info("ISYVariableFile", property.getName());
-            // Each property's node id is used as a ValueType ordinal, and the last property wins.
+            // Each property's type is used as a ValueType ordinal, and the last property wins.
             // An empty list leaves valueType null.
-            valueType = Property.ValueType.values()[property.getNodeId()];
+            valueType = Property.ValueType.values()[property.getType()];
         }
     }
 
     /**
-     * Matches on both property id and node id. Every match is updated, and no match leaves the
+     * Matches on both id and type. Every match is updated, and no match leaves the
      * list unchanged.
      */
     public void updateVariable(Property property) {
         for (Property itemProperty : nodes) {
-            if (itemProperty.getPropertyId() == property.getPropertyId()
-                    && itemProperty.getNodeId() == property.getNodeId()) {
-                itemProperty.setLevel(property.getLevel());
+            if (itemProperty.getId() == property.getId()
+                    && itemProperty.getType() == property.getType()) {
+                itemProperty.setPrecision(property.getPrecision());
                 itemProperty.setName(property.getName());
             }
         }
@@ -61,11 +61,11 @@ public class IsyVariableList {
         for (Property property : nodes) {
             AgaveLogger.info("ISYVariableFile", property.getName());
             sb.append("<e id=\"");
-            sb.append(property.getPropertyId());
+            sb.append(property.getId());
             sb.append("\" name=\"");
             sb.append(escapeXml(property.getName()));
             sb.append("\"><val id=\"prec\">");
-            sb.append(property.getLevel());
+            sb.append(property.getPrecision());
             sb.append("</val></e>");
         }
 

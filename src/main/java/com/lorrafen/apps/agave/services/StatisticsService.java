@@ -286,7 +286,7 @@ public class StatisticsService extends JobService {
                                  builder.setShortLabel(variable.getAliasOrName())
                                          .setLongLabel(variable.getAliasOrName())
                                          .setIntent(new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this, DetailsActivity.class)
-                                                 .putExtra("Node", variable.getNodeId() + "_" + variable.getPropertyId()));
+                                                 .putExtra("Node", variable.getType() + "_" + variable.getId()));
                                  int iconResVariable = iconMapper.getIconForSpecialCode(variable.getKey(), 9997);
                                  icon = ContextCompat.getDrawable(this, iconResVariable);
                                  break;

@@ -279,22 +279,22 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 				// named from type and id, e.g. type 1 and id 5 give "Var_1_5".
 				if ( vid > 0) {
 					property = dataSource.getVariable(vid);
-					// Action "6" writes "val" into the max value and action "7" writes "init" into
-					// the min value. Both take the unit from "ts" when it is present.
-					property.setMaxValue(Integer.parseInt(event.info.get("val")));
+					// Action "6" writes "val" into the value and action "7" writes "init" into
+					// the init value. Both take the timestamp from "ts" when it is present.
+					property.setValue(Integer.parseInt(event.info.get("val")));
 					if (event.info.get("ts") != null) {
-						property.setUnit((event.info.get("ts")));
+						property.setTimestamp((event.info.get("ts")));
 					}
 					dataSource.updateVariable(vid, property);
 				} else {
 					property = new Property();
-					property.setMaxValue(Integer.parseInt(event.info.get("val")));
+					property.setValue(Integer.parseInt(event.info.get("val")));
 					if (event.info.get("ts") != null) {
-						property.setUnit((event.info.get("ts")));
+						property.setTimestamp((event.info.get("ts")));
 					}
-					property.setNodeId(Integer.parseInt(event.info.get("type")));
-					property.setPropertyId(Integer.parseInt(event.info.get("id")));
-					property.setName("Var_" + property.getNodeId() + "_" + property.getPropertyId());
+					property.setType(Integer.parseInt(event.info.get("type")));
+					property.setId(Integer.parseInt(event.info.get("id")));
+					property.setName("Var_" + property.getType() + "_" + property.getId());
 					dataSource.insertVariable(property);
 				}
 				scheduleUpdate();
@@ -313,20 +313,20 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 				int vid = dataSource.getVariableId(Integer.parseInt(event.info.get("id")), Integer.parseInt(event.info.get("type")));
 				if (vid > 0) {
 					property = dataSource.getVariable(vid);
-					property.setMinValue(Integer.parseInt(event.info.get("init")));
+					property.setInitValue(Integer.parseInt(event.info.get("init")));
 					if (event.info.get("ts") != null) {
-						property.setUnit((event.info.get("ts")));
+						property.setTimestamp((event.info.get("ts")));
 					}
 					dataSource.updateVariable(vid, property);
 				} else {
 					property = new Property();
-					property.setMinValue(Integer.parseInt(event.info.get("init")));
+					property.setInitValue(Integer.parseInt(event.info.get("init")));
 					if (event.info.get("ts") != null) {
-						property.setUnit((event.info.get("ts")));
+						property.setTimestamp((event.info.get("ts")));
 					}
-					property.setNodeId(Integer.parseInt(event.info.get("type")));
-					property.setPropertyId(Integer.parseInt(event.info.get("id")));
-					property.setName("Var_" + property.getNodeId() + "_" + property.getPropertyId());
+					property.setType(Integer.parseInt(event.info.get("type")));
+					property.setId(Integer.parseInt(event.info.get("id")));
+					property.setName("Var_" + property.getType() + "_" + property.getId());
 					dataSource.insertVariable(property);
 				}
 				scheduleUpdate();

@@ -92,27 +92,27 @@ public class VariablesTask extends DataTask {
                             inVar = true;
 
                             if( mParser.getAttributeValue(null,"type") != null ) {
-                                // The type attribute is stored as the node id. A non-numeric value
+                                // The type attribute is stored as the type. A non-numeric value
                                 // throws NumberFormatException, which the outer catch turns into
                                 // the end of the walk.
-                                property.setNodeId(Integer.parseInt(mParser.getAttributeValue(null, "type")));
+                                property.setType(Integer.parseInt(mParser.getAttributeValue(null, "type")));
                             }
 
                             if( mParser.getAttributeValue( null, "id" ) != null ) {
-                                property.setPropertyId(Integer.parseInt(mParser.getAttributeValue(null, "id")));
+                                property.setId(Integer.parseInt(mParser.getAttributeValue(null, "id")));
                             }
 
                         } else if (inVar) {
                             if (name.equalsIgnoreCase("init")) {
-                                // init goes to min value, val to max value, prec to level, all
+                                // init goes to init value, val to value, prec to precision, all
                                 // parsed as integers; ts is kept as raw text.
-                                property.setMinValue(Integer.parseInt(mParser.nextText()));
+                                property.setInitValue(Integer.parseInt(mParser.nextText()));
                             } else if (name.equalsIgnoreCase("val")) {
-                                property.setMaxValue(Integer.parseInt(mParser.nextText()));
+                                property.setValue(Integer.parseInt(mParser.nextText()));
                             } else if (name.equalsIgnoreCase("ts")) {
-                                property.setUnit(mParser.nextText());
+                                property.setTimestamp(mParser.nextText());
                             } else if (name.equalsIgnoreCase("prec")) {
-                                property.setLevel(Integer.parseInt(mParser.nextText()));
+                                property.setPrecision(Integer.parseInt(mParser.nextText()));
                             }
                         }
                         break;
@@ -120,11 +120,11 @@ public class VariablesTask extends DataTask {
                     case XmlPullParser.END_TAG:
                         if(mParser.getName().equalsIgnoreCase("var")) {
                             if(property != null ) {
-                                property.setName(varNames.get(property.getPropertyId()));
+                                property.setName(varNames.get(property.getId()));
                                 // A positive row id for this (id, type) pair means the variable
                                 // exists and is updated in place.
-                                if (dataSource.getVariableId(property.getPropertyId(), property.getNodeId()) > 0) {
-                                    dataSource.updateVariable(dataSource.getVariableId(property.getPropertyId(), property.getNodeId()), property);
+                                if (dataSource.getVariableId(property.getId(), property.getType()) > 0) {
+                                    dataSource.updateVariable(dataSource.getVariableId(property.getId(), property.getType()), property);
                                 } else {
                                     dataSource.insertVariable(property);
                                 }

@@ -120,7 +120,7 @@ public class DataResetTask extends AsyncTask<Void, Void, Void>  {
 
         if(propertyList != null) {
             for (Property property : propertyList) {
-                int vid = variableDataSource.getVariableId(property.getPropertyId(), property.getNodeId());
+                int vid = variableDataSource.getVariableId(property.getId(), property.getType());
                 variableDataSource.deleteVariable(vid);
             }
         }

@@ -186,7 +186,7 @@ public class DialogHelper {
         final NumberPicker precisionPicker = new NumberPicker(activity);
         precisionPicker.setMinValue(0);
         precisionPicker.setMaxValue(8);
-        precisionPicker.setValue(variable.getLevel());
+        precisionPicker.setValue(variable.getPrecision());
 
         AlertDialog.Builder builder = createBuilder(activity, "Precision");
         builder.setMessage("Decimal places of " + variable.getName());

@@ -167,7 +167,7 @@ public class RefreshTask extends AsyncTask<Void, Void, Boolean> {
 
                         if(propertyList != null) {
                             for (Property property : propertyList) {
-                                int vid = variableDataSource.getVariableId(property.getPropertyId(), property.getNodeId());
+                                int vid = variableDataSource.getVariableId(property.getId(), property.getType());
                                 variableDataSource.deleteVariable(vid);
                             }
                         }

@@ -2,14 +2,14 @@ package com.lorrafen.apps.agaveshared.model;
 
 public class Property {
   public static String[] typeNames = {"", "INTEGER", "STATE"};
-  private int propertyId;
-  private int nodeId;
+  private int id;
+  private int type;
   private String name;
-  private int minValue;
-  private int maxValue;
-  private String unit;
+  private int initValue;
+  private int value;
+  private String timestamp;
   private String alias;
-  private int level;
+  private int precision;
 
   public Property() { }
 
@@ -18,38 +18,38 @@ public class Property {
    * name as the copy's alias.
    */
   public Property(Property other) {
-    propertyId = other.getPropertyId();
+    id = other.getId();
     name = other.getName();
-    nodeId = other.getNodeId();
-    minValue = other.getMinValue();
-    maxValue = other.getMaxValue();
-    level = other.getLevel();
-    unit = other.getUnit();
+    type = other.getType();
+    initValue = other.getInitValue();
+    value = other.getValue();
+    precision = other.getPrecision();
+    timestamp = other.getTimestamp();
     alias = other.getAliasOrName();
   }
 
-  public int getPropertyId() {
-    return propertyId;
+  public int getId() {
+    return id;
   }
 
-  public void setPropertyId(int newPropertyId) {
-    propertyId = newPropertyId;
+  public void setId(int newId) {
+    id = newId;
   }
 
-  public int getMinValue() {
-    return minValue;
+  public int getInitValue() {
+    return initValue;
   }
 
-  public void setMinValue(int newMinValue) {
-    minValue = newMinValue;
+  public void setInitValue(int newInitValue) {
+    initValue = newInitValue;
   }
 
-  public String getUnit() {
-    return unit;
+  public String getTimestamp() {
+    return timestamp;
   }
 
-  public void setUnit(String newUnit) {
-    this.unit = newUnit;
+  public void setTimestamp(String newTimestamp) {
+    this.timestamp = newTimestamp;
   }
 
   public String getName() {
@@ -72,39 +72,39 @@ public class Property {
     this.alias = newAlias;
   }
 
-  public int getNodeId() {
-    return nodeId;
+  public int getType() {
+    return type;
   }
 
-  public void setNodeId(int newNodeId) {
-    this.nodeId = newNodeId;
+  public void setType(int newType) {
+    this.type = newType;
   }
 
-  public int getMaxValue() {
-    return maxValue;
+  public int getValue() {
+    return value;
   }
 
-  public void setMaxValue(int newMaxValue) {
-    this.maxValue = newMaxValue;
+  public void setValue(int newValue) {
+    this.value = newValue;
   }
 
   /**
-   * Combines node and property ids. For example, node 12 with property 3 gives "12_3".
+   * Combines the type and the id. For example, type 2 with id 3 gives "2_3".
    */
   public String getKey() {
-    return nodeId + "_" + propertyId;
+    return type + "_" + id;
   }
 
-  public int getLevel() { return level; }
+  public int getPrecision() { return precision; }
 
   /**
    * Values outside 0 to 8 become 0, so both 9 and -1 store 0.
    */
-  public void setLevel(int newLevel) {
-    if(newLevel < 0 || newLevel > 8)
-      level = 0;
+  public void setPrecision(int newPrecision) {
+    if(newPrecision < 0 || newPrecision > 8)
+      precision = 0;
     else
-      level = newLevel;
+      precision = newPrecision;
   }
 
 

@@ -31,8 +31,8 @@ public class VariableDataSource {
 	}
 
 	/**
-	 * Property fields are reused as follows: propertyId→var_id, nodeId→var_type,
-	 * minValue→var_init, maxValue→var_value, level→var_prec, unit→var_timestamp. getVariable and
+	 * Property fields are stored as follows: id→var_id, type→var_type,
+	 * initValue→var_init, value→var_value, precision→var_prec, timestamp→var_timestamp. getVariable and
 	 * getVariables read them back in that mapping. The alias is saved only when the insert
 	 * returned a row id.
 	 */
@@ -41,12 +41,12 @@ public class VariableDataSource {
 		ContentValues values = new ContentValues();
 
 		values.put("var_name", newVar.getName());
-		values.put("var_id", newVar.getPropertyId());
-		values.put("var_type", newVar.getNodeId());
-		values.put("var_init", newVar.getMinValue());
-		values.put("var_value", newVar.getMaxValue());
-		values.put("var_prec", newVar.getLevel());
-		values.put("var_timestamp", newVar.getUnit());
+		values.put("var_id", newVar.getId());
+		values.put("var_type", newVar.getType());
+		values.put("var_init", newVar.getInitValue());
+		values.put("var_value", newVar.getValue());
+		values.put("var_prec", newVar.getPrecision());
+		values.put("var_timestamp", newVar.getTimestamp());
 		values.put("var_isy_location", AgavePrefs.getCurrentIsy(context));
 
         retVal = database.insert("agave_variables", null, values);
@@ -65,12 +65,12 @@ public class VariableDataSource {
 		ContentValues values = new ContentValues();
 
 		values.put("var_name", sVar.getName());
-		values.put("var_id", sVar.getPropertyId());
-		values.put("var_type", sVar.getNodeId());
-		values.put("var_init", sVar.getMinValue());
-		values.put("var_value", sVar.getMaxValue());
-		values.put("var_prec", sVar.getLevel());
-		values.put("var_timestamp", sVar.getUnit());
+		values.put("var_id", sVar.getId());
+		values.put("var_type", sVar.getType());
+		values.put("var_init", sVar.getInitValue());
+		values.put("var_value", sVar.getValue());
+		values.put("var_prec", sVar.getPrecision());
+		values.put("var_timestamp", sVar.getTimestamp());
 		values.put("var_isy_location", AgavePrefs.getCurrentIsy(context));
 
         retVal = database.update("agave_variables", values, "_id=" + varId, null);
@@ -99,13 +99,13 @@ public class VariableDataSource {
 
 		if(cursor.getCount() > 0) {
 			sVar = new Property();
-			sVar.setPropertyId(cursor.getInt(1));
+			sVar.setId(cursor.getInt(1));
 			sVar.setName(cursor.getString(2));
-			sVar.setNodeId(cursor.getInt(3));
-			sVar.setMinValue(cursor.getInt(4));
-			sVar.setMaxValue(cursor.getInt(5));
-			sVar.setLevel(cursor.getInt(6));
-			sVar.setUnit(cursor.getString(7));
+			sVar.setType(cursor.getInt(3));
+			sVar.setInitValue(cursor.getInt(4));
+			sVar.setValue(cursor.getInt(5));
+			sVar.setPrecision(cursor.getInt(6));
+			sVar.setTimestamp(cursor.getString(7));
 			sVar.setAlias(lookupVariableName(sVar.getKey()));
 		} else {
 			sVar = null;
@@ -165,13 +165,13 @@ public class VariableDataSource {
         if(cursor.getCount() > 0) {
             while(cursor.moveToNext()) {
 	            sVar = new Property();
-	            sVar.setPropertyId(cursor.getInt(1));
+	            sVar.setId(cursor.getInt(1));
 	            sVar.setName(cursor.getString(2));
-	            sVar.setNodeId(cursor.getInt(3));
-	            sVar.setMinValue(cursor.getInt(4));
-	            sVar.setMaxValue(cursor.getInt(5));
-	            sVar.setLevel(cursor.getInt(6));
-	            sVar.setUnit(cursor.getString(7));
+	            sVar.setType(cursor.getInt(3));
+	            sVar.setInitValue(cursor.getInt(4));
+	            sVar.setValue(cursor.getInt(5));
+	            sVar.setPrecision(cursor.getInt(6));
+	            sVar.setTimestamp(cursor.getString(7));
 	            sVar.setAlias(lookupVariableName(sVar.getKey()));
                 sVars.add(sVar);
             }

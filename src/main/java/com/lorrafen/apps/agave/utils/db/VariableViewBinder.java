@@ -131,7 +131,7 @@ public class VariableViewBinder {
                         viewHolder.initValue.setBackgroundResource(R.drawable.flora_valve_bg);
                         viewHolder.initValue.setPadding(left,top,right,bottom);
 
-                        variable.setMinValue(Integer.parseInt(variable.toControllerFormat(viewHolder.initValue.getText().toString())));
+                        variable.setInitValue(Integer.parseInt(variable.toControllerFormat(viewHolder.initValue.getText().toString())));
 
                         variable.initOnController(new ActionCallback() {
                             @Override
@@ -167,7 +167,7 @@ public class VariableViewBinder {
                         viewHolder.currentValue.setBackgroundResource(R.drawable.flora_valve_bg);
                         viewHolder.currentValue.setPadding(left,top,right,bottom);
 
-                        variable.setMaxValue(Integer.parseInt(variable.toControllerFormat(viewHolder.currentValue.getText().toString())));
+                        variable.setValue(Integer.parseInt(variable.toControllerFormat(viewHolder.currentValue.getText().toString())));
 
                         variable.setOnController(new ActionCallback() {
                             @Override
@@ -197,7 +197,7 @@ public class VariableViewBinder {
         viewHolder.name.setText(variable.getName());
 
         if (!AgavePrefs.getBoolean2(context.getString(R.string.pref_compressed_variables_key), false, context)) {
-            viewHolder.image.setImageResource(iconResolver.getIconForSpecialCode(variable.getNodeId() + "_" + variable.getPropertyId(), 9997));
+            viewHolder.image.setImageResource(iconResolver.getIconForSpecialCode(variable.getType() + "_" + variable.getId(), 9997));
             if(!favorite)
                 viewHolder.image.setBackgroundResource(R.drawable.icon_blank);
         }
@@ -212,7 +212,7 @@ public class VariableViewBinder {
                 intent = new Intent(context, DetailsActivity.class);
                 // DetailsActivity receives the node as the type and id joined by an underscore;
                 // type 1 with id 5 gives "1_5".
-                intent.putExtra("Node" , variable.getNodeId() + "_" + variable.getPropertyId());
+                intent.putExtra("Node" , variable.getType() + "_" + variable.getId());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && viewHolder.image != null) {
                     // The node image and the status and navigation bar backgrounds are shared into
@@ -251,7 +251,7 @@ public class VariableViewBinder {
 
         // The text is set before the watcher is attached. In the other order, filling the row
         // would schedule a send of the value that was just read.
-        viewHolder.initValue.setText(String.format("%." + variable.getLevel() + "f", variable.getScaledBaseValue()));
+        viewHolder.initValue.setText(String.format("%." + variable.getPrecision() + "f", variable.getScaledBaseValue()));
         viewHolder.initValue.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -287,7 +287,7 @@ public class VariableViewBinder {
 
         // The pattern is built from the precision: precision 2 gives "%.2f", which shows 3.5 as
         // "3.50". Precision must be zero or more, or String.format throws.
-        viewHolder.currentValue.setText(String.format("%." + variable.getLevel() + "f", variable.getScaledValue()));
+        viewHolder.currentValue.setText(String.format("%." + variable.getPrecision() + "f", variable.getScaledValue()));
         viewHolder.currentValue.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -314,7 +314,7 @@ public class VariableViewBinder {
         });
 
         if (!AgavePrefs.getBoolean2(context.getString(R.string.pref_compressed_variables_key), false, context))
-            viewHolder.lastUpdate.setText(FileTools.formatTimestamp(variable.getUnit()));
+            viewHolder.lastUpdate.setText(FileTools.formatTimestamp(variable.getTimestamp()));
     }
 
     /**
@@ -339,7 +339,7 @@ public class VariableViewBinder {
                 Intent intent;
 
                 intent = new Intent(context, DetailsActivity.class);
-                intent.putExtra("Node", variable.getNodeId() + "_" + variable.getPropertyId());
+                intent.putExtra("Node", variable.getType() + "_" + variable.getId());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && viewHolder.image != null) {
                     android.support.v4.util.Pair<View, String> pair1 = android.support.v4.util.Pair.create((View) viewHolder.image, "nodeImageTrans");
@@ -367,9 +367,9 @@ public class VariableViewBinder {
             }
         });
 
-        viewHolder.currentStatus.setText(String.format("%." + variable.getLevel() + "f", variable.getScaledValue()));
+        viewHolder.currentStatus.setText(String.format("%." + variable.getPrecision() + "f", variable.getScaledValue()));
 
-        viewHolder.lastUpdate.setText(FileTools.formatTimestamp(variable.getUnit()));
+        viewHolder.lastUpdate.setText(FileTools.formatTimestamp(variable.getTimestamp()));
     }
 
     /**
@@ -403,7 +403,7 @@ public class VariableViewBinder {
                 Intent intent;
 
                 intent = new Intent(context, DetailsActivity.class);
-                intent.putExtra("Node", variable.getNodeId() + "_" + variable.getPropertyId());
+                intent.putExtra("Node", variable.getType() + "_" + variable.getId());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && viewHolder.image != null) {
                     android.support.v4.util.Pair<View, String> pair1 = android.support.v4.util.Pair.create((View) viewHolder.image, "nodeImageTrans");
@@ -432,7 +432,7 @@ public class VariableViewBinder {
         });
 
         // Any value above zero counts as on. Zero or a negative value shows the off text.
-        if(variable.getMaxValue() > 0) {
+        if(variable.getValue() > 0) {
             viewHolder.currentStatus.setText(AgavePrefs.getOnStatus(variable.getKey(), context.getString(R.string.status_on), context));
             // The switch state is set before its listener is attached, so this initial state never
             // triggers a send.
@@ -465,7 +465,7 @@ public class VariableViewBinder {
         });
 
         if (!AgavePrefs.getBoolean2(context.getString(R.string.pref_compressed_variables_key), false, context))
-            viewHolder.lastUpdate.setText(FileTools.formatTimestamp(variable.getUnit()));
+            viewHolder.lastUpdate.setText(FileTools.formatTimestamp(variable.getTimestamp()));
     }
 
     /**
@@ -489,7 +489,7 @@ public class VariableViewBinder {
                 Intent intent;
 
                 intent = new Intent(context, DetailsActivity.class);
-                intent.putExtra("Node", variable.getNodeId() + "_" + variable.getPropertyId());
+                intent.putExtra("Node", variable.getType() + "_" + variable.getId());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && viewHolder.image != null) {
                     android.support.v4.util.Pair<View, String> pair1 = android.support.v4.util.Pair.create((View) viewHolder.image, "nodeImageTrans");
@@ -517,7 +517,7 @@ public class VariableViewBinder {
             }
         });
 
-        if(variable.getMaxValue() > 0) {
+        if(variable.getValue() > 0) {
             viewHolder.currentStatus.setText(AgavePrefs.getOnStatus(variable.getKey(), context.getString(R.string.status_on), context));
             // The state is set before the listener is attached, as in the non-favorite toggle, so
             // binding never sends a value.
@@ -568,7 +568,7 @@ public class VariableViewBinder {
         viewHolder.name.setText(variable.getName());
 
         if (!AgavePrefs.getBoolean2(context.getString(R.string.pref_compressed_variables_key), false, context)) {
-            viewHolder.image.setImageResource(iconResolver.getIconForSpecialCode(variable.getNodeId() + "_" + variable.getPropertyId(), 9997));
+            viewHolder.image.setImageResource(iconResolver.getIconForSpecialCode(variable.getType() + "_" + variable.getId(), 9997));
             viewHolder.image.setBackgroundResource(R.drawable.icon_blank);
         }
 
@@ -580,7 +580,7 @@ public class VariableViewBinder {
                 Intent intent;
 
                 intent = new Intent(context, DetailsActivity.class);
-                intent.putExtra("Node", variable.getNodeId() + "_" + variable.getPropertyId());
+                intent.putExtra("Node", variable.getType() + "_" + variable.getId());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && viewHolder.image != null) {
                     android.support.v4.util.Pair<View, String> pair1 = android.support.v4.util.Pair.create((View) viewHolder.image, "nodeImageTrans");
 
@@ -609,7 +609,7 @@ public class VariableViewBinder {
 
         // The raw controller value shown here is replaced by the scaled text whenever the progress
         // changes, including during the setup below.
-        viewHolder.currentStatus.setText(variable.getMaxValue() + "");
+        viewHolder.currentStatus.setText(variable.getValue() + "");
 
         // The listener is attached before setMax and setProgress. onProgressChanged also fires for
         // programmatic changes, so this initial setup refreshes the status text with the scaled
@@ -619,10 +619,10 @@ public class VariableViewBinder {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                viewHolder.currentStatus.setText(String.format("%." + variable.getLevel() + "f", variable.toScaled(seekBar.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
+                viewHolder.currentStatus.setText(String.format("%." + variable.getPrecision() + "f", variable.toScaled(seekBar.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
                 // Progress is mapped back to a controller value by adding the minimum, the reverse
                 // of the offset used when setting progress.
-                variable.setMaxValue(seekBar.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context));
+                variable.setValue(seekBar.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context));
                 variable.setOnController(new ActionCallback() {
 
                     @Override
@@ -643,7 +643,7 @@ public class VariableViewBinder {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                viewHolder.currentStatus.setText(String.format("%." + variable.getLevel() + "f", variable.toScaled(progress + AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
+                viewHolder.currentStatus.setText(String.format("%." + variable.getPrecision() + "f", variable.toScaled(progress + AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
             }
         });
 
@@ -655,19 +655,19 @@ public class VariableViewBinder {
 
         // Progress is an offset from the stored minimum: value = progress + min. With min 10 and
         // max 50 the bar spans 0..40, and a value of 25 sets progress 15.
-        if(viewHolder.slider.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context) != variable.getMaxValue()) {
+        if(viewHolder.slider.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context) != variable.getValue()) {
             // A value outside min..max is clamped by the SeekBar, so the bar rests at the nearer
             // end.
-            viewHolder.slider.setProgress(variable.getMaxValue() - AgavePrefs.getVariableMin(variable.getKey(), 0, context));
+            viewHolder.slider.setProgress(variable.getValue() - AgavePrefs.getVariableMin(variable.getKey(), 0, context));
         }
 
         // Both labels are converted to display units with toScaled. The max label reads the stored
         // max with a default of 0, not the default used for the bar.
-        viewHolder.minimumValue.setText(String.format("%." + variable.getLevel() + "f", variable.toScaled(AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
-        viewHolder.maximumValue.setText(String.format("%." + variable.getLevel() + "f", variable.toScaled(AgavePrefs.getVariableMax(variable.getKey(), 0, context))));
+        viewHolder.minimumValue.setText(String.format("%." + variable.getPrecision() + "f", variable.toScaled(AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
+        viewHolder.maximumValue.setText(String.format("%." + variable.getPrecision() + "f", variable.toScaled(AgavePrefs.getVariableMax(variable.getKey(), 0, context))));
 
         if (!AgavePrefs.getBoolean2(context.getString(R.string.pref_compressed_variables_key), false, context))
-            viewHolder.lastUpdate.setText(FileTools.formatTimestamp(variable.getUnit()));
+            viewHolder.lastUpdate.setText(FileTools.formatTimestamp(variable.getTimestamp()));
     }
 
     /**
@@ -691,7 +691,7 @@ public class VariableViewBinder {
                 Intent intent;
 
                 intent = new Intent(context, DetailsActivity.class);
-                intent.putExtra("Node", variable.getNodeId() + "_" + variable.getPropertyId());
+                intent.putExtra("Node", variable.getType() + "_" + variable.getId());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && viewHolder.image != null) {
                     android.support.v4.util.Pair<View, String> pair1 = android.support.v4.util.Pair.create((View) viewHolder.image, "nodeImageTrans");
@@ -719,16 +719,16 @@ public class VariableViewBinder {
             }
         });
 
-        viewHolder.currentStatus.setText(String.format("%." + variable.getLevel() + "f", variable.getScaledValue()));
+        viewHolder.currentStatus.setText(String.format("%." + variable.getPrecision() + "f", variable.getScaledValue()));
 
         viewHolder.slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                viewHolder.currentStatus.setText(String.format("%." + variable.getLevel() + "f", variable.toScaled(seekBar.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
+                viewHolder.currentStatus.setText(String.format("%." + variable.getPrecision() + "f", variable.toScaled(seekBar.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
                 // As in the non-favorite slider, the value is progress plus the stored minimum and
                 // is sent only on release.
-                variable.setMaxValue(seekBar.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context));
+                variable.setValue(seekBar.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context));
                 variable.setOnController(new ActionCallback() {
 
                     @Override
@@ -749,7 +749,7 @@ public class VariableViewBinder {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                viewHolder.currentStatus.setText(String.format("%." + variable.getLevel() + "f", variable.toScaled(progress + AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
+                viewHolder.currentStatus.setText(String.format("%." + variable.getPrecision() + "f", variable.toScaled(progress + AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
             }
         });
 
@@ -757,12 +757,12 @@ public class VariableViewBinder {
         // through toControllerFormat.
         viewHolder.slider.setMax(AgavePrefs.getVariableMax(variable.getKey(), 100, context) - AgavePrefs.getVariableMin(variable.getKey(), 0, context));
 
-        if(viewHolder.slider.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context) != variable.getMaxValue()) {
-            viewHolder.slider.setProgress(variable.getMaxValue() - AgavePrefs.getVariableMin(variable.getKey(), 0, context));
+        if(viewHolder.slider.getProgress() + AgavePrefs.getVariableMin(variable.getKey(), 0, context) != variable.getValue()) {
+            viewHolder.slider.setProgress(variable.getValue() - AgavePrefs.getVariableMin(variable.getKey(), 0, context));
         }
 
-        viewHolder.minimumValue.setText(String.format("%." + variable.getLevel() + "f", variable.toScaled(AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
-        viewHolder.maximumValue.setText(String.format("%." + variable.getLevel() + "f", variable.toScaled(AgavePrefs.getVariableMax(variable.getKey(), 0, context))));
+        viewHolder.minimumValue.setText(String.format("%." + variable.getPrecision() + "f", variable.toScaled(AgavePrefs.getVariableMin(variable.getKey(), 0, context))));
+        viewHolder.maximumValue.setText(String.format("%." + variable.getPrecision() + "f", variable.toScaled(AgavePrefs.getVariableMax(variable.getKey(), 0, context))));
     }
 
 }
