@@ -240,7 +240,7 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 		// notifyItemMoved does not reorder the cursor, so getItemId still follows the pre-drag
 		// order. First each row's cursor position is stored as its sort order.
 		for(int i = 0; i < getItemCount(); i++){
-			favoriteStore.updateFavorite((int)getItemId(i), favoriteStore.getFavorite((int) getItemId(i)).label, i);
+			favoriteStore.updateFavorite((int)getItemId(i), favoriteStore.getFavorite((int) getItemId(i)).address, i);
 		}
 
 		// Moves the dragged item to dragTo and shifts the items in between by one. Ids A,B,C,D
@@ -249,15 +249,15 @@ public class FavoriteAdapter extends CursorRecyclerAdapter implements ItemTouchC
 		if (dragFrom < dragTo){
 			for (int i = (int) dragFrom; i < dragTo; i++){
 				long tmp = getItemId(i + 1);
-				new ItemUpdateTask((int) getItemId((int) dragFrom), favoriteStore.getFavorite((int) getItemId((int) dragFrom)).label, i+1).run();	
-				new ItemUpdateTask((int) tmp, favoriteStore.getFavorite((int) tmp).label, i).run();
+				new ItemUpdateTask((int) getItemId((int) dragFrom), favoriteStore.getFavorite((int) getItemId((int) dragFrom)).address, i+1).run();	
+				new ItemUpdateTask((int) tmp, favoriteStore.getFavorite((int) tmp).address, i).run();
 			}
 
 		}else{
 			for (int i = (int) dragFrom; i > dragTo; i--){
 				long tmp = getItemId(i - 1);
-				new ItemUpdateTask((int) getItemId((int) dragFrom), favoriteStore.getFavorite((int) getItemId((int) dragFrom)).label, i-1).run();	
-				new ItemUpdateTask((int) tmp, favoriteStore.getFavorite((int) tmp).label, i).run();
+				new ItemUpdateTask((int) getItemId((int) dragFrom), favoriteStore.getFavorite((int) getItemId((int) dragFrom)).address, i-1).run();	
+				new ItemUpdateTask((int) tmp, favoriteStore.getFavorite((int) tmp).address, i).run();
 			}
 
 		}

@@ -46,7 +46,7 @@ public class HandheldWearableMessageListenerService extends WearableListenerServ
                 // A failed lookup for one favorite is printed, and the loop carries on with the
                 // rest.
                 try {
-                    Target target = daoTargets.findByAddress(favorite.label);
+                    Target target = daoTargets.findByAddress(favorite.address);
                     if (target != null) {
                         DataMap item = new DataMap();
                         item.putString("name", target.name);

@@ -103,10 +103,10 @@ public class DataSync {
         if (items.size() > 0) {
             // The callback is only handed to the request for the last item in the list.
             for (NodeInfo item : items) {
-                if (!AgaveApplication.getInstance().flags.containsKey(item.label)) {
+                if (!AgaveApplication.getInstance().flags.containsKey(item.address)) {
                     try {
 
-                        Target device = deviceDao.findByAddress(item.label);
+                        Target device = deviceDao.findByAddress(item.address);
 
                         if (device != null) {
 
@@ -115,16 +115,16 @@ public class DataSync {
                             ItemList<Node2> nodes;
                             switch (device.kind) {
                                 case PROGRAM:
-                                    syncProgram(_context, device.path, AgaveApplication.getInstance().token, device.path.equals(items.get(items.size() - 1).label) && !complete ? callback : null);
+                                    syncProgram(_context, device.path, AgaveApplication.getInstance().token, device.path.equals(items.get(items.size() - 1).address) && !complete ? callback : null);
                                     break;
                                 case VARIABLE:
                                     String ids[] = device.path.split("_");
                                     int variableType = Integer.parseInt(ids[0]);
                                     int variableId = Integer.parseInt(ids[1]);
-                                    syncVariableValues(_context, variableType, variableId, AgaveApplication.getInstance().token, device.path.equals(items.get(items.size() - 1).label) && !complete ? callback : null);
+                                    syncVariableValues(_context, variableType, variableId, AgaveApplication.getInstance().token, device.path.equals(items.get(items.size() - 1).address) && !complete ? callback : null);
                                     break;
                                 case SCENE:
-                                    syncNodeDetails(_context, device.path, AgaveApplication.getInstance().token, device.path.equals(items.get(items.size() - 1).label) && !complete ? callback : null);
+                                    syncNodeDetails(_context, device.path, AgaveApplication.getInstance().token, device.path.equals(items.get(items.size() - 1).address) && !complete ? callback : null);
                                     break;
                                 case NODE:
                                     nodes = database.listNodes("node_primary='" + device.path + "'", "node_addr");
@@ -132,7 +132,7 @@ public class DataSync {
                                         for (Node2 node : nodes) {
                                             AgaveLogger.debug("DataSync", " - " + node.getAddress());
                                             if (!AgaveApplication.getInstance().flags.containsKey(node.getAddress())) {
-                                                syncNodeDetails(_context, node.getAddress(), AgaveApplication.getInstance().token, node.getAddress().equals(items.get(items.size() - 1).label) && !complete ? callback : null);
+                                                syncNodeDetails(_context, node.getAddress(), AgaveApplication.getInstance().token, node.getAddress().equals(items.get(items.size() - 1).address) && !complete ? callback : null);
                                             } else {
                                                 if (callback != null && !complete) {
                                                     complete = true;
@@ -143,7 +143,7 @@ public class DataSync {
                                     }
                                     break;
                                 case CLIMATE:
-                                    syncClimate(_context, AgaveApplication.getInstance().token, device.path.equals(items.get(items.size() - 1).label) && !complete ? callback : null);
+                                    syncClimate(_context, AgaveApplication.getInstance().token, device.path.equals(items.get(items.size() - 1).address) && !complete ? callback : null);
                                     break;
                             }
                         }

@@ -78,10 +78,10 @@ public class FavoritesDataSource {
 
             NodeInfo p = new NodeInfo();
             // Indices follow AgaveDatabase.FavoriteColumns.columns.
-            p.number = cursor.getInt(0);
-            p.label = cursor.getString(1);
-            p.index = cursor.getInt(2);
-            p.kind = cursor.getInt(3);
+            p.id = cursor.getInt(0);
+            p.address = cursor.getString(1);
+            p.position = cursor.getInt(2);
+            p.type = cursor.getInt(3);
 
             cursor.close();
             return p;
@@ -114,10 +114,10 @@ public class FavoritesDataSource {
         if ((cursor.getCount() > 0))
         {
             NodeInfo p = new NodeInfo();
-            p.number = cursor.getInt(0);
-            p.label = cursor.getString(1);
-            p.index = cursor.getInt(2);
-            p.kind = cursor.getInt(3);
+            p.id = cursor.getInt(0);
+            p.address = cursor.getString(1);
+            p.position = cursor.getInt(2);
+            p.type = cursor.getInt(3);
             cursor.close();
             return p;
         }
@@ -152,10 +152,10 @@ public class FavoritesDataSource {
         {
             while (cursor.moveToNext()) {
                 NodeInfo p = new NodeInfo();
-                p.number = cursor.getInt(0);
-                p.label = cursor.getString(1);
-                p.index = cursor.getInt(2);
-                p.kind = cursor.getInt(3);
+                p.id = cursor.getInt(0);
+                p.address = cursor.getString(1);
+                p.position = cursor.getInt(2);
+                p.type = cursor.getInt(3);
                 favorites.add(p);
             }
         }
