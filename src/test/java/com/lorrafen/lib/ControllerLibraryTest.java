@@ -114,7 +114,7 @@ public class ControllerLibraryTest extends WithStandIns {
         AppDriver.waitUntil("the new room and device in the database", () ->
                 new RoomDataSource(home).getFolderByAddress(room) != null
                         && new PropertyDataSource(home).findProperty("1E 2F 3A 1", "ST") != null);
-        assertEquals("Patio & Deck", new RoomDataSource(home).getFolderByAddress(room).getHost());
+        assertEquals("Patio & Deck", new RoomDataSource(home).getFolderByAddress(room).getName());
         assertEquals("Porch Light", new NodeDataSource(home).getNodeByAddress("1E 2F 3A 1").getName());
         // The device added event makes the app read the new device from the controller.
         assertTrue(driver.controller.requests().contains("GET /rest/nodes/1E 2F 3A 1"));
@@ -205,7 +205,7 @@ public class ControllerLibraryTest extends WithStandIns {
         assertEquals(1234, variables.getVariable(variables.getVariableId(2, 1)).getValue());
         // _3: renamed, new room, moved into it, scene member added, device removed.
         assertEquals("Island Lights", new NodeDataSource(home).getNodeByAddress("1A 2B 4D 1").getName());
-        assertEquals("Patio", new RoomDataSource(home).getFolderByAddress("AGF1").getHost());
+        assertEquals("Patio", new RoomDataSource(home).getFolderByAddress("AGF1").getName());
         assertEquals("AGF1", new NodeDataSource(home).getNodeByAddress("1A 2B 4D 1").getParent());
         assertTrue(new SceneDataSource(home).getScene("2002").getGroupAddresses().contains("1C 2D 3E 2"));
         assertNull(new NodeDataSource(home).getNodeByAddress("2C 3D 4E 3"));

@@ -243,7 +243,7 @@ public class RoomsActivity extends MainActivity {
             @Override
             public void onItemClick(View v, ConnectionInfo item) {
                 ButtonFeedback.getInstance(getBaseContext()).playClickFeedback(v);
-                AgaveLogger.info("RoomsActivity", "Starting RoomsActivity for " + item.getName());
+                AgaveLogger.info("RoomsActivity", "Starting RoomsActivity for " + item.getAddressText());
                 Intent nodeMembersIntent = new Intent(getBaseContext(), RoomsActivity.class);
                 // Opening a room starts this same activity with the room's address. That extra
                 // puts the new instance in member mode.
@@ -280,7 +280,7 @@ public class RoomsActivity extends MainActivity {
 
         adapter = new NodeRecyclerAdapter(members, this);
         // The title comes from the folder looked up by the same address as its members.
-        setTitleWithProfile(folder.getHost());
+        setTitleWithProfile(folder.getName());
         roomsView.setAdapter(adapter);
     }
 }

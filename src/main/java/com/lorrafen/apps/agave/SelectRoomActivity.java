@@ -274,11 +274,11 @@ public class SelectRoomActivity extends MainActivity {
                 holder.image.setImageResource(R.drawable.icon_default_agave);
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
                 // display folder name
-                holder.name.setText(info.getHost());
+                holder.name.setText(info.getName());
                 // mark the folder the node currently belongs to
-                if (node.getParent() != null && node.getParent().equals(info.getName())) {
-                    // Membership compares the node's parent with the folder name, while the row
-                    // label shows the folder host.
+                if (node.getParent() != null && node.getParent().equals(info.getAddressText())) {
+                    // Membership compares the node's parent with the folder address, while the row
+                    // label shows the folder name.
                     holder.checkmark.setBackgroundResource(R.drawable.ic_check_circle_48dp);
                 } else {
                     // Rows are recycled, so the checkmark has to be cleared explicitly when the
@@ -327,9 +327,9 @@ public class SelectRoomActivity extends MainActivity {
                 holder.image.setImageResource(R.drawable.icon_default_agave);
                 holder.image.setBackgroundResource(R.drawable.icon_blank);
                 // display folder name
-                holder.name.setText(info.getHost());
+                holder.name.setText(info.getName());
                 // mark the folder the scene currently belongs to
-                if (group.getParent() != null && group.getParent().equals(info.getName())) {
+                if (group.getParent() != null && group.getParent().equals(info.getAddressText())) {
                     holder.checkmark.setBackgroundResource(R.drawable.ic_check_circle_48dp);
                 } else {
                     holder.checkmark.setBackgroundResource(0);

@@ -36,7 +36,7 @@ public class SelectRoomNodesActivity extends BaseSelectNodesActivity {
             // on onResume having run. A failed lookup leaves the title unchanged.
             roomRepository = new RoomDataSource(this);
 
-            setTitleWithProfile(roomRepository.getFolderByAddress(nodeFolder).getHost());
+            setTitleWithProfile(roomRepository.getFolderByAddress(nodeFolder).getName());
         } catch (Exception e) {}
     }
 
@@ -64,7 +64,7 @@ public class SelectRoomNodesActivity extends BaseSelectNodesActivity {
                 if (node.getParent() != null && !node.getParent().equals("")) {
                     try {
                         ConnectionInfo folder = roomSource.getFolderByAddress(node.getParent());
-                        holder.description.setText(folder.getHost());
+                        holder.description.setText(folder.getName());
                     } catch (Exception aE) {
                         holder.description.setText("");
                     }
@@ -117,7 +117,7 @@ public class SelectRoomNodesActivity extends BaseSelectNodesActivity {
                 if (scene.getParent() != null && !scene.getParent().equals("")) {
                     try {
                         ConnectionInfo folder = roomSource.getFolderByAddress(scene.getParent());
-                        holder.description.setText(folder.getHost());
+                        holder.description.setText(folder.getName());
                     } catch (Exception aE) {
                         holder.description.setText("");
                     }

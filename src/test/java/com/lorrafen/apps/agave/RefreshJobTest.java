@@ -134,7 +134,7 @@ public class RefreshJobTest extends WithStandIns {
         assertEquals(elements("folder").size() - 1, count("agave_folders"));
         for (Element f : elements("folder")) {
             if (!f.getAttribute("address").equals("1003")) {
-                assertEquals(f.getAttribute("name"), rooms.getFolderByAddress(f.getAttribute("address")).getHost());
+                assertEquals(f.getAttribute("name"), rooms.getFolderByAddress(f.getAttribute("address")).getName());
             }
         }
         NodeDataSource nodes = new NodeDataSource(home);

@@ -13,7 +13,7 @@ import com.lorrafen.lib.list.info.ConnectionInfo;
 import java.util.Vector;
 
 /**
- * Rooms (controller folders), one row each showing the folder's display name (its host). A tap
+ * Rooms (controller folders), one row each showing the folder's display name (its name). A tap
  * on the row reports onItemClick. In delete mode each row also shows a remove icon that reports
  * onItemDelete. The mode is fixed when the adapter is built.
  */
@@ -75,7 +75,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
         final FolderViewHolder holder = (FolderViewHolder) viewHolder;
         final ConnectionInfo folder = folders.get(position);
 
-        holder.folderName.setText(folder.getHost());
+        holder.folderName.setText(folder.getName());
         if (backgroundResId != -1) {
             holder.itemView.setBackgroundResource(backgroundResId);
         }

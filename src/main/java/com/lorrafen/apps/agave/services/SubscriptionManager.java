@@ -453,11 +453,11 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 		} else if (event.action.equals("FD")) {
 			RoomDataSource roomStore = new RoomDataSource(this);
 			ConnectionInfo folder = new ConnectionInfo();
-			// A folder is kept in a ConnectionInfo: host holds the name, name holds the address,
-			// and timeout holds "flag".
-			folder.setHost(event.info.get("name"));
-			folder.setName(event.address);
-			folder.setTimeout(Integer.parseInt(event.info.get("flag")));
+			// A folder is kept in a ConnectionInfo: name holds the name, address holds the address,
+			// and flag holds "flag".
+			folder.setName(event.info.get("name"));
+			folder.setAddress(event.address);
+			folder.setFlag(Integer.parseInt(event.info.get("flag")));
 			roomStore.addFolder(folder);
 			if (AgaveApplication.getInstance().ready) {
 				scheduleUpdate();
@@ -465,14 +465,14 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 		} else if (event.action.equals("FN")) {
 			RoomDataSource roomStore = new RoomDataSource(this);
 			ConnectionInfo folder = roomStore.getFolderByAddress(event.address);
-			folder.setHost(event.info.get("newName"));
-			folder.setName(event.address);
-			// port is used as the row id for update and delete. A port of 0 or less means no row
-			// exists, so the folder is added with timeout 32.
-			if (folder.getPort() > 0) {
-				roomStore.updateFolder(folder.getPort(), folder);
+			folder.setName(event.info.get("newName"));
+			folder.setAddress(event.address);
+			// id is used as the row id for update and delete. An id of 0 or less means no row
+			// exists, so the folder is added with flag 32.
+			if (folder.getId() > 0) {
+				roomStore.updateFolder(folder.getId(), folder);
 			} else {
-				folder.setTimeout(32);
+				folder.setFlag(32);
 				roomStore.addFolder(folder);
 			}
 			if (AgaveApplication.getInstance().ready) {
@@ -481,7 +481,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 		} else if (event.action.equals("FR")) {
 			RoomDataSource roomStore = new RoomDataSource(this);
 			ConnectionInfo folder = roomStore.getFolderByAddress(event.address);
-			roomStore.deleteFolder(folder.getPort());
+			roomStore.deleteFolder(folder.getId());
 			if (AgaveApplication.getInstance().ready) {
 				scheduleUpdate();
 			}

@@ -153,14 +153,14 @@ public class NodesTask extends DataTask {
                             } else if (!name.equalsIgnoreCase("folder")) {
                                 if (inFolder) {
                                     if (name.equals("address"))
-                                        folder.setName(xpp.nextText());
+                                        folder.setAddress(xpp.nextText());
                                     else if (name.equals("name"))
-                                        folder.setHost(xpp.nextText());
+                                        folder.setName(xpp.nextText());
                                 }
                             } else {
                                 folder = new ConnectionInfo();
                                 // The folder's flag attribute must be an integer.
-                                folder.setTimeout(Integer.parseInt(xpp.getAttributeValue(null, "flag")));
+                                folder.setFlag(Integer.parseInt(xpp.getAttributeValue(null, "flag")));
                                 inFolder = true;
                             }
                         } else {
@@ -285,7 +285,7 @@ public class NodesTask extends DataTask {
                                 inGroup = false;
                                 group = null;
                             } else if(inFolder) {
-                                int index = rooms.getFolderIdByAddress(folder.getName());
+                                int index = rooms.getFolderIdByAddress(folder.getAddressText());
                                 if(index < 0) {
                                     rooms.addFolder(folder);
                                 } else {

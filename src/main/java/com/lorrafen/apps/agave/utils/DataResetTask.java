@@ -97,7 +97,7 @@ public class DataResetTask extends AsyncTask<Void, Void, Void>  {
 
         if(roomList != null) {
             for (ConnectionInfo room : roomList) {
-                roomDataSource.deleteFolder(room.getPort());
+                roomDataSource.deleteFolder(room.getId());
             }
         }
 

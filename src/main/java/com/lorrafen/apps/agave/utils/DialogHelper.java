@@ -59,7 +59,7 @@ public class DialogHelper {
      */
     public static void deleteRoom(final Activity activity, final ConnectionInfo folder, final SoapClient.ResponseCallback callback) {
         AlertDialog.Builder builder = createBuilder(activity, "Delete Room");
-        builder.setMessage("Remove the room " + folder.getHost() + " from the ISY?");
+        builder.setMessage("Remove the room " + folder.getName() + " from the ISY?");
         builder.setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -138,8 +138,8 @@ public class RefreshTask extends AsyncTask<Void, Void, Boolean> {
 
                         if(roomList != null) {
                             for (ConnectionInfo room : roomList) {
-                                roomDataSource.deleteFolder(room.getPort());
-                                AgaveLogger.debug("ROOM REMOVE", room.getName());
+                                roomDataSource.deleteFolder(room.getId());
+                                AgaveLogger.debug("ROOM REMOVE", room.getAddressText());
                             }
                         }
 

@@ -1,26 +1,18 @@
 package com.lorrafen.lib.list.info;
 
 /**
- * A named endpoint record: host, name, port and timeout. The room store keeps a controller folder
- * in it: host is the folder's display name, name its address, port the row id and timeout the
+ * A named endpoint record: name, address, id and flag. The room store keeps a controller folder
+ * in it: name is the folder's display name, address its address, id the row id and flag the
  * folder flag.
  */
 public class ConnectionInfo {
 
-    private String host;
     private String name;
-    private int port;
-    private int timeout;
+    private String address;
+    private int id;
+    private int flag;
 
     public ConnectionInfo() {
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
     }
 
     public String getName() {
@@ -31,26 +23,34 @@ public class ConnectionInfo {
         this.name = name;
     }
 
-    public int getPort() {
-        return port;
+    public String getAddressText() {
+        return address;
     }
 
-    public void setPort(int port) {
-        this.port = port;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getId() {
+        return id;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public int getFlag() {
+        return flag;
+    }
+
+    public void setFlag(int flag) {
+        this.flag = flag;
     }
 
     /**
-     * The address a record is looked up by, which is the one held in name.
+     * The address a record is looked up by, which is the one held in address.
      */
     public String getAddress() {
-        return name;
+        return address;
     }
 }

@@ -36,11 +36,11 @@ public class RoomDataSource  {
 	public long addFolder(ConnectionInfo folder) {
 		ContentValues values = new ContentValues();
 		
-		// Host, name and timeout are stored in folder_name, folder_address and folder_flag. The
+		// Name, address and flag are stored in folder_name, folder_address and folder_flag. The
 		// readers map them back by position in FolderColumns.columns, so keep both sides in step.
-		values.put("folder_name", folder.getHost());
-		values.put("folder_address", folder.getName());
-		values.put("folder_flag", folder.getTimeout());
+		values.put("folder_name", folder.getName());
+		values.put("folder_address", folder.getAddressText());
+		values.put("folder_flag", folder.getFlag());
 		values.put("folder_location", AgavePrefs.getCurrentIsy(context));
 		
 		long retVal = database.insert("agave_folders", null, values);
@@ -50,9 +50,9 @@ public class RoomDataSource  {
 	public long updateFolder(int id, ConnectionInfo folder) {
 		ContentValues values = new ContentValues();
 		
-		values.put("folder_name", folder.getHost());
-		values.put("folder_address", folder.getName());
-		values.put("folder_flag", folder.getTimeout());
+		values.put("folder_name", folder.getName());
+		values.put("folder_address", folder.getAddressText());
+		values.put("folder_flag", folder.getFlag());
 		values.put("folder_location", AgavePrefs.getCurrentIsy(context));
 		
 		long retVal = database.update("agave_folders", values, "_id=" + id, null);
@@ -96,10 +96,10 @@ public class RoomDataSource  {
 		if (c.getCount() > 0) {
 			ConnectionInfo info = new ConnectionInfo();
 		
-			info.setHost(c.getString(2));
-			info.setName(c.getString(1));
-			info.setTimeout(c.getInt(3));
-			info.setPort(c.getInt(0));
+			info.setName(c.getString(2));
+			info.setAddress(c.getString(1));
+			info.setFlag(c.getInt(3));
+			info.setId(c.getInt(0));
 			
 			c.close();
 			return info;
@@ -121,10 +121,10 @@ public class RoomDataSource  {
 		while (c.moveToNext()) {
 			ConnectionInfo info = new ConnectionInfo();
 			
-			info.setHost(c.getString(2));
-			info.setName(c.getString(1));
-			info.setTimeout(c.getInt(3));
-			info.setPort(c.getInt(0));
+			info.setName(c.getString(2));
+			info.setAddress(c.getString(1));
+			info.setFlag(c.getInt(3));
+			info.setId(c.getInt(0));
 			
 			retVal.add(info);
 		}
