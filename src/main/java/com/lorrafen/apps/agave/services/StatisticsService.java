@@ -138,11 +138,11 @@ public class StatisticsService extends JobService {
 
         AgaveLogger.debug(TAG, "Current: " + currentSlot + " Width: " + windowWidth);
         for (Parameter stat : options) {
-            AgaveLogger.debug(TAG, "Object: " + stat.getText() + " : " + stat.getCount());
+            AgaveLogger.debug(TAG, "Object: " + stat.getAddress() + " : " + stat.getSlot());
 
-            // Here getCount() holds the stat's slot, not a count.
-            int max = Math.max(currentSlot, stat.getCount());
-            int min = Math.min(currentSlot, stat.getCount());
+            // Here getSlot() holds the stat's slot.
+            int max = Math.max(currentSlot, stat.getSlot());
+            int min = Math.min(currentSlot, stat.getSlot());
 
             // Slots wrap at 96, so the distance is measured the short way round. Example: current
             // 2 and stat 94 give min(|96-94+2|, |0-94+2|) = min(4, 92) = 4.
@@ -154,11 +154,11 @@ public class StatisticsService extends JobService {
             int weight = windowWidth - dist;
             AgaveLogger.debug(TAG, "Weight: " + weight);
 
-            if (countMap.get(stat.getText()) != null) {
-                countMap.put(stat.getText(), countMap.get(stat.getText()) + weight);
+            if (countMap.get(stat.getAddress()) != null) {
+                countMap.put(stat.getAddress(), countMap.get(stat.getAddress()) + weight);
             }
             else {
-                countMap.put(stat.getText(), weight);
+                countMap.put(stat.getAddress(), weight);
             }
         }
         return countMap;

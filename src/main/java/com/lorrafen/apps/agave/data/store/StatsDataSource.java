@@ -60,10 +60,10 @@ public class StatsDataSource {
 		while (cursor.moveToNext()) {
 			Parameter stat = new Parameter();
 	
-			stat.setCount(cursor.getInt(3));
-			stat.setHint(cursor.getString(2));
-			stat.setText(cursor.getString(1));
-			stat.setSlot(cursor.getInt(0));
+			stat.setSlot(cursor.getInt(3));
+			stat.setTimestamp(cursor.getString(2));
+			stat.setAddress(cursor.getString(1));
+			stat.setId(cursor.getInt(0));
 
 			stats.add(stat);
 		}
@@ -87,10 +87,10 @@ public class StatsDataSource {
 		while (cursor.moveToNext()) {
 			Parameter stat = new Parameter();
 	
-			stat.setCount(cursor.getInt(3));
-			stat.setHint(cursor.getString(2));
-			stat.setText(cursor.getString(1));
-			stat.setSlot(cursor.getInt(0));
+			stat.setSlot(cursor.getInt(3));
+			stat.setTimestamp(cursor.getString(2));
+			stat.setAddress(cursor.getString(1));
+			stat.setId(cursor.getInt(0));
 
 			stats.add(stat);
 		}
