@@ -261,7 +261,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                                     // ArmCommand changes which command a stored int means to the
                                     // keypad fragment.
                                     bundle.putInt("armtype", ArmCommand.DISARM.ordinal());
-                                    bundle.putInt("areaid", area.count);
+                                    bundle.putInt("areaid", area.areaId);
                                     keypadFragment.setArguments(bundle);
                                     ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                                 }
@@ -564,7 +564,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                                 ElkKeypadFragment keypadFragment = new ElkKeypadFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("armtype", ArmCommand.DISARM.ordinal());
-                                bundle.putInt("areaid", area.count);
+                                bundle.putInt("areaid", area.areaId);
                                 keypadFragment.setArguments(bundle);
                                 ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                                 return true;
@@ -579,7 +579,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                     // Scans the zones of the selected area. Any bypassed zone marks an active
                     // bypass, and violated or trouble states are flagged. Zones with no stored
                     // status are skipped.
-                    for (Zone zone : dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, area.count)) {
+                    for (Zone zone : dataStore.getObjectsByTypeAndParent(ElkObjectType.ELK_ZONE, area.areaId)) {
 
                         ElkZone zoneStatus = dataStore.getZoneStatus(zone.getNumber());
 
@@ -633,7 +633,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                                     // The keypad fragment receives 1 to bypass and 0 to unbypass.
                                     // The area travels with it as areaid.
                                     bundle.putInt("bypass", 1);
-                                    bundle.putInt("areaid", area.count);
+                                    bundle.putInt("areaid", area.areaId);
                                     keypadFragment.setArguments(bundle);
                                     ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                                     return true;
@@ -648,7 +648,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                                     ElkKeypadFragment keypadFragment = new ElkKeypadFragment();
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("bypass", 0);
-                                    bundle.putInt("areaid", area.count);
+                                    bundle.putInt("areaid", area.areaId);
                                     keypadFragment.setArguments(bundle);
                                     ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                                     return true;
@@ -926,7 +926,7 @@ public class ElkFragment extends Fragment implements Refreshable {
                     ElkKeypadFragment keypadFragment = new ElkKeypadFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("armtype", command.ordinal());
-                    bundle.putInt("areaid", area.count);
+                    bundle.putInt("areaid", area.areaId);
                     keypadFragment.setArguments(bundle);
                     ((ElkActivity) getActivity()).replaceFragment(R.id.elk_fragment_container, keypadFragment);
                 } else {

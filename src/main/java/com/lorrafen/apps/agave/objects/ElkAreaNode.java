@@ -9,7 +9,7 @@ import com.lorrafen.apps.agaveshared.model.data.elk.PanelStatus;
 import com.lorrafen.lib.callback.MessageListener;
 
 /**
- * Alarm panel area. Every command addresses the area by its count field.
+ * Alarm panel area. Every command addresses the area by its areaId field.
  */
 public class ElkAreaNode extends PanelStatus {
 
@@ -32,9 +32,9 @@ public class ElkAreaNode extends PanelStatus {
 
         try {
             // The arm type is the enum ordinal, so reordering ArmCommand changes what the panel
-            // receives. For example, count 1, ordinal 2 and code 1234 give
+            // receives. For example, areaId 1, ordinal 2 and code 1234 give
             // elk/area/1/cmd/arm?armType=2&code=1234.
-            String url = "elk/area/" + this.count + "/cmd/arm?armType=" + armCommand.ordinal();
+            String url = "elk/area/" + this.areaId + "/cmd/arm?armType=" + armCommand.ordinal();
 
             if ( code != null )
                 url += "&code=" + code;
@@ -52,7 +52,7 @@ public class ElkAreaNode extends PanelStatus {
     private void disarm(String code, final ActionCallback callback) {
         try {
             // A null code is appended as the text "null".
-            sendCommand("elk/area/" + this.count + "/cmd/disarm?code=" + code, callback);
+            sendCommand("elk/area/" + this.areaId + "/cmd/disarm?code=" + code, callback);
         } catch (NullPointerException ex) {
             AgaveLogger.debug("ISYELKArea", "ELK update failure");
             ex.printStackTrace();
@@ -64,7 +64,7 @@ public class ElkAreaNode extends PanelStatus {
 
     public void bypass(String code, final ActionCallback callback) {
         try {
-            sendCommand("elk/area/" + this.count + "/cmd/bypass?code=" + code, callback);
+            sendCommand("elk/area/" + this.areaId + "/cmd/bypass?code=" + code, callback);
         } catch (NullPointerException ex) {
             AgaveLogger.debug("ISYELKArea", "ELK update failure");
             ex.printStackTrace();
@@ -76,7 +76,7 @@ public class ElkAreaNode extends PanelStatus {
 
     public void unbypass(String code, final ActionCallback callback) {
         try {
-            sendCommand("elk/area/" + this.count + "/cmd/unbypass?code=" + code, callback);
+            sendCommand("elk/area/" + this.areaId + "/cmd/unbypass?code=" + code, callback);
         } catch (NullPointerException ex) {
             AgaveLogger.debug("ISYELKArea", "ELK update failure");
             ex.printStackTrace();

@@ -680,10 +680,10 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 				try {
 					ElkDataSource dataSource = new ElkDataSource(getBaseContext());
 					PanelStatus status = new PanelStatus();
-					status.count = Integer.parseInt(event.info.get("area"));
+					status.areaId = Integer.parseInt(event.info.get("area"));
 					int sid = dataSource.findAreaStatusId(status);
 					if (sid > 0) {
-						status = dataSource.getAreaStatus(status.count);
+						status = dataSource.getAreaStatus(status.areaId);
 					}
 					switch (event.info.get("type")) {
 						case "1":

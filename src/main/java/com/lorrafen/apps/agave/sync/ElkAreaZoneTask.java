@@ -99,7 +99,7 @@ public class ElkAreaZoneTask extends DataTask {
                                 if (panelStatuses[areaNumber] == null) {
                                     panelStatuses[areaNumber] = new PanelStatus();
                                 }
-                                panelStatuses[areaNumber].count = areaNumber;
+                                panelStatuses[areaNumber].areaId = areaNumber;
                                 // The type selects the field: 1 is alarm type, 2 is arm status, 3
                                 // is armed mode. Other types only create the area entry. A val
                                 // outside the enum's ordinal range leaves the field unchanged.
@@ -188,13 +188,13 @@ public class ElkAreaZoneTask extends DataTask {
                         // the earlier entries again along with the new ones.
                         if (nodeName.equalsIgnoreCase("status")) {
                             for (PanelStatus sp : panelStatuses) {
-                                if ((sp != null) && (sp.count != 0)) {
+                                if ((sp != null) && (sp.areaId != 0)) {
                                     if ((id = dataSource.findAreaStatusId(sp)) >= 0) {
                                         dataSource.updateAreaStatus(id, sp);
-                                        AgaveLogger.debug("ProcessElkAreaZoneTask", "UPDATING: Area" + sp.count);
+                                        AgaveLogger.debug("ProcessElkAreaZoneTask", "UPDATING: Area" + sp.areaId);
                                     } else {
                                         dataSource.insertAreaStatus(sp);
-                                        AgaveLogger.debug("ProcessElkAreaZoneTask", "INSERTING: Area" + sp.count);
+                                        AgaveLogger.debug("ProcessElkAreaZoneTask", "INSERTING: Area" + sp.areaId);
                                     }
                                 }
                             }

@@ -362,7 +362,7 @@ public class ElkDataSource {
 
     /**
      * alarmType, armedMode and armStatus must be non-null, because each is stored by ordinal.
-     * status.count is saved as the area number.
+     * status.areaId is saved as the area number.
      */
     public long insertAreaStatus(PanelStatus status)
     {
@@ -370,7 +370,7 @@ public class ElkDataSource {
         values.put("area_alarmstate", status.alarmType.ordinal());
         values.put("area_armedstate", status.armedMode.ordinal());
         values.put("area_armupstate", status.armStatus.ordinal());
-        values.put("area_id", status.count);
+        values.put("area_id", status.areaId);
         values.put("area_location", AgavePrefs.getCurrentIsy(this.context));
 
         return this.database.insert("agave_elk_areastatus", null, values);
@@ -385,7 +385,7 @@ public class ElkDataSource {
         values.put("area_alarmstate", status.alarmType.ordinal());
         values.put("area_armedstate", status.armedMode.ordinal());
         values.put("area_armupstate", status.armStatus.ordinal());
-        values.put("area_id", status.count);
+        values.put("area_id", status.areaId);
         values.put("area_location", AgavePrefs.getCurrentIsy(this.context));
 
         return this.database.update("agave_elk_areastatus", values, "_id=" + rowId, null);
@@ -397,7 +397,7 @@ public class ElkDataSource {
     public int findAreaStatusId(PanelStatus status)
     {
         Cursor cursor = this.database.query("agave_elk_areastatus", new String[] { "_id" },
-                QueryFilters.buildLocationFilter(this.context, "area_id=" + status.count, "area_location"),
+                QueryFilters.buildLocationFilter(this.context, "area_id=" + status.areaId, "area_location"),
                 null, null, null, null);
 
         if ((cursor.getCount() > 0))
@@ -433,7 +433,7 @@ public class ElkDataSource {
             p.alarmType = AlarmType.values()[cursor.getInt(3)];
             p.armedMode = ArmedMode.values()[cursor.getInt(4)];
             p.armStatus = ArmStatus.values()[cursor.getInt(5)];
-            p.count = id;
+            p.areaId = id;
             cursor.close();
             return p;
         }

@@ -4,16 +4,16 @@ public class PanelStatus {
 	public AlarmType alarmType;
 	public ArmedMode armedMode;
 	public ArmStatus armStatus;
-	public int count;
+	public int areaId;
 
 	/**
-	 * Defaults to disarmed, ready to arm, no alarm, count 0.
+	 * Defaults to disarmed, ready to arm, no alarm, area id 0.
 	 */
 	public PanelStatus()	{
 		alarmType = AlarmType.NO_ALARM_ACTIVE;
 		armedMode = ArmedMode.DISARMED;
 		armStatus = ArmStatus.READY_TO_ARM ;
-		count = 0;
+		areaId = 0;
 	}
 
 	/**
@@ -25,6 +25,6 @@ public class PanelStatus {
 		alarmType = source.alarmType;
 		armedMode = source.armedMode;
 		armStatus = source.armStatus;
-		count = source.count;
+		areaId = source.areaId;
 	}
 }
