@@ -471,8 +471,6 @@ public class NodeDetailsFragment extends Fragment implements View.OnClickListene
                     }
                 }
 
-                reverseCheck.setChecked(AgavePrefs.getReverseButton(node.getAddress(), getActivity()));
-
                 // The host must be a DetailsActivity here, while onResume casts it to
                 // MainActivity.
                 if (node.isEnabled()) {
