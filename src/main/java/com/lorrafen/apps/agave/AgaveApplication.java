@@ -40,6 +40,9 @@ public class AgaveApplication extends Application {
         void onComplete() ;
     }
 
+    /** The manifest's permission that the app's own broadcast senders hold, asked of them by its receivers. */
+    public static final String BROADCAST_PERMISSION = "com.lorrafen.apps.agave.permission.APP_BROADCAST";
+
     public boolean enabled = false;
     public Boolean connected = false;
     public boolean paused = false;

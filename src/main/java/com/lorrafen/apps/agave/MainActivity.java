@@ -470,7 +470,7 @@ public abstract class MainActivity extends android.support.v7.app.AppCompatActiv
         intentFilter.addAction(
                 "com.lorrafen.intent.Invalidate_Menu");
         syncReceiver = new SyncReceiver();
-        registerReceiver(syncReceiver, intentFilter, null, handler);
+        registerReceiver(syncReceiver, intentFilter, AgaveApplication.BROADCAST_PERMISSION, handler);
         receiverRegistered = true;
         AgaveApplication.getInstance().retryCount = 0;
 

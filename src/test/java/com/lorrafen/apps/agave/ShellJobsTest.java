@@ -347,6 +347,20 @@ public class ShellJobsTest extends WithStandIns {
     @Test
     public void anUnreadableLoginLeadsToTheLogonScreen() {
         Activity home = driver.signIn(AppDriver.startAndFollow(null));
+        // the same notice from another installed app is not taken
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(home.getPackageManager()).installPackage(other);
+        try {
+            home.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.lorrafen.intent.Agave_encryption_failure").putExtra("isy_connection_type", "login"));
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        AppDriver.idle();
+        assertNull(shown(home.getString(R.string.dialog_agave_corrupt_login, "login")));
+
         home.sendBroadcast(new Intent("com.lorrafen.intent.Agave_encryption_failure").putExtra("isy_connection_type", "login"));
         AppDriver.idle();
         Dialog corrupt = shown(home.getString(R.string.dialog_agave_corrupt_login, "login"));

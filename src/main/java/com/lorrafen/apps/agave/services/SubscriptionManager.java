@@ -117,7 +117,7 @@ public class SubscriptionManager extends Service implements ConnectionListener {
 		filter.addAction("com.lorrafen.intent.PRI_SYNC_PARTIAL");
 		filter.addAction("com.lorrafen.intent.Agave_notification_swipe");
 		connectionRegistry = ConnectionRegistry.getInstance();
-		registerReceiver(intentReceiver, filter);
+		registerReceiver(intentReceiver, filter, AgaveApplication.BROADCAST_PERMISSION, null);
 		notificationHelper = new NotificationBuilder(SubscriptionManager.this);
 		notificationQueue = new UniqueEntryList<ConnectionEvent>();
 		updateHandler = new Handler(getMainLooper());
