@@ -355,6 +355,11 @@ public class DeviceJobsTest extends WithStandIns {
         Activity motion = paidDetails("Sensors/Security", "Hall Motion");
         assertEquals(com.lorrafen.apps.agave.fragments2.MotionSensorFragment.class, fragment(motion).getClass());
         assertTrue(AppDriver.screen(motion), AppDriver.screen(motion).contains("| 2A 3B 4C 1 | No Motion | Battery Normal |"));
+        // the options panel's labels are kept for the sensor
+        AppDriver.click(motion, R.id.btnOptions);
+        ((android.widget.TextView) motion.findViewById(R.id.nodeStatusOff)).setText("All Quiet");
+        AppDriver.click(motion, R.id.btnSaveOptions);
+        assertTrue(AppDriver.screen(motion), AppDriver.screen(motion).contains("| 2A 3B 4C 1 | All Quiet |"));
         driver.controller.setStatus("2A 3B 4C 1", 255);
         await(motion, "| 2A 3B 4C 1 | Motion |");
 

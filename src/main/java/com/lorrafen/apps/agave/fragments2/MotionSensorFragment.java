@@ -289,6 +289,8 @@ public class MotionSensorFragment extends Fragment implements View.OnClickListen
 
                     ButtonFeedback.getInstance(getActivity()).playClickFeedback(
                             saveOptionsButton);
+                    AgavePrefs.setOnStatus(node.getAddress(), statusOnView.getText().toString(), motionLabel, getActivity());
+                    AgavePrefs.setOffStatus(node.getAddress(), statusOffView.getText().toString(), noMotionLabel, getActivity());
                     ViewExpandUtils.collapse(optionsPanel);
                     optionsButton.setVisibility(View.VISIBLE);
 
