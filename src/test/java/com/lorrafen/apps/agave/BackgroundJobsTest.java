@@ -180,7 +180,12 @@ public class BackgroundJobsTest extends WithStandIns {
     public void usageStatisticsGiveALauncherShortcut() {
         buy("agave_app_full_acess");
         Activity home = homeWithLampFavourite();
-        for (int use = 0; use < 21; use++) {
+        // uses a minute apart count once each; the first two fall in the same minute and count once
+        for (int use = 0; use < 22; use++) {
+            if (use > 1) {
+                com.lorrafen.apps.agave.database.AgaveDatabase.getInstance(AppDriver.app()).getWritableDatabase()
+                        .execSQL("UPDATE agave_stats SET timestamp = datetime(timestamp, '-1 minute')");
+            }
             android.support.v7.widget.RecyclerView list = home.findViewById(R.id.recycler_view);
             android.view.View row = list.findViewHolderForAdapterPosition(0).itemView;
             if (!row.findViewById(R.id.nodeImage).performClick()) {
@@ -191,6 +196,7 @@ public class BackgroundJobsTest extends WithStandIns {
             AppDriver.idle();
             details.finish();
         }
+        assertEquals(21, new com.lorrafen.apps.agave.data.store.StatsDataSource(AppDriver.app()).countStats());
         assertTrue(AppDriver.runJob(StatisticsService.class));
         List<ShortcutInfo> shortcuts = AppDriver.app().getSystemService(ShortcutManager.class).getDynamicShortcuts();
         assertEquals(1, shortcuts.size());

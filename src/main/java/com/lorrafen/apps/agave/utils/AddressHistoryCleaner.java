@@ -25,10 +25,10 @@ public class AddressHistoryCleaner {
 
     public void purgeAddressEntries(String addressToFilter) {
         // Single quotes are doubled so the address stays inside the SQL literal
-        String selection = "timestamp > datetime('now','-1 min') AND _address = '" +
+        String selection = "timestamp > datetime('now','-1 minute') AND _address = '" +
                 String.valueOf(addressToFilter).replace("'", "''") +"'";
-        store.getStats(selection);
-        store.insertStat(addressToFilter);
+        // A use is recorded only when none for this address was recorded in the last minute
+        if (store.getStats(selection).isEmpty()) store.insertStat(addressToFilter);
     }
 
 }
