@@ -637,6 +637,10 @@ public class ThermostatActivity extends MainActivity {
                             // again clears the choice back to null, so both set points move
                             // together.
                             if (zwaveNode.getMode() == 3) {
+                                // A side that a single-sided mode locked is not shown bold, so
+                                // this mode starts again with both set points moving together.
+                                Typeface chosen = selectedSetPoint == null ? null : (selectedSetPoint ? coolSetPoint : heatSetPoint).getTypeface();
+                                if (chosen == null || !chosen.isBold()) selectedSetPoint = null;
                                 coolSetPoint.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -737,6 +741,10 @@ public class ThermostatActivity extends MainActivity {
                             // tap-to-toggle rules as Z-Wave mode 3.
                             if (legacyNode.getMode() == 3
                                     || legacyNode.getMode() == 5) {
+                                // A side that a single-sided mode locked is not shown bold, so
+                                // this mode starts again with both set points moving together.
+                                Typeface chosen = selectedSetPoint == null ? null : (selectedSetPoint ? coolSetPoint : heatSetPoint).getTypeface();
+                                if (chosen == null || !chosen.isBold()) selectedSetPoint = null;
                                 coolSetPoint.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

@@ -288,6 +288,13 @@ public class ClimateJobsTest extends WithStandIns {
         AppDriver.idleFor(1000);
         AppDriver.runServicesUntil("the lowered heat set point", () -> driver.controller.property(INSTEON, "CLISPH") == 140);
         assertEquals(0, requests("GET /rest/nodes/" + INSTEON + "/cmd/CLISPH/144"));
+        // back to Auto from the heat-only mode, with no side picked: the up arrow raises both
+        choose(thermostat, R.id.spinnerCurrentMode, "Auto");
+        AppDriver.runServicesUntil("the auto mode", () -> !text(thermostat, R.id.txtModeSetTempCool).equals(" - - "));
+        press(thermostat, R.id.imageFloraUp, 1);
+        AppDriver.idleFor(1000);
+        AppDriver.runServicesUntil("both set points", () -> driver.controller.property(INSTEON, "CLISPC") == 154);
+        AppDriver.waitUntil("the heat set point", () -> driver.controller.property(INSTEON, "CLISPH") == 142);
 
         assertFalse(ShadowToast.showedToast("Update Failure"));
         driver.controller.stop();
