@@ -253,6 +253,30 @@ public class ProgramJobsTest extends WithStandIns {
         assertTrue(states, states.contains("Away | 0 | 0") && states.contains("Guests | 1 | 1"));
     }
 
+    /**
+     * Job 72's refresh, with no state variables stored and no connection yet: no dialog stays over
+     * the list, and leaving the screen within the second ends the refresh quietly.
+     */
+    @Test
+    public void aStateVariableRefreshWithNothingStoredAndNoConnection() {
+        buy("agave_app_full_acess");
+        Activity home = home();
+        Activity programs = openFromDrawer(home, R.id.action_show_programs);
+        com.lorrafen.apps.agave.database.AgaveDatabase.getInstance(AppDriver.app()).getWritableDatabase()
+                .execSQL("DELETE FROM agave_variables WHERE var_type = 2");
+        ((TabLayout) programs.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        AppDriver.idle();
+        programs.sendBroadcast(new Intent("com.lorrafen.intent.Agave_subscription_update"));
+        AppDriver.idleFor(1100);
+        assertFalse(AppDriver.dialog() instanceof android.app.ProgressDialog);
+
+        programs.sendBroadcast(new Intent("com.lorrafen.intent.Agave_subscription_update"));
+        AppDriver.idle();
+        ((TabLayout) programs.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        AppDriver.back(programs, home);
+        AppDriver.idleFor(1100);
+    }
+
     /** Job 73: a variable's value set from its row, its init value from its detail screen. */
     @Test
     public void setVariableValueAndInitValue() {

@@ -221,15 +221,16 @@ public class VariablesFragment extends Fragment implements Refreshable {
         // A refresh while a row is being edited or the keyboard is open only sets updatePending.
         // The keyboard listener calls refresh again when the keyboard closes.
         if(!adapterBusy && !keyboardVisible){
+            updatePending = false;
 
             // new Handler() binds to the calling thread's Looper, so refresh must be called from a
             // thread that has one. The sync starts 1000 ms later and checks keyboardVisible again,
-            // since the keyboard may have opened in that second.
+            // since the keyboard may have opened in that second, and the fragment may have left.
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(!keyboardVisible){
+                    if(!keyboardVisible && isAdded()){
                         AgaveLogger.debug("FragmentVariables", "GO");
                         // The blocking dialog appears only when none is already showing and the
                         // local query returns null.
@@ -240,7 +241,7 @@ public class VariablesFragment extends Fragment implements Refreshable {
                         }
 
                         // Sync runs only when the current token resolves through lookup. Otherwise
-                        // the screen keeps showing the stored rows.
+                        // the screen keeps showing the stored rows, without the dialog.
                         if(AgaveApplication.getInstance().lookup(AgaveApplication.getInstance().token) != null){
                             DataSync.syncVariables(getActivity(), variableType, AgaveApplication.getInstance().token, new TaskListener() {
                                 @Override
@@ -259,6 +260,8 @@ public class VariablesFragment extends Fragment implements Refreshable {
                                     }
                                 }
                             });
+                        } else if(progressDialog!=null && progressDialog.isShowing()){
+                            progressDialog.dismiss();
                         }
                     }
                 }
